@@ -1,0 +1,406 @@
+package unnamed
+
+import android.os.SystemClock
+import org.json.JSONObject
+
+// One collector class serving several flows; [state] selects which behaviour runs.
+class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val state: Int) : j03 {
+    /**
+     * Each branch casts payload, extra and scope to the types its state expects, so a wrong
+     * pairing fails with ClassCastException on the first value rather than at construction.
+     */
+    override suspend fun a(value: Any?) {
+        when (state) {
+            0 -> {
+                val latest = value as d24
+                val settings = extra as InteractionScaleNode
+                val attachments = payload as ArrayList<d24>
+
+                when (latest) {
+                    is of6 -> attachments.add(latest)
+                    is pf6 -> yn1.I0(attachments, f3(13))
+                    is nf6 -> yn1.I0(attachments, f3(14))
+                    is mm3 -> attachments.add(latest)
+                    is nm3 -> yn1.I0(attachments, f3(15))
+                    is o23 -> attachments.add(latest)
+                    is p23 -> yn1.I0(attachments, f3(16))
+                }
+
+                // First match wins, so a held of6 outranks o23, which outranks mm3; with an empty
+                // list the scale falls back to 1.0f.
+                val delayBase = when {
+                    (if (attachments.isNotEmpty()) attachments.any { it is of6 } else false) -> settings.pressedScale
+                    (if (attachments.isNotEmpty()) attachments.any { it is o23 } else false) -> settings.focusedScale
+                    (if (attachments.isNotEmpty()) attachments.any { it is mm3 } else false) -> settings.hoveredScale
+                    else -> 1.0f
+                }
+                q82.B(3, null, scope as q02, o9(settings, delayBase, null, 0))
+            }
+            1 -> {
+                val elapsedRef = payload as yq6
+                // The job from the previous value goes through b and W before a new one is
+                // launched, so elapsedRef.a holds at most the latest job.
+                val job = elapsedRef.a as j64?
+                if (job != null) {
+                    job.b(z9())
+                    job.W()
+                }
+                val q = scope as q02
+                elapsedRef.a = q82.B(1, null, q, z(extra as hb3, value, q, null, 4))
+            }
+            2 -> {
+                val enabled = value as Boolean
+                val snapshot = extra as rc8
+                val savedStateFlow = payload as kg6
+                val configFlow = scope as fk5
+
+                // When disabled, the config is not read and false is stored.
+                val next = if (enabled) {
+                    val config = configFlow.value as hb3
+                    config.r(snapshot.a.O0(), snapshot.d.value) as Boolean
+                } else {
+                    false
+                }
+                savedStateFlow.setValue(next)
+            }
+            3 -> {
+                val result = value as ChatStreamEvent
+                val q = scope as q02
+                val ctx = payload as ChatStreamTracker
+                val sentMessageId = ctx.sentMessageId(extra as String)
+                val reasoningId = ctx.reasoningId
+                val modelName = ctx.startedAt
+                val threadId = ctx.mode
+                val modelId = ctx.modelId
+
+                // Durations come from elapsedRealtime minus modelName (ctx.startedAt). With
+                // startedAt 1000 and a first chunk at 1400 the response logs 400; a completion at
+                // 2500 then logs 1100, measured from firstResponseAt.
+                if (result is FirstChunkReceived) {
+                    // Only the first FirstChunkReceived is logged; later ones see firstResponseAt
+                    // already set.
+                    if (ctx.firstResponseAt == null) {
+                        val now = SystemClock.elapsedRealtime()
+                        ctx.firstResponseAt = now
+                        ChatMetrics.logResponse(
+                            ctx.turnIndex.toInt(),
+                            ctx.messageIndex(extra as String),
+                            (now - modelName).toInt(),
+                            result.message.isReasoning,
+                            false,
+                            modelId ?: "",
+                            sentMessageId,
+                            ChatMode.nameOf(threadId),
+                            reasoningId,
+                            extra as String,
+                            ChatStreamTracker.statusLabel(ctx, result),
+                            null,
+                            ChatStreamTracker.detailLabel(ctx, result),
+                            true
+                        )
+                    }
+                } else if (result is ServerBusy) {
+                    val now = SystemClock.elapsedRealtime()
+                    ChatMetrics.logRequestEnd(
+                        ctx.turnIndex.toInt(),
+                        ctx.messageIndex(extra as String),
+                        (now - (ctx.firstResponseAt ?: modelName)).toInt(),
+                        reasoningId in ReasoningModels.ids,
+                        false,
+                        modelId ?: "",
+                        sentMessageId ?: "",
+                        ChatMode.nameOf(threadId),
+                        reasoningId,
+                        ChatStreamTracker.statusLabel(ctx, result),
+                        "SERVER_BUSY",
+                        ChatStreamTracker.detailLabel(ctx, result),
+                        extra as String,
+                        false
+                    )
+                } else if (result is StreamFailed) {
+                    val now = SystemClock.elapsedRealtime()
+                    // This overwrites firstResponseAt even if a chunk already set it.
+                    ctx.firstResponseAt = now
+                    ChatMetrics.logResponse(
+                        ctx.turnIndex.toInt(),
+                        ctx.messageIndex(extra as String),
+                        (now - modelName).toInt(),
+                        reasoningId in ReasoningModels.ids,
+                        result is NetworkFailure,
+                        modelId ?: "",
+                        sentMessageId,
+                        ChatMode.nameOf(threadId),
+                        ctx.reasoningId,
+                        extra as String,
+                        ChatStreamTracker.statusLabel(ctx, result),
+                        result.errorCode(),
+                        ChatStreamTracker.detailLabel(ctx, result),
+                        false
+                    )
+                    // Failed, stopped and completed streams call u59.F after logging; ServerBusy
+                    // and the request errors do not.
+                    u59.F(q, null)
+                } else if (result is StreamStopped) {
+                    val now = SystemClock.elapsedRealtime()
+                    ChatMetrics.logRequestEnd(
+                        ctx.turnIndex.toInt(),
+                        ctx.messageIndex(extra as String),
+                        (now - (ctx.firstResponseAt ?: modelName)).toInt(),
+                        result.message().isReasoning,
+                        false,
+                        modelId ?: "",
+                        sentMessageId ?: "",
+                        ChatMode.nameOf(threadId),
+                        ctx.reasoningId,
+                        ChatStreamTracker.statusLabel(ctx, result),
+                        result.errorCode(),
+                        ChatStreamTracker.detailLabel(ctx, result),
+                        extra as String,
+                        false
+                    )
+                    u59.F(q, null)
+                } else if (result is StreamCompleted) {
+                    val now = SystemClock.elapsedRealtime()
+                    ChatMetrics.logRequestEnd(
+                        ctx.turnIndex.toInt(),
+                        ctx.messageIndex(extra as String),
+                        (now - (ctx.firstResponseAt ?: modelName)).toInt(),
+                        result.message.isReasoning,
+                        false,
+                        modelId ?: "",
+                        sentMessageId ?: "",
+                        ChatMode.nameOf(threadId),
+                        ctx.reasoningId,
+                        ChatStreamTracker.statusLabel(ctx, result),
+                        null,
+                        ChatStreamTracker.detailLabel(ctx, result),
+                        extra as String,
+                        true
+                    )
+                    u59.F(q, null)
+                } else if (result is RequestFailed || result is RequestRejected || result is RequestTimedOut) {
+                    val now = SystemClock.elapsedRealtime()
+                    bnLogRequestError(ctx, result, now, modelName, reasoningId, modelId, sentMessageId, threadId)
+                } else if (result is PartialChunk || result is KeepAlive) {
+                    // nothing is recorded for these events
+                }
+            }
+            4 -> handleScrollCommand(value as ScrollCommand)
+
+            5 -> {
+                val collector = payload as j03
+                val buffered = value as t26
+                // Forwarding needs all three flags, c above scope's f(), and extra holding a bd1.
+                if (buffered.a && buffered.b && buffered.d && buffered.c > (scope as w36).f() && (extra as tr7).value is bd1) {
+                    collector.a(value)
+                }
+            }
+            6 -> {
+                val context = extra as kq4
+                val collector = payload as j03
+                val lastItem = tn1.e1(context.j().k) as eq4?
+                if (lastItem?.a == context.j().n - 1) {
+                    val pending = (scope as tr7).value as ed1
+                    val canAppend = pending is cd1 || (pending is bd1 && !context.d() && !context.c())
+                    if (canAppend) {
+                        collector.a(value)
+                    }
+                }
+            }
+            7 -> {
+                val bodyHolder = extra as yq6
+                val collector = payload as kj2
+                val mapped = collector.b.g(value)
+                val previous = bodyHolder.a
+
+                // qx5.i marks that nothing has been emitted, so the first value always passes;
+                // after that a value passes only when c.r reports it differs from the last emitted
+                // one.
+                if (previous === qx5.i || !(collector.c.r(previous, mapped) as Boolean)) {
+                    // bodyHolder is updated only on emission, so comparisons are always against
+                    // the last forwarded value.
+                    bodyHolder.a = mapped
+                    (scope as j03).a(value)
+                }
+            }
+            8 -> {
+                var current = value
+                val skipState = payload as tq6
+                // Once skipState.a is set, every later value is forwarded without calling the
+                // predicate.
+                if (skipState.a) {
+                    (extra as j03).a(current)
+                    return
+                }
+                current = (scope as u40).r(value)
+                // Values for which r returns true are dropped until the first false.
+                if (!(current as Boolean)) {
+                    skipState.a = true
+                    (extra as j03).a(value)
+                }
+            }
+            9 -> {
+                val delayState = payload as wq6
+                val originalValue = scope
+                val collector = extra as j03
+                // The counter rises before the check, so line 226 runs only while it is still
+                // below 1 after incrementing.
+                delayState.a++
+                if (delayState.a >= 1) {
+                    l35.n(collector, value, originalValue)
+                    return
+                }
+                collector.a(value)
+            }
+            10 -> {
+                val style = value as a90
+                val sizeState = payload as fk5
+                // Nothing happens unless sizeState holds more than one entry.
+                if ((sizeState.value as List<*>).size > 1) {
+                    (extra as fk5).value = true
+                    (scope as u36).h(style.c)
+                }
+            }
+            11 -> handleInteraction(value as d24)
+
+            12 -> {
+                val latest = value as d24
+                val settings = extra as InteractionOverlayNode
+                val attachments = payload as ArrayList<d24>
+
+                when (latest) {
+                    is of6 -> attachments.add(latest)
+                    is pf6 -> yn1.I0(attachments, dg7(27))
+                    is nf6 -> yn1.I0(attachments, dg7(28))
+                    is mm3 -> attachments.add(latest)
+                    is nm3 -> yn1.I0(attachments, dg7(29))
+                    is o23 -> attachments.add(latest)
+                    is p23 -> yn1.I0(attachments, kb8(0))
+                }
+
+                // Here of6 yields full alpha 1.0f and an empty list yields 0.0f.
+                val delayBase = when {
+                    (if (attachments.isNotEmpty()) attachments.any { it is of6 } else false) -> 1.0f
+                    (if (attachments.isNotEmpty()) attachments.any { it is o23 } else false) -> settings.focusedAlpha
+                    (if (attachments.isNotEmpty()) attachments.any { it is mm3 } else false) -> settings.hoveredAlpha
+                    else -> 0.0f
+                }
+
+                q82.B(3, null, scope as q02, o9(settings, delayBase, null, 3))
+            }
+            else -> qx5.c0(payload as i02, value, extra, scope as xr7)
+        }
+    }
+
+    /**
+     * The cast below throws unless result is a RequestError; the only caller passes RequestFailed,
+     * RequestRejected or RequestTimedOut.
+     */
+    private fun bnLogRequestError(
+        ctx: ChatStreamTracker,
+        result: ChatStreamEvent,
+        now: Long,
+        modelName: Long,
+        reasoningId: String,
+        modelId: String?,
+        sentMessageId: String?,
+        threadId: Int
+    ) {
+        // toInt truncates the Long interval, so spans beyond Int.MAX_VALUE milliseconds wrap.
+        ChatMetrics.logRequestEnd(
+            ctx.turnIndex.toInt(),
+            ctx.messageIndex(extra as String),
+            (now - (ctx.firstResponseAt ?: modelName)).toInt(),
+            reasoningId in ReasoningModels.ids,
+            result is NetworkFailure,
+            modelId ?: "",
+            sentMessageId ?: "",
+            ChatMode.nameOf(threadId),
+            reasoningId,
+            ChatStreamTracker.statusLabel(ctx, result),
+            (result as RequestError).errorCode(),
+            ChatStreamTracker.detailLabel(ctx, result),
+            extra as String,
+            false
+        )
+    }
+
+    suspend fun handleScrollCommand(command: ScrollCommand) {
+        val shouldLoad = payload as fk5
+        val scrollState = extra as kq4
+
+        // These are separate ifs, not else branches; both clear shouldLoad before scrolling.
+        if (command is ScrollToItem) {
+            val delta = command.target
+            shouldLoad.value = false
+            // The offset is negated before being passed to l.
+            scrollState.l(delta.index, -delta.offset)
+        }
+
+        if (command is ScrollToTop) {
+            shouldLoad.value = false
+            if (scrollState.c()) {
+                // The index passed is clamped to at most 2.
+                kq4.m(kotlin.math.min(scrollState.h(), 2), scrollState)
+                kq4.a(scrollState, 0)
+                // The event is tracked only when c() was true.
+                val store = (scope as ChatSession).id
+                val eventParams = JSONObject()
+                eventParams.put("chat_session_id", store)
+                EventTracker.track("session_scroll_to_top", eventParams)
+            }
+        }
+    }
+
+    suspend fun handleInteraction(interaction: d24) {
+        val settings = extra as PressBounceNode
+        val attachments = payload as ArrayList<d24>
+        val containsImage: Boolean
+        val delayBase: Float
+
+        when (interaction) {
+            is of6 -> attachments.add(interaction)
+            is pf6 -> yn1.I0(attachments, v17(15))
+            is nf6 -> yn1.I0(attachments, v17(16))
+            is mm3 -> attachments.add(interaction)
+            is nm3 -> yn1.I0(attachments, v17(17))
+            is o23 -> attachments.add(interaction)
+            is p23 -> yn1.I0(attachments, v17(18))
+        }
+
+        containsImage = if (attachments.isNotEmpty()) attachments.any { it is of6 } else false
+        delayBase = when {
+            // of6 presses shrink to 0.96; o23 or mm3 give 0.98.
+            containsImage -> 0.96f
+            (if (attachments.isNotEmpty()) attachments.any { it is o23 } else false) -> 0.98f
+            (if (attachments.isNotEmpty()) attachments.any { it is mm3 } else false) -> 0.98f
+            else -> 1.0f
+        }
+
+        // Let a still running press animation show briefly before settling back.
+        val activeJob = settings.pressJob
+        // pressJob is read here before line 347 hands it null, so the wait depends on the job
+        // still running.
+        if (activeJob != null && activeJob.d() && delayBase == 1.0f) {
+            mc.F(60L)
+        }
+
+        settings.pressJob?.b(null)
+        val nextJob = q82.B(3, null, scope as q02, o9(settings, delayBase, null, 2))
+        // Only a job launched while an of6 is held is kept; jobs for other targets are launched
+        // but not stored.
+        if (containsImage) {
+            settings.pressJob = nextJob
+        }
+    }
+
+    /**
+     * State 13 has no branch of its own and runs the else path through qx5.c0.
+     */
+    constructor(downstream: j03, context: i02) : this(context, context.v(tg8.q, 0), xr7(downstream, null, 7), 13)
+
+    /**
+     * State 1 keeps the job reference in payload and the block in extra.
+     */
+    constructor(jobRef: yq6, launchScope: q02, block: hb3) : this(jobRef, block, launchScope, 1)
+}

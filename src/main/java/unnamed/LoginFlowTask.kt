@@ -1,0 +1,1783 @@
+package unnamed
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Matrix
+import android.graphics.Rect
+import android.net.Uri
+import android.os.SystemClock
+import android.view.ScrollCaptureSession
+
+import java.io.FileOutputStream
+import java.util.Collections
+import java.util.function.Consumer
+
+/**
+ * Bodies of the nested lambdas. `caseIndex` selects the target; `first…fourth` are the captured
+ * enclosing-scope variables.
+ */
+class LoginFlowTask : fz7, hb3 {
+
+    @JvmField val caseIndex: Int
+    @JvmField var first: Any? = null
+    @JvmField var second: Any? = null
+    @JvmField val third: Any?
+    @JvmField val fourth: Any?
+    @JvmField var label: Int = 0
+
+    /**
+     * Only case 10 uses this form, and v passes label back as the quality argument.
+     */
+    constructor(
+        context: Context,
+        file: AttachmentFile,
+        extension: String,
+        format: Bitmap.CompressFormat,
+        quality: Int,
+        completion: pz1?,
+    ) : super(2, completion) {
+        caseIndex = 10
+        first = context
+        second = file
+        third = extension
+        fourth = format
+        // this block never suspends, so label carries the compression quality
+        label = quality
+    }
+
+    /**
+     * The initial value goes into second because v for case 25 passes second back as this
+     * argument.
+     */
+    constructor(started: ih7, upstream: i03, shared: ck5, initialValue: Any?, completion: pz1?) : super(2, completion) {
+        caseIndex = 25
+        first = started
+        third = upstream
+        fourth = shared
+        second = initialValue
+    }
+
+    /**
+     * target goes into second and animatable into first, matching how v for case 1 passes them
+     * back.
+     */
+    constructor(target: Any?, animatable: ki, specState: fk5, callbackState: fk5, completion: pz1?) : super(2, completion) {
+        caseIndex = 1
+        second = target
+        first = animatable
+        third = specState
+        fourth = callbackState
+    }
+
+    /**
+     * first and second stay null here, and v fills one of them from its argument when the case
+     * needs it.
+     */
+    constructor(capturedThird: Any?, capturedFourth: Any?, completion: pz1?, index: Int) : super(2, completion) {
+        caseIndex = index
+        third = capturedThird
+        fourth = capturedFourth
+    }
+
+    constructor(
+        capturedFirst: Any?,
+        capturedThird: Any?,
+        capturedFourth: Any?,
+        completion: pz1?,
+        index: Int,
+    ) : super(2, completion) {
+        caseIndex = index
+        first = capturedFirst
+        third = capturedThird
+        fourth = capturedFourth
+    }
+
+    constructor(
+        capturedFirst: Any?,
+        capturedSecond: Any?,
+        capturedThird: Any?,
+        capturedFourth: Any?,
+        completion: pz1?,
+        index: Int,
+    ) : super(2, completion) {
+        caseIndex = index
+        first = capturedFirst
+        second = capturedSecond
+        third = capturedThird
+        fourth = capturedFourth
+    }
+
+    /**
+     * first is left null and the flag isn't stored, so cases built this way only read second,
+     * third and fourth.
+     */
+    constructor(
+        capturedSecond: Any?,
+        capturedThird: Any?,
+        capturedFourth: Any?,
+        flag: Boolean,
+        completion: pz1?,
+        index: Int,
+    ) : super(2, completion) {
+        caseIndex = index
+        second = capturedSecond
+        third = capturedThird
+        fourth = capturedFourth
+    }
+
+    private fun invokeSuspend22(`$result`: Any?): Any? {
+        val unit = pi8.a
+        when (label) {
+            0 -> m35.G(`$result`)
+            1 -> {
+                m35.G(`$result`)
+                return unit
+            }
+            else -> {
+                eg0.e("call to 'resume' before 'invoke' with coroutine")
+                return null
+            }
+        }
+        val producer = second as kg6
+        val lifecycle = first as zr4
+        val block = tc1(third as i02?, fourth as i03?, producer, null, 13)
+        label = 1
+        val coroutine_suspended = r02.COROUTINE_SUSPENDED
+        // A destroyed lifecycle skips the block and returns unit. label is already 1 but is never
+        // resumed in that case.
+        if (lifecycle.d != mr4.DESTROYED &&
+            u59.H(fe5(lifecycle, block, null, 8), this) === coroutine_suspended
+        ) {
+            return coroutine_suspended
+        }
+        return unit
+    }
+
+    private fun invokeSuspend23(`$result`: Any?): Any? {
+        when (label) {
+            0 -> {
+                m35.G(`$result`)
+                val value = (second as dq0).a
+                val ref = third as yq6
+                // A cq0 value marks a failed or closed receive. Any other value is stored in ref
+                // as the latest one.
+                val failed = value is cq0
+                if (!failed) {
+                    ref.a = value
+                }
+                val collector = fourth as j03
+                if (failed) {
+                    val closed = value as? bq0
+                    val cause = closed?.a
+                    // A failure with a cause is rethrown. Without a cause, the last stored value
+                    // is emitted once before finishing.
+                    if (cause != null) {
+                        throw cause
+                    }
+                    val pending = ref.a
+                    if (pending != null) {
+                        // qx5.i is emitted as null.
+                        val toEmit = if (pending !== qx5.i) pending else null
+                        second = value
+                        first = ref
+                        label = 1
+                        val coroutine_suspended = r02.COROUTINE_SUSPENDED
+                        if (collector.a(toEmit, this) === coroutine_suspended) {
+                            return coroutine_suspended
+                        }
+                    }
+                    // ref is set to qx5.k after the final emit, or straight away when there was
+                    // nothing to emit.
+                    ref.a = qx5.k
+                }
+            }
+            1 -> {
+                val ref = first as yq6
+                m35.G(`$result`)
+                ref.a = qx5.k
+            }
+            else -> {
+                eg0.e("call to 'resume' before 'invoke' with coroutine")
+                return null
+            }
+        }
+        return pi8.a
+    }
+
+    private fun invokeSuspend24(`$result`: Any?): Any? {
+        val shared = third as ck5
+        when (label) {
+            0 -> {
+                m35.G(`$result`)
+                // Ordinal 0 collects upstream into shared, ordinal 1 does nothing, and ordinal 2
+                // resets shared when the value is tb9.l and otherwise sets it to that value. Any
+                // other ordinal calls no1.d().
+                when ((second as gh7).ordinal) {
+                    0 -> {
+                        label = 1
+                        val coroutine_suspended = r02.COROUTINE_SUSPENDED
+                        if ((first as i03).b(shared, this) === coroutine_suspended) {
+                            return coroutine_suspended
+                        }
+                    }
+                    1 -> {
+                    }
+                    2 -> {
+                        val initialValue = fourth
+                        if (initialValue === tb9.l) shared.h() else shared.j(initialValue)
+                    }
+                    else -> {
+                        no1.d()
+                        return null
+                    }
+                }
+            }
+            1 -> m35.G(`$result`)
+            else -> {
+                eg0.e("call to 'resume' before 'invoke' with coroutine")
+                return null
+            }
+        }
+        return pi8.a
+    }
+
+    private fun invokeSuspend25(`$result`: Any?): Any? {
+        val upstream = third as i03
+        val shared = fourth as ck5
+        val coroutine_suspended = r02.COROUTINE_SUSPENDED
+        when (label) {
+            0 -> {
+                m35.G(`$result`)
+                val started = first as ih7
+                // hh7.a collects at once. hh7.b waits until the subscription count passes the
+                // predicate, then collects with label 3. Any other value maps the counts through
+                // started.c and handles each command with case 24.
+                if (started === hh7.a) {
+                    label = 1
+                    if (upstream.b(shared, this) === coroutine_suspended) {
+                        return coroutine_suspended
+                    }
+                    return pi8.a
+                }
+                if (started !== hh7.b) {
+                    val commands = a34.S(started.c((shared as t1).i()))
+                    // second is the initial value, which case 24 reads from fourth.
+                    val onCommand = LoginFlowTask(upstream, shared, second, null, 24)
+                    label = 4
+                    if (a34.E(commands, onCommand, this) === coroutine_suspended) {
+                        return coroutine_suspended
+                    }
+                    return pi8.a
+                }
+                val subscriptionCount = (shared as t1).i()
+                val predicate = z32(2, null, 1)
+                label = 2
+                if (a34.V(subscriptionCount, predicate, this) === coroutine_suspended) {
+                    return coroutine_suspended
+                }
+            }
+            1 -> {
+                m35.G(`$result`)
+                return pi8.a
+            }
+            2 -> m35.G(`$result`)
+            3, 4 -> {
+                m35.G(`$result`)
+                return pi8.a
+            }
+            else -> {
+                eg0.e("call to 'resume' before 'invoke' with coroutine")
+                return null
+            }
+        }
+        label = 3
+        if (upstream.b(shared, this) === coroutine_suspended) {
+            return coroutine_suspended
+        }
+        return pi8.a
+    }
+
+    private fun invokeSuspend26(`$result`: Any?): Any? {
+        val viewModel = third as ComposerViewModel
+        val coroutine_suspended = r02.COROUTINE_SUSPENDED
+        when (label) {
+            0 -> {
+                m35.G(`$result`)
+                val uri = first as Uri?
+                val uris: List<*> = if (uri != null) {
+                    Collections.singletonList(uri)
+                } else {
+                    second as List<*>
+                }
+                if (!uris.isEmpty()) {
+                    label = 1
+                    if (ComposerViewModel.addAttachments(viewModel, uris, this) === coroutine_suspended) {
+                        return coroutine_suspended
+                    }
+                }
+            }
+            1 -> m35.G(`$result`)
+            2 -> {
+                m35.G(`$result`)
+                return pi8.a
+            }
+            else -> {
+                eg0.e("call to 'resume' before 'invoke' with coroutine")
+                return null
+            }
+        }
+        val text = fourth as String?
+        if (text != null) {
+            // U+FFFC characters are removed before trimming, and only non-empty text is emitted.
+            val trimmed = kw7.i2(rw7.w1(text, "\ufffc", "")).toString()
+            if (trimmed.length > 0) {
+                val events = viewModel.sharedText
+                // The elapsedRealtime stamp lets repeated shares of the same text produce distinct
+                // values.
+                val sharedText = SharedText(SystemClock.elapsedRealtime(), trimmed)
+                label = 2
+                if (events.p(this, sharedText) === coroutine_suspended) {
+                    return coroutine_suspended
+                }
+            }
+        }
+        return pi8.a
+    }
+
+    private fun invokeSuspend27(`$result`: Any?): Any? {
+        val coroutine_suspended = r02.COROUTINE_SUSPENDED
+        val scale: vq6
+        val scope: q02
+        when (label) {
+            0 -> {
+                m35.G(`$result`)
+                scope = second as q02
+                scale = vq6()
+                // The scale starts at 1.0, so the first frame runs without waiting.
+                scale.a = 1.0f
+            }
+            1 -> {
+                scale = first as vq6
+                scope = second as q02
+                m35.G(`$result`)
+                // A scale of 0 on resume waits until the predicate on the scale flow passes before
+                // the next frame.
+                if (scale.a == 0.0f) {
+                    val scaleFlow = eb5.Z(f62(14, scope))
+                    val predicate = ny3(2, null)
+                    second = scope
+                    first = scale
+                    label = 2
+                    if (a34.V(scaleFlow, predicate, this) === coroutine_suspended) {
+                        return coroutine_suspended
+                    }
+                }
+            }
+            2 -> {
+                scale = first as vq6
+                scope = second as q02
+                m35.G(`$result`)
+            }
+            else -> {
+                eg0.e("call to 'resume' before 'invoke' with coroutine")
+                return null
+            }
+        }
+        while (true) {
+            val frame = gi(third as fk5, fourth as oy3, scale, scope, 12)
+            // scope and scale are stored before each suspension because the locals are rebuilt on
+            // resume.
+            second = scope
+            first = scale
+            label = 1
+            // If t() holds an i89.l element, the loop stops with se8.m() and returns null.
+            if (t().P(i89.l) != null) {
+                se8.m()
+                return null
+            }
+            if (z55.p(t()).a(frame, this) === coroutine_suspended) {
+                return coroutine_suspended
+            }
+            // wait until animations are enabled again
+            if (scale.a == 0.0f) {
+                val scaleFlow = eb5.Z(f62(14, scope))
+                val predicate = ny3(2, null)
+                second = scope
+                first = scale
+                label = 2
+                if (a34.V(scaleFlow, predicate, this) === coroutine_suspended) {
+                    return coroutine_suspended
+                }
+            }
+        }
+    }
+
+    private fun invokeSuspend28(`$result`: Any?): Any? {
+        val viewModel = third as GoogleLoginViewModel
+        val coroutine_suspended = r02.COROUTINE_SUSPENDED
+        var signInResult: Any? = null
+        lateinit var signIn: SignInSucceeded
+        lateinit var repository: LoginRepository
+        var token: Any? = null
+        var response: Any? = null
+        when (label) {
+            0 -> {
+                m35.G(`$result`)
+                val signInTask = SignInTask(fourth as GoogleSignInClient?, null, 1)
+                label = 1
+                // The sign-in waits at most 180000 ms, which is 3 minutes. A null outcome returns
+                // below without tracking or a toast.
+                signInResult = m25.E(180000L, signInTask, this)
+                if (signInResult === coroutine_suspended) {
+                    return coroutine_suspended
+                }
+            }
+            1 -> {
+                m35.G(`$result`)
+                signInResult = `$result`
+            }
+            2 -> {
+                repository = second as LoginRepository
+                signIn = first as SignInSucceeded
+                m35.G(`$result`)
+                token = `$result`
+            }
+            3 -> {
+                m35.G(`$result`)
+                response = `$result`
+            }
+            4 -> {
+                m35.G(`$result`)
+                return pi8.a
+            }
+            else -> {
+                eg0.e("call to 'resume' before 'invoke' with coroutine")
+                return null
+            }
+        }
+        // The blocks below run in order by falling through. Each one sets label before its
+        // suspending call, so a call that returns without suspending drops straight into the next
+        // block. A resume enters at the block matching the stored label.
+        if (label == 1) {
+            val outcome = signInResult as SignInResult?
+            if (b34.b(outcome, SignInCancelled.INSTANCE)) {
+                val event = EventJson.result("login_sdk_request_type", 0, "google_oauth_signin", "is_success")
+                event.put("login_sdk_request_error_code", null)
+                event.put("time_elapsed", null)
+                Analytics.track("login_sdk_request_result", event)
+                Toaster.show(
+                    ((qx5.U().a as gj9).e as u27).c(ms6.a.b(Toaster::class.java), null, null) as Toaster,
+                    null,
+                    LoginToastText(0),
+                    3,
+                )
+                return pi8.a
+            }
+            if (outcome is SignInFailed) {
+                val errorCode = outcome.errorCode
+                val event = EventJson.result("login_sdk_request_type", 0, "google_oauth_signin", "is_success")
+                event.put("login_sdk_request_error_code", errorCode)
+                event.put("time_elapsed", null)
+                Analytics.track("login_sdk_request_result", event)
+                LoginErrorToasts.show(
+                    errorCode,
+                    ((qx5.U().a as gj9).e as u27).c(ms6.a.b(Toaster::class.java), null, null) as Toaster,
+                    null,
+                )
+                return pi8.a
+            }
+            if (outcome !is SignInSucceeded) {
+                if (outcome == null) {
+                    return pi8.a
+                }
+                no1.d()
+                return null
+            }
+            val event = EventJson.result("login_sdk_request_type", 1, "google_oauth_signin", "is_success")
+            event.put("login_sdk_request_error_code", null)
+            event.put("time_elapsed", null)
+            Analytics.track("login_sdk_request_result", event)
+            val uiState = viewModel.uiState
+            var current: Any?
+            do {
+                current = uiState.getValue()
+            } while (!uiState.k(
+                    current,
+                    LoginUiState.copy(current as LoginUiState, null, null, null, null, null, null, null, false, 254),
+                )
+            )
+            repository = viewModel.repository.getValue() as LoginRepository
+            signIn = outcome
+            first = outcome
+            second = repository
+            // Set before requestToken so that a direct return runs the label 2 block, just like a
+            // later resume would.
+            label = 2
+            token = GoogleLoginViewModel.requestToken(viewModel, this)
+            if (token === coroutine_suspended) {
+                return coroutine_suspended
+            }
+        }
+        if (label == 2) {
+            val idToken = signIn.idToken
+            // The sign-in result and repository are no longer needed past this point, so the slots
+            // are cleared before the next suspension.
+            first = null
+            second = null
+            label = 3
+            val api = repository.api
+            response = q82.K(api.dispatcher, OAuthLoginCall(api, token as String?, idToken, null), this)
+            if (response === coroutine_suspended) {
+                return coroutine_suspended
+            }
+        }
+        val loginResult = response as ApiResult
+        val event = EventJson.result(
+            "login_request_type",
+            if (loginResult is ApiSuccess) 1 else 0,
+            "login_google_oauth",
+            "is_success",
+        )
+        event.put("time_elapsed", null)
+        Analytics.track("login_request_result", event)
+        first = null
+        second = null
+        label = 4
+        if (GoogleLoginViewModel.handleLoginResult(viewModel, loginResult, this) === coroutine_suspended) {
+            return coroutine_suspended
+        }
+        return pi8.a
+    }
+
+    override fun r(o: Any?, o1: Any?): Any? {
+        // The result of running the fresh copy is returned, except for cases whose body is an
+        // endless collection.
+        val result = (v(o1 as pz1, o) as LoginFlowTask).y(pi8.a)
+        return when (caseIndex) {
+            // these blocks never complete, so the call always reports suspension
+            7, 12, 27 -> r02.COROUTINE_SUSPENDED
+            else -> result
+        }
+    }
+
+    /**
+     * Each invocation gets a fresh instance, and g is stored in the slot that case reads first.
+     * This keeps the per-call state in first, second and label apart from the template instance.
+     */
+    override fun v(pz: pz1?, g: Any?): pz1 {
+        when (caseIndex) {
+            0 -> {
+                val task = LoginFlowTask(third, fourth, pz, 0)
+                task.second = g
+                return task
+            }
+            1 -> return LoginFlowTask(second, first as ki, third as fk5, fourth as fk5, pz)
+            2 -> {
+                val task = LoginFlowTask(first, third, fourth, pz, 2)
+                task.second = g
+                return task
+            }
+            3 -> return LoginFlowTask(third, fourth, pz, 3)
+            4 -> {
+                val task = LoginFlowTask(third, fourth, pz, 4)
+                task.first = g
+                return task
+            }
+            5 -> {
+                val task = LoginFlowTask(first, third, fourth, pz, 5)
+                task.second = g
+                return task
+            }
+            6 -> {
+                val task = LoginFlowTask(first, third, fourth, pz, 6)
+                task.second = g
+                return task
+            }
+            7 -> return LoginFlowTask(first, second, third, fourth, pz, 7)
+            8 -> return LoginFlowTask(second, third, fourth, false, pz, 8)
+            9 -> return LoginFlowTask(first, second, third, fourth, pz, 9)
+            // label is forwarded as the quality, so case 10 must keep label untouched until this
+            // copy is made.
+            10 -> return LoginFlowTask(
+                first as Context,
+                second as AttachmentFile,
+                third as String,
+                fourth as Bitmap.CompressFormat,
+                label,
+                pz,
+            )
+            11 -> return LoginFlowTask(first, second, third, fourth, pz, 11)
+            12 -> return LoginFlowTask(first, second, third, fourth, pz, 12)
+            13 -> return LoginFlowTask(first, second, third, fourth, pz, 13)
+            14 -> {
+                val task = LoginFlowTask(first, third, fourth, pz, 14)
+                task.second = g
+                return task
+            }
+            15 -> return LoginFlowTask(first, second, third, fourth, pz, 15)
+            16 -> return LoginFlowTask(first, second, third, fourth, pz, 16)
+            17 -> return LoginFlowTask(first, second, third, fourth, pz, 17)
+            18 -> return LoginFlowTask(first, second, third, fourth, pz, 18)
+            19 -> return LoginFlowTask(first, second, third, fourth, pz, 19)
+            20 -> return LoginFlowTask(second, third, fourth, false, pz, 20)
+            21 -> return LoginFlowTask(second, third, fourth, false, pz, 21)
+            22 -> {
+                val task = LoginFlowTask(first, third, fourth, pz, 22)
+                task.second = g
+                return task
+            }
+            23 -> {
+                val task = LoginFlowTask(third, fourth, pz, 23)
+                task.second = g
+                return task
+            }
+            24 -> {
+                val task = LoginFlowTask(first, third, fourth, pz, 24)
+                task.second = g
+                return task
+            }
+            // The initial value kept in second is passed through so case 25 still has it after
+            // copying.
+            25 -> return LoginFlowTask(first as ih7, third as i03, fourth as ck5, second, pz)
+            26 -> return LoginFlowTask(first, second, third, fourth, pz, 26)
+            27 -> {
+                val task = LoginFlowTask(third, fourth, pz, 27)
+                task.second = g
+                return task
+            }
+            28 -> return LoginFlowTask(third, fourth, pz, 28)
+            else -> return LoginFlowTask(second, third, fourth, false, pz, 29)
+        }
+    }
+
+    override fun y(`$result`: Any?): Any? {
+        val unit = pi8.a
+        val coroutine_suspended = r02.COROUTINE_SUSPENDED
+        when (caseIndex) {
+            0 -> {
+                val viewModel = third as RebindMobileViewModel
+                val scope = second as q02?
+                val idle = RebindIdle.INSTANCE
+                val timerJob: j64
+                val response: Any?
+                when (label) {
+                    0 -> {
+                        m35.G(`$result`)
+                        timerJob = q82.B(3, null, scope, LaunchedTask(viewModel, null, 0))
+                        val api = viewModel.api.getValue() as ApiService
+                        // The scope is only needed to launch the timer, so it is dropped before
+                        // suspending. The timer job is kept in first for the resume.
+                        second = null
+                        first = timerJob
+                        label = 1
+                        val userApi = api.userApi
+                        response = q82.K(userApi.dispatcher, UserApiCall(userApi, null, 2), this)
+                        if (response === coroutine_suspended) {
+                            return coroutine_suspended
+                        }
+                    }
+                    1 -> {
+                        timerJob = first as ar7
+                        m35.G(`$result`)
+                        response = `$result`
+                    }
+                    2 -> {
+                        m35.G(`$result`)
+                        viewModel.state.m(null, idle)
+                        return unit
+                    }
+                    else -> {
+                        eg0.e("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                }
+                val apiResult = response as ApiResult
+                // The timer job is cancelled as soon as the request returns, whatever the result.
+                timerJob.b(null)
+                val success = if (apiResult is ApiSuccess) 1 else 0
+                val event = EventJson.result("login_request_type", success, "rebind_mobile_start", "is_success")
+                event.put("time_elapsed", null)
+                Analytics.track("login_request_result", event)
+                if (success != 0) {
+                    val rebind = (apiResult as ApiSuccess).data as RebindResult
+                    val token = rebind.token
+                    val code = rebind.code
+                    // The stored session token is only rewritten when the server returned a
+                    // different one.
+                    if (!b34.b((fourth as UserSession).token(), token)) {
+                        val store = viewModel.sessionStore()
+                        val session = store.currentSession()
+                        if (session != null) {
+                            session.tokenState.l(token)
+                            store.save()
+                        }
+                    }
+                    viewModel.state.m(null, RebindCodeSent(token, code))
+                    return unit
+                }
+                if (apiResult !is ApiFailure) {
+                    // An ApiError shows its own message and leaves the state as it is. Any other
+                    // non-failure shows a generic toast and returns to idle.
+                    if (apiResult is ApiError) {
+                        apiResult.showIn(viewModel.toaster())
+                        return unit
+                    }
+                    Toaster.show(viewModel.toaster(), null, ToastText(9), 3)
+                    viewModel.state.m(null, idle)
+                    return unit
+                }
+                // Failures are handled on oz4.a, and state returns to idle afterwards. The label 2
+                // resume does the same.
+                val onFailure = RebindFailureTask(apiResult, viewModel, null, 3)
+                second = null
+                first = null
+                label = 2
+                if (q82.K(oz4.a, onFailure, this) === coroutine_suspended) {
+                    return coroutine_suspended
+                }
+                viewModel.state.m(null, idle)
+                return unit
+            }
+            1 -> {
+                val animatable = first as ki
+                when (label) {
+                    0 -> {
+                        m35.G(`$result`)
+                        // If the target already equals the current value, nothing animates and the
+                        // callback is not called.
+                        if (b34.b(second, animatable.e.getValue())) {
+                            return unit
+                        }
+                        val spec = (third as fk5).getValue() as tk
+                        label = 1
+                        if (ki.b(animatable, second, spec, null, null, this, 12) === coroutine_suspended) {
+                            return coroutine_suspended
+                        }
+                    }
+                    1 -> m35.G(`$result`)
+                    else -> {
+                        eg0.e("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                }
+                // The callback is read after the animation, so it sees the latest state value. It
+                // gets animatable.d().
+                val callback = (fourth as fk5).getValue() as db3?
+                if (callback != null) {
+                    callback.g(animatable.d())
+                }
+                return unit
+            }
+            2 -> {
+                val scope = second as q02
+                when (label) {
+                    0 -> {
+                        m35.G(`$result`)
+                        val ref = yq6()
+                        // The session events are collected with a fresh yq6, and second is cleared
+                        // so the scope isn't held across the suspension.
+                        val events = (first as SessionStore).events
+                        val collector = SessionEventCollector(ref, scope, third as EventSink?, fourth as EventContext?)
+                        second = null
+                        label = 1
+                        if (events.a.b(collector, this) === coroutine_suspended) {
+                            return coroutine_suspended
+                        }
+                    }
+                    1 -> m35.G(`$result`)
+                    else -> {
+                        eg0.e("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                }
+                return unit
+            }
+            3 -> {
+                val received: Any?
+                when (label) {
+                    0 -> {
+                        m35.G(`$result`)
+                        val channel = (third as gj9).e as zh0
+                        label = 1
+                        received = zh0.E(channel, this)
+                        if (received === coroutine_suspended) {
+                            return coroutine_suspended
+                        }
+                    }
+                    1 -> {
+                        m35.G(`$result`)
+                        received = (`$result` as dq0).a
+                    }
+                    2, 3 -> {
+                        val producer = first as lg6
+                        m35.G(`$result`)
+                        producer.q(null)
+                        return unit
+                    }
+                    else -> {
+                        eg0.e("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                }
+                val producer = fourth as lg6
+                // A cq0 value ends the task without signalling the producer.
+                if (received is cq0) {
+                    return unit
+                }
+                val code = (received as RecorderSignal).code
+                val channel = producer.d
+                // Once y() reports true, nothing more is sent and q is not called.
+                if (channel.y()) {
+                    return unit
+                }
+                // Code 1 sends RecorderFinished, and every other code sends RecorderAborted.
+                // producer.q(null) runs after either send.
+                if (code == 1) {
+                    second = received
+                    first = producer
+                    label = 2
+                    if (channel.p(this, RecorderFinished.INSTANCE) === coroutine_suspended) {
+                        return coroutine_suspended
+                    }
+                } else {
+                    second = received
+                    first = producer
+                    label = 3
+                    if (channel.p(this, RecorderAborted.INSTANCE) === coroutine_suspended) {
+                        return coroutine_suspended
+                    }
+                }
+                producer.q(null)
+                return unit
+            }
+            4 -> {
+                val channel = fourth as tj0
+                lateinit var scope: q02
+                lateinit var writerJob: l64
+                var failure: Throwable? = null
+                // 0: block done, 1: block failed, 2: close after success,
+                // 3: close after a handled failure, 4: close and rethrow
+                var step: Int
+                when (label) {
+                    0 -> {
+                        m35.G(`$result`)
+                        scope = first as q02
+                        // The writer job is a new l64 built from the scope's job and handed to the
+                        // block through the writer scope's context. The writer's completion and
+                        // cancellation therefore go through it.
+                        writerJob = l64(pq9.O(scope.getCoroutineContext()))
+                        step = try {
+                            val block = third as hb3
+                            val writerScope = t09(channel, scope.getCoroutineContext().L(writerJob))
+                            // scope and writerJob are kept across the suspension because the
+                            // locals are rebuilt on resume.
+                            first = scope
+                            second = writerJob
+                            label = 1
+                            if (block.r(writerScope, this) === coroutine_suspended) {
+                                return coroutine_suspended
+                            }
+                            0
+                        } catch (e: Throwable) {
+                            failure = e
+                            1
+                        }
+                    }
+                    1 -> {
+                        writerJob = second as l64
+                        scope = first as q02
+                        step = try {
+                            m35.G(`$result`)
+                            0
+                        } catch (e: Throwable) {
+                            failure = e
+                            1
+                        }
+                    }
+                    2 -> {
+                        m35.G(`$result`)
+                        step = 2
+                    }
+                    3, 5 -> {
+                        try {
+                            m35.G(`$result`)
+                        } catch (e: Throwable) {
+                            // a failed close is ignored
+                        }
+                        return unit
+                    }
+                    4 -> {
+                        m35.G(`$result`)
+                        step = 3
+                    }
+                    6 -> {
+                        failure = second as Throwable
+                        m35.G(`$result`)
+                        step = 4
+                    }
+                    7 -> {
+                        val pending = first as Throwable
+                        try {
+                            m35.G(`$result`)
+                        } catch (e: Throwable) {
+                            // the original failure is rethrown below
+                        }
+                        throw pending
+                    }
+                    else -> {
+                        eg0.e("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                }
+                // step 0: complete the writer job and wait for it. If the scope's job was
+                // cancelled meanwhile, its u() is passed to channel.e first.
+                if (step == 0) {
+                    try {
+                        writerJob.w0()
+                        if (pq9.O(scope.getCoroutineContext()).isCancelled()) {
+                            channel.e(pq9.O(scope.getCoroutineContext()).u())
+                        }
+                    } catch (e: Throwable) {
+                        failure = e
+                        step = 1
+                    }
+                    if (step == 0) {
+                        first = scope
+                        second = null
+                        label = 2
+                        if (writerJob.W(this) === coroutine_suspended) {
+                            return coroutine_suspended
+                        }
+                        step = 2
+                    }
+                }
+                // On failure, the writer job is given a wrapped cause and the channel gets the raw
+                // failure. If that cleanup itself throws, its exception replaces the failure that
+                // is rethrown.
+                if (step == 1) {
+                    var closeFailure: Throwable? = null
+                    try {
+                        writerJob.b(d39.f("Exception thrown while writing to channel", failure))
+                        channel.e(failure)
+                    } catch (e: Throwable) {
+                        closeFailure = e
+                    }
+                    if (closeFailure == null) {
+                        first = scope
+                        second = null
+                        label = 4
+                        if (writerJob.W(this) === coroutine_suspended) {
+                            return coroutine_suspended
+                        }
+                        step = 3
+                    } else {
+                        failure = closeFailure
+                        first = scope
+                        // Kept so the label 6 resume can restore the exception that will be
+                        // rethrown.
+                        second = closeFailure
+                        label = 6
+                        if (writerJob.W(this) === coroutine_suspended) {
+                            return coroutine_suspended
+                        }
+                        step = 4
+                    }
+                }
+                when (step) {
+                    2 -> {
+                        try {
+                            first = null
+                            label = 3
+                            // After a successful block, a throwing channel.d is swallowed and the
+                            // call still returns unit.
+                            if (channel.d(this) !== coroutine_suspended) {
+                                return unit
+                            }
+                        } catch (e: Throwable) {
+                            return unit
+                        }
+                        return coroutine_suspended
+                    }
+                    3 -> {
+                        try {
+                            first = null
+                            label = 5
+                            if (channel.d(this) === coroutine_suspended) {
+                                return coroutine_suspended
+                            }
+                            return unit
+                        } catch (e: Throwable) {
+                            return unit
+                        }
+                    }
+                    else -> {
+                        try {
+                            // The failure is held in first so the label 7 resume can rethrow it
+                            // after the close.
+                            first = failure
+                            second = null
+                            label = 7
+                            if (channel.d(this) === coroutine_suspended) {
+                                return coroutine_suspended
+                            }
+                        } catch (e: Throwable) {
+                            // the original failure is rethrown below
+                        }
+                        throw failure as Throwable
+                    }
+                }
+            }
+            5 -> {
+                val collector = second as j03
+                when (label) {
+                    0 -> {
+                        m35.G(`$result`)
+                        val store = (first as hr0).b as ir3
+                        val update = x(collector, fourth as String?, null)
+                        second = null
+                        label = 1
+                        // The update carries the collector and the string from fourth. second is
+                        // cleared first because the collector is only needed inside it.
+                        if (store.d(third as fq3?, update, this) === coroutine_suspended) {
+                            return coroutine_suspended
+                        }
+                    }
+                    1 -> m35.G(`$result`)
+                    else -> {
+                        eg0.e("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                }
+                return unit
+            }
+            6 -> {
+                val message = fourth as UserMessage
+                val messageId = message.id
+                val draft = third as MessageDraft
+                val reply = first as AssistantMessage?
+                val session = second as ChatSession
+                when (label) {
+                    0 -> {
+                        m35.G(`$result`)
+                        var needsSync: Boolean
+                        // An edited reply is swapped into the edited one's place: it takes over
+                        // its children and its slot in the parent's branches, and the old id is
+                        // removed. Only a newly appended reply requires a sync.
+                        if (reply != null) {
+                            val replyId = reply.id
+                            val edited = draft.editedReply
+                            if (edited == null) {
+                                session.add(reply, false)
+                                needsSync = true
+                            } else {
+                                val editedId = edited.id
+                                b34.b(edited.content, reply.content)
+                                reply.children = edited.children
+                                val parentId = reply.parentId()
+                                val messages = session.messages
+                                val parent = messages.get(parentId) as ChatMessage?
+                                if (parent != null) {
+                                    val branches = parent.branches()
+                                    if (branches != null) {
+                                        branches.replace(editedId, replyId)
+                                    }
+                                }
+                                messages.remove(editedId)
+                                messages.put(replyId, reply)
+                                needsSync = false
+                            }
+                        } else {
+                            needsSync = false
+                        }
+                        // Set before the message is placed, whichever path is taken below.
+                        draft.reply = reply
+                        if (draft.editTarget != null) {
+                            session.replace(message)
+                        } else {
+                            val original = draft.original
+                            if (original != null) {
+                                val parentId = message.parentId()
+                                val messages = session.messages
+                                val parent = messages.get(parentId) as ChatMessage?
+                                if (original.parentId() == parentId) {
+                                    if (parent != null) {
+                                        val branches = parent.branches()
+                                        if (branches != null) {
+                                            branches.replace(original.messageId(), messageId)
+                                        }
+                                    }
+                                } else if (parent != null) {
+                                    val branches = parent.branches()
+                                    if (branches != null) {
+                                        branches.add(messageId)
+                                    }
+                                }
+                                // The old id is removed and the new message inherits its children,
+                                // so descendants stay attached.
+                                messages.remove(original.messageId())
+                                messages.put(messageId, message)
+                                message.children = original.children
+                            } else {
+                                session.add(message, false)
+                                needsSync = true
+                            }
+                        }
+                        // Sync only follows session.add. In-place replacements skip it.
+                        if (needsSync) {
+                            second = null
+                            label = 1
+                            if (session.sync(this) === coroutine_suspended) {
+                                return coroutine_suspended
+                            }
+                        }
+                    }
+                    1 -> m35.G(`$result`)
+                    else -> {
+                        eg0.e("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                }
+                return unit
+            }
+            7 -> {
+                val model = first as ChatScreenModel
+                when (label) {
+                    0 -> {
+                        m35.G(`$result`)
+                        val events = model.events()
+                        val collector = ScreenEventCollector(
+                            second as ScreenNavigator?,
+                            third as Context?,
+                            fourth as Toaster?,
+                            model,
+                            1,
+                        )
+                        label = 1
+                        // Collection never returns normally, so falling through reports suspension
+                        // and a resume at label 1 throws.
+                        rg7.m(events as rg7, collector, this)
+                    }
+                    1 -> throw EventJson.unreachable(`$result`)
+                    else -> {
+                        eg0.e("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                }
+                return coroutine_suspended
+            }
+            8 -> {
+                val sender = third as FeedbackSender
+                val session = fourth as ChatSession
+                val message = second as ChatMessage
+                val rating: FeedbackRating?
+                val response: Any?
+                when (label) {
+                    0 -> {
+                        m35.G(`$result`)
+                        val current = message.feedbackState().getValue()
+                        // tapping the same rating again clears it
+                        rating = if (current == FeedbackRating.GOOD) null else FeedbackRating.GOOD
+                        val api = sender.api
+                        val sessionId = session.id
+                        val request = FeedbackRequest(session.id, message.messageId(), rating, null, null)
+                        first = rating
+                        label = 1
+                        response = api.chatApi.sendFeedback(sessionId, message, request, this)
+                        if (response === coroutine_suspended) {
+                            return coroutine_suspended
+                        }
+                    }
+                    1 -> {
+                        rating = first as FeedbackRating?
+                        m35.G(`$result`)
+                        response = `$result`
+                    }
+                    else -> {
+                        eg0.e("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                }
+                // The rating sent, not the value shown earlier, is passed on with the response.
+                FeedbackSender.onResult(sender, session, rating, response as ApiResult)
+                return unit
+            }
+            9 -> {
+                when (label) {
+                    0 -> {
+                        m35.G(`$result`)
+                        label = 1
+                        if (AttachmentUploader.retry(
+                                first as AttachmentUploader?,
+                                second as UploadListener?,
+                                third as String?,
+                                fourth as String?,
+                                this,
+                            ) === coroutine_suspended
+                        ) {
+                            return coroutine_suspended
+                        }
+                    }
+                    1 -> m35.G(`$result`)
+                    else -> {
+                        eg0.e("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                }
+                return unit
+            }
+            10 -> {
+                val context = first as Context
+                var file = second as AttachmentFile
+                m35.G(`$result`)
+                // Any exception keeps the original file, so callers always get a usable attachment
+                // back.
+                try {
+                    val uri = file.uri
+                    // rotation in degrees, 0 when the image can't be opened
+                    val rotation = context.contentResolver.openInputStream(uri)?.use {
+                        ImageOrientation.readRotation(it)
+                    } ?: 0
+                    val options = BitmapFactory.Options()
+                    options.inJustDecodeBounds = true
+                    // Each decode consumes its stream, so the image is reopened for the rotation
+                    // read, the bounds read and the full decode.
+                    context.contentResolver.openInputStream(uri)?.use {
+                        BitmapFactory.decodeStream(it, null, options)
+                    }
+                    // Four bytes per pixel, computed in Long so large images can't overflow Int.
+                    // For example, 6000 x 4000 gives 96,000,000 bytes. If the bounds decode fails,
+                    // outWidth and outHeight stay -1, the product is 4, and no sampling is
+                    // applied.
+                    var bytes = options.outWidth.toLong() * options.outHeight * 4L
+                    options.inJustDecodeBounds = false
+                    // halve the dimensions until the decoded bitmap fits in 30 MiB
+                    if (bytes > 31457280L) {
+                        var sampleSize = 1
+                        // Doubling the sample size halves both dimensions, so the estimate drops
+                        // to a quarter each pass. For example, 96,000,000 becomes 24,000,000,
+                        // which is under 31,457,280, so inSampleSize ends at 2.
+                        while (bytes > 31457280L) {
+                            sampleSize *= 2
+                            bytes /= 4L
+                        }
+                        options.inSampleSize = sampleSize
+                    }
+                    // A null stream or a failed decode returns the unchanged input file instead of
+                    // throwing.
+                    val stream = context.contentResolver.openInputStream(uri) ?: return file
+                    val bitmap = stream.use { BitmapFactory.decodeStream(it, null, options) } ?: return file
+                    val output = if (rotation != 0) {
+                        val matrix = Matrix()
+                        matrix.postRotate(rotation.toFloat())
+                        Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
+                    } else {
+                        bitmap
+                    }
+                    val target = FileCache.createFile(context, file.displayName, third as String?) ?: return file
+                    val outputStream = FileOutputStream(target)
+                    val format = fourth as Bitmap.CompressFormat
+                    // Case 10 never suspends, so label still holds the quality set by the
+                    // constructor. Bitmap.compress expects 0 to 100.
+                    val quality = label
+                    outputStream.use { output.compress(format, quality, it) }
+                    output.recycle()
+                    // With no rotation, output and bitmap are the same object and were already
+                    // recycled above. Only a rotated copy leaves the source to free.
+                    if (rotation != 0) {
+                        bitmap.recycle()
+                    }
+                    val targetUri = FileProviderUris.uriFor(context, target)
+                    // The name, uri and length come from the new cache file. The type is carried
+                    // over from the input.
+                    file = AttachmentFile(target.name, targetUri, target.length(), file.type)
+                } catch (e: Exception) {
+                    // keep the original file when it can't be processed
+                }
+                return file
+            }
+            11 -> {
+                val uploader = first as AttachmentUploader
+                when (label) {
+                    0 -> {
+                        m35.G(`$result`)
+                        val api = uploader.api
+                        val file = second as AttachmentFile?
+                        val enabled = uploader.settings.isEnabled()
+                        val sessionId = uploader.sessionId()
+                        val callback = ProgressCallback(third as UploadListener?, fourth as String?, 2)
+                        label = 1
+                        // The upload result is returned directly. A resume at label 1 returns it
+                        // unchanged.
+                        return api.fileApi.upload(file, enabled, sessionId, callback, this)
+                    }
+                    1 -> {
+                        m35.G(`$result`)
+                        return `$result`
+                    }
+                    else -> {
+                        eg0.e("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                }
+            }
+            12 -> {
+                when (label) {
+                    0 -> {
+                        m35.G(`$result`)
+                        val flow: i03 = first as og7
+                        val collector = ScrollCollector(second as fk5?, third as kq4?, fourth as ChatSession?, 4)
+                        label = 1
+                        if (flow.b(collector, this) === coroutine_suspended) {
+                            return coroutine_suspended
+                        }
+                    }
+                    1 -> m35.G(`$result`)
+                    else -> {
+                        eg0.e("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                }
+                // Reaching here means the endless collection returned. no1.i() is called and null
+                // returned.
+                no1.i()
+                return null
+            }
+            13 -> {
+                val transcript = fourth as StringBuilder
+                val streamId = second as yq6
+                val event = first as StreamEvent?
+                val viewModel = third as TranscriptionViewModel
+                when (label) {
+                    0 -> {
+                        m35.G(`$result`)
+                        if (event is StreamStarted) {
+                            val id = event.id
+                            // The id is kept so the final TranscriptReady carries it.
+                            streamId.a = id
+                            val started = SessionStarted(id)
+                            label = 1
+                            if (TranscriptionViewModel.dispatch(viewModel, started, this) === coroutine_suspended) {
+                                return coroutine_suspended
+                            }
+                            // true is returned after a start or a chunk, and false once the stream
+                            // has ended.
+                            return true
+                        }
+                        if (event is StreamChunk) {
+                            transcript.append(event.text)
+                            return true
+                        }
+                        if (event !is StreamEnd) {
+                            no1.d()
+                            return null
+                        }
+                        val code = event.code
+                        // Code 0 with text sends TranscriptReady, code 0 with no text sends
+                        // EmptyTranscript, and any other code sends StreamError.
+                        if (code == 0) {
+                            val text = transcript.toString()
+                            if (text.length > 0) {
+                                val ready = TranscriptReady(text, streamId.a as String?)
+                                label = 2
+                                if (TranscriptionViewModel.dispatch(viewModel, ready, this) === coroutine_suspended) {
+                                    return coroutine_suspended
+                                }
+                            } else {
+                                val empty = EmptyTranscript()
+                                label = 3
+                                if (TranscriptionViewModel.dispatch(viewModel, empty, this) === coroutine_suspended) {
+                                    return coroutine_suspended
+                                }
+                            }
+                        } else {
+                            val error = StreamError(code, event.reason, event.message)
+                            label = 4
+                            if (TranscriptionViewModel.dispatch(viewModel, error, this) === coroutine_suspended) {
+                                return coroutine_suspended
+                            }
+                        }
+                    }
+                    1 -> {
+                        m35.G(`$result`)
+                        return true
+                    }
+                    2, 3, 4 -> m35.G(`$result`)
+                    else -> {
+                        eg0.e("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                }
+                val state = viewModel.currentState()
+                val idle = IdleState.INSTANCE
+                // Cleanup only runs once. If the state is already idle, the jobs and the recorder
+                // are left as they are.
+                if (!b34.b(state, idle)) {
+                    val timeoutJob = viewModel.timeoutJob
+                    if (timeoutJob != null) {
+                        timeoutJob.b(null)
+                    }
+                    viewModel.timeoutJob = null
+                    viewModel.state.m(null, idle)
+                    val audio = viewModel.audio
+                    (audio.e as zh0).A(RecorderSignal(1))
+                    audio.V()
+                    val recordJob = viewModel.recordJob
+                    if (recordJob != null) {
+                        recordJob.b(null)
+                    }
+                    val streamJob = viewModel.streamJob
+                    if (streamJob != null) {
+                        streamJob.b(null)
+                    }
+                }
+                return false
+            }
+            14 -> {
+                val event = second as StreamEvent?
+                when (label) {
+                    0 -> {
+                        m35.G(`$result`)
+                        // Arguments shift by one: this task's first becomes the handler's second,
+                        // so case 13 reads the event from first and the stream id holder from
+                        // second.
+                        val handler = LoginFlowTask(event, first, third, fourth, null, 13)
+                        second = null
+                        label = 1
+                        // The handler runs on oz4.a, and its Boolean result is returned unchanged,
+                        // both here and on resume.
+                        return q82.K(oz4.a, handler, this)
+                    }
+                    1 -> {
+                        m35.G(`$result`)
+                        return `$result`
+                    }
+                    else -> {
+                        eg0.e("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                }
+            }
+            15 -> {
+                val flow = first as tr7
+                when (label) {
+                    0 -> {
+                        m35.G(`$result`)
+                        // Collection starts only when both flags are true at entry.
+                        if (!((second as rr7).getValue() as Boolean) || !((third as fk5).getValue() as Boolean)) {
+                            return unit
+                        }
+                        val previous = tq6()
+                        // The collector is seeded with the current value so it can compare each
+                        // new emission against the last one.
+                        previous.a = flow.getValue() as Boolean
+                        val collector = ToggleCollector(4, previous, fourth as Toaster?)
+                        label = 1
+                        if (flow.b(collector, this) === coroutine_suspended) {
+                            return coroutine_suspended
+                        }
+                    }
+                    1 -> m35.G(`$result`)
+                    else -> {
+                        eg0.e("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                }
+                no1.i()
+                return null
+            }
+            16 -> {
+                val viewModel = first as ConversationViewModel
+                val response: Any?
+                when (label) {
+                    0 -> {
+                        m35.G(`$result`)
+                        val api = viewModel.api
+                        label = 1
+                        response = ChatCalls.resend(
+                            api,
+                            second as ChatSession?,
+                            third as UserMessage?,
+                            fourth as ResendOptions?,
+                            this,
+                        )
+                        if (response === coroutine_suspended) {
+                            return coroutine_suspended
+                        }
+                    }
+                    1 -> {
+                        m35.G(`$result`)
+                        response = `$result`
+                    }
+                    else -> {
+                        eg0.e("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                }
+                // Responses from resend refresh with RefreshOptions(false, 1).
+                viewModel.applyResponse(response as ChatResponse?, RefreshOptions(false, 1))
+                return unit
+            }
+            17 -> {
+                val captured: Any?
+                when (label) {
+                    0 -> {
+                        m35.G(`$result`)
+                        val rect = third as Rect
+                        // The Rect is copied edge for edge into s14 for the capture call.
+                        val bounds = s14(rect.left, rect.top, rect.right, rect.bottom)
+                        label = 1
+                        captured = ct1.a(first as ct1?, second as ScrollCaptureSession?, bounds, this)
+                        if (captured === coroutine_suspended) {
+                            return coroutine_suspended
+                        }
+                    }
+                    1 -> {
+                        m35.G(`$result`)
+                        captured = `$result`
+                    }
+                    else -> {
+                        eg0.e("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                }
+                (fourth as Consumer<Any?>).accept(v45.Y(captured as s14?))
+                return unit
+            }
+            18 -> {
+                val sizeState = fourth as fk5
+                when (label) {
+                    0 -> {
+                        m35.G(`$result`)
+                        // The new size is stored before its anchor is looked up, so the animation
+                        // targets the new size.
+                        val ordinal = (sizeState.getValue() as SheetSize).ordinal
+                        // cycles Max -> Min -> Mid -> Max
+                        sizeState.setValue(
+                            if (ordinal != 1) {
+                                if (ordinal != 2) SheetSize.Mid else SheetSize.Min
+                            } else {
+                                SheetSize.Max
+                            },
+                        )
+                        val position =
+                            ((first as SheetAnchors).positionOf(sizeState.getValue() as SheetSize) as Number).toFloat()
+                        val controller = second as SheetController
+                        val velocity = (third as qu5).a
+                        val callback = SheetAnimationCallback(controller)
+                        label = 1
+                        if (controller.animateTo(velocity, position, callback, this) === coroutine_suspended) {
+                            return coroutine_suspended
+                        }
+                    }
+                    1 -> m35.G(`$result`)
+                    else -> {
+                        eg0.e("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                }
+                return unit
+            }
+            19 -> {
+                val controller = second as SheetController
+                when (label) {
+                    0 -> {
+                        m35.G(`$result`)
+                        val changes = first as List<nd6>
+                        val transform = third as hb3
+                        val origin = fourth as xq6
+                        val mapped = ArrayList<Any?>(un1.B0(changes, 10))
+                        for (change in changes) {
+                            val position = qu5(change.c)
+                            // Each change's position is passed through the transform together with
+                            // the origin. The copy uses the mapped position and a delta from the
+                            // original c.
+                            val mappedPosition = (transform.r(position, qu5(origin.a)) as qu5).a
+                            mapped.add(
+                                nd6.b(change, mappedPosition, qu5.g(qu5.h(change.g, mappedPosition), change.c), 475),
+                            )
+                        }
+                        label = 1
+                        if (controller.dispatchChanges(mapped, this) === coroutine_suspended) {
+                            return coroutine_suspended
+                        }
+                    }
+                    1 -> m35.G(`$result`)
+                    else -> {
+                        eg0.e("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                }
+                return unit
+            }
+            20 -> {
+                val item = fourth as CachedItem
+                val cache = second as DraftCache
+                val key: String?
+                val loaded: Any?
+                when (label) {
+                    0 -> {
+                        m35.G(`$result`)
+                        key = DraftCache.keyFor(third as CacheOwner?)
+                        // The key is kept across the read so it can be reused for the write.
+                        first = key
+                        label = 1
+                        loaded = cache.read(key, this)
+                        if (loaded === coroutine_suspended) {
+                            return coroutine_suspended
+                        }
+                    }
+                    1 -> {
+                        key = first as String?
+                        m35.G(`$result`)
+                        loaded = `$result`
+                    }
+                    2 -> {
+                        m35.G(`$result`)
+                        return unit
+                    }
+                    else -> {
+                        eg0.e("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                }
+                // replace any entry with the same key by the new item
+                val kept = ArrayList<Any?>()
+                for (entry in loaded as Iterable<*>) {
+                    if (!b34.b((entry as CachedItem).key, item.key)) {
+                        kept.add(entry)
+                    }
+                }
+                // kept has no entry with the item's key, so the written list holds at most one
+                // entry for it.
+                val updated = tn1.k1(kept, item)
+                first = null
+                label = 2
+                if (u59.H(CacheWriteTask(cache, key, updated, null), this) !== coroutine_suspended) {
+                    return unit
+                }
+                return coroutine_suspended
+            }
+            21 -> {
+                val items = third as List<*>
+                val channel = second as tj0
+                val iterator: Iterator<*>
+                when (label) {
+                    0 -> {
+                        m35.G(`$result`)
+                        val size = items.size
+                        label = 1
+                        // The item count is written before the items, and channel.a() runs only
+                        // after every item has been written.
+                        if (l89.k0(channel, size, this) === coroutine_suspended) {
+                            return coroutine_suspended
+                        }
+                        iterator = items.iterator()
+                    }
+                    1 -> {
+                        m35.G(`$result`)
+                        iterator = items.iterator()
+                    }
+                    2 -> {
+                        iterator = first as Iterator<*>
+                        m35.G(`$result`)
+                    }
+                    else -> {
+                        eg0.e("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                }
+                while (iterator.hasNext()) {
+                    val item = iterator.next() as CachedItem?
+                    val cache = fourth as DraftCache?
+                    first = iterator
+                    label = 2
+                    if (DraftCache.writeItem(cache, channel, item, this) === coroutine_suspended) {
+                        return coroutine_suspended
+                    }
+                }
+                channel.a()
+                return unit
+            }
+            22 -> return invokeSuspend22(`$result`)
+            23 -> return invokeSuspend23(`$result`)
+            24 -> return invokeSuspend24(`$result`)
+            25 -> return invokeSuspend25(`$result`)
+            26 -> return invokeSuspend26(`$result`)
+            27 -> return invokeSuspend27(`$result`)
+            28 -> return invokeSuspend28(`$result`)
+            else -> {
+                val viewModel = second as GoogleLoginViewModel
+                lateinit var repository: LoginRepository
+                var token: Any? = null
+                var response: Any? = null
+                when (label) {
+                    0 -> {
+                        m35.G(`$result`)
+                        repository = viewModel.repository.getValue() as LoginRepository
+                        first = repository
+                        label = 1
+                        token = GoogleLoginViewModel.requestToken(viewModel, this)
+                        if (token === coroutine_suspended) {
+                            return coroutine_suspended
+                        }
+                    }
+                    1 -> {
+                        repository = first as LoginRepository
+                        m35.G(`$result`)
+                        token = `$result`
+                    }
+                    2 -> {
+                        m35.G(`$result`)
+                        response = `$result`
+                    }
+                    3 -> {
+                        m35.G(`$result`)
+                        return unit
+                    }
+                    else -> {
+                        eg0.e("call to 'resume' before 'invoke' with coroutine")
+                        return null
+                    }
+                }
+                // Only reached with label 1 on the first run or on resume. A resume at label 2
+                // skips straight to handling the response.
+                if (label == 1) {
+                    val idToken = (third as GoogleCredential).idToken
+                    val options = fourth as LoginOptions?
+                    first = null
+                    label = 2
+                    val api = repository.api
+                    // q82.n splits the options into a LoginChannel and a hint string for the login
+                    // call.
+                    val channelAndHint = q82.n(options)
+                    val channel = channelAndHint.a as LoginChannel?
+                    val hint = channelAndHint.b as String?
+                    response = q82.K(
+                        api.dispatcher,
+                        GoogleLoginCall(api, token as String?, idToken, channel, hint, null),
+                        this,
+                    )
+                    if (response === coroutine_suspended) {
+                        return coroutine_suspended
+                    }
+                }
+                val loginResult = response as ApiResult
+                val event = EventJson.result(
+                    "login_request_type",
+                    if (loginResult is ApiSuccess) 1 else 0,
+                    "login_google",
+                    "is_success",
+                )
+                event.put("time_elapsed", null)
+                Analytics.track("login_request_result", event)
+                first = null
+                label = 3
+                if (GoogleLoginViewModel.handleLoginResult(viewModel, loginResult, this) !== coroutine_suspended) {
+                    return unit
+                }
+                return coroutine_suspended
+            }
+        }
+    }
+}

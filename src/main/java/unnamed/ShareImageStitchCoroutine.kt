@@ -1,0 +1,152 @@
+package unnamed
+
+import android.content.Context
+import android.os.SystemClock
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
+
+/**
+ * Captures the share image, in several slices when the slice count is above one,
+ * and reports the result to [resultListener]. Does nothing while [job] is locked.
+ */
+suspend fun ShareImageStitchCoroutine(
+    job: Mutex,
+    startTime: Long,
+    countDraw: Long, // packed size: width in the high 32 bits, height in the low 32 bits
+    libMediaCenter: ch3,
+    captureLayer: ch3,
+    imageHeight: Int,
+    resultListener: ShareResultListener,
+    imageWidth: Int,
+    reuseBitmap: Boolean,
+    coroutineScope: CoroutineScope,
+    appContext: Context,
+    phase: v36,
+    shareTimer: w36,
+    isLoading: fk5
+) {
+    // A call arriving while another holds the lock returns at once without reporting any result,
+    // instead of waiting its turn.
+    if (job.isLocked) return
+
+    job.withLock {
+        val slices = phase.f()
+        // The timer is touched only while it still reads startTime, so later passes keep the first
+        // value.
+        if (shareTimer.f() == startTime) {
+            shareTimer.h(SystemClock.elapsedRealtime())
+        }
+        AppLog.info("draw adaptive bitmap ${w14.d(countDraw)}")
+        if (slices == 1) {
+            libMediaCenter.i(0f)
+            bj3.c()
+        }
+        val sourceBitmap = captureBitmap(captureLayer)
+        if (sourceBitmap == null) {
+            // Only a single-slice capture is retried with more slices; a failure with several
+            // slices is reported as final.
+            if (slices != 1) {
+                resultListener.onResult(ShareImageFailure(imageWidth, imageHeight, "TOO_MANY_RETRIES"))
+                return
+            }
+            // Retry with more slices, doubling until a slice is at most 4096 high
+            var sliceCount = slices * 2
+            // Example: imageHeight 20000 from one slice goes to 2 (10000 high), 4 (5000), then 8
+            // (2500), so 8 slices are used.
+            while (imageHeight / sliceCount > 4096) sliceCount *= 2
+            phase.h(sliceCount)
+            isLoading.setValue(false)
+            libMediaCenter.i(0f)
+            return
+        }
+        if (slices == 1) {
+            val elapsedRealtime = SystemClock.elapsedRealtime()
+            val generateTimeMs = elapsedRealtime - shareTimer.f()
+            // countDraw unpacks as, for example, 0x0000043800000780 giving width 1080 and height
+            // 1920.
+            resultListener.onResult(
+                ShareImageBitmap(
+                    sourceBitmap,
+                    (countDraw shr 32).toInt(),
+                    (countDraw and 0xffffffffL).toInt(),
+                    elapsedRealtime - startTime,
+                    generateTimeMs,
+                    reuseBitmap
+                )
+            )
+            return
+        }
+
+        AppLog.info("draw bitmap success! slice count: $slices, height: ${imageHeight / slices}")
+        val bitmapList = mutableListOf<Any?>()
+        val deferredList = mutableListOf<Deferred<Any?>>()
+        for (index in 0 until slices) {
+            // Integer division drops the remainder rows: 10000 / 3 gives 3333 per slice, so the
+            // last row is never captured.
+            val sliceHeight = imageHeight / slices
+            // Shift the content so the next slice is in view before capturing it
+            libMediaCenter.i(-(index * sliceHeight).toFloat())
+            bj3.c()
+            val shareOutCome = shareTimer.f()
+            // A failed slice capture stops the loop, leaving fewer tasks than slices, which the
+            // size check below turns into an UNKNOWN failure.
+            val sliceBitmap = captureBitmap(captureLayer) ?: break
+            deferredList.add(
+                coroutineScope.async(
+                    cb2.c,
+                    block = SliceRenderTask(appContext, sliceBitmap, shareOutCome, index, null)
+                )
+            )
+        }
+        val resultList = tn1.S0(deferredList.awaitAll())
+        if (resultList.size != slices) {
+            resultListener.onResult(ShareImageFailure(imageWidth, imageHeight, "UNKNOWN"))
+            AppLog.info("failed to generate $slices slices!")
+            return
+        }
+        bitmapList.addAll(resultList)
+        val elapsedRealtime = SystemClock.elapsedRealtime()
+        AppLog.info(
+            "generate $slices slices! time used: " + (elapsedRealtime - shareTimer.f()) +
+                " start stitching pngs"
+        )
+        try {
+            val imagesDir = ey2.o0(appContext.cacheDir, "images")
+            imagesDir.mkdirs()
+            val tempFile = ey2.o0(imagesDir, "sample_share.png")
+            // An old file is deleted and a missing one is created empty, so the previous share
+            // image is not left in place.
+            if (tempFile.exists()) {
+                tempFile.delete()
+            } else {
+                tempFile.createNewFile()
+            }
+            withContext(cb2.c.I(1), StitchSlicesTask(bitmapList, tempFile, null, 14))
+            val finishedAt = SystemClock.elapsedRealtime()
+            val generateImageTimeMs = finishedAt - startTime
+            AppLog.info("generate success, time used: $generateImageTimeMs ms")
+            val generateListTimeMs = finishedAt - shareTimer.f()
+            resultListener.onResult(
+                ShareImageFile(
+                    tempFile,
+                    bitmapList,
+                    imageWidth,
+                    imageHeight / slices,
+                    (countDraw shr 32).toInt(),
+                    (countDraw and 0xffffffffL).toInt(),
+                    generateImageTimeMs,
+                    generateListTimeMs,
+                    reuseBitmap
+                )
+            )
+        } catch (e: Exception) {
+            AppLog.error(e)
+            resultListener.onResult(ShareImageFailure(imageWidth, imageHeight, "UNKNOWN"))
+        }
+    }
+}
