@@ -347,7 +347,7 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
                 val store = (scope as ChatSession).id
                 val eventParams = JSONObject()
                 eventParams.put("chat_session_id", store)
-                EventTracker.track("session_scroll_to_top", eventParams)
+                Analytics.track("session_scroll_to_top", eventParams)
             }
         }
     }

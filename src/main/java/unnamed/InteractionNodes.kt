@@ -1,0 +1,76 @@
+package unnamed
+
+import kotlinx.coroutines.delay
+
+/** Scales its content by the interactions it sees: pressed, focused or hovered, else 1. */
+class InteractionScaleNode(val pressedScale: Float, val focusedScale: Float, val hoveredScale: Float) {
+    @Volatile var scale = 1f
+}
+
+/** Shows an overlay whose alpha follows the interactions it sees: pressed 1, focused, hovered, else 0. */
+class InteractionOverlayNode(val focusedAlpha: Float, val hoveredAlpha: Float) {
+    @Volatile var alpha = 0f
+}
+
+/** Shrinks its content while pressed and bounces back after; [pressJob] is the running press animation. */
+class PressBounceNode {
+    @Volatile var pressJob: j64? = null
+    @Volatile var scale = 1f
+}
+
+/** Animates a node's value to [target]: the scale of a scale (case 0) or bounce (case 2) node, the alpha of an overlay (case 3). */
+class o9(private val node: Any, private val target: Float, completion: pz1?, private val case: Int) : hb3 {
+    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as pz1) {
+        when (case) {
+            0 -> (node as InteractionScaleNode).let { n -> animateFloat(n.scale, target) { n.scale = it } }
+            2 -> (node as PressBounceNode).let { n -> animateFloat(n.scale, target) { n.scale = it } }
+            3 -> (node as InteractionOverlayNode).let { n -> animateFloat(n.alpha, target) { n.alpha = it } }
+            else -> throw IllegalArgumentException("No animation $case")
+        }
+    }
+
+    private suspend fun animateFloat(from: Float, to: Float, set: (Float) -> Unit) {
+        for (frame in 1..FRAMES) {
+            delay(FRAME_MILLIS)
+            set(if (frame == FRAMES) to else from + (to - from) * frame / FRAMES)
+        }
+    }
+
+    private companion object {
+        const val FRAMES = 6
+        const val FRAME_MILLIS = 16L
+    }
+}
+
+/** Matches the interactions of one kind, so that a release, an exit or an unfocus removes them. */
+open class InteractionMatch(private val kind: Class<out d24>) : (Any?) -> Boolean {
+    override fun invoke(interaction: Any?): Boolean = kind.isInstance(interaction)
+}
+
+class f3(case: Int) : InteractionMatch(
+    when (case) {
+        13, 14 -> of6::class.java
+        15 -> mm3::class.java
+        16 -> o23::class.java
+        else -> throw IllegalArgumentException("No match $case")
+    },
+)
+
+class dg7(case: Int) : InteractionMatch(
+    when (case) {
+        27, 28 -> of6::class.java
+        29 -> mm3::class.java
+        else -> throw IllegalArgumentException("No match $case")
+    },
+)
+
+class kb8(case: Int) : InteractionMatch(if (case == 0) o23::class.java else throw IllegalArgumentException("No match $case"))
+
+class v17(case: Int) : InteractionMatch(
+    when (case) {
+        15, 16 -> of6::class.java
+        17 -> mm3::class.java
+        18 -> o23::class.java
+        else -> throw IllegalArgumentException("No match $case")
+    },
+)
