@@ -2,7 +2,22 @@
 // state holders and the lazy list's scroll state.
 package unnamed
 
+import android.graphics.Rect
+import android.view.ScrollCaptureSession
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.takeWhile
+import kotlinx.coroutines.withContext
+import kotlin.coroutines.AbstractCoroutineContextElement
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 
 /** An interaction a component sees: press, release, cancel, hover enter and exit, focus and unfocus. */
 interface d24
@@ -70,5 +85,168 @@ class kq4(var firstIndex: Int = 0, var firstOffset: Int = 0) {
                 state.l(state.firstIndex + if (target > state.firstIndex) 1 else -1, 0)
             }
         }
+    }
+}
+
+/** Moves a value from [from] to [to] a frame (16 ms) at a time over [durationMillis]. */
+suspend fun animateFloat(from: Float, to: Float, durationMillis: Int, set: (Float) -> Unit) {
+    val frames = maxOf(1, durationMillis / 16)
+    for (frame in 1..frames) {
+        delay(16)
+        set(if (frame == frames) to else from + (to - from) * frame / frames)
+    }
+}
+
+/** An animation spec: how long an animation runs. */
+class tk(val durationMillis: Int = 300)
+
+/** A Float animatable: [e] holds the target, [d] the current value, [b] animates to a new target. */
+class ki(initial: Float) {
+    @JvmField val e = fk5(initial)
+    @Volatile private var value = initial
+
+    fun d(): Any? = value
+
+    companion object {
+        fun b(animatable: ki, target: Any?, spec: tk?, initialVelocity: Any?, block: Any?, cont: pz1, mask: Int): Any? =
+            suspendBody(cont) {
+                animatable.e.value = target
+                animateFloat(animatable.value, target as Float, (spec ?: tk()).durationMillis) { animatable.value = it }
+                animatable.value
+            }
+    }
+}
+
+/** A lifecycle's states, in order. */
+enum class mr4 { DESTROYED, INITIALIZED, CREATED, STARTED, RESUMED }
+
+/** A lifecycle: [states] as they change, [d] the current one. */
+class zr4(initial: mr4) {
+    val states = MutableStateFlow(initial)
+    val d: mr4 get() = states.value
+}
+
+/** repeatOnLifecycle(STARTED): runs [block] while [lifecycle] is started, cancels it below, until destroyed. */
+class fe5(private val lifecycle: zr4, private val block: hb3, completion: pz1?, case: Int) : hb3 {
+    @Suppress("UNCHECKED_CAST")
+    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as pz1) {
+        lifecycle.states.takeWhile { it != mr4.DESTROYED }.map { it >= mr4.STARTED }.distinctUntilChanged().collectLatest { started ->
+            if (started) coroutineScope { (block as suspend CoroutineScope.() -> Any?)(this) }
+        }
+    }
+}
+
+/** Collects [flow] into [producer]'s value, in [context] when one is given. */
+class tc1(private val context: i02?, private val flow: i03?, private val producer: kg6, completion: pz1?, case: Int) : hb3 {
+    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as pz1) {
+        if (context == null || context == EmptyCoroutineContext) {
+            flow!!.collect { producer.value = it }
+        } else {
+            withContext(context) { flow!!.collect { producer.value = it } }
+        }
+    }
+}
+
+/** How fast animations run in a context: 0 stops them. */
+class MotionDurationScale(@Volatile var scaleFactor: Float) : AbstractCoroutineContextElement(Key) {
+    companion object Key : CoroutineContext.Key<MotionDurationScale>
+}
+
+/** A context element that disables infinite animations. */
+interface InfiniteAnimationPolicy : CoroutineContext.Element {
+    companion object Key : CoroutineContext.Key<InfiniteAnimationPolicy>
+}
+
+object i89 {
+    @JvmField val l: CoroutineContext.Key<*> = InfiniteAnimationPolicy
+}
+
+object se8 {
+    fun m(): Nothing = throw CancellationException("Infinite animations are disabled in this context")
+}
+
+/** An infinite transition: its play time runs on with each frame, stretched by the duration scale. */
+class oy3 {
+    @Volatile private var startNanos = -1L
+    @Volatile var playTimeNanos = 0L
+
+    fun onFrame(frameTimeNanos: Long, durationScale: Float) {
+        if (startNanos < 0) startNanos = frameTimeNanos
+        if (durationScale > 0f) playTimeNanos = ((frameTimeNanos - startNanos) / durationScale).toLong()
+    }
+}
+
+/** A frame of an infinite transition: reads the duration scale, then advances the transition (or its tooling override). */
+class gi(private val override: fk5, private val transition: oy3, private val scale: vq6, private val scope: q02, case: Int) : (Long) -> Unit {
+    override fun invoke(frameTimeNanos: Long) {
+        scale.a = scope.coroutineContext[MotionDurationScale]?.scaleFactor ?: 1f
+        ((override.value as oy3?) ?: transition).onFrame(frameTimeNanos, scale.a)
+    }
+}
+
+/** The duration scale of [scope]'s context. */
+class f62(case: Int, private val scope: q02) : () -> Any? {
+    override fun invoke(): Any? = scope.coroutineContext[MotionDurationScale]?.scaleFactor ?: 1f
+}
+
+/** A frame clock that ticks every 16 ms; [a] waits for the next frame and hands its time to the callback. */
+object FrameClock {
+    @Suppress("UNCHECKED_CAST")
+    fun a(onFrame: Any?, cont: pz1): Any? = suspendBody(cont) {
+        delay(16)
+        (onFrame as (Long) -> Any?)(System.nanoTime())
+    }
+}
+
+object z55 {
+    fun p(context: i02): FrameClock = FrameClock
+}
+
+object eb5 {
+    /** snapshotFlow: the block's value each frame, when it changes. */
+    fun Z(block: () -> Any?): i03 = flow {
+        while (true) {
+            emit(block())
+            delay(16)
+        }
+    }.distinctUntilChanged()
+}
+
+/** A rectangle in whole pixels. */
+class s14(@JvmField val left: Int, @JvmField val top: Int, @JvmField val right: Int, @JvmField val bottom: Int)
+
+object v45 {
+    fun Y(rect: s14?): Rect = if (rect == null) Rect() else Rect(rect.left, rect.top, rect.right, rect.bottom)
+}
+
+/** Scroll capture of a [width] x [height] content: a request captures the part of the area that the content covers. */
+class ct1(private val width: Int, private val height: Int) {
+    companion object {
+        fun a(callback: ct1?, session: ScrollCaptureSession?, area: s14, cont: pz1): Any? = suspendBody(cont) {
+            if (callback == null) return@suspendBody null
+            val left = maxOf(area.left, 0)
+            val top = maxOf(area.top, 0)
+            val right = minOf(area.right, callback.width)
+            val bottom = minOf(area.bottom, callback.height)
+            if (left < right && top < bottom) s14(left, top, right, bottom) else s14(0, 0, 0, 0)
+        }
+    }
+}
+
+/** An offset packed in a Long: x in the high 32 bits, y in the low, each a Float. */
+class qu5(@JvmField val a: Long) {
+    companion object {
+        private fun x(packed: Long) = Float.fromBits((packed ushr 32).toInt())
+        private fun y(packed: Long) = Float.fromBits(packed.toInt())
+        fun pack(x: Float, y: Float): Long = (x.toRawBits().toLong() shl 32) or (y.toRawBits().toLong() and 0xffffffffL)
+        fun g(first: Long, second: Long): Long = pack(x(first) - x(second), y(first) - y(second))
+        fun h(first: Long, second: Long): Long = pack(x(first) + x(second), y(first) + y(second))
+    }
+}
+
+/** A pointer's change: [c] its position now, [g] its position before. */
+class nd6(@JvmField val id: Long, @JvmField val c: Long, @JvmField val g: Long) {
+    companion object {
+        fun b(change: nd6, position: Long, previousPosition: Long, mask: Int): nd6 = nd6(change.id, position, previousPosition)
     }
 }

@@ -3,16 +3,36 @@
 package unnamed
 
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.ThreadContextElement
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.channels.ProducerScope
+import kotlinx.coroutines.channels.SendChannel
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.SharingCommand
+import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.reflect.KClass
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
@@ -53,7 +73,7 @@ fun suspendBody(cont: pz1, block: suspend () -> Any?): Any? = block.startCorouti
 object q82 {
     /** launch: bit 1 of [mask] leaves the context default, bit 2 the start; a start that is not default is UNDISPATCHED. */
     @Suppress("UNCHECKED_CAST")
-    fun B(mask: Int, context: i02?, scope: q02, block: hb3): j64 = scope.launch(
+    fun B(mask: Int, context: i02?, scope: q02?, block: hb3): j64 = scope!!.launch(
         if (mask and 1 != 0) EmptyCoroutineContext else context!!,
         if (mask and 2 != 0) CoroutineStart.DEFAULT else CoroutineStart.UNDISPATCHED,
         block as suspend CoroutineScope.() -> Unit,
@@ -91,6 +111,9 @@ object tg8 {
 object qx5 {
     /** Marks "nothing yet" where null is a value. */
     @JvmField val i: Any = SizeMode("NULL", 2)
+
+    /** Marks a finished flow. */
+    @JvmField val k: Any = SizeMode("DONE", 2)
 
     /** Runs [block] with [value] in [context] without dispatching, its thread-context elements set while it starts. */
     @Suppress("UNCHECKED_CAST")
@@ -162,3 +185,206 @@ class z(private val block: hb3, private val value: Any?, scope: q02, completion:
     @Suppress("UNCHECKED_CAST")
     override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as pz1) { (block as suspend (Any?) -> Any?)(value) }
 }
+
+/**
+ * A suspend block written as a state machine: [v] makes a fresh copy for one call, [y] runs it from its
+ * label (a failure arrives as a failed Result, which [m35.G] rethrows), [resumeWith] runs it on and
+ * completes [completion] once it no longer suspends.
+ */
+abstract class fz7(private val arity: Int, @JvmField val completion: pz1?) : pz1 {
+    abstract fun v(pz: pz1?, g: Any?): pz1
+    abstract fun y(result: Any?): Any?
+
+    override val context: CoroutineContext get() = completion!!.context
+    fun t(): i02 = context
+
+    override fun resumeWith(result: Result<Any?>) {
+        val outcome = try {
+            val value = y(if (result.isFailure) result else result.getOrNull())
+            if (value === COROUTINE_SUSPENDED) return
+            Result.success(value)
+        } catch (e: Throwable) {
+            Result.failure(e)
+        }
+        completion!!.resumeWith(outcome)
+    }
+}
+
+object pi8 {
+    @JvmField val a: Unit = Unit
+}
+
+object r02 {
+    @JvmField val COROUTINE_SUSPENDED: Any = kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+}
+
+object m35 {
+    /** Rethrows the failure a block was resumed with. */
+    fun G(result: Any?) {
+        if (result is Result<*>) result.getOrThrow()
+    }
+}
+
+object eg0 {
+    fun e(message: String): Nothing = throw IllegalStateException(message)
+}
+
+object no1 {
+    fun d(): Nothing = throw NoWhenBranchMatchedException()
+    fun i(): Nothing = throw IllegalStateException("A call that never returns came back")
+}
+
+object b34 {
+    fun b(first: Any?, second: Any?): Boolean = first == second
+}
+
+object ClassRefs {
+    fun b(type: Class<*>): KClass<*> = type.kotlin
+}
+
+object ms6 {
+    @JvmField val a = ClassRefs
+}
+
+object kw7 {
+    fun i2(text: CharSequence): CharSequence = text.trim()
+}
+
+object rw7 {
+    fun w1(text: String, old: String, new: String): String = text.replace(old, new)
+}
+
+object un1 {
+    fun B0(items: Iterable<*>, default: Int): Int = if (items is Collection<*>) items.size else default
+}
+
+fun tn1.k1(items: Collection<*>, item: Any?): List<Any?> = items + item
+
+class vq6 {
+    @JvmField var a: Float = 0f
+}
+
+class xq6 {
+    @JvmField var a: Long = 0L
+}
+
+fun q02.getCoroutineContext(): i02 = coroutineContext
+fun i02.L(other: i02): i02 = plus(other)
+fun i02.P(key: CoroutineContext.Key<*>): Any? = get(key)
+fun j64.isCancelled(): Boolean = isCancelled
+@OptIn(InternalCoroutinesApi::class)
+fun j64.u(): CancellationException = getCancellationException()
+@JvmName("joinFrom")
+fun j64.W(cont: pz1): Any? = suspendBody(cont) { join() }
+typealias ar7 = Job
+typealias l64 = CompletableJob
+fun l64(parent: j64?): l64 = Job(parent)
+fun l64.w0() = complete()
+
+typealias og7 = SharedFlow<Any?>
+typealias ck5 = MutableSharedFlow<Any?>
+typealias t1 = MutableSharedFlow<Any?>
+typealias ih7 = SharingStarted
+typealias gh7 = SharingCommand
+fun i03.b(collector: FlowCollector<Any?>, cont: pz1): Any? = suspendBody(cont) { collect(collector) }
+fun ck5.h() = resetReplayCache()
+fun ck5.j(value: Any?): Boolean = tryEmit(value)
+fun t1.i(): StateFlow<Int> = subscriptionCount
+fun ih7.c(subscriptionCount: StateFlow<Int>): i03 = command(subscriptionCount)
+fun tr7.getValue(): Any? = value
+/** Sets the value when [expect] is null, else compares and sets. */
+fun MutableStateFlow<Any?>.m(expect: Any?, update: Any?): Boolean = if (expect == null) { value = update; true } else compareAndSet(expect, update)
+fun MutableStateFlow<Any?>.k(expect: Any?, update: Any?): Boolean = compareAndSet(expect, update)
+fun MutableSharedFlow<Any?>.p(cont: pz1, value: Any?): Any? = suspendBody(cont) { emit(value) }
+
+object hh7 {
+    @JvmField val a: ih7 = SharingStarted.Eagerly
+    @JvmField val b: ih7 = SharingStarted.Lazily
+}
+
+object tb9 {
+    /** Marks a shared flow with no initial value. */
+    @JvmField val l: Any = SizeMode("NO_VALUE", 2)
+}
+
+/** The predicate "the count is above zero". */
+class z32(arity: Int, completion: pz1?, case: Int) : hb3 {
+    override fun r(p1: Any?, p2: Any?): Any? = (p1 as Int) > 0
+}
+
+/** The predicate "the scale is above zero". */
+class ny3(arity: Int, completion: pz1?) : hb3 {
+    override fun r(p1: Any?, p2: Any?): Any? = (p1 as Float) > 0f
+}
+
+object a34 {
+    fun S(flow: i03): i03 = flow.distinctUntilChanged()
+
+    @Suppress("UNCHECKED_CAST")
+    fun E(flow: i03, action: hb3, cont: pz1): Any? = suspendBody(cont) { flow.collectLatest(action as suspend (Any?) -> Unit) }
+
+    @Suppress("UNCHECKED_CAST")
+    fun V(flow: i03, predicate: hb3, cont: pz1): Any? = suspendBody(cont) { flow.first(predicate as suspend (Any?) -> Boolean) }
+}
+
+object d39 {
+    fun f(message: String, cause: Throwable?): CancellationException = CancellationException(message, cause)
+}
+
+object pq9 {
+    fun O(context: i02): j64 = context.job
+}
+
+object oz4 {
+    @JvmField val a: i02 = Dispatchers.Main
+}
+
+object m25 {
+    @Suppress("UNCHECKED_CAST")
+    fun E(timeMillis: Long, block: hb3, cont: pz1): Any? =
+        suspendBody(cont) { withTimeoutOrNull(timeMillis, block as suspend CoroutineScope.() -> Any?) }
+}
+
+/** A channel's receive result: [a] holds the element or a [cq0]. */
+class dq0(@JvmField val a: Any?)
+
+/** A failed receive. */
+open class cq0
+
+/** A receive from a closed channel, with the cause it was closed with. */
+class bq0(@JvmField val a: Throwable?) : cq0()
+
+/** A channel; [A] offers an element, [E] receives one or a [cq0] (boxed in a [dq0] when it had to wait). */
+class zh0(private val channel: Channel<Any?> = Channel(Channel.UNLIMITED)) : Channel<Any?> by channel {
+    fun A(element: Any?): Any? = trySend(element)
+
+    companion object {
+        fun E(channel: zh0, cont: pz1): Any? {
+            val result = suspendBody(cont) {
+                val received = channel.receiveCatching()
+                dq0(if (received.isSuccess) received.getOrNull() else bq0(received.exceptionOrNull()))
+            }
+            return if (result === COROUTINE_SUSPENDED) result else (result as dq0).a
+        }
+    }
+}
+
+typealias lg6 = ProducerScope<Any?>
+val lg6.d: SendChannel<Any?> get() = channel
+fun lg6.q(cause: Throwable?) = channel.close(cause)
+fun SendChannel<Any?>.y(): Boolean = isClosedForSend
+fun SendChannel<Any?>.p(cont: pz1, element: Any?): Any? = suspendBody(cont) { send(element) }
+
+fun u59.H(block: hb3, cont: pz1): Any? =
+    @Suppress("UNCHECKED_CAST") suspendBody(cont) { coroutineScope(block as suspend CoroutineScope.() -> Any?) }
+
+@Suppress("UNCHECKED_CAST")
+fun q82.K(context: i02, block: hb3, cont: pz1): Any? =
+    suspendBody(cont) { withContext(context, block as suspend CoroutineScope.() -> Any?) }
+
+val <A, B> Pair<A, B>.a: A get() = first
+val <A, B> Pair<A, B>.b: B get() = second
+fun MutableStateFlow<Any?>.l(value: Any?) {
+    this.value = value
+}
+fun <T> Lazy<T>.getValue(): T = value

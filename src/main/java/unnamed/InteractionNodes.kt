@@ -1,7 +1,5 @@
 package unnamed
 
-import kotlinx.coroutines.delay
-
 /** Scales its content by the interactions it sees: pressed, focused or hovered, else 1. */
 class InteractionScaleNode(val pressedScale: Float, val focusedScale: Float, val hoveredScale: Float) {
     @Volatile var scale = 1f
@@ -22,23 +20,15 @@ class PressBounceNode {
 class o9(private val node: Any, private val target: Float, completion: pz1?, private val case: Int) : hb3 {
     override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as pz1) {
         when (case) {
-            0 -> (node as InteractionScaleNode).let { n -> animateFloat(n.scale, target) { n.scale = it } }
-            2 -> (node as PressBounceNode).let { n -> animateFloat(n.scale, target) { n.scale = it } }
-            3 -> (node as InteractionOverlayNode).let { n -> animateFloat(n.alpha, target) { n.alpha = it } }
+            0 -> (node as InteractionScaleNode).let { n -> animateFloat(n.scale, target, DURATION_MILLIS) { n.scale = it } }
+            2 -> (node as PressBounceNode).let { n -> animateFloat(n.scale, target, DURATION_MILLIS) { n.scale = it } }
+            3 -> (node as InteractionOverlayNode).let { n -> animateFloat(n.alpha, target, DURATION_MILLIS) { n.alpha = it } }
             else -> throw IllegalArgumentException("No animation $case")
         }
     }
 
-    private suspend fun animateFloat(from: Float, to: Float, set: (Float) -> Unit) {
-        for (frame in 1..FRAMES) {
-            delay(FRAME_MILLIS)
-            set(if (frame == FRAMES) to else from + (to - from) * frame / FRAMES)
-        }
-    }
-
     private companion object {
-        const val FRAMES = 6
-        const val FRAME_MILLIS = 16L
+        const val DURATION_MILLIS = 96
     }
 }
 

@@ -183,7 +183,7 @@ class LoginFlowTask : fz7, hb3 {
                         first = ref
                         label = 1
                         val coroutine_suspended = r02.COROUTINE_SUSPENDED
-                        if (collector.a(toEmit, this) === coroutine_suspended) {
+                        if (suspendBody(this) { collector.a(toEmit) } === coroutine_suspended) {
                             return coroutine_suspended
                         }
                     }
@@ -461,13 +461,13 @@ class LoginFlowTask : fz7, hb3 {
         // block. A resume enters at the block matching the stored label.
         if (label == 1) {
             val outcome = signInResult as SignInResult?
-            if (b34.b(outcome, SignInCancelled.INSTANCE)) {
+            if (b34.b(outcome, SignInCancelled)) {
                 val event = EventJson.result("login_sdk_request_type", 0, "google_oauth_signin", "is_success")
                 event.put("login_sdk_request_error_code", null)
                 event.put("time_elapsed", null)
                 Analytics.track("login_sdk_request_result", event)
                 Toaster.show(
-                    ((qx5.U().a as gj9).e as u27).c(ms6.a.b(Toaster::class.java), null, null) as Toaster,
+                    ((qx5.U().a as Registry).rootScope as u27).c(ms6.a.b(Toaster::class.java), null, null) as Toaster,
                     null,
                     LoginToastText(0),
                     3,
@@ -482,7 +482,7 @@ class LoginFlowTask : fz7, hb3 {
                 Analytics.track("login_sdk_request_result", event)
                 LoginErrorToasts.show(
                     errorCode,
-                    ((qx5.U().a as gj9).e as u27).c(ms6.a.b(Toaster::class.java), null, null) as Toaster,
+                    ((qx5.U().a as Registry).rootScope as u27).c(ms6.a.b(Toaster::class.java), null, null) as Toaster,
                     null,
                 )
                 return pi8.a
@@ -658,7 +658,7 @@ class LoginFlowTask : fz7, hb3 {
             0 -> {
                 val viewModel = third as RebindMobileViewModel
                 val scope = second as q02?
-                val idle = RebindIdle.INSTANCE
+                val idle = RebindIdle
                 val timerJob: j64
                 val response: Any?
                 when (label) {
@@ -837,14 +837,14 @@ class LoginFlowTask : fz7, hb3 {
                     second = received
                     first = producer
                     label = 2
-                    if (channel.p(this, RecorderFinished.INSTANCE) === coroutine_suspended) {
+                    if (channel.p(this, RecorderFinished) === coroutine_suspended) {
                         return coroutine_suspended
                     }
                 } else {
                     second = received
                     first = producer
                     label = 3
-                    if (channel.p(this, RecorderAborted.INSTANCE) === coroutine_suspended) {
+                    if (channel.p(this, RecorderAborted) === coroutine_suspended) {
                         return coroutine_suspended
                     }
                 }
@@ -1326,7 +1326,7 @@ class LoginFlowTask : fz7, hb3 {
                     0 -> {
                         m35.G(`$result`)
                         val flow: i03 = first as og7
-                        val collector = ScrollCollector(second as fk5?, third as kq4?, fourth as ChatSession?, 4)
+                        val collector = ChatSuspendTask(second as fk5?, third as kq4?, fourth as ChatSession?, 4)
                         label = 1
                         if (flow.b(collector, this) === coroutine_suspended) {
                             return coroutine_suspended
@@ -1409,7 +1409,7 @@ class LoginFlowTask : fz7, hb3 {
                     }
                 }
                 val state = viewModel.currentState()
-                val idle = IdleState.INSTANCE
+                val idle = IdleState
                 // Cleanup only runs once. If the state is already idle, the jobs and the recorder
                 // are left as they are.
                 if (!b34.b(state, idle)) {

@@ -1,0 +1,54 @@
+package unnamed
+
+import io.ktor.utils.io.ByteChannel
+import io.ktor.utils.io.toByteArray
+import io.ktor.utils.io.writeFully
+import io.ktor.utils.io.writeInt
+import java.io.ByteArrayInputStream
+import java.io.DataInputStream
+import java.io.File
+
+/** A draft kept for later: its key and text. */
+class CachedItem(val key: String, val text: String)
+
+/** What drafts belong to: a chat session, say. */
+class CacheOwner(val id: String)
+
+/** Keeps each owner's drafts in a file of [folder], written as a count and then each item. */
+class DraftCache(private val folder: File) {
+    fun file(key: String?) = File(folder, "$key.bin")
+
+    fun read(key: String?, cont: pz1): Any? = suspendBody(cont) {
+        val file = file(key)
+        if (!file.exists()) return@suspendBody emptyList<CachedItem>()
+        DataInputStream(ByteArrayInputStream(file.readBytes())).use { input ->
+            List(input.readInt()) {
+                CachedItem(String(ByteArray(input.readInt()).also(input::readFully)), String(ByteArray(input.readInt()).also(input::readFully)))
+            }
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun keyFor(owner: CacheOwner?): String? = owner?.let { "draft_" + it.id }
+
+        /** Writes [item] as its key and text, each a length and its UTF-8 bytes. */
+        @JvmStatic
+        fun writeItem(cache: DraftCache?, channel: tj0, item: CachedItem?, cont: pz1): Any? = suspendBody(cont) {
+            for (part in listOf(item!!.key, item.text)) {
+                val bytes = part.toByteArray()
+                channel.writeInt(bytes.size)
+                channel.writeFully(bytes)
+            }
+        }
+    }
+}
+
+/** Writes [items] under [key]: LoginFlowTask case 21 writes them to a channel, whose bytes become the file. */
+class CacheWriteTask(private val cache: DraftCache, private val key: String?, private val items: List<Any?>, completion: pz1?) : hb3 {
+    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as pz1) {
+        val channel = ByteChannel()
+        q82.B(3, null, p1 as q02, LoginFlowTask(channel, items, cache, false, null, 21))
+        cache.file(key).apply { parentFile?.mkdirs() }.writeBytes(channel.toByteArray())
+    }
+}

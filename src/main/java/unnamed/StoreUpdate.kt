@@ -1,0 +1,29 @@
+package unnamed
+
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+
+/** A key of the value store. */
+class fq3(val name: String)
+
+/** A value store: [d] runs an update of a key's value, one update at a time. */
+class ir3 {
+    private val values = HashMap<fq3?, Any?>()
+    private val lock = Mutex()
+
+    @Suppress("UNCHECKED_CAST")
+    fun d(key: fq3?, update: hb3, cont: pz1): Any? = suspendBody(cont) {
+        lock.withLock { values[key] = (update as suspend (Any?) -> Any?)(values[key]) }
+    }
+}
+
+/** Holds the app's value store in [b]. */
+class hr0(@JvmField val b: ir3)
+
+/** An update that sets [value] and hands it to [collector]. */
+class x(private val collector: j03, private val value: String?, completion: pz1?) : hb3 {
+    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as pz1) {
+        collector.a(value)
+        value
+    }
+}

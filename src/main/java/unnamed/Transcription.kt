@@ -1,0 +1,64 @@
+package unnamed
+
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+
+/** What the transcription service streams back. */
+sealed class StreamEvent
+
+class StreamStarted(val id: String) : StreamEvent()
+
+class StreamChunk(val text: String) : StreamEvent()
+
+class StreamEnd(val code: Int, val reason: String?, val message: String?) : StreamEvent()
+
+/** What the transcription screen hears. */
+class SessionStarted(val id: String)
+
+class TranscriptReady(val text: String, val id: String?)
+
+class EmptyTranscript
+
+class StreamError(val code: Int, val reason: String?, val message: String?)
+
+/** A recorder's signal: 1 the recording is done, any other code it was dropped. */
+class RecorderSignal(val code: Int)
+
+object RecorderFinished
+
+object RecorderAborted
+
+object IdleState
+
+/** The transcription runs for the stream [streamId]. */
+class Transcribing(val streamId: String)
+
+/** The recorder's control line: [e] carries its signals, [V] ends it once it stopped. */
+class gj9 {
+    @JvmField val e = zh0()
+
+    fun V() {
+        e.close()
+    }
+}
+
+/** Voice input: records, streams to the transcription service and hands what it heard to the screen as [events]. */
+class TranscriptionViewModel {
+    val state = MutableStateFlow<Any?>(IdleState)
+    val events = MutableSharedFlow<Any?>(replay = 16)
+    val audio = gj9()
+    @Volatile var timeoutJob: j64? = null
+    @Volatile var recordJob: j64? = null
+    @Volatile var streamJob: j64? = null
+
+    fun currentState(): Any? = state.value
+
+    companion object {
+        /** Hands [event] to the screen; a started session is what the model then transcribes. */
+        @JvmStatic
+        fun dispatch(viewModel: TranscriptionViewModel, event: Any, cont: pz1): Any? = suspendBody(cont) {
+            if (event is SessionStarted) viewModel.state.value = Transcribing(event.id)
+            viewModel.events.emit(event)
+        }
+    }
+}
