@@ -13,7 +13,8 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
-import kotlinx.coroutines.flow.takeWhile
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
@@ -130,8 +131,14 @@ class zr4(initial: mr4) {
 class fe5(private val lifecycle: zr4, private val block: hb3, completion: pz1?, case: Int) : hb3 {
     @Suppress("UNCHECKED_CAST")
     override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as pz1) {
-        lifecycle.states.takeWhile { it != mr4.DESTROYED }.map { it >= mr4.STARTED }.distinctUntilChanged().collectLatest { started ->
-            if (started) coroutineScope { (block as suspend CoroutineScope.() -> Any?)(this) }
+        coroutineScope {
+            val runs = launch {
+                lifecycle.states.map { it >= mr4.STARTED }.distinctUntilChanged().collectLatest { started ->
+                    if (started) coroutineScope { (block as suspend CoroutineScope.() -> Any?)(this) }
+                }
+            }
+            lifecycle.states.first { it == mr4.DESTROYED }
+            runs.cancel()
         }
     }
 }

@@ -10,6 +10,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.withContext
 import java.io.File
 import java.io.InputStream
+import java.io.OutputStream
 import java.util.concurrent.ConcurrentHashMap
 
 /** A file attached to a message: its name, where it is, its size in bytes and its MIME type. */
@@ -98,7 +99,7 @@ class ComposerViewModel(private val context: Context) {
                     val name = resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use {
                         if (it.moveToFirst()) it.getString(0) else null
                     } ?: uri.lastPathSegment ?: "file"
-                    val size = resolver.openInputStream(uri)?.use { it.skip(Long.MAX_VALUE) } ?: 0L
+                    val size = resolver.openInputStream(uri)?.use { it.copyTo(OutputStream.nullOutputStream()) } ?: 0L
                     AttachmentFile(name, uri, size, resolver.getType(uri))
                 }
             }

@@ -51,7 +51,7 @@ class SinkEvent(val value: Any?, val context: EventContext?)
 class EventContext(val screen: String)
 
 /** Hands each new session event to [sink]; [last] holds the last one handed on. */
-class SessionEventCollector(private val last: yq6, scope: q02, private val sink: EventSink?, private val context: EventContext?) : j03 {
+class SessionEventCollector(private val last: yq6, scope: q02?, private val sink: EventSink?, private val context: EventContext?) : j03 {
     override suspend fun a(value: Any?) {
         if (value !== last.a) {
             last.a = value

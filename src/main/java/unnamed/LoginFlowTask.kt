@@ -770,7 +770,7 @@ class LoginFlowTask : fz7, hb3 {
                 return unit
             }
             2 -> {
-                val scope = second as q02
+                val scope = second as q02?
                 when (label) {
                     0 -> {
                         m35.G(`$result`)
@@ -1029,12 +1029,12 @@ class LoginFlowTask : fz7, hb3 {
                 }
             }
             5 -> {
-                val collector = second as j03
+                val collector = second as j03?
                 when (label) {
                     0 -> {
                         m35.G(`$result`)
                         val store = (first as hr0).b as ir3
-                        val update = x(collector, fourth as String?, null)
+                        val update = x(collector!!, fourth as String?, null)
                         second = null
                         label = 1
                         // The update carries the collector and the string from fourth. second is
