@@ -29,6 +29,8 @@ class mm3 : d24
 class nm3 : d24
 class o23 : d24
 class p23 : d24
+class DragStart : d24
+class DragStop : d24
 
 /** The state a produceState block writes. */
 class kg6(initial: Any?) : fk5(initial)
@@ -61,6 +63,7 @@ class ListLayoutInfo(@JvmField val k: List<eq4>, @JvmField val n: Int)
 class kq4(var firstIndex: Int = 0, var firstOffset: Int = 0) {
     var totalItems = 0
     var visibleItems = 0
+    val interactionSource = InteractionTracker()
 
     /** Scrolls to [index], [offset] pixels into it, on the next layout. */
     fun l(index: Int, offset: Int) {

@@ -21,6 +21,7 @@ class ChatApplication : Application() {
                     single { SessionStore(get()) }
                     single { ApiService(UserApi(get(), get()), ChatApi(get(), get()), FileApi(get(), get(), get())) }
                     single { LoginRepository(LoginApi(get(), get())) }
+                    single { IntercomLauncher() }
                 },
             )
         }

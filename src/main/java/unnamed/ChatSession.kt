@@ -9,6 +9,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
  * branches of the conversation under it); [published] is the list its screens show, renewed by [sync].
  */
 open class ChatSession(val id: String) {
+    val titleFlow = MutableStateFlow<String?>("")
     val messages: MutableMap<String?, ChatMessage> = LinkedHashMap()
     val published = MutableStateFlow<List<ChatMessage>>(emptyList())
 

@@ -694,7 +694,7 @@ public abstract class UiHelpers {
 
         @JvmStatic
         public fun SessionMenu(
-            session: SessionState,
+            session: ChatSession,
             menuFlow: FlowState,
             selected: Boolean,
             onClick: ComposableSlot,

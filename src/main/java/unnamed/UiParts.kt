@@ -1,0 +1,532 @@
+package unnamed
+
+import android.content.Context
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.os.SystemClock
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
+import kotlin.math.max
+
+typealias FlowState = i03
+typealias MessageSource = i03
+
+/** A page of a chat's messages as the list shows them: whether it is still loading and whether older ones remain. */
+class MessageListState(val messages: List<ChatMessage>, val loading: Boolean, val hasMore: Boolean)
+
+/** What the end of the chat list shows. */
+enum class FooterState { None, Loading, LoadMore, End }
+
+/** How close a chat is to its token limit. */
+abstract class TokenLimitState
+
+class TokenLimitExceeded(val count: Int) : TokenLimitState()
+
+private object NewChatSuggested : TokenLimitState()
+
+private object TokensOverSize : TokenLimitState()
+
+object ChatLimitConstants {
+    @JvmField val newChatSuggested: TokenLimitState = NewChatSuggested
+}
+
+val SharedConstants.tokensOverSize: TokenLimitState get() = TokensOverSize
+
+/** A label's text, or none. */
+class LabelValue(val text: String?)
+
+/** When something started (elapsedRealtime), to tell how long ago. */
+class ElapsedTimer(@Volatile var startedAt: Long) {
+    fun reset() {
+        startedAt = SystemClock.elapsedRealtime()
+    }
+}
+
+/** The input panel's scroll command for its list: where the list goes when the input asks. */
+class InputState(val command: fk5) {
+    fun currentInput(): Any? = command.value
+}
+
+/** A chat's menu and its tooltip: whether it shows. */
+class ChatFlags {
+    val visible = MutableStateFlow(false)
+
+    fun isVisible() = visible.value
+}
+
+/** A packed size, width in the high 32 bits and height in the low. */
+class SizeValue(val packed: Long)
+
+/** Places the menu's popup: it learns the popup's size through [onSize] and is dismissed through [onDismiss]. */
+class TooltipPositioner(val onSize: (Long) -> Unit, val onDismiss: ComposableSlot) {
+    companion object {
+        const val initialSize = 0L
+    }
+}
+
+/** The list's nested-scroll hook: a scroll the user drags marks the list as scrolled by the user and restarts the timer. */
+class ScrollConnection(private val scrolledByUser: LoadingState, private val dragging: LoadingState, private val timer: ElapsedTimer) {
+    fun onPreScroll(delta: Float, byDrag: Boolean) {
+        if (byDrag && delta != 0f) {
+            scrolledByUser.value = true
+            dragging.value = true
+            timer.reset()
+        }
+    }
+}
+
+/** A lazy list's fling: its friction, whether it snaps, and the overscroll it shows. */
+data class FlingConfig(val friction: Float, val snap: Boolean, val overscroll: Any?)
+
+/** The values the panel's remembered holders start with: 13 no saved anchor, 14 and 15 hidden dialogs, 19 no value. */
+class InitialValueFactory(private val case: Int) : ComposableSlot {
+    override fun invoke(): Any? = when (case) {
+        13 -> fk5(null)
+        14, 15 -> fk5(false)
+        19 -> null
+        else -> throw IllegalArgumentException("No initial value $case")
+    }
+}
+
+/** The text action button's label (11); the list's overscroll, which draws nothing here (12). */
+class ContentLambda(private val case: Int) : (UiComposer, Int) -> Unit {
+    override fun invoke(composer: UiComposer, changed: Int) {
+        if (case == 11) TextComposables.text("OK", BaseModifier.instance, 0L, null, 0L, null, 0L, null, 0L, 0, true, 1, 1, null, composer, 0, 0, 0)
+    }
+}
+
+/** Shared composable pieces that these files do not draw themselves. */
+class ComposableBodyLambda(private val case: Int) : (UiComposer, Int) -> Unit {
+    override fun invoke(composer: UiComposer, changed: Int) {}
+}
+
+class ComposableContentLambda(private val case: Int) : (UiComposer, Int) -> Unit {
+    override fun invoke(composer: UiComposer, changed: Int) {}
+}
+
+class ComposableBlockLambda(private val case: Int) : (UiComposer, Int) -> Unit {
+    override fun invoke(composer: UiComposer, changed: Int) {}
+}
+
+/** A click that runs [action]. */
+class ClickLambda(private val case: Int, private val action: ComposableSlot) : ComposableSlot {
+    override fun invoke(): Any? = action()
+}
+
+/** Closes what [state] shows: a dialog (22, 23) or the user-scrolled mark (24). */
+class DismissLambda(private val case: Int, private val state: LoadingState) : ComposableSlot {
+    override fun invoke(): Any? {
+        state.value = false
+        return Unit
+    }
+}
+
+/** Restarts [timer]. */
+class TimerLambda(private val case: Int, private val timer: ElapsedTimer) : ComposableSlot {
+    override fun invoke(): Any? = timer.reset()
+}
+
+/** Tells [onFooterChange] that the list's end shows. */
+class CallbackLambda(private val onFooterChange: ShareResultListener, private val case: Int) : ComposableSlot {
+    override fun invoke(): Any? = onFooterChange.g(true)
+}
+
+/** Draws a one-pixel line in [color] along the top of the list once it is scrolled. */
+class DrawLambda(private val case: Int, private val color: Long) : (Any?) -> Unit {
+    override fun invoke(canvas: Any?) {
+        val paint = Paint().apply { this.color = (color ushr 32).toInt() }
+        (canvas as Canvas).drawRect(0f, 0f, canvas.width.toFloat(), 1f, paint)
+    }
+}
+
+/** Keeps the popup's measured size in [size]. */
+class SizeLambda(private val case: Int, private val size: LoadingState) : (Long) -> Unit {
+    override fun invoke(packed: Long) {
+        size.value = SizeValue(packed)
+    }
+}
+
+/** Hides the menu's popup: from the positioner (2) or a tap outside (3). */
+class TooltipLambda(private val flags: ChatFlags, private val case: Int) : ComposableSlot {
+    override fun invoke(): Any? {
+        flags.visible.value = false
+        return Unit
+    }
+}
+
+/** The footer's change: the new one fades in as the old one fades out. */
+class TransitionSpecLambda(private val case: Int) : db3 {
+    override fun g(p1: Any?): Any? = "fadeIn" to "fadeOut"
+}
+
+/** The header: the label and the text in a clickable column (1), or TextContent's restart (2). */
+class HeaderLambda private constructor(private val values: List<Any?>, private val case: Int) : (UiComposer, Int) -> Unit {
+    constructor(modifier: UiModifier, label: String?, text: String?, onClick: ComposableSlot, case: Int) : this(listOf(modifier, label, text, onClick), case)
+    constructor(labelSource: ComposableSlot, textSource: ComposableSlot, onClick: ComposableSlot, modifier: UiModifier, changed: Int, case: Int) :
+        this(listOf(labelSource, textSource, onClick, modifier, changed), case)
+
+    @Suppress("UNCHECKED_CAST")
+    override fun invoke(composer: UiComposer, changed: Int) {
+        if (case == 2) {
+            UiHelpers.TextContent(values[0] as ComposableSlot, values[1] as ComposableSlot, values[2] as ComposableSlot, values[3] as UiModifier, composer, values[4] as Int or 1)
+            return
+        }
+        composer.createNode(NodeSetters.nodeFactory)
+        composer.currentNode.measurePolicy = ColumnPolicies.columnPolicy(null, null, composer, 0)
+        composer.currentNode.modifier = ClickModifiers.clickable(values[0] as UiModifier, true, null, null, values[3] as ComposableSlot, composer, 0)
+        for (line in listOf(values[1], values[2])) {
+            if (line != null) TextComposables.text(line as String, BaseModifier.instance, 0L, null, 0L, null, 0L, null, 0L, 0, true, 0, 1, null, composer, 0, 0, 0)
+        }
+        composer.endGroup(true)
+    }
+}
+
+/** The menu row's title on its background: bold while selected. */
+class MenuRowContent(
+    private val interaction: InteractionTracker, private val selected: Boolean, private val flags: ChatFlags, private val background: Long,
+    private val titleStyle: TextStyleSpec, private val baseStyle: TextStyleSpec, private val title: LoadingState,
+) : (UiComposer, Int) -> Unit {
+    override fun invoke(composer: UiComposer, changed: Int) {
+        composer.createNode(NodeSetters.nodeFactory)
+        composer.currentNode.modifier = BackgroundModifiers.background(BaseModifier.instance, background, Shapes.rectangle)
+        TextComposables.text(
+            (title.value as String?).orEmpty(), BaseModifier.instance, 0L, null, 0L, null, 0L, null, 0L, 2, false, 1, 1,
+            if (selected) titleStyle else baseStyle, composer, 0, 0, 0,
+        )
+        composer.endGroup(true)
+    }
+}
+
+/** The session menu's items: each hands its action to [onAction] and closes the menu. */
+class TooltipContent(
+    private val flags: ChatFlags, private val renameVisible: LoadingState, private val session: ChatSession, private val onAction: ShareResultListener,
+    private val deleteVisible: LoadingState, private val case: Int,
+) : (UiComposer, Int) -> Unit {
+    override fun invoke(composer: UiComposer, changed: Int) {
+        for (action in listOf("rename", "delete")) {
+            val click: ComposableSlot = {
+                flags.visible.value = false
+                onAction.g(action)
+            }
+            TextComposables.text(
+                action, ClickModifiers.clickable(BaseModifier.instance, true, null, null, click, composer, 0),
+                0L, null, 0L, null, 0L, null, 0L, 0, false, 1, 1, null, composer, 0, 0, 0,
+            )
+        }
+    }
+}
+
+/** Renames [session] to the confirmed title, then tells [onRename]. */
+class RenameLambda(private val onRename: ShareResultListener, private val scope: CoroutineScope, private val session: ChatSession, private val title: LoadingState, private val case: Int) : db3 {
+    override fun g(p1: Any?): Any? = scope.launch {
+        val name = (p1 as String).trim()
+        if (name.isNotEmpty() && name != title.value) {
+            session.titleFlow.value = name
+            onRename.g(name)
+        }
+    }
+}
+
+/** Deletes [session] through [onDelete]. */
+class ConfirmLambda(private val onDelete: ComposableSlot, private val scope: CoroutineScope, private val session: ChatSession, private val case: Int) : ComposableSlot {
+    override fun invoke(): Any? = scope.launch { onDelete() }
+}
+
+/** A dialog's buttons: cancel dismisses; confirm confirms, then dismisses. */
+class DialogConfirm(private val onDismiss: ComposableSlot, private val onConfirm: ComposableSlot, private val case: Int) : db3 {
+    override fun g(p1: Any?): Any? {
+        val composer = p1 as UiComposer
+        val confirm: ComposableSlot = {
+            onConfirm()
+            onDismiss()
+        }
+        for ((label, click) in listOf("Cancel" to onDismiss, "Confirm" to confirm)) {
+            TextComposables.text(label, ClickModifiers.clickable(BaseModifier.instance, true, null, null, click, composer, 0), 0L, null, 0L, null, 0L, null, 0L, 0, false, 1, 1, null, composer, 0, 0, 0)
+        }
+        return Unit
+    }
+}
+
+/** The app's dialogs. */
+object DialogSlots {
+    @JvmField val title: (UiComposer, Int) -> Unit = { c, _ -> TextComposables.text("Delete this chat?", BaseModifier.instance, 0L, null, 0L, null, 0L, null, 0L, 0, true, 1, 1, null, c, 0, 0, 0) }
+    @JvmField val text: (UiComposer, Int) -> Unit = { c, _ -> TextComposables.text("It can't be restored.", BaseModifier.instance, 0L, null, 0L, null, 0L, null, 0L, 0, true, 0, 1, null, c, 0, 0, 0) }
+}
+
+object DialogParts {
+    fun deleteDialog(onDismiss: ComposableSlot, onConfirm: ComposableSlot, composer: UiComposer, changed: Int) = UiHelpers.ConfirmDialog(onConfirm, onDismiss, composer, changed)
+
+    /** The footer for each state: a line of text, none for None. */
+    @JvmField val footerContent: (Any?, UiComposer, Int) -> Unit = { state, c, _ ->
+        val line = when (state as FooterState) {
+            FooterState.None -> null
+            FooterState.Loading -> "Loading…"
+            FooterState.LoadMore -> "Load more"
+            FooterState.End -> "No more messages"
+        }
+        if (line != null) TextComposables.text(line, BaseModifier.instance, 0L, null, 0L, null, 0L, null, 0L, 0, true, 1, 1, null, c, 0, 0, 0)
+    }
+}
+
+object RenameDialogs {
+    /** A dialog with a field holding [title]: the field's callback edits it, Save confirms it. */
+    fun renameDialog(title: String, onDismiss: ComposableSlot, onConfirm: ShareResultListener, composer: UiComposer, changed: Int) {
+        var field = composer.rememberedValue()
+        if (field === ComposerConsts.empty) {
+            field = fk5(title)
+            composer.updateRememberedValue(field)
+        }
+        val value = field as fk5
+        val edit = object : db3 {
+            override fun g(p1: Any?): Any? {
+                value.value = p1
+                return Unit
+            }
+        }
+        composer.createNode(NodeSetters.nodeFactory)
+        composer.currentNode.measurePolicy = LayoutPolicy("dialog", null, null)
+        TextComposables.text(value.value as String, UiHelpers.withCallback(BaseModifier.instance, edit), 0L, null, 0L, null, 0L, null, 0L, 0, false, 1, 1, null, composer, 0, 0, 0)
+        DialogConfirm(onDismiss, { onConfirm.g(value.value) }, 2).g(composer)
+        composer.endGroup(true)
+    }
+}
+
+/** Opens the support messenger for [userId]. */
+class IntercomClick(private val userId: String?, private val launcher: IntercomLauncher?, private val context: Context?, private val uriLauncher: UriLauncher?, private val case: Int) : ComposableSlot {
+    override fun invoke(): Any? = launcher?.present(context, userId)
+}
+
+private fun effect(body: suspend () -> Unit) = object : hb3 {
+    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as pz1) { body() }
+}
+
+/**
+ * The panels' effects: 26 shows the rename or delete dialog that the menu asks for, 27 follows the
+ * list's drags, 28 keeps a shown footer in view.
+ */
+class SuspendEffect(private val first: Any?, private val second: Any?, private val third: Any?, completion: pz1?, private val case: Int) : hb3 {
+    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as pz1) {
+        when (case) {
+            26 -> (first as FlowState).collect {
+                when (it) {
+                    "rename" -> (second as LoadingState).value = true
+                    "delete" -> (third as LoadingState).value = true
+                }
+            }
+            27 -> (first as kq4).interactionSource.interactions.collect {
+                val drag = it is DragStart
+                (second as LoadingState).value = drag
+                if (drag) (third as LoadingState).value = true
+            }
+            28 -> eb5.Z { (first as LoadingState).value }.collect {
+                val list = third as kq4
+                if (it != FooterState.None && it != null && list.totalItems > 0) kq4.a(list, list.totalItems - 1)
+            }
+            else -> throw IllegalArgumentException("No effect $case")
+        }
+    }
+}
+
+/** While the menu shows, its popup size is kept; once hidden it starts again from the initial size. */
+class TooltipEffect(private val flags: ChatFlags, private val positioner: TooltipPositioner, completion: pz1?, private val case: Int) : hb3 {
+    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as pz1) {
+        flags.visible.collect { if (!it) positioner.onSize(TooltipPositioner.initialSize) }
+    }
+}
+
+/** On a new session ([arg]): the list goes to its saved anchor, else to its end, and [onScrolled] is told. */
+class InputScrollEffect(
+    private val arg: String, private val input: InputState, private val density: DensityInfo, private val listState: ListScrollState,
+    private val onScrolled: ComposableSlot, private val savedState: LoadingState, private val inset: Float, completion: pz1?,
+) : hb3 {
+    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as pz1) {
+        kq4.m(max((savedState.value as Int?) ?: (listState.totalItems - 1), 0), listState)
+        onScrolled()
+    }
+}
+
+/** A message list that grows while the list is at its end follows it there and restarts the timer; else the user's scroll stands. */
+class ScrollSyncEffect(
+    private val listState: ListScrollState, private val onTimer: ComposableSlot, private val onUserScroll: ComposableSlot, private val source: MessageSource,
+    private val timer: ElapsedTimer, private val footer: LoadingState, completion: pz1?,
+) : hb3 {
+    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as pz1) {
+        var count = 0
+        source.collect {
+            val size = (it as MessageListState?)?.messages?.size ?: 0
+            if (size > count && !listState.d()) {
+                kq4.m(max(listState.totalItems - 1, 0), listState)
+                onTimer()
+            } else if (size > count) {
+                onUserScroll()
+            }
+            count = size
+        }
+    }
+}
+
+/** Each frame the list's end shows, the current footer callback runs (case 10). */
+class ScrollEffectGroup(
+    private val onTimer: ComposableSlot, private val timer: ElapsedTimer, private val listState: ListScrollState, private val source: MessageSource,
+    private val footer: LoadingState, completion: pz1?, private val case: Int,
+) : hb3 {
+    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as pz1) {
+        eb5.Z { listState.totalItems > 0 && !listState.d() }.collect { atEnd ->
+            @Suppress("UNCHECKED_CAST")
+            if (atEnd == true) (footer.value as ComposableSlot)()
+        }
+    }
+}
+
+/** At each new title, the list runs the input's current scroll command. */
+class TitleEffect(private val titleFlow: FlowState, private val listState: ListScrollState, private val command: LoadingState, completion: pz1?, private val case: Int) : hb3 {
+    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as pz1) {
+        titleFlow.collect {
+            when (val current = command.value) {
+                is ScrollToItem -> listState.l(current.target.index, -current.target.offset)
+                is ScrollToTop -> kq4.a(listState, 0)
+            }
+        }
+    }
+}
+
+/**
+ * The footer follows the messages: Loading while they load (the timer starts), then, once it has shown
+ * at least 800 ms, LoadMore or End.
+ */
+class FooterStateEffect(private val messages: LoadingState, private val timer: ElapsedTimer, private val footerState: LoadingState, completion: pz1?) :
+    fz7(2, completion), hb3 {
+    private var label = 0
+
+    override fun v(pz: pz1?, g: Any?): pz1 = FooterStateEffect(messages, timer, footerState, pz)
+
+    override fun y(result: Any?): Any? {
+        when (label) {
+            0 -> {
+                m35.G(result)
+                val list = messages.value as MessageListState? ?: return Unit
+                if (list.loading) {
+                    footerState.value = FooterState.Loading
+                    timer.reset()
+                    return Unit
+                }
+                label = 1
+                if (UiHelpers.waitMinimumDuration(timer.startedAt, this) === r02.COROUTINE_SUSPENDED) return r02.COROUTINE_SUSPENDED
+            }
+            1 -> m35.G(result)
+        }
+        footerState.value = if ((messages.value as MessageListState).hasMore) FooterState.LoadMore else FooterState.End
+        return Unit
+    }
+
+    override fun r(p1: Any?, p2: Any?): Any? = (v(p2 as pz1, p1) as FooterStateEffect).y(Unit)
+}
+
+/** Whether the list is at its top. */
+class ScrollDerived(private val listState: ListScrollState, private val case: Int) : () -> Any? {
+    override fun invoke(): Any? = !listState.c()
+}
+
+/** Whether the list is at its top, with its first visible item. */
+class PairDerived(private val case: Int, private val listState: ListScrollState, private val atTop: DerivedValue) : () -> Any? {
+    override fun invoke(): Any? = atTop.value to listState.h()
+}
+
+/** The input's scroll command, or to the end when it has none. */
+class InputDerived(private val input: InputState, private val case: Int) : () -> Any? {
+    override fun invoke(): Any? = input.currentInput() as ScrollCommand? ?: ScrollToTop
+}
+
+/**
+ * The chat list's items: the load-more row when older messages remain ([onLoadMore] on its click), then
+ * the footer, which reports its state to [onFooterChange].
+ */
+class ListContent(
+    private val onScrollEnd: ComposableSlot, private val command: DerivedValue, private val color: Long, private val savedState: LoadingState,
+    private val atEdge: DerivedValue, private val edgeInfo: DerivedValue, private val scrollFlow: FlowState, private val onLoadMore: ShareResultListener,
+    private val onFooterChange: ShareResultListener, private val footer: FooterState,
+) : db3 {
+    override fun g(p1: Any?): Any? {
+        val content = p1 as LazyListContent
+        if (footer == FooterState.LoadMore) {
+            content.item("load-more") { c, _ ->
+                val click: ComposableSlot = { onLoadMore.g(footer) }
+                TextComposables.text("Load more", ClickModifiers.clickable(BaseModifier.instance, true, null, null, click, c, 0), color, null, 0L, null, 0L, null, 0L, 0, false, 1, 1, null, c, 0, 0, 0)
+            }
+        }
+        content.item("footer") { c, _ ->
+            onFooterChange.g(footer)
+            UiHelpers.FooterTransition(BaseModifier.instance, footer, c, 0)
+        }
+        return Unit
+    }
+}
+
+class TextButtonRestart(
+    private val onClick: ComposableSlot, private val modifier: UiModifier, private val enabled: Boolean, private val shape: ShapeSpec, private val color: Long,
+    private val style: TextStyleSpec, private val padding: PaddingValueSource, private val interaction: InteractionTracker, private val changed: Int,
+) : (UiComposer, Int) -> Unit {
+    override fun invoke(composer: UiComposer, force: Int) =
+        UiHelpers.TextActionButton(onClick, modifier, enabled, shape, color, style, padding, interaction, composer, changed or 1)
+}
+
+class FooterRestart(private val state: TokenLimitState, private val modifier: UiModifier, private val changed: Int, private val case: Int) : (UiComposer, Int) -> Unit {
+    override fun invoke(composer: UiComposer, force: Int) = UiHelpers.TokenLimitFooter(state, modifier, composer, changed or 1)
+}
+
+class SessionMenuRestart(
+    private val session: ChatSession, private val menuFlow: FlowState, private val selected: Boolean, private val onClick: ComposableSlot,
+    private val onLongClick: ComposableSlot, private val flags: ChatFlags, private val onRename: ShareResultListener, private val onDelete: ComposableSlot,
+    private val onAction: ShareResultListener, private val modifier: UiModifier, private val changed: Int,
+) : (UiComposer, Int) -> Unit {
+    override fun invoke(composer: UiComposer, force: Int) =
+        UiHelpers.SessionMenu(session, menuFlow, selected, onClick, onLongClick, flags, onRename, onDelete, onAction, modifier, composer, changed or 1)
+}
+
+class ChatInputRestart(
+    private val input: InputState, private val source: MessageSource, private val scrollFlow: FlowState, private val titleFlow: FlowState,
+    private val onLoadMore: ShareResultListener, private val onFooterChange: ShareResultListener, private val color: Long, private val modifier: UiModifier,
+    private val onScrollEnd: ComposableSlot, private val arg: String, private val onScrolled: ComposableSlot, private val changed: Int,
+) : (UiComposer, Int) -> Unit {
+    override fun invoke(composer: UiComposer, force: Int) = UiHelpers.ChatInputPanel(
+        input, source, scrollFlow, titleFlow, onLoadMore, onFooterChange, color, modifier, onScrollEnd, arg, onScrolled, composer, changed or 1,
+    )
+}
+
+/** Restarts FooterStateSync (1, after a list state) or FooterTransition (2, after a modifier). */
+class FooterSyncRestart(private val first: Any, private val state: FooterState, private val changed: Int, private val case: Int) : (UiComposer, Int) -> Unit {
+    override fun invoke(composer: UiComposer, force: Int) =
+        if (case == 1) UiHelpers.FooterStateSync(first as kq4, state, composer, changed or 1) else UiHelpers.FooterTransition(first as UiModifier, state, composer, changed or 1)
+}
+
+class DialogRestart(private val onConfirm: ComposableSlot, private val onDismiss: ComposableSlot, private val changed: Int, private val case: Int) : (UiComposer, Int) -> Unit {
+    override fun invoke(composer: UiComposer, force: Int) = UiHelpers.ConfirmDialog(onConfirm, onDismiss, composer, changed or 1)
+}
+
+class IntercomRestart(
+    private val modifier: UiModifier, private val color: Long, private val launcher: IntercomLauncher?, private val userId: String?, private val changed: Int,
+    private val defaults: Int,
+) : (UiComposer, Int) -> Unit {
+    override fun invoke(composer: UiComposer, force: Int) = UiHelpers.IntercomEntry(modifier, color, launcher, userId, composer, changed or 1, defaults)
+}
+
+class ScrollSyncRestart(
+    private val listState: ListScrollState, private val source: MessageSource, private val onTimer: ComposableSlot, private val onUserScroll: ComposableSlot,
+    private val onFooter: ComposableSlot, private val changed: Int,
+) : (UiComposer, Int) -> Unit {
+    override fun invoke(composer: UiComposer, force: Int) = UiHelpers.ScrollSync(listState, source, onTimer, onUserScroll, onFooter, composer, changed or 1)
+}
+
+class LabelRestart(private val color: Long, private val text: String, private val modifier: UiModifier, private val changed: Int, private val case: Int) : (UiComposer, Int) -> Unit {
+    override fun invoke(composer: UiComposer, force: Int) = UiHelpers.ShowTimestampLabel(color, text, modifier, composer, changed or 1)
+}
+
+class TitleSyncRestart(private val changed: Int, private val case: Int, private val listState: ListScrollState, private val titleFlow: FlowState, private val command: ScrollCommand?) :
+    (UiComposer, Int) -> Unit {
+    override fun invoke(composer: UiComposer, force: Int) = UiHelpers.TitleSync(listState, titleFlow, command, composer, changed or 1)
+}
+
+class HeaderTextRestart(private val text: String, private val modifier: UiModifier, private val changed: Int, private val case: Int) : (UiComposer, Int) -> Unit {
+    override fun invoke(composer: UiComposer, force: Int) = UiHelpers.ShowHeaderText(text, modifier, composer, changed or 1)
+}
