@@ -50,11 +50,13 @@ class u36(var value: Float) {
     }
 }
 
-/** A lazy list item's place: [a] is its index. */
-class eq4(@JvmField val a: Int)
+/** A lazy list item's place: [a] its index, its [key], its [offset] from the viewport's top and its [size], in px. */
+class eq4(@JvmField val a: Int, val key: Any? = a, val offset: Int = 0, val size: Int = 0)
 
-/** A lazy list's layout: [k] the visible items, [n] the count of all items. */
-class ListLayoutInfo(@JvmField val k: List<eq4>, @JvmField val n: Int)
+/** A lazy list's layout: [k] the visible items, [n] the count of all items, the viewport's end and the padding after the content. */
+class ListLayoutInfo(@JvmField val k: List<eq4>, @JvmField val n: Int, val viewportEndOffset: Int = 0, val afterContentPadding: Int = 0) {
+    val visibleItems: List<eq4> get() = k
+}
 
 /**
  * A lazy list's scroll state: the first visible item and its offset, over [totalItems] items of which
@@ -74,10 +76,23 @@ class kq4(var firstIndex: Int = 0, var firstOffset: Int = 0) {
     fun c(): Boolean = firstIndex > 0 || firstOffset > 0
     fun d(): Boolean = firstIndex + visibleItems < totalItems
     fun h(): Int = firstIndex
-    fun j(): ListLayoutInfo =
-        ListLayoutInfo((firstIndex until minOf(firstIndex + visibleItems, totalItems)).map { eq4(it) }, totalItems)
+    /** The keys of the items, as the list last laid them out. */
+    var itemKeys: List<Any?> = emptyList()
+
+    /** Each item is [ITEM_HEIGHT] px high; the viewport holds [visibleItems] of them. */
+    fun j(): ListLayoutInfo = ListLayoutInfo(
+        (firstIndex until minOf(firstIndex + visibleItems, totalItems)).map {
+            eq4(it, itemKeys.getOrElse(it) { _ -> it }, (it - firstIndex) * ITEM_HEIGHT - firstOffset, ITEM_HEIGHT)
+        },
+        totalItems,
+        visibleItems * ITEM_HEIGHT,
+    )
+
+    fun layoutInfo() = j()
 
     companion object {
+        const val ITEM_HEIGHT = 100
+
         suspend fun m(index: Int, state: kq4) = state.l(index, 0)
 
         /** Scrolls item by item, a frame each, until [index] is the first visible item. */

@@ -166,6 +166,8 @@ object RoundedCornerShapes {
 class ColorOps(val packed: Long) {
     companion object {
         const val defaultValue = 16L
+        const val UNSPECIFIED = 16L
+        const val TRANSPARENT = 0L
         fun of(argb: Int): Long = argb.toLong() shl 32
         fun alphaOf(color: Long): Float = ((color ushr 56) and 0xff) / 255f
         fun withAlpha(alpha: Float, color: Long): Long =
@@ -174,16 +176,23 @@ class ColorOps(val packed: Long) {
 }
 
 /** A font weight, 100 to 900. */
-data class FontWeight(val weight: Int)
+data class FontWeight(val weight: Int) {
+    companion object {
+        @JvmField val MEDIUM = FontWeight(500)
+        @JvmField val BOLD = FontWeight(700)
+    }
+}
 
 object Weights {
-    @JvmField val medium = FontWeight(500)
-    @JvmField val bold = FontWeight(700)
+    @JvmField val medium = FontWeight.MEDIUM
+    @JvmField val bold = FontWeight.BOLD
 }
 
 /** Text sizes packed as Compose packs them: the unit in the high 32 bits (1 for sp), the value's Float bits low; 0 is "unspecified". */
 object Units {
-    fun sp(value: Int): Long = (1L shl 32) or value.toFloat().toRawBits().toLong()
+    fun sp(value: Int): Long = spOf(value.toDouble())
+    fun spOf(value: Double): Long = (1L shl 32) or value.toFloat().toRawBits().toLong()
+    fun unspecified(): Long = 0L
     fun valueOf(unit: Long): Float = Float.fromBits(unit.toInt())
 }
 
@@ -214,6 +223,11 @@ data class TextStyleSpec(
             if (mask and (1 shl 17) != 0) style.lineHeight else lineHeight,
             if (mask and (1 shl 19) != 0) style.lineHeightStyle else lineHeightStyle,
         )
+
+        fun copyWith(
+            style: TextStyleSpec, color: Long, fontSize: Long, fontWeight: FontWeight?, fontStyle: Any?, fontFamily: Any?, letterSpacing: Long,
+            textAlign: Int, textDirection: Int, lineHeight: Long, lineHeightStyle: LineHeightSpec?, hyphens: Int, mask: Int,
+        ) = copy(style, color, fontSize, fontWeight, fontStyle, fontFamily, letterSpacing, textAlign, textDirection, lineHeight, lineHeightStyle, hyphens, mask)
     }
 }
 
@@ -231,7 +245,10 @@ class TextColors(val primary: Long, val secondary: Long, val tertiary: Long)
 class AppColors(val text: TextColors, val footer: FooterColors, val selection: SelectionColors, val accent: ColorToken, val title: ColorToken)
 
 /** Screen density: pixels per dp, and the font scale. */
-data class DensityInfo(val density: Float, val fontScale: Float)
+data class DensityInfo(val density: Float, val fontScale: Float) {
+    fun toPx(dp: Float): Float = dp * density
+    fun roundToPx(dp: Float): Int = Math.round(toPx(dp))
+}
 
 /** Opens a URI, in a browser say. */
 fun interface UriLauncher {
@@ -242,7 +259,7 @@ class RippleAlpha(val pressedAlpha: Float)
 class RippleConfig(val color: Long, val alpha: RippleAlpha)
 
 object ThemeLocals {
-    @JvmField val colors = CompositionLocal<Any?> {
+    @JvmField val COLORS = CompositionLocal<Any?> {
         AppColors(
             TextColors(ColorOps.of(0xff1a1a1a.toInt()), ColorOps.of(0xff5c5c5c.toInt()), ColorOps.of(0xff8a8a8a.toInt())),
             FooterColors(SurfacePair(ColorOps.of(0xfff2f4f7.toInt()), ColorOps.of(0xff3d4a5c.toInt()))),
@@ -251,12 +268,14 @@ object ThemeLocals {
             ColorToken(ColorOps.of(0xff101010.toInt())),
         )
     }
+    @JvmField val colors = COLORS
 }
 
 object TypographyLocals {
-    @JvmField val current = CompositionLocal<Any?> {
+    @JvmField val TYPOGRAPHY = CompositionLocal<Any?> {
         TextStyleSet(TextStyleSpec(fontSize = Units.sp(16)), TextStyleSpec(fontSize = Units.sp(12)), TextStyleSpec(fontSize = Units.sp(18)))
     }
+    @JvmField val current = TYPOGRAPHY
 }
 
 object TextStyleLocals {
@@ -264,12 +283,17 @@ object TextStyleLocals {
 }
 
 object UiLocals {
-    @JvmField val density = CompositionLocal<Any?> { DensityInfo(1f, 1f) }
+    @JvmField val DENSITY = CompositionLocal<Any?> { DensityInfo(1f, 1f) }
+    @JvmField val density = DENSITY
     @JvmField val uriLauncher = CompositionLocal<Any?> { null }
 }
 
 object ContentColorLocals {
     @JvmField val current = CompositionLocal<Any?> { ColorOps(ColorOps.of(0xff000000.toInt())) }
+}
+
+object ContentLocals {
+    @JvmField val CONTENT_COLOR = ContentColorLocals.current
 }
 
 object RippleLocals {
@@ -338,12 +362,19 @@ object NodeSetters {
     @JvmField val applyKeyHash: (UiNode, Int) -> Unit = { node, value -> node.keyHash = value }
     @JvmField val onNodeAttached: (UiNode) -> Unit = { it.attached = true }
     @JvmField val applyModifier: (UiNode, Any?) -> Unit = { node, value -> node.modifier = value as UiModifier }
+    @JvmField val FACTORY = nodeFactory
+    @JvmField val MEASURE_POLICY = applyMeasurePolicy
+    @JvmField val LOCAL_MAP = applyLocals
+    @JvmField val KEY_HASH = applyKeyHash
+    @JvmField val MODIFIER_HOOK = onNodeAttached
+    @JvmField val MODIFIER = applyModifier
 }
 
 object NodeUpdater {
     fun set(composer: UiComposer, setter: (UiNode, Any?) -> Unit, value: Any?) = setter(composer.currentNode, value)
     fun updateKeyHash(composer: UiComposer, hash: Int, setter: (UiNode, Int) -> Unit) = setter(composer.currentNode, hash)
     fun runHook(composer: UiComposer, hook: (UiNode) -> Unit) = hook(composer.currentNode)
+    fun setKeyHash(composer: UiComposer, hash: Int, setter: (UiNode, Int) -> Unit) = updateKeyHash(composer, hash, setter)
 }
 
 /** A mutable interaction source: the interactions a component emits. */
@@ -353,6 +384,9 @@ class InteractionTracker {
 
 object ComposeShortcuts {
     fun rememberInteractionSource(composer: UiComposer): InteractionTracker = InteractionTracker().also(composer::updateRememberedValue)
+    fun newInteractionSource(composer: UiComposer) = rememberInteractionSource(composer)
+    fun applyKeyHash(hash: Int, composer: UiComposer, setter: (UiNode, Int) -> Unit, same: UiComposer, hook: (UiNode) -> Unit) =
+        setKeyHash(hash, composer, setter, same, hook)
 
     fun setKeyHash(hash: Int, composer: UiComposer, setter: (UiNode, Int) -> Unit, same: UiComposer, hook: (UiNode) -> Unit) {
         NodeUpdater.updateKeyHash(composer, hash, setter)
@@ -408,11 +442,6 @@ fun RuntimeFns.collectAsState(flow: Flow<*>?, context: Any?, composer: UiCompose
         override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as pz1) { flow?.collect { holder.value = it } }
     }, flow)
     return holder
-}
-
-/** A state whose value is computed from others each time it is read. */
-class DerivedValue(private val calculation: () -> Any?) {
-    val value: Any? get() = calculation()
 }
 
 object StateFlowFactory {
@@ -478,6 +507,7 @@ object GestureAndLists {
     ) {
         val items = LazyListContent().also { content.g(it) }.items
         state.totalItems = items.size
+        state.itemKeys = items.map { it.first }
         composer.createNode(NodeSetters.nodeFactory)
         composer.currentNode.modifier = modifier
         composer.currentNode.measurePolicy = LayoutPolicy("lazy-column", null, null)

@@ -14,6 +14,11 @@ object ComposerConsts {
 /** A restart group's scope: [block] composes the group again. */
 class ClientState {
     var block: ((UiComposer, Int) -> Unit)? = null
+    var updateBlock: ((UiComposer, Int) -> Unit)?
+        get() = block
+        set(value) {
+            block = value
+        }
 }
 
 /** A composition local: the value a composable reads unless one is provided above it. */
@@ -134,6 +139,7 @@ class UiComposer(context: Context?, val scope: CoroutineScope) {
     val inserting: Boolean get() = group.inserting
 
     fun getDefaultsInvalid(): Boolean = false
+    fun defaultsInvalid(): Boolean = getDefaultsInvalid()
 
     val compositeKeyHash: Long get() = groups.fold(17L) { hash, g -> hash * 31 + g.key }
     val compoundKeyHash: Long get() = compositeKeyHash
@@ -168,6 +174,8 @@ class UiComposer(context: Context?, val scope: CoroutineScope) {
 
     fun currentCompositionLocalMap(): Map<CompositionLocal<*>, Any?> =
         provided.fold(HashMap()) { map, layer -> map.apply { putAll(layer) } }
+
+    fun currentLocalMap() = currentCompositionLocalMap()
 
     fun consume(local: CompositionLocal<*>): Any? {
         for (layer in provided.asReversed()) if (layer.containsKey(local)) return layer[local]
