@@ -121,6 +121,9 @@ class tk(val durationMillis: Int = 300)
 
 /** A Float animatable: [e] holds the target, [d] the current value, [b] animates to a new target. */
 class ki(initial: Float) {
+    /** Animatable(value, converter, visibility threshold, label default mask). */
+    constructor(value: Float, converter: Any?, visibilityThreshold: Float, mask: Int) : this(value)
+
     @JvmField val e = fk5(initial)
     @Volatile private var value = initial
 

@@ -99,6 +99,8 @@ object CompositionProviders {
         composer.provide(entries.toList()) { content(composer, 0) }
 }
 
+object ModifierUtils
+
 object Strings {
     fun stringResource(id: Int, composer: UiComposer) = ResourceUtils.string(id, composer)
 }

@@ -55,7 +55,10 @@ data class ClipElement(val shape: ShapeSpec) : UiModifier
 data class ClickableElement(val enabled: Boolean, val interaction: InteractionTracker?, val onClick: ComposableSlot) : UiModifier
 data class CombinedClickableElement(val label: String?, val onLongClick: ComposableSlot?, val onClick: ComposableSlot) : UiModifier
 data class BackgroundElement(val color: Long, val shape: ShapeSpec) : UiModifier
-data class SizeElement(val minWidth: Float, val maxWidth: Float, val minHeight: Float, val maxHeight: Float, val fillWidth: Float = 0f, val fillHeight: Float = 0f) : UiModifier
+data class SizeElement(val minWidth: Float, val maxWidth: Float, val minHeight: Float, val maxHeight: Float, val fillWidth: Float = 0f, val fillHeight: Float = 0f) : UiModifier {
+    /** Compose's order: minimum width and height, then maximum width and height. */
+    constructor(minWidth: Float, minHeight: Float, maxWidth: Float, maxHeight: Float, enforceIncoming: Boolean) : this(minWidth, maxWidth, minHeight, maxHeight)
+}
 data class NestedScrollElement(val connection: Any?) : UiModifier
 data class DrawBehindElement(val draw: Any?) : UiModifier
 
@@ -142,6 +145,15 @@ object Alignments {
     @JvmField val footerRow = "center-horizontally"
     @JvmField val labelColumn = "center-horizontally"
     @JvmField val menuRow = "center-vertically"
+    @JvmField val START = "start"
+    @JvmField val END = "end"
+    @JvmField val TOP = "top"
+    @JvmField val TOP_START = "top-start"
+    @JvmField val CENTER = "center"
+    @JvmField val CENTER_START = "center-start"
+    @JvmField val CENTER_HORIZONTALLY = "center-horizontally"
+    @JvmField val CENTER_VERTICALLY = "center-vertically"
+    @JvmField val BOTTOM_CENTER = "bottom-center"
 }
 
 object Arrangements {
@@ -156,6 +168,7 @@ data class RoundedShape(val topStart: Float, val topEnd: Float, val bottomEnd: F
 
 object Shapes {
     @JvmField val rectangle: ShapeSpec = RoundedShape(0f, 0f, 0f, 0f)
+    @JvmField val PILL = RoundedShape(50f, 50f, 50f, 50f)
 }
 
 object RoundedCornerShapes {
@@ -242,7 +255,20 @@ class SelectionColors(val state: Any)
 class TextColors(val primary: Long, val secondary: Long, val tertiary: Long)
 
 /** The theme's colours. */
-class AppColors(val text: TextColors, val footer: FooterColors, val selection: SelectionColors, val accent: ColorToken, val title: ColorToken)
+class AppColors(
+    val text: TextColors, val footer: FooterColors, val selection: SelectionColors, val accent: ColorToken, val title: ColorToken,
+    val palette: Palette = Palette(text.primary, text.secondary, ColorOps.withAlpha(0.38f, text.primary), ColorOps.of(-1), ColorOps.of(0xff4d6bfe.toInt())),
+    val toggles: ToggleGroup = ToggleGroup(ToggleColors(palette.primary, palette.onPrimary, palette.textDisabled, palette.onPrimary, 0L, palette.textSecondary)),
+    val strokes: StrokeGroup = StrokeGroup(StrokeColors(ColorOps.of(0xffd9dce1.toInt()))),
+)
+
+class Palette(val textPrimary: Long, val textSecondary: Long, val textDisabled: Long, val onPrimary: Long, val primary: Long)
+class ToggleGroup(val primary: Any)
+class StrokeGroup(val primary: Any)
+class StrokeColors(val outline: Long)
+
+/** A toggle's colours: checked container and content, disabled ones, unchecked ones. */
+class ToggleColors(val contentColor: Long, val checkedContent: Long, val disabledContainer: Long, val disabledContent: Long, val uncheckedContainer: Long, val uncheckedContent: Long)
 
 /** Screen density: pixels per dp, and the font scale. */
 data class DensityInfo(val density: Float, val fontScale: Float) {

@@ -240,6 +240,7 @@ object b34 {
 
 object ClassRefs {
     fun b(type: Class<*>): KClass<*> = type.kotlin
+    fun classOf(type: Class<*>): KClass<*> = b(type)
 }
 
 object ms6 {

@@ -2,6 +2,7 @@ package unnamed
 
 import android.app.Application
 import android.content.Context
+import com.tencent.mmkv.MMKV
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 import org.koin.dsl.module
@@ -22,6 +23,12 @@ class ChatApplication : Application() {
                     single { ApiService(UserApi(get(), get()), ChatApi(get(), get()), FileApi(get(), get(), get())) }
                     single { LoginRepository(LoginApi(get(), get())) }
                     single { IntercomLauncher() }
+                    single { UpdateManager(get()) }
+                    single { EventLogger { Analytics.track(it.name, it.params) } }
+                    single { Verifier() }
+                    single { AppSettings(MMKV()) }
+                    single { AccountStore() }
+                    single { ShareService(get()) }
                 },
             )
         }

@@ -40,10 +40,28 @@ class Branches(private val ids: MutableList<String>) {
     }
 }
 
-/** One message of a chat, under its parent, with its children and the user's rating. */
+/** One message of a chat, under its parent, with its children, the user's rating, its text as it streams and its attachments. */
 open class ChatMessage(val id: String, private val parentId: String? = null, val isReasoning: Boolean = false) {
     var children: MutableList<String> = ArrayList()
-    private val feedback = fk5(null)
+    private val rating = MutableStateFlow<Any?>(null)
+    private val feedback = object : fk5(null) {
+        override fun getValue(): Any? = rating.value
+
+        override fun setValue(value: Any?) {
+            rating.value = value
+        }
+    }
+    val attachments = AttachmentsInfo(ArrayList())
+
+    /** The user's rating as it changes; [feedbackState] reads and sets it. */
+    fun contentFlow(): MutableStateFlow<Any?> = rating
+
+    fun attachmentsInfo() = attachments
+
+    /** Which version of the turn this is: its place among its parent's children, from 1. */
+    var version = 1
+
+    fun version(): Int = version
 
     fun messageId(): String = id
 
@@ -56,8 +74,13 @@ open class ChatMessage(val id: String, private val parentId: String? = null, val
 
 class UserMessage(id: String, parentId: String?, val content: String) : ChatMessage(id, parentId)
 
-class AssistantMessage(id: String, parentId: String?, val content: String, isReasoning: Boolean = false) :
-    ChatMessage(id, parentId, isReasoning)
+class AssistantMessage(id: String, parentId: String?, val content: String, isReasoning: Boolean = false) : ChatMessage(id, parentId, isReasoning) {
+    /** The reasoning shown before the answer, as it streams. */
+    val thinkingFlow = MutableStateFlow<Any?>(null)
+}
+
+/** A message's attached files. */
+class AttachmentsInfo(val items: MutableList<AttachmentFile>)
 
 /**
  * A message being sent: the [original] it replaces or the [editTarget] it edits in place, the

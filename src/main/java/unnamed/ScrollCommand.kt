@@ -1,7 +1,7 @@
 package unnamed
 
 /** Where the chat list scrolls: an item and the pixels scrolled past its top. */
-class ScrollTarget(val index: Int, val offset: Int)
+open class ScrollTarget(val index: Int, val offset: Int)
 
 /** A command to the chat list's scroll position. */
 sealed class ScrollCommand

@@ -12,8 +12,10 @@ import kotlin.math.max
 typealias FlowState = i03
 typealias MessageSource = i03
 
-/** A page of a chat's messages as the list shows them: whether it is still loading and whether older ones remain. */
-class MessageListState(val messages: List<ChatMessage>, val loading: Boolean, val hasMore: Boolean)
+/** A page of a chat's messages as the list shows them: whether it is still loading, whether older ones remain, and the chat it is of. */
+class MessageListState(messages: List<ChatMessage>, val loading: Boolean, val hasMore: Boolean, val conversationId: String? = null) {
+    val messages = messages as? MessageList ?: MessageList(messages)
+}
 
 /** What the end of the chat list shows. */
 enum class FooterState { None, Loading, LoadMore, End }

@@ -8,7 +8,7 @@ import android.media.MediaMetadataRetriever
 import android.view.KeyEvent
 import com.deepseek.chatwk.R
 import com.tencent.mmkv.MMKV
-import `j$`.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ConcurrentHashMap
 import java.io.IOException
 import java.io.InputStream
 import java.util.ArrayList
@@ -259,11 +259,11 @@ abstract class ComposeHelpers {
         ): ViewModelInstance? {
             val factory = ScopedFactory(modelClass, scope, parameters)
             val provider = ModelProvider(store, factory, extras)
-            modelClass.qualifiedName()
+            modelClass.qualifiedName
             if (key != null) {
                 return provider.get(modelClass, key)
             }
-            val name = modelClass.qualifiedName()
+            val name = modelClass.qualifiedName
             if (name != null) {
                 return provider.get(modelClass, "androidx.lifecycle.ViewModelProvider.DefaultKey:" + name)
             }
@@ -1071,7 +1071,7 @@ abstract class ComposeHelpers {
                 val syncChanged = composer.changedInstance(scrollEvents) or composer.changed(followFlag) or composer.changed(lazyState) or ((dirty and 0x1c00) == 2048)
                 var rememberedSync = composer.rememberedValue()
                 if (syncChanged || rememberedSync === emptyMarker) {
-                    rememberedSync = ScrollSync(scrollEvents, followFlag, lazyState, settings, null, 12)
+                    rememberedSync = LoginFlowTask(scrollEvents, followFlag, lazyState, settings, null, 12)
                     composer.updateRememberedValue(rememberedSync)
                 }
                 EffectHelpers.launchedEffectTriple(lazyState, scrollEvents, followFlag, rememberedSync as Lambda2, composer)
@@ -1957,7 +1957,7 @@ abstract class ComposeHelpers {
             }
             val scope = composer.endRestartGroup()
             if (scope != null) {
-                scope.updateBlock = RestartBlock(modifier, checked, enabled, colors, interactionSource, thumbShape, changed)
+                scope.updateBlock = SwitchTrackRestart(modifier, checked, enabled, colors, interactionSource, thumbShape, changed)
             }
         }
 

@@ -25,13 +25,25 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.flow.MutableStateFlow;
+
 /**
  * One class serves 28 different suspend blocks; resumeLabel picks which one runs. Labels 0 to 26
  * have their own cases, and every other label runs the float-array block, which create always
  * rebuilds with label 27. The meaning of receiver and payload depends on the label, so the casts
  * in create, invoke and invokeSuspend must stay in step for each label.
  */
-public final class ActionContinuation extends SuspendBlock implements TwoArgFunction {
+public final class ActionContinuation extends SuspendBlock implements hb3 {
     public final int resumeLabel;
     public Object receiver;
     public final Object payload;
@@ -44,113 +56,113 @@ public final class ActionContinuation extends SuspendBlock implements TwoArgFunc
     @Override
     public final Object invoke(Object scope, Object cont) {
         int resumeLabel = this.resumeLabel;
-        UnitValue SUSPENDED_EMPTY = UnitValue.INSTANCE;
+        Object SUSPENDED_EMPTY = UnitValue.INSTANCE;
         switch (resumeLabel) {
             case 0: {
-                ((ActionContinuation)create((CoroutineContinuation)cont, (TaskScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
+                ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
                 return SUSPENDED_EMPTY;
             }
             case 1: {
-                ((ActionContinuation)create((CoroutineContinuation)cont, (TaskScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
+                ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
                 return SUSPENDED_EMPTY;
             }
             case 2: {
-                return ((ActionContinuation)create((CoroutineContinuation)cont, (TaskScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
+                return ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
             }
             case 3: {
-                ((ActionContinuation)create((CoroutineContinuation)cont, (TaskScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
+                ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
                 return SUSPENDED_EMPTY;
             }
             case 4: {
-                return ((ActionContinuation)create((CoroutineContinuation)cont, (TaskScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
+                return ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
             }
             case 5: {
-                return ((ActionContinuation)create((CoroutineContinuation)cont, (TaskScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
+                return ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
             }
             case 6: {
-                ((ActionContinuation)create((CoroutineContinuation)cont, (TaskScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
+                ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
                 return SUSPENDED_EMPTY;
             }
             case 7: {
-                return ((ActionContinuation)create((CoroutineContinuation)cont, (TaskScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
+                return ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
             }
             case 8: {
-                ((ActionContinuation)create((CoroutineContinuation)cont, (TaskScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
+                ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
                 return SUSPENDED_EMPTY;
             }
             case 9: {
-                ((ActionContinuation)create((CoroutineContinuation)cont, (TaskScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
+                ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
                 return SUSPENDED_EMPTY;
             }
             case 10: {
-                ((ActionContinuation)create((CoroutineContinuation)cont, (TaskScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
+                ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
                 return SUSPENDED_EMPTY;
             }
             case 11: {
-                return ((ActionContinuation)create((CoroutineContinuation)cont, (TaskScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
+                return ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
             }
             case 12: {
-                ((ActionContinuation)create((CoroutineContinuation)cont, (TaskScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
+                ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
                 return SUSPENDED_EMPTY;
             }
             case 13: {
-                ((ActionContinuation)create((CoroutineContinuation)cont, (TaskScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
+                ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
                 return SUSPENDED_EMPTY;
             }
             case 14: {
-                ((ActionContinuation)create((CoroutineContinuation)cont, (TaskScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
+                ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
                 return SUSPENDED_EMPTY;
             }
             case 15: {
-                ((ActionContinuation)create((CoroutineContinuation)cont, (TaskScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
+                ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
                 return SUSPENDED_EMPTY;
             }
             case 16: {
-                ((ActionContinuation)create((CoroutineContinuation)cont, (TaskScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
+                ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
                 return SUSPENDED_EMPTY;
             }
             case 17: {
-                ((ActionContinuation)create((CoroutineContinuation)cont, (TaskScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
+                ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
                 return SUSPENDED_EMPTY;
             }
             case 18: {
-                ((ActionContinuation)create((CoroutineContinuation)cont, (TaskScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
+                ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
                 return SUSPENDED_EMPTY;
             }
             case 19: {
-                ((ActionContinuation)create((CoroutineContinuation)cont, (TaskScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
+                ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
                 return SUSPENDED_EMPTY;
             }
             case 20: {
-                ((ActionContinuation)create((CoroutineContinuation)cont, (TaskScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
+                ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
                 return SUSPENDED_EMPTY;
             }
             case 21: {
-                return ((ActionContinuation)create((CoroutineContinuation)cont, (TaskScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
+                return ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
             }
             case 22: {
-                ((ActionContinuation)create((CoroutineContinuation)cont, (TaskScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
+                ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
                 return SUSPENDED_EMPTY;
             }
             case 23: {
-                ((ActionContinuation)create((CoroutineContinuation)cont, (TaskScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
+                ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
                 return SUSPENDED_EMPTY;
             }
             case 24: {
-                ((ActionContinuation)create((CoroutineContinuation)cont, (TaskScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
+                ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
                 return SUSPENDED_EMPTY;
             }
             case 25: {
-                ((ActionContinuation)create((CoroutineContinuation)cont, (TaskScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
+                ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
                 return SUSPENDED_EMPTY;
             }
             case 26: {
-                return ((ActionContinuation)create((CoroutineContinuation)cont, (TaskScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
+                return ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
             }
             // The default branch casts scope to float[] rather than TaskScope, because create
             // stores the scope as receiver for the float-array block.
             default: {
-                ((ActionContinuation)create((CoroutineContinuation)cont, (float[])scope)).invokeSuspend(SUSPENDED_EMPTY);
+                ((ActionContinuation)create((Continuation)cont, (float[])scope)).invokeSuspend(SUSPENDED_EMPTY);
                 return SUSPENDED_EMPTY;
             }
         }
@@ -160,7 +172,7 @@ public final class ActionContinuation extends SuspendBlock implements TwoArgFunc
      * Used when the block needs both a receiver and a payload. The label passed here must match
      * the case in create that rebuilds this block.
      */
-    public ActionContinuation(Object receiver, Object payload, CoroutineContinuation continuation, int resumeLabel) {
+    public ActionContinuation(Object receiver, Object payload, Continuation continuation, int resumeLabel) {
         super(2, continuation);
         this.resumeLabel = resumeLabel;
         this.receiver = receiver;
@@ -171,7 +183,7 @@ public final class ActionContinuation extends SuspendBlock implements TwoArgFunc
      * Used for blocks whose receiver is the launching scope. create fills in receiver after
      * construction.
      */
-    public ActionContinuation(Object payload, CoroutineContinuation continuation, int resumeLabel) {
+    public ActionContinuation(Object payload, Continuation continuation, int resumeLabel) {
         super(2, continuation);
         this.resumeLabel = resumeLabel;
         this.payload = payload;
@@ -182,7 +194,7 @@ public final class ActionContinuation extends SuspendBlock implements TwoArgFunc
      * and the default, the scope argument becomes the receiver instead.
      */
     @Override
-    public final CoroutineContinuation create(CoroutineContinuation cont, Object scope) {
+    public final Continuation create(Continuation cont, Object scope) {
         int resumeLabel = this.resumeLabel;
         switch (resumeLabel) {
             case 0: {
@@ -237,7 +249,7 @@ public final class ActionContinuation extends SuspendBlock implements TwoArgFunc
                 return new ActionContinuation((java.util.List)this.receiver, (File)this.payload, cont, 14);
             }
             case 15: {
-                return new ActionContinuation((ScreenHost)this.receiver, (ObservableValue)this.payload, cont, 15);
+                return new ActionContinuation((ScreenHost)this.receiver, (rr7)this.payload, cont, 15);
             }
             case 16: {
                 return new ActionContinuation((TrackedPage)this.receiver, (LogEvent)this.payload, cont, 16);
@@ -297,7 +309,7 @@ public final class ActionContinuation extends SuspendBlock implements TwoArgFunc
             // Null is the "no value" result. The Unit instance below ends blocks that have nothing
             // to return.
             Object SUSPENDED_EMPTY = null;
-            final UnitValue SUSPENDED_EMPTY2 = UnitValue.INSTANCE;
+            final Object SUSPENDED_EMPTY2 = UnitValue.INSTANCE;
             switch (resumeLabel) {
                 case 0: {
                     ResultCheck.checkResult(result);
@@ -315,13 +327,13 @@ public final class ActionContinuation extends SuspendBlock implements TwoArgFunc
                 }
                 case 2: {
                     ResultCheck.checkResult(result);
-                    final TaskScope scope = (TaskScope)this.receiver;
+                    final CoroutineScope scope = (CoroutineScope)this.receiver;
                     final SurfaceUpdater updater = (SurfaceUpdater)this.payload;
                     // The old job is taken out of the slot before the new one launches, and it is
                     // handed to the new block.
-                    final TaskJob previousJob = (TaskJob)((AtomicReference)updater.jobRef).getAndSet(null);
+                    final Job previousJob = (Job)((AtomicReference)updater.jobRef).getAndSet(null);
                     final AtomicReference jobRef = (AtomicReference)updater.jobRef;
-                    final LaunchedTask updateJob = CoroutineLaunch.launch(3, null, scope, new JobBlock(previousJob, updater, null, 8));
+                    final Job updateJob = q82.INSTANCE.B(3, null, scope, new JobBlock(previousJob, updater, null, 8));
                     // Publish the new job only if no other job has been stored meanwhile.
                     while (true) {
                         // Returns true once this job is stored. Returns false as soon as another
@@ -351,7 +363,7 @@ public final class ActionContinuation extends SuspendBlock implements TwoArgFunc
                     ResultCheck.checkResult(result);
                     final Context context = ((ImageSizeLoader)this.receiver).context;
                     final Uri imageUri = ((UriImageSource)(ImageSource)this.payload).uri;
-                    final TaskDispatcher dispatcher = DispatcherSet.DEFAULT;
+                    final CoroutineDispatcher dispatcher = Dispatchers.getDefault();
                     final InputStream manifestStream;
                     try {
                         manifestStream = context.getContentResolver().openInputStream(imageUri);
@@ -376,7 +388,7 @@ public final class ActionContinuation extends SuspendBlock implements TwoArgFunc
                                 height = options.outHeight;
                             } catch (Throwable t) {
                                 try {
-                                    Closeables.closeFinally(manifestStream, t);
+                                    ComposeHelpers.closeFinally(manifestStream, t);
                                     throw t;
                                 } catch (Exception ex) {
                                     return SUSPENDED_EMPTY;
@@ -409,7 +421,7 @@ public final class ActionContinuation extends SuspendBlock implements TwoArgFunc
                                     swapped = orientation != 6 && orientation != 8 && orientation != 7 && orientation != 5 ? 0 : 1;
                                 } catch (Throwable t) {
                                     try {
-                                        Closeables.closeFinally(exifStream, t);
+                                        ComposeHelpers.closeFinally(exifStream, t);
                                         throw t;
                                     } catch (Exception ex) {
                                         break readOrientation;
@@ -456,7 +468,7 @@ public final class ActionContinuation extends SuspendBlock implements TwoArgFunc
                     // trailing ".xml" is cut off, so "res/layout/main.xml" becomes
                     // "res/layout/main".
                     context.getResources().getValue(ref.id, value, true);
-                    return TextUtil.removeSuffix(value.string, ".xml");
+                    return StringsKt.removeSuffix(value.string, ".xml");
                 }
                 case 6: {
                     ResultCheck.checkResult(result);
@@ -465,7 +477,7 @@ public final class ActionContinuation extends SuspendBlock implements TwoArgFunc
                 }
                 case 7: {
                     ResultCheck.checkResult(result);
-                    final TaskContext coroutineContext = ((TaskScope)this.receiver).getCoroutineContext();
+                    final CoroutineContext coroutineContext = ((CoroutineScope)this.receiver).getCoroutineContext();
                     final DeferredHolder deferred = (DeferredHolder)this.payload;
                     try {
                         if (false) {
@@ -503,7 +515,7 @@ public final class ActionContinuation extends SuspendBlock implements TwoArgFunc
                 }
                 case 8: {
                     ResultCheck.checkResult(result);
-                    final TaskScope scope = (TaskScope)this.receiver;
+                    final CoroutineScope scope = (CoroutineScope)this.receiver;
                     final LifecycleWatcher watcher = (LifecycleWatcher)this.payload;
                     final StateRegistry registry = watcher.registry;
                     // The observer is added only once the registry has reached at least
@@ -512,7 +524,7 @@ public final class ActionContinuation extends SuspendBlock implements TwoArgFunc
                     if (registry.currentState.compareTo(LifecycleStage.INITIALIZED) >= 0) {
                         registry.addObserver(watcher);
                     } else {
-                        final TaskJob job = (TaskJob)scope.getCoroutineContext().getElement(ContextKeys.JOB);
+                        final Job job = (Job)scope.getCoroutineContext().get(Job.Key);
                         if (job != null) {
                             job.cancel(null);
                         }
@@ -604,12 +616,12 @@ public final class ActionContinuation extends SuspendBlock implements TwoArgFunc
                             try {
                                 // The first file is opened only to read the reference properties.
                                 // It is opened again in the loop below like every other input.
-                                final PngReader firstReader = new PngReader((File)ListUtil.first(inputFiles));
+                                final PngReader firstReader = new PngReader((File)CollectionsKt.first(inputFiles));
                                 final PngInfo firstInfo = (PngInfo)firstReader.info;
                                 width = firstInfo.width;
                                 firstReader.close();
                                 final Iterable iterable = (Iterable)inputFiles;
-                                readers = new ArrayList<>(IterableUtil.sizeOrDefault(iterable, 10));
+                                readers = new ArrayList<>(un1.INSTANCE.B0(iterable, 10));
                                 for (final File input : (Iterable<File>)iterable) {
                                     final PngReader reader = new PngFileReader(input);
                                     final PngInfo info = (PngInfo)reader.info;
@@ -648,11 +660,11 @@ public final class ActionContinuation extends SuspendBlock implements TwoArgFunc
                                 // Throws NullPointerException if the writer has no settings.
                                 settings.getClass();
                                 settings.level = 5;
-                                DebugLog.debug("Creating output PNG: " + file.getName() + " (" + width + " x " + totalHeight + ")");
+                                AppLog.debug("Creating output PNG: " + file.getName() + " (" + width + " x " + totalHeight + ")");
                                 final Iterator iterator = readers.iterator();
                                 while (iterator.hasNext()) {
                                     final PngReader reader = (PngFileReader)iterator.next();
-                                    DebugLog.debug("Processing: (" + ((PngInfo)reader.info).height + " rows)");
+                                    AppLog.debug("Processing: (" + ((PngInfo)reader.info).height + " rows)");
                                     final int rows = ((PngInfo)reader.info).height;
                                     // Rows are copied one at a time, so only one row is held in
                                     // memory per input.
@@ -664,7 +676,7 @@ public final class ActionContinuation extends SuspendBlock implements TwoArgFunc
                                 writer.finish();
                             } catch (Throwable t) {
                                 try {
-                                    Closeables.closeFinally(stream, t);
+                                    ComposeHelpers.closeFinally(stream, t);
                                     throw t;
                                 } catch (Exception ex) {
                                     failure = ex;
@@ -682,17 +694,17 @@ public final class ActionContinuation extends SuspendBlock implements TwoArgFunc
                         if (file.exists() && file.length() == 0L) {
                             file.delete();
                         }
-                        DebugLog.error(failure);
+                        AppLog.error(failure);
                         throw failure;
                     }
                     // An empty input list never creates or touches the output file.
-                    Checks.fail("Input PNG file list cannot be empty.");
+                    Preconditions.INSTANCE.reportIllegalArgument("Input PNG file list cannot be empty.");
                     return SUSPENDED_EMPTY;
                 }
                 case 15: {
                     ResultCheck.checkResult(result);
                     // The host is closed only when the current status value is the closed state.
-                    if ((ScreenStatus)((ObservableValue)this.payload).getValue() instanceof ScreenStatusClosed) {
+                    if ((ScreenStatus)((rr7)this.payload).getValue() instanceof ScreenStatusClosed) {
                         ScreenActions.close((ScreenHost)this.receiver);
                     }
                     return SUSPENDED_EMPTY2;
@@ -707,7 +719,7 @@ public final class ActionContinuation extends SuspendBlock implements TwoArgFunc
                     final PendingActionImpl action = (PendingActionImpl)(PendingAction)this.receiver;
                     // The verifier is resolved from the root scope rather than taken from the
                     // payload, and it goes to the handler's delegate.
-                    ForwardingHandler.forward(((ForwardingHandler)action.handler).delegate, (Verifier)((ResolveScope)((Registry)Locator.current().registry).rootScope).resolve(ClassRefs.INSTANCE.classOf(Verifier.class), null, null), action.data);
+                    ForwardingHandler.forward(((ForwardingHandler)action.handler).delegate, (Verifier)KoinKt.U(qx5.INSTANCE).get(ClassRefs.INSTANCE.classOf(Verifier.class), null, null), action.data);
                     return SUSPENDED_EMPTY2;
                 }
                 case 18: {
@@ -726,7 +738,7 @@ public final class ActionContinuation extends SuspendBlock implements TwoArgFunc
                     final PendingActionImpl action = (PendingActionImpl)(PendingAction)this.receiver;
                     final ActionHandler handler = (ActionHandler)action.handler;
                     ((VerifyRequest)this.payload).getClass();
-                    handler.handle((Verifier)((ResolveScope)((Registry)Locator.current().registry).rootScope).resolve(ClassRefs.INSTANCE.classOf(Verifier.class), null, null), action.data);
+                    handler.handle((Verifier)KoinKt.U(qx5.INSTANCE).get(ClassRefs.INSTANCE.classOf(Verifier.class), null, null), action.data);
                     return SUSPENDED_EMPTY2;
                 }
                 case 21: {
@@ -736,7 +748,7 @@ public final class ActionContinuation extends SuspendBlock implements TwoArgFunc
                     final DigestStore store = lookup.store;
                     // Looks up the record stored under the hex form of the SHA-256 of the UTF-8
                     // text. Returns a RecordMatch, or null if none is found.
-                    final byte[] bytes = text.getBytes(TextCharsets.UTF_8);
+                    final byte[] bytes = text.getBytes(Charsets.UTF_8);
                     final MessageDigest instance = MessageDigest.getInstance("SHA-256");
                     instance.update(bytes, 0, bytes.length);
                     final byte[] digest = instance.digest();
@@ -748,7 +760,7 @@ public final class ActionContinuation extends SuspendBlock implements TwoArgFunc
                     for (; i < length; i++) {
                         final byte value = digest[i];
                         final int next = position + 1;
-                        final char[] digits = Hex.DIGITS;
+                        final char[] digits = CommonFns.hexDigits;
                         // Masking with 0xF undoes sign extension. The byte 0xF0 (-16) shifts to
                         // -1, which masks to 15, and its low nibble is 0.
                         dest[position] = digits[value >> 4 & 0xF];
@@ -760,7 +772,7 @@ public final class ActionContinuation extends SuspendBlock implements TwoArgFunc
                 }
                 case 22: {
                     ResultCheck.checkResult(result);
-                    final UpdateManager manager = (UpdateManager)((ResolveScope)((Registry)Locator.current().registry).rootScope).resolve(ClassRefs.INSTANCE.classOf(UpdateManager.class), null, null);
+                    final UpdateManager manager = (UpdateManager)KoinKt.U(qx5.INSTANCE).get(ClassRefs.INSTANCE.classOf(UpdateManager.class), null, null);
                     final UpdateInfo info = (UpdateInfo)this.payload;
                     final String version;
                     // A null update info, or a missing text, title, content or version, falls back
@@ -784,10 +796,10 @@ public final class ActionContinuation extends SuspendBlock implements TwoArgFunc
                     } else {
                         updateContent = null;
                     }
-                    final Context context = (Context)((ResolveScope)((Registry)Locator.current().registry).rootScope).resolve(ClassRefs.INSTANCE.classOf(Context.class), null, null);
-                    final DialogStateFlow dialogState = manager.dialogState;
-                    final String title = updateTitle == null ? Res.string(context, R.string.force_update_dialog_title) : updateTitle;
-                    final String content = updateContent == null ? Res.string(context, R.string.force_update_dialog_content) : updateContent;
+                    final Context context = (Context)KoinKt.U(qx5.INSTANCE).get(ClassRefs.INSTANCE.classOf(Context.class), null, null);
+                    final MutableStateFlow dialogState = manager.dialogState;
+                    final String title = updateTitle == null ? context.getString(R.string.force_update_dialog_title) : updateTitle;
+                    final String content = updateContent == null ? context.getString(R.string.force_update_dialog_content) : updateContent;
                     final String shownVersion = version == null ? manager.defaultVersion() : version;
                     final UpdateDialogState dialog = new UpdateDialogState(title, content, shownVersion, true, "auto");
                     // Throws NullPointerException if the manager has no dialog state.
@@ -797,7 +809,7 @@ public final class ActionContinuation extends SuspendBlock implements TwoArgFunc
                     dialogState.compareAndSet(null, dialog);
                     final JSONObject object = new JSONObject();
                     object.put("update_window_source", "auto");
-                    Tracker.track("update_window_show", object);
+                    Analytics.track("update_window_show", object);
                     return SUSPENDED_EMPTY2;
                 }
                 case 23: {
@@ -816,16 +828,16 @@ public final class ActionContinuation extends SuspendBlock implements TwoArgFunc
                 }
                 case 25: {
                     ResultCheck.checkResult(result);
-                    ((EventLogger)((ResolveScope)((Registry)Locator.current().registry).rootScope).resolve(ClassRefs.INSTANCE.classOf(EventLogger.class), null, null)).log((LogEvent)this.payload);
+                    ((EventLogger)KoinKt.U(qx5.INSTANCE).get(ClassRefs.INSTANCE.classOf(EventLogger.class), null, null)).log((LogEvent)this.payload);
                     return SUSPENDED_EMPTY2;
                 }
                 case 26: {
                     ResultCheck.checkResult(result);
-                    final TaskScope scope = (TaskScope)this.receiver;
+                    final CoroutineScope scope = (CoroutineScope)this.receiver;
                     final LoginData data = (LoginData)this.payload;
                     // Two login tasks start on the same scope. Only the second job is returned.
-                    CoroutineLaunch.launch(3, null, scope, new LoginTask(data, null, 2));
-                    return CoroutineLaunch.launch(3, null, scope, new LoginTask(data, null, 3));
+                    q82.INSTANCE.B(3, null, scope, new LoginTask(data, null, 2));
+                    return q82.INSTANCE.B(3, null, scope, new LoginTask(data, null, 3));
                 }
                 default: {
                     // The store's contents are replaced by the array values, in array order.
@@ -833,7 +845,7 @@ public final class ActionContinuation extends SuspendBlock implements TwoArgFunc
                     ResultCheck.checkResult(result);
                     final FloatStore store = (FloatStore)this.payload;
                     store.clear();
-                    CollectionUtil.addAll(store, ArrayUtil.asIterable(values));
+                    CollectionsKt.addAll(store, ArraysKt.asIterable(values));
                     return SUSPENDED_EMPTY2;
                 }
             }

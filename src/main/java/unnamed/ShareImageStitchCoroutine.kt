@@ -126,7 +126,7 @@ suspend fun ShareImageStitchCoroutine(
             } else {
                 tempFile.createNewFile()
             }
-            withContext(cb2.c.I(1), StitchSlicesTask(bitmapList, tempFile, null, 14))
+            withContext(cb2.c.I(1), ActionContinuation(bitmapList, tempFile, null, 14) as suspend CoroutineScope.() -> Any?)
             val finishedAt = SystemClock.elapsedRealtime()
             val generateImageTimeMs = finishedAt - startTime
             AppLog.info("generate success, time used: $generateImageTimeMs ms")

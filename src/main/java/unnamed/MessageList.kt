@@ -1,0 +1,288 @@
+package unnamed
+
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.StateFlow
+
+/** A chat's messages, oldest first; each change raises the [revision]. */
+class MessageList(messages: List<ChatMessage> = emptyList()) : AbstractMutableList<ChatMessage>() {
+    private val items = ArrayList(messages)
+    @Volatile private var revision = 0
+
+    fun revision(): Int = revision
+
+    override val size: Int get() = items.size
+
+    override fun get(index: Int): ChatMessage = items[index]
+
+    override fun add(index: Int, element: ChatMessage) {
+        items.add(index, element)
+        revision++
+    }
+
+    override fun removeAt(index: Int): ChatMessage = items.removeAt(index).also { revision++ }
+
+    override fun set(index: Int, element: ChatMessage): ChatMessage = items.set(index, element).also { revision++ }
+}
+
+/** The message a scroll target points at, to be highlighted. */
+class HighlightInfo(val messageId: String)
+
+/** A scroll target at list item [index] that may [highlight] its message. */
+class IndexedScrollTarget(index: Int, val highlight: HighlightInfo?) : ScrollTarget(index, 0)
+
+/** Where a chat's connection stands: [IdleStatus] when no reply is under way. */
+abstract class NetworkStatus
+
+class IdleStatus private constructor() : NetworkStatus() {
+    companion object {
+        @JvmField val INSTANCE = IdleStatus()
+    }
+}
+
+/** A chat screen's controller: its connection [status] and the scroll [commands] for its list. */
+class ChatController {
+    val status = MutableStateFlow<NetworkStatus>(IdleStatus.INSTANCE)
+    val commands = MutableSharedFlow<Any?>(extraBufferCapacity = 16)
+
+    fun networkStatus(): StateFlow<NetworkStatus> = status
+
+    fun scrollEvents(): SharedFlow<Any?> = commands
+}
+
+/** A chat screen's model, as its [stateFlow]. */
+class ChatModelRef(val stateFlow: StateFlow<Any?>)
+
+typealias ToastHost = Toaster
+
+object ToastLocals {
+    /** The toaster a screen shows its toasts with; the app's one unless another is provided. */
+    @JvmField val LOCAL = CompositionLocal<Any?> { qx5.U().get<Toaster>() }
+}
+
+object ResponseModeLocals {
+    /** The renderer the list's replies are drawn with. */
+    @JvmField val LOCAL = CompositionLocal<Any?> { null }
+
+    /** Whether a reply counts as rendered before its renderer says: once its [phase] is finished. */
+    fun initialFor(phase: Any?): Boolean = phase is FinishedPhase
+}
+
+object NetworkLocals {
+    @JvmField val LOCAL = CompositionLocal<Any?> { IdleStatus.INSTANCE }
+}
+
+object ShownItemsLocals {
+    /** The ids of the list's items that have shown, kept per session. */
+    @JvmField val LOCAL = CompositionLocal<Any?> { LinkedHashSet<Any?>() }
+}
+
+/** The widest the content of a padded column gets, in dp. */
+val Dimens.MAX_CONTENT_WIDTH: Float get() = 720f
+
+/** A threshold in px, saved across recreation. */
+class ThresholdState(private val px: Int) {
+    fun currentValue(): Int = px
+}
+
+/** The index where the list's last item ends the viewport. */
+private fun kq4.endIndex(): Int = maxOf(totalItems - visibleItems, 0)
+
+/** How many px of the list lie below its viewport. */
+private fun kq4.distanceToEnd(): Int {
+    val info = layoutInfo()
+    val last = info.visibleItems.lastOrNull() ?: return 0
+    return maxOf((info.n - 1 - last.a) * last.size + last.offset + last.size - info.viewportEndOffset, 0)
+}
+
+private fun effect(body: suspend () -> Unit) = object : hb3 {
+    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as pz1) { body() }
+}
+
+/** The threshold state of [density]'s px for [dp] (0), or whether [source], a list, lies more than [dp] px from its end (1). */
+class DensityCalc(private val source: Any?, private val dp: Float, private val case: Int) : Lambda0 {
+    override fun invoke(): Any? = when (case) {
+        0 -> ThresholdState((source as DensityRef).roundToPx(dp))
+        else -> (source as kq4).distanceToEnd() > dp
+    }
+}
+
+/** The px at the list's bottom that the padding and the threshold keep clear. */
+class BottomOffsetCalc(private val density: DensityRef, private val padding: PaddingValueSource, private val threshold: ThresholdState, private val case: Int) : Lambda0 {
+    override fun invoke(): Any? = density.roundToPx(padding.bottom()) + threshold.currentValue()
+}
+
+/** Whether the list's end shows. */
+class AtEndCalc(private val list: kq4, private val case: Int) : Lambda0 {
+    override fun invoke(): Any? = !list.d()
+}
+
+class LastMessageCalc(private val messages: List<ChatMessage>, private val case: Int) : Lambda0 {
+    override fun invoke(): Any? = messages.lastOrNull()
+}
+
+/** What [callback] gives, or null without one. */
+class CallbackValue(private val case: Int, private val callback: Lambda0?) : Lambda0 {
+    override fun invoke(): Any? = callback?.invoke()
+}
+
+/** A state's value: a derived one (15), a reply's thinking (4), whether the rating is good (8) or bad (9). */
+class StateReader(private val state: Any, private val case: Int) : Lambda0 {
+    override fun invoke(): Any? {
+        val value = if (state is fk5) state.value else (state as DerivedValue).value
+        return when (case) {
+            8 -> value == FeedbackRating.GOOD
+            9 -> value == FeedbackRating.BAD
+            else -> value
+        }
+    }
+}
+
+/** Stops the list following its newest content. */
+class FlagReset(private val case: Int, private val follow: MutableValue) : Lambda0 {
+    override fun invoke(): Any? {
+        follow.value = false
+        return Unit
+    }
+}
+
+/** The scroll-to-bottom button's click: the list goes to its end and follows it again. */
+class ScrollToBottomAction(private val case: Int, private val list: kq4, private val follow: MutableValue) : Lambda0 {
+    override fun invoke(): Any? {
+        follow.value = true
+        list.l(list.endIndex(), 0)
+        return Unit
+    }
+}
+
+/** A message's long press: haptic feedback, and the list stops following so that the message stays put. */
+class ScrollFeedback(private val follow: MutableValue, private val haptics: HapticsRef) : Lambda0 {
+    override fun invoke(): Any? {
+        follow.value = false
+        haptics.performHapticFeedback(LONG_PRESS)
+        return Unit
+    }
+
+    companion object {
+        const val LONG_PRESS = 0
+    }
+}
+
+/** Once per saved list ([restored]): the list goes to the target [index], or to its end without one. */
+class InitialScroll(private val restored: MutableValue, private val conversationId: Any?, completion: pz1?, private val index: Int?, private val list: kq4) : hb3 {
+    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as pz1) {
+        if (restored.value != true) {
+            if (index == null) kq4.m(list.endIndex(), list) else list.l(index, list.firstOffset)
+            restored.value = true
+        }
+    }
+}
+
+/** While the list's end shows, it follows its newest content. */
+class FollowScrollEffect(private val atEnd: StateValue, private val content: StateValue, private val follow: MutableValue, completion: pz1?, private val case: Int) : hb3 {
+    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as pz1) {
+        if (atEnd.value == true) follow.value = true
+    }
+}
+
+object ScrollBehaviors {
+    /** A new last message goes into view when the list's end showed, or lay within [bottomOffset] px. */
+    fun trackScroll(list: kq4, bottomOffset: Int, atEnd: StateValue, last: StateValue, composer: UiComposer, changed: Int) =
+        ComposeUtils.launchEffect(composer, effect { if (atEnd.value == true || list.distanceToEnd() <= bottomOffset) kq4.m(list.endIndex(), list) }, (last.value as ChatMessage?)?.id)
+
+    /** While following, each new piece of content moves the list on by at most one screen toward its end. */
+    fun autoScrollOneScreen(list: kq4, last: StateValue, follow: MutableValue, content: StateValue, composer: UiComposer, changed: Int) =
+        ComposeUtils.launchEffect3(last.value, content.value, follow.value, effect {
+            if (follow.value == true) kq4.m(minOf(list.endIndex(), list.firstIndex + list.visibleItems), list)
+        }, composer)
+
+    /** While following, each new piece of content takes the list to its end. */
+    fun autoScrollToBottom(list: kq4, last: StateValue, follow: MutableValue, content: StateValue, composer: UiComposer, changed: Int) =
+        ComposeUtils.launchEffect3(last.value, content.value, follow.value, effect { if (follow.value == true) kq4.m(list.endIndex(), list) }, composer)
+
+    /** A switch to another conversation runs [onSwitch]. */
+    fun observeConversation(session: ChatSession, onSwitch: Lambda0, composer: UiComposer, changed: Int) {
+        val previous = composer.rememberedValue()
+        if (previous != session.id) {
+            if (previous !== ComposerDefaults.EMPTY) onSwitch()
+            composer.updateRememberedValue(session.id)
+        }
+    }
+}
+
+object ScrollButtons {
+    /** A button that takes the list to its end ([onClick]); it shows while the list is scrolled away ([show]) from its end. */
+    fun scrollToBottomButton(
+        onClick: Lambda0, show: Boolean, atEnd: Boolean, modifier: UiModifier, elevation: Int, contentKey: Lambda0, composer: UiComposer, changed: Int,
+        defaults: Int,
+    ) {
+        if (!show || atEnd) return
+        composer.createNode(NodeSetters.FACTORY)
+        composer.currentNode.measurePolicy = BoxPolicies.boxPolicy("center", false)
+        composer.currentNode.modifier = modifier.then(ClickableElement(true, null, onClick))
+        composer.endGroup(true)
+    }
+}
+
+/**
+ * The chat list: a lazy column of a header (a loading line while [listState] loads), the [messages] and a
+ * footer [threshold] dp high. As in a lazy list, only the items in the viewport compose. A message's long
+ * press runs [feedback]; the [highlight]ed one lies on the highlight colour. The rows show each message's
+ * text; the controller, toaster, renderer, haptics, view configuration and session it is handed are left
+ * to the message composables.
+ */
+class MessageListContent(
+    isStreamingRenderer: Boolean, controller: ChatController, toastHost: ToastHost, renderer: Any?, haptics: HapticsRef, viewConfig: ViewConfigRef,
+    private val padding: PaddingValueSource, private val threshold: Float, private val feedback: ScrollFeedback, private val listState: MessageListState,
+    private val lazyState: kq4, private val highlight: HighlightInfo?, settings: ChatSession, private val messages: List<ChatMessage>,
+) : Lambda2 {
+    override fun invoke(composer: UiComposer, changed: Int) {
+        val density = composer.consume(UiLocals.DENSITY) as DensityRef
+        lazyState.visibleItems = maxOf(density.roundToPx(WindowMetrics.screenHeight(composer) - padding.top() - padding.bottom()) / kq4.ITEM_HEIGHT, 1)
+        val items = object : db3 {
+            override fun g(p1: Any?): Any? {
+                val content = p1 as LazyListContent
+                content.item("header") { c, _ -> if (inView(0) && listState.loading) line("Loading…", BaseModifier.instance, c) }
+                messages.forEachIndexed { i, message ->
+                    content.item(message.id) { c, _ -> if (inView(i + 1)) line(message.shownText(), itemModifier(message, c), c) }
+                }
+                content.item("footer") { c, _ -> if (inView(messages.size + 1)) Spacers.spacer(c, SizeModifiers.height(BaseModifier.instance, threshold)) }
+                return Unit
+            }
+        }
+        GestureAndLists.lazyColumn(SizeModifiers.fillSize, lazyState, padding, null, null, null, false, null, items, composer, 0, 0)
+    }
+
+    private fun inView(index: Int) = index >= lazyState.firstIndex && index < lazyState.firstIndex + lazyState.visibleItems
+
+    private fun itemModifier(message: ChatMessage, composer: UiComposer): UiModifier {
+        val pressable = GestureAndLists.combinedClickable(BaseModifier.instance, null, false, null, feedback, null, {}, 0)
+        return if (message.id == highlight?.messageId) BackgroundModifiers.background(pressable, HIGHLIGHT, Shapes.rectangle) else pressable
+    }
+
+    private fun line(text: String, modifier: UiModifier, composer: UiComposer) =
+        TextComposables.text(text, modifier, 0L, null, 0L, null, 0L, null, 0L, 0, true, 0, 1, null, composer, 0, 0, 0)
+
+    companion object {
+        @JvmField val HIGHLIGHT = ColorOps.of(0xfffff3c4.toInt())
+    }
+}
+
+class MessageListRestart(
+    private val listState: MessageListState, private val target: ScrollTarget, private val settings: ChatSession, private val controller: ChatController,
+    private val model: ChatModelRef, private val renderer: ResponseRenderer, private val padding: PaddingSpec, private val changed: Int, private val case: Int,
+) : Lambda2 {
+    override fun invoke(composer: UiComposer, force: Int) =
+        ComposeHelpers.messageList(listState, target, settings, controller, model, renderer, padding, composer, changed or 1)
+}
+
+class ColumnRestart(
+    private val padding: PaddingSpec, private val modifier: UiModifier?, private val scroll: ScrollStateRef?, private val content: ComposableBlock, private val changed: Int,
+) : Lambda2 {
+    override fun invoke(composer: UiComposer, force: Int) = ComposeHelpers.paddedColumn(padding, modifier, scroll, content, composer, changed or 1)
+}
+
+class OverlayRestart(private val modifier: UiModifier, private val first: Lambda2?, private val second: Lambda2?, private val changed: Int, private val case: Int) : Lambda2 {
+    override fun invoke(composer: UiComposer, force: Int) = ComposeHelpers.overlayOrRow(modifier, first, second, composer, changed or 1)
+}

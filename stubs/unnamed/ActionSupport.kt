@@ -1,0 +1,91 @@
+// Stand-in names that ActionContinuation and the share image code use for kotlinx.coroutines, the Kotlin stdlib and Android's ExifInterface, handed on to them (runInterruptible's thread state as a small own class).
+package unnamed
+
+import android.media.ExifInterface
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.DisposableHandle
+import kotlinx.coroutines.Dispatchers
+import java.io.File
+import java.io.InputStream
+import java.util.concurrent.atomic.AtomicIntegerFieldUpdater
+
+/** [fz7] under the names a Java block overrides: [create] is [v], [invokeSuspend] is [y], [invoke] is [r]. */
+abstract class SuspendBlock(arity: Int, completion: pz1?) : fz7(arity, completion), hb3 {
+    abstract fun create(cont: pz1?, scope: Any?): pz1
+    abstract fun invokeSuspend(result: Any?): Any?
+    abstract override fun invoke(p1: Any?, p2: Any?): Any?
+    final override fun v(pz: pz1?, g: Any?): pz1 = create(pz, g)
+    final override fun y(result: Any?): Any? = invokeSuspend(result)
+    final override fun r(p1: Any?, p2: Any?): Any? = invoke(p1, p2)
+}
+
+object ResultCheck {
+    @JvmStatic fun checkResult(result: Any?) = m35.G(result)
+}
+
+object JobUtils {
+    @JvmStatic fun jobOf(context: i02): j64 = pq9.O(context)
+
+    /** Calls [handler] when [job] completes, or already when it starts cancelling if [onCancelling]. */
+    @JvmStatic fun attachHandler(job: j64, onCancelling: Boolean, handler: (Throwable?) -> Unit): DisposableHandle =
+        job.invokeOnCompletion(onCancelling, true, handler)
+}
+
+/**
+ * runInterruptible's thread state: while the thread that made it works (0), a cancelled parent interrupts
+ * that thread (2 interrupting, 3 interrupted); [release] ends the work (1 finished) or clears the interrupt.
+ */
+class BlockingLoop : (Throwable?) -> Unit {
+    private val thread = Thread.currentThread()
+    @Volatile @JvmField var state = 0
+    @JvmField var parentHandle: DisposableHandle? = null
+
+    override fun invoke(cause: Throwable?) {
+        if (STATE.compareAndSet(this, 0, 2)) {
+            thread.interrupt()
+            state = 3
+        }
+    }
+
+    fun release() {
+        while (true) {
+            when (val current = state) {
+                0 -> if (STATE.compareAndSet(this, 0, 1)) {
+                    parentHandle?.dispose()
+                    return
+                }
+                2 -> Thread.onSpinWait()
+                3 -> {
+                    Thread.interrupted()
+                    return
+                }
+                else -> illegalState(current)
+            }
+        }
+    }
+
+    companion object {
+        @JvmField val STATE: AtomicIntegerFieldUpdater<BlockingLoop> = AtomicIntegerFieldUpdater.newUpdater(BlockingLoop::class.java, "state")
+
+        @JvmStatic fun illegalState(state: Int): Nothing = throw IllegalStateException("Illegal state $state")
+    }
+}
+
+object cb2 {
+    @JvmField val c: CoroutineDispatcher = Dispatchers.IO
+}
+
+fun CoroutineDispatcher.I(parallelism: Int): CoroutineDispatcher = limitedParallelism(parallelism)
+
+fun tn1.S0(items: List<*>): List<Any> = items.filterNotNull()
+
+object ey2 {
+    fun o0(file: File, relative: String): File = file.resolve(relative)
+}
+
+fun db3.onResult(result: Any?): Any? = g(result)
+
+/** An image's EXIF orientation (1, the normal one, when it has none). */
+class ExifReader(stream: InputStream) {
+    val orientation: Int = ExifInterface(stream).getAttributeInt(ExifInterface.TAG_ORIENTATION, 1)
+}

@@ -1,0 +1,57 @@
+// Stand-in for the Compose UI pieces the share image and action code call: the graphics layer and its capture, snapshot apply, an Int state, IntSize and haptic feedback.
+package unnamed
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+
+/** A graphics layer of [width] x [height] pixels that draws [content] moved down by [translationY] ([i] sets it). */
+class ch3(val width: Int, val height: Int, val content: (Canvas) -> Unit) {
+    @Volatile var translationY = 0f
+
+    fun i(value: Float) {
+        translationY = value
+    }
+}
+
+/** [layer] rendered into a new bitmap, or null when no bitmap of its size can be made. */
+fun captureBitmap(layer: ch3): Bitmap? = try {
+    Bitmap.createBitmap(layer.width, layer.height, Bitmap.Config.ARGB_8888).also {
+        layer.content(Canvas(it).apply { translate(0f, layer.translationY) })
+    }
+} catch (e: IllegalArgumentException) {
+    null
+} catch (e: OutOfMemoryError) {
+    null
+}
+
+object bj3 {
+    /** Sends pending snapshot changes: this stand-in's state writes apply at once, so there are none. */
+    fun c() {}
+}
+
+/** An Int state: [f] reads, [h] writes. */
+class v36(var value: Int) {
+    fun f(): Int = value
+    fun h(value: Int) {
+        this.value = value
+    }
+}
+
+/** A size packed in a Long: width in the high 32 bits, height in the low ([w14] is its other name). */
+class PackedSize(@JvmField val packed: Long) {
+    override fun toString() = d(packed)
+
+    companion object {
+        fun d(packed: Long): String = "${(packed shr 32).toInt()} x ${packed.toInt()}"
+    }
+}
+
+typealias w14 = PackedSize
+
+/** Haptic feedback through [view]. */
+class FeedbackPerformer(private val view: View) {
+    fun perform(type: Int) {
+        view.performHapticFeedback(type)
+    }
+}

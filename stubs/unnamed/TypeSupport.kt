@@ -1,0 +1,115 @@
+// Stand-in for the library pieces ComposeHelpers' non-UI helpers call: kotlinx-serialization's class descriptors, lifecycle's view-model store with Koin's factory, kotlin-reflect's builtins protobuf (handed on to kotlin-reflect), flow completion, key codes and Kotlin stdlib internals.
+package unnamed
+
+import kotlinx.coroutines.flow.FlowCollector
+import org.koin.core.parameter.ParametersHolder
+import kotlin.reflect.jvm.internal.impl.metadata.ProtoBuf
+import kotlin.reflect.jvm.internal.impl.metadata.builtins.BuiltInsBinaryVersion
+import kotlin.reflect.jvm.internal.impl.metadata.builtins.BuiltInsProtoBuf
+import kotlin.reflect.jvm.internal.impl.metadata.deserialization.BinaryVersion
+import kotlin.reflect.jvm.internal.impl.protobuf.CodedInputStream
+import kotlin.reflect.jvm.internal.impl.protobuf.ExtensionRegistryLite
+import kotlin.reflect.jvm.internal.impl.protobuf.InvalidProtocolBufferException
+import kotlin.reflect.jvm.internal.impl.protobuf.MessageLite
+import kotlin.reflect.jvm.internal.impl.protobuf.Parser
+import java.io.DataInputStream
+import java.io.InputStream
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.TimeUnit
+import kotlin.reflect.KClass
+
+typealias ClassReference = KClass<*>
+typealias PairValue = Pair<*, *>
+typealias BaseMap = Map<Any?, Any?>
+typealias ValueCollector = FlowCollector<Any?>
+typealias CompletionAction = suspend FlowCollector<Any?>.(Throwable?) -> Unit
+
+/** A serial descriptor: one that names its class, or one that wraps another (a nullable one). */
+interface TypeNode
+class ClassTypeNode(@JvmField val classRef: ClassReference?) : TypeNode
+class WrappedTypeNode(@JvmField val inner: TypeNode?) : TypeNode
+
+typealias DependencyScope = DiScope
+typealias ViewModelInstance = Any
+typealias ExtrasBundle = Map<String, Any?>
+
+/** The view models an owner keeps, by key. */
+class ModelStore {
+    val models = HashMap<String, ViewModelInstance>()
+}
+
+/** Koin's view-model factory: resolves [type] in [scope], with the parameters [parameters] gives. */
+class ScopedFactory(private val type: ClassReference, private val scope: DependencyScope, private val parameters: (() -> Any?)?) {
+    fun create(): ViewModelInstance = scope.get(type, null, parameters?.let { { it() as ParametersHolder } })
+}
+
+/** The view model [store] keeps under a key, made by [factory] when it holds none of that class; [extras] are its creation extras. */
+class ModelProvider(private val store: ModelStore, private val factory: ScopedFactory, val extras: ExtrasBundle) {
+    fun get(type: ClassReference, key: String): ViewModelInstance =
+        store.models[key]?.takeIf { type.isInstance(it) } ?: factory.create().also { store.models[key] = it }
+}
+
+fun Errors.illegalArgument(message: String): Nothing = Preconditions.reportIllegalArgument(message)
+fun Errors.unsupported() = UiHelpers.unsupported()
+
+object WhenErrors {
+    fun noBranchMatched(): Nothing = no1.d()
+}
+
+object StateErrors {
+    fun illegalState(message: String): Nothing = eg0.e(message)
+}
+
+object CommonHelpers {
+    /** An enum passed as its ordinal plus one (0 is null): its ordinal. */
+    fun ordinalOf(value: Int): Int = value - 1
+}
+
+object ModeMappings {
+    @JvmField val TABLE = intArrayOf(1, 2)
+}
+
+object CollectionUtils {
+    fun collectionSizeOrDefault(items: Iterable<*>, default: Int): Int = un1.B0(items, default)
+}
+
+object ArrayUtils {
+    fun zip(first: Array<*>, second: Array<*>): List<PairValue> = first.zip(second)
+}
+
+object ExecutorUtils {
+    /** Shuts [executor] down and waits for its tasks to end. */
+    fun shutdownAndWait(executor: ExecutorService) {
+        executor.shutdown()
+        executor.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS)
+    }
+}
+
+fun UiUtils.closeResource(closeable: AutoCloseable) = closeable.close()
+fun ModifierUtils.closeAfterError(closeable: AutoCloseable?, cause: Throwable?) = ComposeHelpers.closeFinally(closeable, cause)
+
+/** A key's code as Compose packs it: the platform key code in the high 32 bits. */
+fun PlatformValues.keyOf(keyCode: Int): Long = keyCode.toLong() shl 32
+
+typealias BuiltInsVersion = BuiltInsBinaryVersion
+typealias VersionBase = BinaryVersion
+typealias PackageProto = ProtoBuf.PackageFragment
+typealias MessageBase = MessageLite
+typealias ProtoParseException = InvalidProtocolBufferException
+
+fun ExtensionRegistry(): ExtensionRegistryLite = ExtensionRegistryLite.newInstance()
+fun CodedInput(stream: InputStream): CodedInputStream = CodedInputStream.newInstance(stream)
+fun <T> Parser<T>.parsePartial(input: CodedInputStream, registry: ExtensionRegistryLite): T = parsePartialFrom(input, registry)
+/** The version a builtins file starts with: its count of numbers, then the numbers. */
+fun SharedHelpers.readBinaryVersion(stream: InputStream): BuiltInsVersion =
+    DataInputStream(stream).run { BuiltInsBinaryVersion(*IntArray(readInt()) { readInt() }) }
+
+object BuiltInsProtocol {
+    fun registerAll(registry: ExtensionRegistryLite) = BuiltInsProtoBuf.registerAllExtensions(registry)
+}
+
+object ParserBase {
+    fun checkInitialized(message: MessageBase) {
+        if (!message.isInitialized) throw ProtoParseException("Message was missing required fields.").setUnfinishedMessage(message)
+    }
+}
