@@ -206,7 +206,6 @@ object Units {
     fun sp(value: Int): Long = spOf(value.toDouble())
     fun spOf(value: Double): Long = (1L shl 32) or value.toFloat().toRawBits().toLong()
     fun unspecified(): Long = 0L
-    fun valueOf(unit: Long): Float = Float.fromBits(unit.toInt())
 }
 
 enum class LineHeightAlign { center }
