@@ -124,9 +124,6 @@ class SwitchColors(
     val i: Long, val j: Long, val k: Long, val l: Long, val m: Long, val n: Long, val o: Long, val p: Long,
 )
 
-/** A button's colours: container and content, enabled and disabled. */
-data class ButtonColorSet(val containerColor: Long, val contentColor: Long, val disabledContainerColor: Long, val disabledContentColor: Long)
-
 /** A border: its width in dp and colour. */
 data class BorderSpec(val width: Float, val color: Long)
 
@@ -177,20 +174,4 @@ object Widgets {
         composer.provide(listOf(ContentColorLocals.current.provides(ColorOps(color)))) { content(composer, 0) }
         composer.endGroup(true)
     }
-}
-
-/** The chip colours of the theme's tones. */
-class ChipColorSet(val containerColor: Long, val contentColor: Long, val disabledContainerColor: Long, val disabledContentColor: Long)
-
-/** The theme's tonal palette: tone n of the primary hue; chip colours made from it are kept. */
-class ToneColors(private val tones: LongArray) {
-    var cachedChipColors: ChipColorSet? = null
-    fun tone(n: Int): Long = tones[n.coerceIn(0, tones.size - 1)]
-}
-
-object ToneLocals {
-    /** Tones from dark (0) to light (29) of the primary blue; the theme keeps one set. */
-    private val tones = ToneColors(LongArray(30) { ColorOps.of(0xff000000.toInt() or ((it * 8) shl 16) or ((it * 8) shl 8) or 0xff) })
-    @JvmField val LOCAL = CompositionLocal<Any?> { tones }
-    fun tone(colors: ToneColors, n: Int): Long = colors.tone(n)
 }

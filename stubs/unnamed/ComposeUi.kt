@@ -246,29 +246,6 @@ data class TextStyleSpec(
 /** The theme's text styles. */
 data class TextStyleSet(val body: TextStyleSpec, val caption: TextStyleSpec, val title: TextStyleSpec)
 
-class SurfacePair(val background: Long, val content: Long)
-class FooterColors(val palette: Any)
-class ColorToken(val color: Long)
-class HighlightGroup(val active: Any)
-class SelectionColors(val state: Any)
-class TextColors(val primary: Long, val secondary: Long, val tertiary: Long)
-
-/** The theme's colours. */
-class AppColors(
-    val text: TextColors, val footer: FooterColors, val selection: SelectionColors, val accent: ColorToken, val title: ColorToken,
-    val palette: Palette = Palette(text.primary, text.secondary, ColorOps.withAlpha(0.38f, text.primary), ColorOps.of(-1), ColorOps.of(0xff4d6bfe.toInt())),
-    val toggles: ToggleGroup = ToggleGroup(ToggleColors(palette.primary, palette.onPrimary, palette.textDisabled, palette.onPrimary, 0L, palette.textSecondary)),
-    val strokes: StrokeGroup = StrokeGroup(StrokeColors(ColorOps.of(0xffd9dce1.toInt()))),
-)
-
-class Palette(val textPrimary: Long, val textSecondary: Long, val textDisabled: Long, val onPrimary: Long, val primary: Long)
-class ToggleGroup(val primary: Any)
-class StrokeGroup(val primary: Any)
-class StrokeColors(val outline: Long)
-
-/** A toggle's colours: checked container and content, disabled ones, unchecked ones. */
-class ToggleColors(val contentColor: Long, val checkedContent: Long, val disabledContainer: Long, val disabledContent: Long, val uncheckedContainer: Long, val uncheckedContent: Long)
-
 /** Screen density: pixels per dp, and the font scale. */
 data class DensityInfo(val density: Float, val fontScale: Float) {
     fun toPx(dp: Float): Float = dp * density
@@ -282,19 +259,6 @@ fun interface UriLauncher {
 
 class RippleAlpha(val pressedAlpha: Float)
 class RippleConfig(val color: Long, val alpha: RippleAlpha)
-
-object ThemeLocals {
-    @JvmField val COLORS = CompositionLocal<Any?> {
-        AppColors(
-            TextColors(ColorOps.of(0xff1a1a1a.toInt()), ColorOps.of(0xff5c5c5c.toInt()), ColorOps.of(0xff8a8a8a.toInt())),
-            FooterColors(SurfacePair(ColorOps.of(0xfff2f4f7.toInt()), ColorOps.of(0xff3d4a5c.toInt()))),
-            SelectionColors(HighlightGroup(ColorToken(ColorOps.of(0xffdbe8ff.toInt())))),
-            ColorToken(ColorOps.of(0xffeef3ff.toInt())),
-            ColorToken(ColorOps.of(0xff101010.toInt())),
-        )
-    }
-    @JvmField val colors = COLORS
-}
 
 object TypographyLocals {
     @JvmField val TYPOGRAPHY = CompositionLocal<Any?> {
