@@ -489,7 +489,10 @@ object GestureAndLists {
         onDoubleClick: ComposableSlot?, onClick: ComposableSlot, mask: Int,
     ) = modifier.then(CombinedClickableElement(label, onLongClick, onClick))
 
-    /** A lazy column: a node whose children are its items' content; the list state learns how many there are. */
+    /**
+     * A lazy column: a node whose children are the content of the items in its viewport, the screen's height
+     * less [padding]; the list state learns how many items there are and how many fit.
+     */
     fun lazyColumn(
         modifier: UiModifier, state: ListScrollState, padding: Any?, fling: Any?, arrangement: Any?, alignment: Any?, reverse: Boolean,
         flingBehavior: Any?, content: ShareResultListener, composer: UiComposer, changed: Int, defaults: Int,
@@ -497,10 +500,13 @@ object GestureAndLists {
         val items = LazyListContent().also { content.g(it) }.items
         state.totalItems = items.size
         state.itemKeys = items.map { it.first }
+        val density = composer.consume(UiLocals.DENSITY) as DensityInfo
+        val height = WindowMetrics.screenHeight(composer) - ((padding as PaddingValueSource?)?.let { it.top() + it.bottom() } ?: 0f)
+        state.visibleItems = maxOf(density.roundToPx(height) / kq4.ITEM_HEIGHT, 1)
         composer.createNode(NodeSetters.nodeFactory)
         composer.currentNode.modifier = modifier
         composer.currentNode.measurePolicy = LayoutPolicy("lazy-column", null, null)
-        for ((key, item) in items) {
+        for ((key, item) in items.drop(state.firstIndex).take(state.visibleItems)) {
             composer.startReplaceGroup(key.hashCode())
             item(composer, 0)
             composer.endGroup(false)

@@ -6,6 +6,7 @@ package unnamed
 import android.content.Context
 import androidx.compose.ui.platform.LocalContext
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 
 object ComposerConsts {
     @JvmField val empty: Any = SizeMode("EMPTY", 2)
@@ -57,6 +58,7 @@ class UiComposer(context: Context?, val scope: CoroutineScope) {
         val slots = ArrayList<Any?>()
         var cursor = 0
         val children = HashMap<String, Group>()
+        val visited = HashSet<String>()
         val occurrences = HashMap<Int, Int>()
         var nodeDepth = 0
         var nodes = ArrayList<UiNode>()
@@ -85,12 +87,14 @@ class UiComposer(context: Context?, val scope: CoroutineScope) {
     fun compose(content: (UiComposer, Int) -> Unit) {
         root.cursor = 0
         root.occurrences.clear()
+        root.visited.clear()
         rootNode.children.clear()
         groups.clear()
         groups.add(root)
         openNodes.clear()
         openNodes.add(rootNode)
         content(this, 0)
+        forgetLeft(root)
     }
 
     private val group get() = groups.last()
@@ -98,16 +102,34 @@ class UiComposer(context: Context?, val scope: CoroutineScope) {
     private fun startGroup(key: Int) {
         val parent = group
         val occurrence = parent.occurrences.merge(key, 1, Int::plus)!!
-        val child = parent.children.getOrPut("$key#$occurrence") { Group(key) }
+        val name = "$key#$occurrence"
+        parent.visited.add(name)
+        val child = parent.children.getOrPut(name) { Group(key) }
         child.cursor = 0
         child.occurrences.clear()
+        child.visited.clear()
         child.nodeDepth = openNodes.size
         child.previousNodes = child.nodes
         child.nodes = ArrayList()
         groups.add(child)
     }
 
-    private fun finishGroup(): Group = groups.removeAt(groups.size - 1).also { it.inserting = false }
+    private fun finishGroup(): Group = groups.removeAt(groups.size - 1).also {
+        it.inserting = false
+        forgetLeft(it)
+    }
+
+    /** As Compose does, the groups that [group] did not start this pass left the composition: their values are forgotten and their effects cancelled. */
+    private fun forgetLeft(group: Group) {
+        val left = group.children.filterKeys { it !in group.visited }.values
+        group.children.keys.retainAll(group.visited)
+        for (g in left) g.forget()
+    }
+
+    private fun Group.forget() {
+        slots.forEach { (it as? Job)?.cancel() }
+        children.values.forEach { it.forget() }
+    }
 
     fun startRestartGroup(key: Int) = startGroup(key)
 
@@ -130,6 +152,7 @@ class UiComposer(context: Context?, val scope: CoroutineScope) {
 
     /** Skips the rest of the group: the nodes it emitted last time stay in the tree. */
     fun skipToGroupEnd() {
+        group.visited.addAll(group.children.keys)
         for (node in group.previousNodes) {
             attach(node)
             record(node)

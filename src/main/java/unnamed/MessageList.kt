@@ -238,23 +238,19 @@ class MessageListContent(
     private val lazyState: kq4, private val highlight: HighlightInfo?, settings: ChatSession, private val messages: List<ChatMessage>,
 ) : Lambda2 {
     override fun invoke(composer: UiComposer, changed: Int) {
-        val density = composer.consume(UiLocals.DENSITY) as DensityRef
-        lazyState.visibleItems = maxOf(density.roundToPx(WindowMetrics.screenHeight(composer) - padding.top() - padding.bottom()) / kq4.ITEM_HEIGHT, 1)
         val items = object : db3 {
             override fun g(p1: Any?): Any? {
                 val content = p1 as LazyListContent
-                content.item("header") { c, _ -> if (inView(0) && listState.loading) line("Loading…", BaseModifier.instance, c) }
-                messages.forEachIndexed { i, message ->
-                    content.item(message.id) { c, _ -> if (inView(i + 1)) line(message.shownText(), itemModifier(message, c), c) }
+                content.item("header") { c, _ -> if (listState.loading) line("Loading…", BaseModifier.instance, c) }
+                messages.forEach { message ->
+                    content.item(message.id) { c, _ -> line(message.shownText(), itemModifier(message, c), c) }
                 }
-                content.item("footer") { c, _ -> if (inView(messages.size + 1)) Spacers.spacer(c, SizeModifiers.height(BaseModifier.instance, threshold)) }
+                content.item("footer") { c, _ -> Spacers.spacer(c, SizeModifiers.height(BaseModifier.instance, threshold)) }
                 return Unit
             }
         }
         GestureAndLists.lazyColumn(SizeModifiers.fillSize, lazyState, padding, null, null, null, false, null, items, composer, 0, 0)
     }
-
-    private fun inView(index: Int) = index >= lazyState.firstIndex && index < lazyState.firstIndex + lazyState.visibleItems
 
     private fun itemModifier(message: ChatMessage, composer: UiComposer): UiModifier {
         val pressable = GestureAndLists.combinedClickable(BaseModifier.instance, null, false, null, feedback, null, {}, 0)

@@ -6,6 +6,7 @@ import android.graphics.Paint
 import android.os.SystemClock
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import kotlin.math.max
 
@@ -200,7 +201,7 @@ class MenuRowContent(
     }
 }
 
-/** The session menu's items: each hands its action to [onAction] and closes the menu. */
+/** The session menu's items: each closes the menu, shows its dialog and hands its action to [onAction]. */
 class TooltipContent(
     private val flags: ChatFlags, private val renameVisible: LoadingState, private val session: ChatSession, private val onAction: ShareResultListener,
     private val deleteVisible: LoadingState, private val case: Int,
@@ -209,6 +210,7 @@ class TooltipContent(
         for (action in listOf("rename", "delete")) {
             val click: ComposableSlot = {
                 flags.visible.value = false
+                (if (action == "rename") renameVisible else deleteVisible).value = true
                 onAction.g(action)
             }
             TextComposables.text(
@@ -441,8 +443,9 @@ class InputDerived(private val input: InputState, private val case: Int) : () ->
 }
 
 /**
- * The chat list's items: the load-more row when older messages remain ([onLoadMore] on its click), then
- * the footer, which reports its state to [onFooterChange].
+ * The chat list's items: a row for each message that [scrollFlow] holds, the load-more row when older
+ * messages remain ([onLoadMore] on its click), then the footer, which reports its state to [onFooterChange]
+ * and runs [onScrollEnd] when it comes into view.
  */
 class ListContent(
     private val onScrollEnd: ComposableSlot, private val command: DerivedValue, private val color: Long, private val savedState: LoadingState,
@@ -451,6 +454,11 @@ class ListContent(
 ) : db3 {
     override fun g(p1: Any?): Any? {
         val content = p1 as LazyListContent
+        for (message in ((scrollFlow as? StateFlow<*>)?.value as MessageListState?)?.messages.orEmpty()) {
+            content.item(message.id) { c, _ ->
+                TextComposables.text(message.shownText(), BaseModifier.instance, 0L, null, 0L, null, 0L, null, 0L, 0, true, 0, 1, null, c, 0, 0, 0)
+            }
+        }
         if (footer == FooterState.LoadMore) {
             content.item("load-more") { c, _ ->
                 val click: ComposableSlot = { onLoadMore.g(footer) }
@@ -458,6 +466,7 @@ class ListContent(
             }
         }
         content.item("footer") { c, _ ->
+            if (c.inserting) onScrollEnd()
             onFooterChange.g(footer)
             UiHelpers.FooterTransition(BaseModifier.instance, footer, c, 0)
         }

@@ -101,9 +101,10 @@ class UiHelpersComposablesTest {
         val onRename = object : db3 {
             override fun g(p1: Any?): Any? = renamed.add(p1)
         }
+        val flags = ChatFlags()
         val composer = composer(scope)
         composer.compose { c, _ ->
-            UiHelpers.SessionMenu(session, menu, true, { clicks.add("click") }, { clicks.add("long") }, ChatFlags(), onRename, {}, object : db3 {
+            UiHelpers.SessionMenu(session, menu, true, { clicks.add("click") }, { clicks.add("long") }, flags, onRename, {}, object : db3 {
                 override fun g(p1: Any?): Any? = Unit
             }, BaseModifier.instance, c, 0)
         }
@@ -115,11 +116,22 @@ class UiHelpersComposablesTest {
         assertEquals(listOf("click", "long"), clicks)
         assertEquals(colors.selection.state.let { ((it as HighlightGroup).active as ColorToken).color }, (row.children.single().modifier.elements().single() as BackgroundElement).color)
         assertEquals(listOf("Trip plans"), composer.rootNode.texts())
-        yield()
-        menu.emit("rename")
+        fun openRename(): UiNode {
+            flags.visible.value = true
+            composer.recompose()
+            composer.rootNode.click("rename")
+            composer.recompose()
+            assertFalse("rename" in composer.rootNode.texts())
+            val dialog = composer.rootNode.all().single { (it.measurePolicy as? LayoutPolicy)?.kind == "dialog" }
+            return dialog.children.first().also { assertEquals("Trip plans", it.text) }
+        }
+        fun edit(field: UiNode) = (field.modifier.elements().single() as CallbackElement).callback.g("Road trip")
+        edit(openRename())
         composer.recompose()
-        val field = composer.rootNode.node("Trip plans").let { composer.rootNode.all().last { n -> n.text == "Trip plans" } }
-        (field.modifier.elements().single() as CallbackElement).callback.g("Road trip")
+        composer.rootNode.click("Cancel")
+        composer.recompose()
+        edit(openRename())
+        composer.recompose()
         composer.rootNode.click("Confirm")
         yield()
         assertEquals("Road trip", session.titleFlow.value)
@@ -132,19 +144,23 @@ class UiHelpersComposablesTest {
         val scope = CoroutineScope(coroutineContext + Job())
         val menu = MutableSharedFlow<Any?>()
         var deleted = false
+        val flags = ChatFlags()
         val composer = composer(scope)
         val noAction = object : db3 {
             override fun g(p1: Any?): Any? = Unit
         }
-        composer.compose { c, _ -> UiHelpers.SessionMenu(ChatSession("s2"), menu, false, {}, {}, ChatFlags(), noAction, { deleted = true }, noAction, BaseModifier.instance, c, 0) }
+        composer.compose { c, _ -> UiHelpers.SessionMenu(ChatSession("s2"), menu, false, {}, {}, flags, noAction, { deleted = true }, noAction, BaseModifier.instance, c, 0) }
         yield()
         menu.emit("rename")
         composer.recompose()
         assertTrue(context.getString(R.string.session_init_title) in composer.rootNode.texts())
         composer.rootNode.click("Cancel")
-        menu.emit("delete")
+        flags.visible.value = true
+        composer.recompose()
+        composer.rootNode.click("delete")
         composer.recompose()
         assertFalse(context.getString(R.string.session_init_title) in composer.rootNode.texts())
+        assertTrue("Delete this chat?" in composer.rootNode.texts())
         composer.rootNode.click("Confirm")
         yield()
         assertTrue(deleted)
@@ -152,34 +168,46 @@ class UiHelpersComposablesTest {
     }
 
     @Test
-    fun chatInputPanelListsTheFooterAndLoadsMore() = runBlocking<Unit> {
+    fun chatInputPanelListsItsMessagesFollowsTheEndAndLoadsMore() = runBlocking<Unit> {
         val scope = CoroutineScope(coroutineContext + Job())
-        val messages = MutableStateFlow<Any?>(MessageListState(listOf(ChatMessage("m1")), loading = false, hasMore = true))
+        fun page(count: Int, hasMore: Boolean) = MessageListState((1..count).map { UserMessage("m$it", null, "text $it") }, loading = false, hasMore = hasMore)
+        val messages = MutableStateFlow<Any?>(page(3, false))
         val loads = ArrayList<Any?>()
         val footers = ArrayList<Any?>()
         var scrolled = false
+        var ended = 0
         val composer = composer(scope)
         val panel: (UiComposer, Int) -> Unit = { c, _ ->
             UiHelpers.ChatInputPanel(
-                InputState(fk5(null)), messages, MutableSharedFlow(), MutableSharedFlow(),
+                InputState(fk5(null)), messages, messages, MutableSharedFlow(),
                 object : db3 {
                     override fun g(p1: Any?): Any? = loads.add(p1)
                 },
                 object : db3 {
                     override fun g(p1: Any?): Any? = footers.add(p1)
                 },
-                ColorOps.of(0xffcccccc.toInt()), BaseModifier.instance, {}, "s1", { scrolled = true }, c, 0,
+                ColorOps.of(0xffcccccc.toInt()), BaseModifier.instance, { ended++ }, "s1", { scrolled = true }, c, 0,
             )
         }
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
         composer.compose(panel)
+        assertEquals(listOf("text 1", "text 2", "text 3"), composer.rootNode.texts())
+        assertEquals(1, ended)
+        delay(50)
+        messages.value = page(4, false)
         delay(50)
         composer.compose(panel)
         val list = composer.rootNode.children.single()
+        assertEquals(listOf("text 4", "No more messages"), list.texts())
         assertTrue(list.modifier.elements().any { it is NestedScrollElement })
         assertTrue(scrolled)
-        assertEquals(listOf("Load more", "Load more"), list.texts())
-        list.click("Load more")
+        messages.value = page(4, true)
+        repeat(2) {
+            delay(50)
+            composer.compose(panel)
+        }
+        assertEquals(listOf("Load more", "Load more"), composer.rootNode.texts())
+        composer.rootNode.click("Load more")
         assertEquals(listOf<Any?>(FooterState.LoadMore), loads)
         assertEquals(FooterState.LoadMore, footers.last())
         scope.cancel()
