@@ -39,7 +39,9 @@ class SuspendFrameImpl(@JvmField val completion: SuspendFrame) : SuspendFrame {
 }
 
 object ContinuationUtils {
-    fun intercepted(cont: SuspendFrame): SuspendFrame = cont.intercepted()
+    /** The stdlib intercepts compiled suspend frames only; the project's own frames go through the context's interceptor. */
+    fun intercepted(cont: SuspendFrame): SuspendFrame =
+        cont.intercepted().takeIf { it !== cont } ?: cont.context[ContinuationInterceptor]?.interceptContinuation(cont) ?: cont
 }
 
 object Preconditions {

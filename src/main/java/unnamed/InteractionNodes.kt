@@ -1,17 +1,33 @@
 package unnamed
 
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
+import java.util.concurrent.atomic.AtomicReference
+import kotlin.coroutines.coroutineContext
+
+/** A node whose value one animation at a time writes: as Compose's Animatable does, a new animation stops the one still running. */
+open class AnimatedNode {
+    private val running = AtomicReference<Job?>()
+
+    suspend fun animate(block: suspend () -> Unit) {
+        running.getAndSet(coroutineContext.job)?.cancelAndJoin()
+        block()
+    }
+}
+
 /** Scales its content by the interactions it sees: pressed, focused or hovered, else 1. */
-class InteractionScaleNode(val pressedScale: Float, val focusedScale: Float, val hoveredScale: Float) {
+class InteractionScaleNode(val pressedScale: Float, val focusedScale: Float, val hoveredScale: Float) : AnimatedNode() {
     @Volatile var scale = 1f
 }
 
 /** Shows an overlay whose alpha follows the interactions it sees: pressed 1, focused, hovered, else 0. */
-class InteractionOverlayNode(val focusedAlpha: Float, val hoveredAlpha: Float) {
+class InteractionOverlayNode(val focusedAlpha: Float, val hoveredAlpha: Float) : AnimatedNode() {
     @Volatile var alpha = 0f
 }
 
 /** Shrinks its content while pressed and bounces back after; [pressJob] is the running press animation. */
-class PressBounceNode {
+class PressBounceNode : AnimatedNode() {
     @Volatile var pressJob: j64? = null
     @Volatile var scale = 1f
 }
@@ -19,11 +35,13 @@ class PressBounceNode {
 /** Animates a node's value to [target]: the scale of a scale (case 0) or bounce (case 2) node, the alpha of an overlay (case 3). */
 class o9(private val node: Any, private val target: Float, completion: pz1?, private val case: Int) : hb3 {
     override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as pz1) {
-        when (case) {
-            0 -> (node as InteractionScaleNode).let { n -> animateFloat(n.scale, target, DURATION_MILLIS) { n.scale = it } }
-            2 -> (node as PressBounceNode).let { n -> animateFloat(n.scale, target, DURATION_MILLIS) { n.scale = it } }
-            3 -> (node as InteractionOverlayNode).let { n -> animateFloat(n.alpha, target, DURATION_MILLIS) { n.alpha = it } }
-            else -> throw IllegalArgumentException("No animation $case")
+        (node as AnimatedNode).animate {
+            when (case) {
+                0 -> (node as InteractionScaleNode).let { n -> animateFloat(n.scale, target, DURATION_MILLIS) { n.scale = it } }
+                2 -> (node as PressBounceNode).let { n -> animateFloat(n.scale, target, DURATION_MILLIS) { n.scale = it } }
+                3 -> (node as InteractionOverlayNode).let { n -> animateFloat(n.alpha, target, DURATION_MILLIS) { n.alpha = it } }
+                else -> throw IllegalArgumentException("No animation $case")
+            }
         }
     }
 

@@ -11,6 +11,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,6 +41,23 @@ class ChatSuspendTaskTest {
         coroutineScope { flowOf(*values).collect(task(this)) }
     }
 
+    /** Runs [start], then [end] 20 ms later, and tells whether the node's [value] then only moves toward [to] and reaches it. */
+    private fun endsWithoutGoingBack(node: Any, state: Int, start: d24, end: d24, to: Float, value: () -> Float) = runBlocking {
+        val task = ChatSuspendTask(ArrayList<d24>(), node, this, state)
+        task.a(start)
+        delay(20)
+        val seen = ArrayList<Float>()
+        val sampler = launch {
+            while (seen.lastOrNull() != to && seen.size < 2000) {
+                seen.add(value())
+                delay(1)
+            }
+        }
+        task.a(end)
+        sampler.join()
+        seen.zipWithNext().all { (a, b) -> (b - a) * (to - seen.first()) >= 0 } && seen.last() == to
+    }
+
     @Test
     fun state0ScalesByTheStrongestInteraction() {
         val node = InteractionScaleNode(0.9f, 0.95f, 0.97f)
@@ -53,6 +71,7 @@ class ChatSuspendTaskTest {
         collect(nm3()) { ChatSuspendTask(held, node, it, 0) }
         assertEquals(1f, node.scale)
         assertTrue(held.isEmpty())
+        assertTrue(endsWithoutGoingBack(node, 0, of6(), pf6(), 1f) { node.scale })
     }
 
     @Test
@@ -68,6 +87,7 @@ class ChatSuspendTaskTest {
         collect(of6()) { ChatSuspendTask(held, node, it, 11) }
         assertEquals(0.96f, node.scale)
         assertTrue(pressJob !== node.pressJob)
+        assertTrue(endsWithoutGoingBack(node, 11, mm3(), nm3(), 1f) { node.scale })
     }
 
     @Test
@@ -89,6 +109,7 @@ class ChatSuspendTaskTest {
         assertEquals(1f, node.alpha)
         collect(pf6(), p23(), nm3()) { ChatSuspendTask(held, node, it, 12) }
         assertEquals(0f, node.alpha)
+        assertTrue(endsWithoutGoingBack(node, 12, of6(), pf6(), 0f) { node.alpha })
     }
 
     @Test

@@ -6,10 +6,12 @@ import io.ktor.utils.io.ByteReadChannel
 import android.view.DragEvent
 import android.widget.FrameLayout
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.yield
 import org.junit.Assert.assertArrayEquals
@@ -22,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.util.concurrent.Executors
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 
 @RunWith(RobolectricTestRunner::class)
@@ -111,6 +114,13 @@ class UiHelpersTest {
         val before = System.nanoTime()
         suspendCoroutineUninterceptedOrReturn<Any?> { UiHelpers.waitMinimumDuration(shortly, FooterStateEffect(fk5(null), ElapsedTimer(0), fk5(null), it)) }
         assertTrue(System.nanoTime() - before >= 30_000_000)
+        Executors.newSingleThreadExecutor().asCoroutineDispatcher().use { single ->
+            withContext(single) {
+                val thread = Thread.currentThread()
+                suspendCoroutineUninterceptedOrReturn<Any?> { UiHelpers.delayDuration(40_000_000L, SuspendFrameImpl(it)) }
+                assertSame(thread, Thread.currentThread())
+            }
+        }
         val waiting = launch { UiHelpers.awaitForever() }
         yield()
         assertNull(withTimeoutOrNull(30) { waiting.join() })
