@@ -166,11 +166,13 @@ interface db3 : Function1<Any?, Any?> {
 class DistinctFlow(@JvmField val upstream: i03, @JvmField val keySelector: db3, @JvmField val equivalence: hb3) : i03 {
     override suspend fun collect(collector: FlowCollector<Any?>) {
         val previousKey = yq6().apply { a = qx5.i }
-        val downstream = collector as? j03 ?: object : j03 {
-            override suspend fun a(value: Any?) = collector.emit(value)
-        }
-        upstream.collect(ChatSuspendTask(this, previousKey, downstream, 7))
+        upstream.collect(ChatSuspendTask(this, previousKey, collectorOf(collector), 7))
     }
+}
+
+/** A kotlinx FlowCollector as a [j03]: itself when it is one, else one that emits to it. */
+fun collectorOf(collector: FlowCollector<Any?>): j03 = collector as? j03 ?: object : j03 {
+    override suspend fun a(value: Any?) = collector.emit(value)
 }
 val kj2.b: db3 get() = keySelector
 val kj2.c: hb3 get() = equivalence

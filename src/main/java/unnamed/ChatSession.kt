@@ -13,19 +13,25 @@ open class ChatSession(val id: String) {
     val messages: MutableMap<String?, ChatMessage> = LinkedHashMap()
     val published = MutableStateFlow<List<ChatMessage>>(emptyList())
 
-    /** Adds [message] under its parent; [syncNow] publishes at once. */
+    /** Adds [message] under its parent, with its children already in the tree; [syncNow] publishes at once. */
     fun add(message: ChatMessage, syncNow: Boolean) {
         messages[message.id] = message
-        messages[message.parentId()]?.branches()?.add(message.id)
+        linkChildren()
         if (syncNow) published.value = messages.values.toList()
     }
+
+    /** Lists each message among its parent's children, also one added before its parent or before a message took that parent's place. */
+    private fun linkChildren() = messages.values.forEach { messages[it.parentId()]?.branches()?.add(it.id) }
 
     /** Puts [message] in the place of the message with its id; it keeps that message's children. */
     fun replace(message: UserMessage) {
         messages.put(message.id, message)?.let { message.children = it.children }
     }
 
-    fun sync(cont: pz1): Any? = suspendBody(cont) { published.value = messages.values.toList() }
+    fun sync(cont: pz1): Any? = suspendBody(cont) {
+        linkChildren()
+        published.value = messages.values.toList()
+    }
 }
 
 /** The ids of a message's children, in order: each one a branch of the conversation. */

@@ -76,11 +76,11 @@ object FinishedPhase : ResponsePhase()
 
 typealias PhaseFlow = Flow<Any?>
 
-/** Renders answers: for each message, whether its answer is still being rendered. */
+/** Renders answers: for each message, whether its answer is rendered in full (true until a rendering of it starts). */
 open class ResponseRenderer {
-    private val rendering = java.util.concurrent.ConcurrentHashMap<String, MutableStateFlow<Any?>>()
+    private val rendered = java.util.concurrent.ConcurrentHashMap<String, MutableStateFlow<Any?>>()
 
-    fun stateFor(message: ChatMessage): PhaseFlow = rendering.getOrPut(message.id) { MutableStateFlow(false) }
+    fun stateFor(message: ChatMessage): PhaseFlow = rendered.getOrPut(message.id) { MutableStateFlow(true) }
 }
 
 /** A renderer that shows answers while they stream. */
@@ -94,8 +94,8 @@ object SharedHelpers {
 
     /** The phase of the message's answer when called: streaming while the provided renderer still renders it. */
     fun rememberContentState(message: ChatMessage, composer: UiComposer): Lambda0 {
-        val rendering = (composer.consume(ResponseModeLocals.LOCAL) as? ResponseRenderer)?.stateFor(message) as? kotlinx.coroutines.flow.StateFlow<*>
-        return { if (rendering?.value == true) StreamingPhase else FinishedPhase }
+        val rendered = (composer.consume(ResponseModeLocals.LOCAL) as? ResponseRenderer)?.stateFor(message) as? kotlinx.coroutines.flow.StateFlow<*>
+        return { if (rendered?.value == false) StreamingPhase else FinishedPhase }
     }
 }
 

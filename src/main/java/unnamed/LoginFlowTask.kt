@@ -1029,7 +1029,7 @@ class LoginFlowTask : fz7, hb3 {
                 }
             }
             5 -> {
-                val collector = second as j03?
+                val collector = (second as ValueCollector?)?.let(::collectorOf)
                 when (label) {
                     0 -> {
                         m35.G(`$result`)

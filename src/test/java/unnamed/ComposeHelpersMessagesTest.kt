@@ -248,10 +248,10 @@ class ComposeHelpersMessagesTest {
         val session = ChatSession("s1").apply { titleFlow.value = "Trip" }
     }
 
-    private fun row(row: Row): Lambda2 = { c, _ ->
-        c.provide(listOf(UiLocals.CLIPBOARD.provides(row.clipboard))) {
+    private fun row(row: Row, renderer: ResponseRenderer = ResponseRenderer()): Lambda2 = { c, _ ->
+        c.provide(listOf(UiLocals.CLIPBOARD.provides(row.clipboard), ResponseModeLocals.LOCAL.provides(renderer))) {
             ComposeHelpers.messageActions(
-                row.message, row.session, row.isStreaming, recorder(row.actions), recorder(row.longActions), {}, ResponseRenderer(), row.options, null, c, 0,
+                row.message, row.session, row.isStreaming, recorder(row.actions), recorder(row.longActions), {}, renderer, row.options, null, c, 0,
             )
         }
     }
@@ -314,6 +314,18 @@ class ComposeHelpersMessagesTest {
         val withQuota = rowNodes()
         GlobalContext.get().get<AccountStore>().quotaFlow.value = QuotaInfo(0)
         assertTrue(rowNodes() > withQuota)
+        val renderer = ResponseRenderer()
+        val rendered = renderer.stateFor(message) as MutableStateFlow<Any?>
+        rendered.value = false
+        val composer = UiComposer(context, scope)
+        val rendering = row(Row(message, MessageOptions(null, 5)), renderer)
+        fun nodes() = composer.apply { compose(rendering) }.rootNode.all().size
+        val whileRendering = nodes()
+        delay(50)
+        assertEquals(whileRendering, nodes())
+        rendered.value = true
+        delay(50)
+        assertTrue(nodes() > withQuota)
         scope.cancel()
     }
 

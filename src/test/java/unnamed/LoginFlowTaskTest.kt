@@ -19,12 +19,15 @@ import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.channels.produce
 import kotlinx.coroutines.channels.toList
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingCommand
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.resetMain
@@ -184,6 +187,10 @@ class LoginFlowTaskTest {
         suspendCoroutineUninterceptedOrReturn<Any?> { values.d(key, reader, it) }
         assertEquals(listOf<Any?>("dark"), emitted)
         assertEquals("dark", stored)
+        val body = LoginFlowTask(hr0(values), key, "light", null, 5) as suspend FlowCollector<Any?>.() -> Unit
+        assertEquals(listOf<Any?>("light"), flow(body).toList())
+        suspendCoroutineUninterceptedOrReturn<Any?> { values.d(key, reader, it) }
+        assertEquals("light", stored)
     }
 
     private fun tree(): ChatSession {
@@ -203,10 +210,14 @@ class LoginFlowTaskTest {
         val draft = MessageDraft(session.messages["u2"], null, null)
         run(LoginFlowTask(reply, draft, edited, null, 6), session)
         assertEquals(listOf("u3"), session.messages["a1"]!!.children)
-        assertEquals(listOf("a2"), edited.children)
+        assertEquals(listOf("a2", "a3"), edited.children)
         assertFalse("u2" in session.messages)
         assertSame(reply, draft.reply)
         assertEquals(listOf("u1", "a1", "a2", "a3", "u3"), session.published.value.map { it.id })
+        val next = UserMessage("u4", "a3", "and then?")
+        run(LoginFlowTask(AssistantMessage("a4", "u4", "then home"), MessageDraft(null, null, null), next, null, 6), session)
+        assertEquals(listOf("u4"), session.messages["a3"]!!.children)
+        assertEquals(listOf("a4"), next.children)
     }
 
     @Test
