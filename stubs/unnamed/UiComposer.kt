@@ -1,4 +1,5 @@
-// Stand-in for the Compose runtime's composer: it keeps remembered values by group and call order, builds
+// Stand-in for the Compose runtime's composer: it keeps remembered values by group and call order (and forgets
+// a group's values, cancelling its effects, once the group leaves the composition), builds
 // a tree of nodes, reads composition locals, launches effects on its coroutine scope and hands each
 // restart group's scope back, whose block composes that part again.
 package unnamed
