@@ -174,6 +174,7 @@ class DistinctFlow(@JvmField val upstream: i03, @JvmField val keySelector: db3, 
 fun collectorOf(collector: FlowCollector<Any?>): j03 = collector as? j03 ?: object : j03 {
     override suspend fun a(value: Any?) = collector.emit(value)
 }
+
 val kj2.b: db3 get() = keySelector
 val kj2.c: hb3 get() = equivalence
 
