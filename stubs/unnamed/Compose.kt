@@ -67,10 +67,29 @@ class kq4(var firstIndex: Int = 0, var firstOffset: Int = 0) {
     var visibleItems = 0
     val interactionSource = InteractionTracker()
 
-    /** Scrolls to [index], [offset] pixels into it, on the next layout. */
+    /** The scroll asked for since the last layout; [scrolls] counts them, so that a running scroll stops at a newer one. */
+    private var requested: Pair<Int, Int>? = null
+    private var scrolls = 0
+
+    /** Scrolls to [index], [offset] pixels into it, as far as the items laid out let it; the next layout places it again. */
     fun l(index: Int, offset: Int) {
-        firstIndex = index.coerceIn(0, maxOf(totalItems - 1, 0))
-        firstOffset = offset
+        scrolls++
+        requested = index to offset
+        place(index, offset)
+    }
+
+    /** The list has laid out [totalItems]: the scroll asked for since, else the current one, rests within them. */
+    fun laidOut() {
+        val (index, offset) = requested ?: (firstIndex to firstOffset)
+        requested = null
+        place(index, offset)
+    }
+
+    /** The list never scrolls past the point where its last item sits at the bottom of the viewport. */
+    private fun place(index: Int, offset: Int) {
+        val end = maxOf(totalItems - visibleItems, 0)
+        firstIndex = index.coerceIn(0, end)
+        firstOffset = if (firstIndex < end) offset else 0
     }
 
     fun c(): Boolean = firstIndex > 0 || firstOffset > 0
@@ -95,13 +114,13 @@ class kq4(var firstIndex: Int = 0, var firstOffset: Int = 0) {
 
         suspend fun m(index: Int, state: kq4) = state.l(index, 0)
 
-        /** Scrolls item by item, a frame each, until [index] is the first visible item. */
+        /** Scrolls item by item, a frame each, until [index] is the first visible item, or as near as the end lets it, or a newer scroll starts. */
         suspend fun a(state: kq4, index: Int) {
-            val target = index.coerceIn(0, maxOf(state.totalItems - 1, 0))
+            val scroll = ++state.scrolls
             state.firstOffset = 0
-            while (state.firstIndex != target) {
+            while (state.scrolls == scroll && state.firstIndex != index.coerceIn(0, maxOf(state.totalItems - state.visibleItems, 0))) {
                 delay(16)
-                state.l(state.firstIndex + if (target > state.firstIndex) 1 else -1, 0)
+                state.place(state.firstIndex + if (index > state.firstIndex) 1 else -1, 0)
             }
         }
     }

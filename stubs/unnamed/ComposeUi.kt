@@ -503,6 +503,7 @@ object GestureAndLists {
         val density = composer.consume(UiLocals.DENSITY) as DensityInfo
         val height = WindowMetrics.screenHeight(composer) - ((padding as PaddingValueSource?)?.let { it.top() + it.bottom() } ?: 0f)
         state.visibleItems = maxOf(density.roundToPx(height) / kq4.ITEM_HEIGHT, 1)
+        state.laidOut()
         composer.createNode(NodeSetters.nodeFactory)
         composer.currentNode.modifier = modifier
         composer.currentNode.measurePolicy = LayoutPolicy("lazy-column", null, null)

@@ -350,7 +350,7 @@ class InputScrollEffect(
     }
 }
 
-/** A message list that grows while the list is at its end follows it there and restarts the timer; else the user's scroll stands. */
+/** A message list that grows while the list is at its end follows it to its new end, the rows that came counted, and restarts the timer; else the user's scroll stands. */
 class ScrollSyncEffect(
     private val listState: ListScrollState, private val onTimer: ComposableSlot, private val onUserScroll: ComposableSlot, private val source: MessageSource,
     private val timer: ElapsedTimer, private val footer: LoadingState, completion: pz1?,
@@ -360,7 +360,7 @@ class ScrollSyncEffect(
         source.collect {
             val size = (it as MessageListState?)?.messages?.size ?: 0
             if (size > count && !listState.d()) {
-                kq4.m(max(listState.totalItems - 1, 0), listState)
+                kq4.m(max(listState.totalItems - 1 + size - count, 0), listState)
                 onTimer()
             } else if (size > count) {
                 onUserScroll()

@@ -168,48 +168,59 @@ class UiHelpersComposablesTest {
     }
 
     @Test
-    fun chatInputPanelListsItsMessagesFollowsTheEndAndLoadsMore() = runBlocking<Unit> {
+    fun chatInputPanelListsItsMessagesRestsAtItsEndFollowsItAndLoadsMore() = runBlocking<Unit> {
         val scope = CoroutineScope(coroutineContext + Job())
-        fun page(count: Int, hasMore: Boolean) = MessageListState((1..count).map { UserMessage("m$it", null, "text $it") }, loading = false, hasMore = hasMore)
-        val messages = MutableStateFlow<Any?>(page(3, false))
+        fun page(count: Int, loading: Boolean, hasMore: Boolean) =
+            MessageListState((1..count).map { UserMessage("m$it", null, "text $it") }, loading = loading, hasMore = hasMore)
+        val messages = MutableStateFlow<Any?>(page(3, true, true))
         val loads = ArrayList<Any?>()
         val footers = ArrayList<Any?>()
         var scrolled = false
         var ended = 0
+        var arg = "s1"
+        val titles = MutableSharedFlow<Any?>()
         val composer = composer(scope)
         val panel: (UiComposer, Int) -> Unit = { c, _ ->
             UiHelpers.ChatInputPanel(
-                InputState(fk5(null)), messages, messages, MutableSharedFlow(),
+                InputState(fk5(null)), messages, messages, titles,
                 object : db3 {
                     override fun g(p1: Any?): Any? = loads.add(p1)
                 },
                 object : db3 {
                     override fun g(p1: Any?): Any? = footers.add(p1)
                 },
-                ColorOps.of(0xffcccccc.toInt()), BaseModifier.instance, { ended++ }, "s1", { scrolled = true }, c, 0,
+                ColorOps.of(0xffcccccc.toInt()), BaseModifier.instance, { ended++ }, arg, { scrolled = true }, c, 0,
             )
         }
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
-        composer.compose(panel)
-        assertEquals(listOf("text 1", "text 2", "text 3"), composer.rootNode.texts())
-        assertEquals(1, ended)
-        delay(50)
-        messages.value = page(4, false)
-        delay(50)
-        composer.compose(panel)
-        val list = composer.rootNode.children.single()
-        assertEquals(listOf("text 4", "No more messages"), list.texts())
-        assertTrue(list.modifier.elements().any { it is NestedScrollElement })
-        assertTrue(scrolled)
-        messages.value = page(4, true)
-        repeat(2) {
+        suspend fun frames() = repeat(3) {
             delay(50)
             composer.compose(panel)
         }
-        assertEquals(listOf("Load more", "Load more"), composer.rootNode.texts())
+        composer.compose(panel)
+        frames()
+        val list = composer.rootNode.children.single()
+        assertEquals(listOf("text 1", "text 2", "text 3", "Loading…"), list.texts())
+        assertTrue(list.modifier.elements().any { it is NestedScrollElement })
+        assertTrue(scrolled)
+        messages.value = page(12, true, true)
+        frames()
+        assertEquals(listOf("text 10", "text 11", "text 12", "Loading…"), composer.rootNode.texts())
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+        arg = "s2"
+        messages.value = page(12, false, true)
+        frames()
+        assertEquals(listOf("text 11", "text 12", "Load more", "Load more"), composer.rootNode.texts())
         composer.rootNode.click("Load more")
         assertEquals(listOf<Any?>(FooterState.LoadMore), loads)
         assertEquals(FooterState.LoadMore, footers.last())
+        titles.emit("A title")
+        repeat(2) { frames() }
+        assertEquals(listOf("text 1", "text 2", "text 3", "text 4"), composer.rootNode.texts())
+        val before = ended
+        messages.value = page(13, false, false)
+        repeat(4) { frames() }
+        assertEquals(listOf("text 11", "text 12", "text 13", "No more messages"), composer.rootNode.texts())
+        assertTrue(ended > before)
         scope.cancel()
     }
 
@@ -250,7 +261,32 @@ class UiHelpersComposablesTest {
         val list = kq4(0).apply { totalItems = 4; visibleItems = 2 }
         composer(scope).compose { c, _ -> UiHelpers.FooterStateSync(list, FooterState.Loading, c, 0) }
         delay(150)
-        assertEquals(3, list.firstIndex)
+        assertEquals(2, list.firstIndex)
+        scope.cancel()
+    }
+
+    @Test
+    fun aNewScrollStopsTheOneRunningAndTheListRestsAtItsTarget() = runBlocking<Unit> {
+        val scope = CoroutineScope(coroutineContext + Job())
+        val list = kq4(8).apply { totalItems = 20; visibleItems = 5 }
+        val titles = MutableSharedFlow<Any?>()
+        var footer = FooterState.None
+        val composer = composer(scope)
+        val syncs: (UiComposer, Int) -> Unit = { c, _ ->
+            UiHelpers.TitleSync(list, titles, ScrollToTop, c, 0)
+            UiHelpers.FooterStateSync(list, footer, c, 0)
+        }
+        composer.compose(syncs)
+        yield()
+        titles.emit("A title")
+        delay(40)
+        footer = FooterState.Loading
+        composer.compose(syncs)
+        delay(400)
+        assertEquals(15, list.firstIndex)
+        titles.emit("Another title")
+        delay(400)
+        assertEquals(0, list.firstIndex)
         scope.cancel()
     }
 
