@@ -85,11 +85,12 @@ class kq4(var firstIndex: Int = 0, var firstOffset: Int = 0) {
         place(index, offset)
     }
 
-    /** The list never scrolls past the point where its last item sits at the bottom of the viewport. */
+    /** The last first index: the list never scrolls past the point where its last item sits at the bottom of the viewport. */
+    fun endIndex(): Int = maxOf(totalItems - visibleItems, 0)
+
     private fun place(index: Int, offset: Int) {
-        val end = maxOf(totalItems - visibleItems, 0)
-        firstIndex = index.coerceIn(0, end)
-        firstOffset = if (firstIndex < end) offset else 0
+        firstIndex = index.coerceIn(0, endIndex())
+        firstOffset = if (firstIndex < endIndex()) offset else 0
     }
 
     fun c(): Boolean = firstIndex > 0 || firstOffset > 0
@@ -118,7 +119,7 @@ class kq4(var firstIndex: Int = 0, var firstOffset: Int = 0) {
         suspend fun a(state: kq4, index: Int) {
             val scroll = ++state.scrolls
             state.firstOffset = 0
-            while (state.scrolls == scroll && state.firstIndex != index.coerceIn(0, maxOf(state.totalItems - state.visibleItems, 0))) {
+            while (state.scrolls == scroll && state.firstIndex != index.coerceIn(0, state.endIndex())) {
                 delay(16)
                 state.place(state.firstIndex + if (index > state.firstIndex) 1 else -1, 0)
             }

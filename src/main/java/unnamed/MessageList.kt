@@ -86,9 +86,6 @@ class ThresholdState(private val px: Int) {
     fun currentValue(): Int = px
 }
 
-/** The index where the list's last item ends the viewport. */
-private fun kq4.endIndex(): Int = maxOf(totalItems - visibleItems, 0)
-
 /** How many px of the list lie below its viewport. */
 private fun kq4.distanceToEnd(): Int {
     val info = layoutInfo()
