@@ -90,7 +90,7 @@ class kq4(var firstIndex: Int = 0, var firstOffset: Int = 0) {
 
     private fun place(index: Int, offset: Int) {
         firstIndex = index.coerceIn(0, endIndex())
-        firstOffset = if (firstIndex < endIndex()) offset else 0
+        firstOffset = if (firstIndex < endIndex() || (index == firstIndex && offset < 0)) offset else 0
     }
 
     fun c(): Boolean = firstIndex > 0 || firstOffset > 0
@@ -115,13 +115,14 @@ class kq4(var firstIndex: Int = 0, var firstOffset: Int = 0) {
 
         suspend fun m(index: Int, state: kq4) = state.l(index, 0)
 
-        /** Scrolls item by item, a frame each, until [index] is the first visible item, or as near as the end lets it, or a newer scroll starts. */
+        /** Scrolls item by item, a frame each, until [index] is the first visible item, or as near as the end lets it, or a newer scroll starts; it replaces a scroll still waiting for a layout. */
         suspend fun a(state: kq4, index: Int) {
             val scroll = ++state.scrolls
+            state.requested = null
             state.firstOffset = 0
             while (state.scrolls == scroll && state.firstIndex != index.coerceIn(0, state.endIndex())) {
                 delay(16)
-                state.place(state.firstIndex + if (index > state.firstIndex) 1 else -1, 0)
+                if (state.scrolls == scroll) state.place(state.firstIndex + if (index > state.firstIndex) 1 else -1, 0)
             }
         }
     }

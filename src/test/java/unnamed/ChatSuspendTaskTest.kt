@@ -238,6 +238,12 @@ class ChatSuspendTaskTest {
         assertEquals(false, follow.value)
         assertEquals(7, list.firstIndex)
         assertEquals(-40, list.firstOffset)
+        // at the end an offset that leaves the list before its end stands; one that carries it past is dropped
+        val short = listState(0, 3, 10)
+        collect(ScrollToItem(ScrollTarget(7, 3))) { ChatSuspendTask(follow, short, ChatSession("s-9"), 4) }
+        assertEquals(7 to -3, short.firstIndex to short.firstOffset)
+        collect(ScrollToItem(ScrollTarget(7, -3))) { ChatSuspendTask(follow, short, ChatSession("s-9"), 4) }
+        assertEquals(7 to 0, short.firstIndex to short.firstOffset)
         follow.value = true
         collect(ScrollToTop) { ChatSuspendTask(follow, list, ChatSession("s-9"), 4) }
         assertEquals(false, follow.value)

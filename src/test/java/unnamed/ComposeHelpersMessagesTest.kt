@@ -83,6 +83,12 @@ class ComposeHelpersMessagesTest {
         composer.compose(content)
         assertEquals(shown(31 - inView, inView - 1), composer.rootNode.texts())
         assertTrue(composer.rootNode.handlers().none { it is ScrollToBottomAction })
+
+        // ScrollToTop ends at the top under the header, and the next layout keeps it there
+        screen.controller.commands.emit(ScrollToTop)
+        delay(200)
+        composer.compose(content)
+        assertEquals(shown(0, inView - 1), composer.rootNode.texts())
         scope.cancel()
     }
 

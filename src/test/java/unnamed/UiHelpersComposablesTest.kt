@@ -271,9 +271,10 @@ class UiHelpersComposablesTest {
         val list = kq4(8).apply { totalItems = 20; visibleItems = 5 }
         val titles = MutableSharedFlow<Any?>()
         var footer = FooterState.None
+        var command: ScrollCommand = ScrollToTop
         val composer = composer(scope)
         val syncs: (UiComposer, Int) -> Unit = { c, _ ->
-            UiHelpers.TitleSync(list, titles, ScrollToTop, c, 0)
+            UiHelpers.TitleSync(list, titles, command, c, 0)
             UiHelpers.FooterStateSync(list, footer, c, 0)
         }
         composer.compose(syncs)
@@ -287,7 +288,16 @@ class UiHelpersComposablesTest {
         titles.emit("Another title")
         delay(400)
         assertEquals(0, list.firstIndex)
+        // once the title's command has scrolled, the footer's running scroll places nothing more
+        command = ScrollToItem(ScrollTarget(0, 25))
+        footer = FooterState.LoadMore
+        composer.compose(syncs)
+        delay(40)
+        titles.emit("A third title")
+        delay(100)
+        val rest = list.firstIndex to list.firstOffset
         scope.cancel()
+        assertEquals(0 to -25, rest)
     }
 
     @Test
