@@ -607,9 +607,9 @@ public final class ActionContinuation extends SuspendBlock implements hb3 {
                     final File file = (File)this.payload;
                     if (!((Collection)inputFiles).isEmpty()) {
                         Exception failure;
+                        ArrayList readers = null;
                         writePng: {
                             final int width;
-                            final ArrayList readers;
                             final int totalHeight;
                             final PngInfo outputInfo;
                             final BufferedOutputStream stream;
@@ -624,6 +624,7 @@ public final class ActionContinuation extends SuspendBlock implements hb3 {
                                 readers = new ArrayList<>(un1.INSTANCE.B0(iterable, 10));
                                 for (final File input : (Iterable<File>)iterable) {
                                     final PngReader reader = new PngFileReader(input);
+                                    readers.add(reader);
                                     final PngInfo info = (PngInfo)reader.info;
                                     // Every input must match the first file's width, bit depth,
                                     // alpha, grayscale and indexed flags. The first mismatch
@@ -638,7 +639,6 @@ public final class ActionContinuation extends SuspendBlock implements hb3 {
                                                 + ". All images must have the same bit depth, color type, etc.";
                                         throw new IllegalArgumentException(string2.toString());
                                     }
-                                    readers.add(reader);
                                 }
                                 final Iterator iterator = readers.iterator();
                                 // The output height is the sum of the input heights. Inputs of
@@ -688,6 +688,12 @@ public final class ActionContinuation extends SuspendBlock implements hb3 {
                                 return SUSPENDED_EMPTY2;
                             } catch (Exception ex) {
                                 failure = ex;
+                            }
+                        }
+                        // A failed merge closes every reader it opened.
+                        if (readers != null) {
+                            for (final Object reader : readers) {
+                                ((PngReader)reader).close();
                             }
                         }
                         // Drop a partially created, empty output file.

@@ -1044,7 +1044,7 @@ abstract class ComposeHelpers {
                         initialOffset = 0
                     } else {
                         val bottom = padding.bottom()
-                        initialOffset = -density.roundToPx(screenHeight - (padding.bottom() + bottom)) / 8
+                        initialOffset = -density.roundToPx(screenHeight - (padding.top() + bottom)) / 8
                     }
                     rememberedOffset = initialOffset
                     composer.updateRememberedValue(rememberedOffset)

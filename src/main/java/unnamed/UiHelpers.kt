@@ -858,10 +858,9 @@ public abstract class UiHelpers {
                     composer.startReplaceGroup(-189918114)
                     val scope: CoroutineScopeRef = composer.consume(ScopeLocals.current) as CoroutineScopeRef
                     composer.startReplaceGroup(-1253048850)
-                    // The value is cast to a non-null String, so a null title throws here.
-                    val value: String = titleState.value as String
-                    // A blank title falls back to session_init_title.
-                    val dialogTitle: String = if (value.isBlank()) ResourceUtils.string(R.string.session_init_title, composer) else value
+                    val value: String? = titleState.value as String?
+                    // A null or blank title falls back to session_init_title.
+                    val dialogTitle: String = if (value.isNullOrBlank()) ResourceUtils.string(R.string.session_init_title, composer) else value
                     composer.endGroup(false)
                     val dismissChanged: Boolean = composer.changedValue(renameVisible)
                     var dismiss: Any? = composer.rememberedValue()

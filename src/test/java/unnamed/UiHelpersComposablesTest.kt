@@ -149,9 +149,14 @@ class UiHelpersComposablesTest {
         val noAction = object : db3 {
             override fun g(p1: Any?): Any? = Unit
         }
-        composer.compose { c, _ -> UiHelpers.SessionMenu(ChatSession("s2"), menu, false, {}, {}, flags, noAction, { deleted = true }, noAction, BaseModifier.instance, c, 0) }
+        val session = ChatSession("s2")
+        composer.compose { c, _ -> UiHelpers.SessionMenu(session, menu, false, {}, {}, flags, noAction, { deleted = true }, noAction, BaseModifier.instance, c, 0) }
         yield()
         menu.emit("rename")
+        composer.recompose()
+        assertTrue(context.getString(R.string.session_init_title) in composer.rootNode.texts())
+        session.titleFlow.value = null
+        yield()
         composer.recompose()
         assertTrue(context.getString(R.string.session_init_title) in composer.rootNode.texts())
         composer.rootNode.click("Cancel")
