@@ -8,13 +8,16 @@ import kotlinx.coroutines.Dispatchers
 import java.io.File
 import java.io.InputStream
 import java.util.concurrent.atomic.AtomicIntegerFieldUpdater
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.Job
 
 /** [fz7] under the names a Java block overrides: [create] is [v], [invokeSuspend] is [y], [invoke] is [r]. */
-abstract class SuspendBlock(arity: Int, completion: pz1?) : fz7(arity, completion), hb3 {
-    abstract fun create(cont: pz1?, scope: Any?): pz1
+abstract class SuspendBlock(arity: Int, completion: Continuation<Any?>?) : fz7(arity, completion), hb3 {
+    abstract fun create(cont: Continuation<Any?>?, scope: Any?): Continuation<Any?>
     abstract fun invokeSuspend(result: Any?): Any?
     abstract override fun invoke(p1: Any?, p2: Any?): Any?
-    final override fun v(pz: pz1?, g: Any?): pz1 = create(pz, g)
+    final override fun v(pz: Continuation<Any?>?, g: Any?): Continuation<Any?> = create(pz, g)
     final override fun y(result: Any?): Any? = invokeSuspend(result)
     final override fun r(p1: Any?, p2: Any?): Any? = invoke(p1, p2)
 }
@@ -24,10 +27,10 @@ object ResultCheck {
 }
 
 object JobUtils {
-    @JvmStatic fun jobOf(context: i02): j64 = pq9.O(context)
+    @JvmStatic fun jobOf(context: CoroutineContext): Job = pq9.O(context)
 
     /** Calls [handler] when [job] completes, or already when it starts cancelling if [onCancelling]. */
-    @JvmStatic fun attachHandler(job: j64, onCancelling: Boolean, handler: (Throwable?) -> Unit): DisposableHandle =
+    @JvmStatic fun attachHandler(job: Job, onCancelling: Boolean, handler: (Throwable?) -> Unit): DisposableHandle =
         job.invokeOnCompletion(onCancelling, true, handler)
 }
 

@@ -19,6 +19,8 @@ import kotlinx.coroutines.withContext
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.flow.Flow
 
 /** An interaction a component sees: press, release, cancel, hover enter and exit, focus and unfocus. */
 interface d24
@@ -151,7 +153,7 @@ class ki(initial: Float) {
     fun d(): Any? = value
 
     companion object {
-        fun b(animatable: ki, target: Any?, spec: tk?, initialVelocity: Any?, block: Any?, cont: pz1, mask: Int): Any? =
+        fun b(animatable: ki, target: Any?, spec: tk?, initialVelocity: Any?, block: Any?, cont: Continuation<Any?>, mask: Int): Any? =
             suspendBody(cont) {
                 animatable.e.value = target
                 animateFloat(animatable.value, target as Float, (spec ?: tk()).durationMillis) { animatable.value = it }
@@ -170,9 +172,9 @@ class zr4(initial: mr4) {
 }
 
 /** repeatOnLifecycle(STARTED): runs [block] while [lifecycle] is started, cancels it below, until destroyed. */
-class fe5(private val lifecycle: zr4, private val block: hb3, completion: pz1?, case: Int) : hb3 {
+class fe5(private val lifecycle: zr4, private val block: hb3, completion: Continuation<Any?>?, case: Int) : hb3 {
     @Suppress("UNCHECKED_CAST")
-    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as pz1) {
+    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
         coroutineScope {
             val runs = launch {
                 lifecycle.states.map { it >= mr4.STARTED }.distinctUntilChanged().collectLatest { started ->
@@ -186,8 +188,8 @@ class fe5(private val lifecycle: zr4, private val block: hb3, completion: pz1?, 
 }
 
 /** Collects [flow] into [producer]'s value, in [context] when one is given. */
-class tc1(private val context: i02?, private val flow: i03?, private val producer: kg6, completion: pz1?, case: Int) : hb3 {
-    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as pz1) {
+class tc1(private val context: CoroutineContext?, private val flow: Flow<Any?>?, private val producer: kg6, completion: Continuation<Any?>?, case: Int) : hb3 {
+    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
         if (context == null || context == EmptyCoroutineContext) {
             flow!!.collect { producer.value = it }
         } else {
@@ -226,7 +228,7 @@ class oy3 {
 }
 
 /** A frame of an infinite transition: reads the duration scale, then advances the transition (or its tooling override). */
-class gi(private val override: fk5, private val transition: oy3, private val scale: vq6, private val scope: q02, case: Int) : (Long) -> Unit {
+class gi(private val override: fk5, private val transition: oy3, private val scale: vq6, private val scope: CoroutineScope, case: Int) : (Long) -> Unit {
     override fun invoke(frameTimeNanos: Long) {
         scale.a = scope.coroutineContext[MotionDurationScale]?.scaleFactor ?: 1f
         ((override.value as oy3?) ?: transition).onFrame(frameTimeNanos, scale.a)
@@ -234,26 +236,26 @@ class gi(private val override: fk5, private val transition: oy3, private val sca
 }
 
 /** The duration scale of [scope]'s context. */
-class f62(case: Int, private val scope: q02) : () -> Any? {
+class f62(case: Int, private val scope: CoroutineScope) : () -> Any? {
     override fun invoke(): Any? = scope.coroutineContext[MotionDurationScale]?.scaleFactor ?: 1f
 }
 
 /** A frame clock that ticks every 16 ms; [a] waits for the next frame and hands its time to the callback. */
 object FrameClock {
     @Suppress("UNCHECKED_CAST")
-    fun a(onFrame: Any?, cont: pz1): Any? = suspendBody(cont) {
+    fun a(onFrame: Any?, cont: Continuation<Any?>): Any? = suspendBody(cont) {
         delay(16)
         (onFrame as (Long) -> Any?)(System.nanoTime())
     }
 }
 
 object z55 {
-    fun p(context: i02): FrameClock = FrameClock
+    fun p(context: CoroutineContext): FrameClock = FrameClock
 }
 
 object eb5 {
     /** snapshotFlow: the block's value each frame, when it changes. */
-    fun Z(block: () -> Any?): i03 = flow {
+    fun Z(block: () -> Any?): Flow<Any?> = flow {
         while (true) {
             emit(block())
             delay(16)
@@ -271,7 +273,7 @@ object v45 {
 /** Scroll capture of a [width] x [height] content: a request captures the part of the area that the content covers. */
 class ct1(private val width: Int, private val height: Int) {
     companion object {
-        fun a(callback: ct1?, session: ScrollCaptureSession?, area: s14, cont: pz1): Any? = suspendBody(cont) {
+        fun a(callback: ct1?, session: ScrollCaptureSession?, area: s14, cont: Continuation<Any?>): Any? = suspendBody(cont) {
             if (callback == null) return@suspendBody null
             val left = maxOf(area.left, 0)
             val top = maxOf(area.top, 0)

@@ -8,6 +8,7 @@ import java.util.Collections
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.reflect.KClass
+import kotlin.coroutines.Continuation
 
 /** HapticFeedback: the feedback types it performed, latest last. */
 class HapticsRef {
@@ -111,7 +112,7 @@ fun StateHelpers.collectAsStateWith(flow: Flow<*>, initial: Any?, composer: UiCo
     }
     val holder = state as fk5
     ComposeUtils.launchEffect(composer, object : hb3 {
-        override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as pz1) { flow.collect { holder.value = it } }
+        override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) { flow.collect { holder.value = it } }
     }, flow)
     return holder
 }

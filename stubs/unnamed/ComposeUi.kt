@@ -10,6 +10,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import org.koin.core.context.GlobalContext
+import kotlin.coroutines.Continuation
 
 typealias BinaryCallback = hb3
 typealias ShareResultListener = db3
@@ -18,7 +19,7 @@ typealias LoadingState = fk5
 typealias CoroutineScopeRef = CoroutineScope
 typealias DiScope = u27
 typealias ListScrollState = kq4
-typealias DataFlow = i03
+typealias DataFlow = Flow<Any?>
 
 fun DiScope.resolve(type: kotlin.reflect.KClass<*>, qualifier: org.koin.core.qualifier.Qualifier?, parameters: org.koin.core.parameter.ParametersDefinition?): Any? =
     c(type, qualifier, parameters)
@@ -428,7 +429,7 @@ fun RuntimeFns.collectAsState(flow: Flow<*>?, context: Any?, composer: UiCompose
     }
     val holder = state as fk5
     ComposeUtils.launchEffect(composer, object : hb3 {
-        override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as pz1) { flow?.collect { holder.value = it } }
+        override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) { flow?.collect { holder.value = it } }
     }, flow)
     return holder
 }

@@ -39,16 +39,11 @@ import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 
-typealias pz1 = Continuation<Any?>
-typealias q02 = CoroutineScope
-typealias i02 = CoroutineContext
-typealias j64 = Job
-typealias tr7 = StateFlow<Any?>
 
-fun j64.b(cause: CancellationException?) = cancel(cause)
-suspend fun j64.W() = join()
-fun j64.d(): Boolean = isActive
-fun <R> i02.v(operation: (R, CoroutineContext.Element) -> R, initial: R): R = fold(initial, operation)
+fun Job.b(cause: CancellationException?) = cancel(cause)
+suspend fun Job.W() = join()
+fun Job.d(): Boolean = isActive
+fun <R> CoroutineContext.v(operation: (R, CoroutineContext.Element) -> R, initial: R): R = fold(initial, operation)
 
 /** A two-argument function; a suspend block is one whose second argument is its continuation. */
 interface hb3 : Function2<Any?, Any?, Any?> {
@@ -68,12 +63,12 @@ fun interface u40 {
 }
 
 /** Runs [block] as the body of a suspend call whose caller passed [cont]: its value, or COROUTINE_SUSPENDED. */
-fun suspendBody(cont: pz1, block: suspend () -> Any?): Any? = block.startCoroutineUninterceptedOrReturn(cont)
+fun suspendBody(cont: Continuation<Any?>, block: suspend () -> Any?): Any? = block.startCoroutineUninterceptedOrReturn(cont)
 
 object q82 {
     /** launch: bit 1 of [mask] leaves the context default, bit 2 the start; a start that is not default is UNDISPATCHED. */
     @Suppress("UNCHECKED_CAST")
-    fun B(mask: Int, context: i02?, scope: q02?, block: hb3): j64 = scope!!.launch(
+    fun B(mask: Int, context: CoroutineContext?, scope: CoroutineScope?, block: hb3): Job = scope!!.launch(
         if (mask and 1 != 0) EmptyCoroutineContext else context!!,
         if (mask and 2 != 0) CoroutineStart.DEFAULT else CoroutineStart.UNDISPATCHED,
         block as suspend CoroutineScope.() -> Unit,
@@ -81,7 +76,7 @@ object q82 {
 }
 
 object u59 {
-    fun F(scope: q02, cause: CancellationException?) = scope.cancel(cause)
+    fun F(scope: CoroutineScope, cause: CancellationException?) = scope.cancel(cause)
 }
 
 object mc {
@@ -117,13 +112,13 @@ object qx5 {
 
     /** Runs [block] with [value] in [context] without dispatching, its thread-context elements set while it starts. */
     @Suppress("UNCHECKED_CAST")
-    suspend fun c0(context: i02, value: Any?, count: Any?, block: hb3): Any? = suspendCoroutineUninterceptedOrReturn { cont ->
+    suspend fun c0(context: CoroutineContext, value: Any?, count: Any?, block: hb3): Any? = suspendCoroutineUninterceptedOrReturn { cont ->
         val elements = if (count == 0) emptyList() else context.fold(listOf<ThreadContextElement<Any?>>()) { list, element ->
             if (element is ThreadContextElement<*>) list + (element as ThreadContextElement<Any?>) else list
         }
         val states = elements.map { it.updateThreadContext(context) }
         try {
-            (block as suspend (Any?) -> Any?).startCoroutineUninterceptedOrReturn(value, object : pz1 {
+            (block as suspend (Any?) -> Any?).startCoroutineUninterceptedOrReturn(value, object : Continuation<Any?> {
                 override val context = context
                 override fun resumeWith(result: Result<Any?>) = cont.resumeWith(result)
             })
@@ -153,8 +148,6 @@ object tn1 {
     fun e1(list: List<*>): Any? = list.lastOrNull()
 }
 
-typealias i03 = Flow<Any?>
-typealias kj2 = DistinctFlow
 
 /** A one-argument function whose call is [g]. */
 interface db3 : Function1<Any?, Any?> {
@@ -163,7 +156,7 @@ interface db3 : Function1<Any?, Any?> {
 }
 
 /** distinctUntilChangedBy: passes a value on unless [equivalence] finds its key equal to the last passed key. */
-class DistinctFlow(@JvmField val upstream: i03, @JvmField val keySelector: db3, @JvmField val equivalence: hb3) : i03 {
+class DistinctFlow(@JvmField val upstream: Flow<Any?>, @JvmField val keySelector: db3, @JvmField val equivalence: hb3) : Flow<Any?> {
     override suspend fun collect(collector: FlowCollector<Any?>) {
         val previousKey = yq6().apply { a = qx5.i }
         upstream.collect(ChatSuspendTask(this, previousKey, collectorOf(collector), 7))
@@ -175,18 +168,18 @@ fun collectorOf(collector: FlowCollector<Any?>): j03 = collector as? j03 ?: obje
     override suspend fun a(value: Any?) = collector.emit(value)
 }
 
-val kj2.b: db3 get() = keySelector
-val kj2.c: hb3 get() = equivalence
+val DistinctFlow.b: db3 get() = keySelector
+val DistinctFlow.c: hb3 get() = equivalence
 
 /** The emit-downstream block of an undispatched collector. */
-class xr7(private val downstream: j03, completion: pz1?, case: Int) : hb3 {
-    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as pz1) { downstream.a(p1) }
+class xr7(private val downstream: j03, completion: Continuation<Any?>?, case: Int) : hb3 {
+    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) { downstream.a(p1) }
 }
 
 /** A latest-wins collector's block for one value: runs [block] with [value]. */
-class z(private val block: hb3, private val value: Any?, scope: q02, completion: pz1?, case: Int) : hb3 {
+class z(private val block: hb3, private val value: Any?, scope: CoroutineScope, completion: Continuation<Any?>?, case: Int) : hb3 {
     @Suppress("UNCHECKED_CAST")
-    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as pz1) { (block as suspend (Any?) -> Any?)(value) }
+    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) { (block as suspend (Any?) -> Any?)(value) }
 }
 
 /**
@@ -194,12 +187,12 @@ class z(private val block: hb3, private val value: Any?, scope: q02, completion:
  * label (a failure arrives as a failed Result, which [m35.G] rethrows), [resumeWith] runs it on and
  * completes [completion] once it no longer suspends.
  */
-abstract class fz7(private val arity: Int, @JvmField val completion: pz1?) : pz1 {
-    abstract fun v(pz: pz1?, g: Any?): pz1
+abstract class fz7(private val arity: Int, @JvmField val completion: Continuation<Any?>?) : Continuation<Any?> {
+    abstract fun v(pz: Continuation<Any?>?, g: Any?): Continuation<Any?>
     abstract fun y(result: Any?): Any?
 
     override val context: CoroutineContext get() = completion!!.context
-    fun t(): i02 = context
+    fun t(): CoroutineContext = context
 
     override fun resumeWith(result: Result<Any?>) {
         val outcome = try {
@@ -272,38 +265,30 @@ class xq6 {
     @JvmField var a: Long = 0L
 }
 
-fun q02.getCoroutineContext(): i02 = coroutineContext
-fun i02.L(other: i02): i02 = plus(other)
-fun i02.P(key: CoroutineContext.Key<*>): Any? = get(key)
-fun j64.isCancelled(): Boolean = isCancelled
+fun CoroutineScope.getCoroutineContext(): CoroutineContext = coroutineContext
+fun CoroutineContext.L(other: CoroutineContext): CoroutineContext = plus(other)
+fun CoroutineContext.P(key: CoroutineContext.Key<*>): Any? = get(key)
+fun Job.isCancelled(): Boolean = isCancelled
 @OptIn(InternalCoroutinesApi::class)
-fun j64.u(): CancellationException = getCancellationException()
+fun Job.u(): CancellationException = getCancellationException()
 @JvmName("joinFrom")
-fun j64.W(cont: pz1): Any? = suspendBody(cont) { join() }
-typealias ar7 = Job
-typealias l64 = CompletableJob
-fun l64(parent: j64?): l64 = Job(parent)
-fun l64.w0() = complete()
+fun Job.W(cont: Continuation<Any?>): Any? = suspendBody(cont) { join() }
+fun CompletableJob.w0() = complete()
 
-typealias og7 = SharedFlow<Any?>
-typealias ck5 = MutableSharedFlow<Any?>
-typealias t1 = MutableSharedFlow<Any?>
-typealias ih7 = SharingStarted
-typealias gh7 = SharingCommand
-fun i03.b(collector: FlowCollector<Any?>, cont: pz1): Any? = suspendBody(cont) { collect(collector) }
-fun ck5.h() = resetReplayCache()
-fun ck5.j(value: Any?): Boolean = tryEmit(value)
-fun t1.i(): StateFlow<Int> = subscriptionCount
-fun ih7.c(subscriptionCount: StateFlow<Int>): i03 = command(subscriptionCount)
-fun tr7.getValue(): Any? = value
+fun Flow<Any?>.b(collector: FlowCollector<Any?>, cont: Continuation<Any?>): Any? = suspendBody(cont) { collect(collector) }
+fun MutableSharedFlow<Any?>.h() = resetReplayCache()
+fun MutableSharedFlow<Any?>.j(value: Any?): Boolean = tryEmit(value)
+fun MutableSharedFlow<Any?>.i(): StateFlow<Int> = subscriptionCount
+fun SharingStarted.c(subscriptionCount: StateFlow<Int>): Flow<Any?> = command(subscriptionCount)
+fun StateFlow<Any?>.getValue(): Any? = value
 /** Sets the value when [expect] is null, else compares and sets. */
 fun MutableStateFlow<Any?>.m(expect: Any?, update: Any?): Boolean = if (expect == null) { value = update; true } else compareAndSet(expect, update)
 fun MutableStateFlow<Any?>.k(expect: Any?, update: Any?): Boolean = compareAndSet(expect, update)
-fun MutableSharedFlow<Any?>.p(cont: pz1, value: Any?): Any? = suspendBody(cont) { emit(value) }
+fun MutableSharedFlow<Any?>.p(cont: Continuation<Any?>, value: Any?): Any? = suspendBody(cont) { emit(value) }
 
 object hh7 {
-    @JvmField val a: ih7 = SharingStarted.Eagerly
-    @JvmField val b: ih7 = SharingStarted.Lazily
+    @JvmField val a: SharingStarted = SharingStarted.Eagerly
+    @JvmField val b: SharingStarted = SharingStarted.Lazily
 }
 
 object tb9 {
@@ -312,23 +297,23 @@ object tb9 {
 }
 
 /** The predicate "the count is above zero". */
-class z32(arity: Int, completion: pz1?, case: Int) : hb3 {
+class z32(arity: Int, completion: Continuation<Any?>?, case: Int) : hb3 {
     override fun r(p1: Any?, p2: Any?): Any? = (p1 as Int) > 0
 }
 
 /** The predicate "the scale is above zero". */
-class ny3(arity: Int, completion: pz1?) : hb3 {
+class ny3(arity: Int, completion: Continuation<Any?>?) : hb3 {
     override fun r(p1: Any?, p2: Any?): Any? = (p1 as Float) > 0f
 }
 
 object a34 {
-    fun S(flow: i03): i03 = flow.distinctUntilChanged()
+    fun S(flow: Flow<Any?>): Flow<Any?> = flow.distinctUntilChanged()
 
     @Suppress("UNCHECKED_CAST")
-    fun E(flow: i03, action: hb3, cont: pz1): Any? = suspendBody(cont) { flow.collectLatest(action as suspend (Any?) -> Unit) }
+    fun E(flow: Flow<Any?>, action: hb3, cont: Continuation<Any?>): Any? = suspendBody(cont) { flow.collectLatest(action as suspend (Any?) -> Unit) }
 
     @Suppress("UNCHECKED_CAST")
-    fun V(flow: i03, predicate: hb3, cont: pz1): Any? = suspendBody(cont) { flow.first(predicate as suspend (Any?) -> Boolean) }
+    fun V(flow: Flow<Any?>, predicate: hb3, cont: Continuation<Any?>): Any? = suspendBody(cont) { flow.first(predicate as suspend (Any?) -> Boolean) }
 }
 
 object d39 {
@@ -336,16 +321,16 @@ object d39 {
 }
 
 object pq9 {
-    fun O(context: i02): j64 = context.job
+    fun O(context: CoroutineContext): Job = context.job
 }
 
 object oz4 {
-    @JvmField val a: i02 = Dispatchers.Main
+    @JvmField val a: CoroutineContext = Dispatchers.Main
 }
 
 object m25 {
     @Suppress("UNCHECKED_CAST")
-    fun E(timeMillis: Long, block: hb3, cont: pz1): Any? =
+    fun E(timeMillis: Long, block: hb3, cont: Continuation<Any?>): Any? =
         suspendBody(cont) { withTimeoutOrNull(timeMillis, block as suspend CoroutineScope.() -> Any?) }
 }
 
@@ -363,7 +348,7 @@ class zh0(private val channel: Channel<Any?> = Channel(Channel.UNLIMITED)) : Cha
     fun A(element: Any?): Any? = trySend(element)
 
     companion object {
-        fun E(channel: zh0, cont: pz1): Any? {
+        fun E(channel: zh0, cont: Continuation<Any?>): Any? {
             val result = suspendBody(cont) {
                 val received = channel.receiveCatching()
                 dq0(if (received.isSuccess) received.getOrNull() else bq0(received.exceptionOrNull()))
@@ -373,17 +358,16 @@ class zh0(private val channel: Channel<Any?> = Channel(Channel.UNLIMITED)) : Cha
     }
 }
 
-typealias lg6 = ProducerScope<Any?>
-val lg6.d: SendChannel<Any?> get() = channel
-fun lg6.q(cause: Throwable?) = channel.close(cause)
+val ProducerScope<Any?>.d: SendChannel<Any?> get() = channel
+fun ProducerScope<Any?>.q(cause: Throwable?) = channel.close(cause)
 fun SendChannel<Any?>.y(): Boolean = isClosedForSend
-fun SendChannel<Any?>.p(cont: pz1, element: Any?): Any? = suspendBody(cont) { send(element) }
+fun SendChannel<Any?>.p(cont: Continuation<Any?>, element: Any?): Any? = suspendBody(cont) { send(element) }
 
-fun u59.H(block: hb3, cont: pz1): Any? =
+fun u59.H(block: hb3, cont: Continuation<Any?>): Any? =
     @Suppress("UNCHECKED_CAST") suspendBody(cont) { coroutineScope(block as suspend CoroutineScope.() -> Any?) }
 
 @Suppress("UNCHECKED_CAST")
-fun q82.K(context: i02, block: hb3, cont: pz1): Any? =
+fun q82.K(context: CoroutineContext, block: hb3, cont: Continuation<Any?>): Any? =
     suspendBody(cont) { withContext(context, block as suspend CoroutineScope.() -> Any?) }
 
 val <A, B> Pair<A, B>.a: A get() = first

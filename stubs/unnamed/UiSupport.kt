@@ -17,8 +17,9 @@ import kotlin.coroutines.intrinsics.intercepted
 import kotlin.math.roundToInt
 import kotlin.time.DurationUnit
 import kotlin.time.toTimeUnit
+import kotlin.coroutines.Continuation
 
-typealias SuspendFrame = pz1
+typealias SuspendFrame = Continuation<Any?>
 typealias CoroutineCtx = CoroutineContext
 typealias DelayScheduler = Delay
 typealias CoroutineMarker = r02

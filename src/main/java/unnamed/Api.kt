@@ -6,6 +6,8 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import java.io.IOException
 import java.util.Base64
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.CoroutineContext
 
 /** What a call to the chat service gave: data, the service's error, or no answer at all. */
 sealed class ApiResult
@@ -20,7 +22,7 @@ class ApiFailure(val cause: IOException) : ApiResult()
 
 /** A part of the chat service's client: posts JSON with the stored session token, on [dispatcher]. */
 open class ApiClient(private val server: ChatServer, private val sessions: SessionStore) {
-    val dispatcher: i02 = Dispatchers.IO
+    val dispatcher: CoroutineContext = Dispatchers.IO
 
     protected fun post(path: String, body: JSONObject, read: (JSONObject) -> Any?): ApiResult = try {
         val answer = server.handle(path, sessions.currentSession()?.token(), body)
@@ -48,7 +50,7 @@ class LoginApi(server: ChatServer, sessions: SessionStore) : ApiClient(server, s
 }
 
 class ChatApi(server: ChatServer, sessions: SessionStore) : ApiClient(server, sessions) {
-    fun sendFeedback(sessionId: Any?, message: ChatMessage, request: FeedbackRequest, cont: pz1): Any? = suspendBody(cont) {
+    fun sendFeedback(sessionId: Any?, message: ChatMessage, request: FeedbackRequest, cont: Continuation<Any?>): Any? = suspendBody(cont) {
         withContext(dispatcher) {
             post(
                 "/chat/feedback",
@@ -70,7 +72,7 @@ class ChatApi(server: ChatServer, sessions: SessionStore) : ApiClient(server, se
 
 class FileApi(private val context: Context, server: ChatServer, sessions: SessionStore) : ApiClient(server, sessions) {
     /** Uploads [file]'s bytes, reporting them as sent to [callback]; [parse] asks the service to read its text. */
-    fun upload(file: AttachmentFile?, parse: Boolean, sessionId: Any?, callback: ProgressCallback, cont: pz1): Any? = suspendBody(cont) {
+    fun upload(file: AttachmentFile?, parse: Boolean, sessionId: Any?, callback: ProgressCallback, cont: Continuation<Any?>): Any? = suspendBody(cont) {
         withContext(dispatcher) {
             val bytes = try {
                 context.contentResolver.openInputStream(file!!.uri)!!.use { it.readBytes() }
@@ -90,7 +92,7 @@ class FileApi(private val context: Context, server: ChatServer, sessions: Sessio
 class ApiService(val userApi: UserApi, val chatApi: ChatApi, val fileApi: FileApi)
 
 /** The user API's calls as blocks: case 2 asks for a rebind code. */
-class UserApiCall(private val api: UserApi, completion: pz1?, private val case: Int) : hb3 {
+class UserApiCall(private val api: UserApi, completion: Continuation<Any?>?, private val case: Int) : hb3 {
     override fun r(p1: Any?, p2: Any?): Any? = when (case) {
         2 -> api.rebindMobileStart()
         else -> throw IllegalArgumentException("No call $case")
@@ -98,14 +100,14 @@ class UserApiCall(private val api: UserApi, completion: pz1?, private val case: 
 }
 
 /** A Google OAuth login with the ticket and the sign-in's id token. */
-class OAuthLoginCall(private val api: LoginApi, private val ticket: String?, private val idToken: String?, completion: pz1?) : hb3 {
+class OAuthLoginCall(private val api: LoginApi, private val ticket: String?, private val idToken: String?, completion: Continuation<Any?>?) : hb3 {
     override fun r(p1: Any?, p2: Any?): Any? = api.googleLogin(ticket, idToken, null, null)
 }
 
 /** A Google credential login with the ticket, the credential's id token, the channel and the hint. */
 class GoogleLoginCall(
     private val api: LoginApi, private val ticket: String?, private val idToken: String?, private val channel: LoginChannel?,
-    private val hint: String?, completion: pz1?,
+    private val hint: String?, completion: Continuation<Any?>?,
 ) : hb3 {
     override fun r(p1: Any?, p2: Any?): Any? = api.googleLogin(ticket, idToken, channel, hint)
 }
@@ -121,7 +123,7 @@ class ResendOptions(val model: String?)
 class ChatResponse(val sessionId: String, val message: AssistantMessage)
 
 object ChatCalls {
-    fun resend(api: ApiService, session: ChatSession?, message: UserMessage?, options: ResendOptions?, cont: pz1): Any? =
+    fun resend(api: ApiService, session: ChatSession?, message: UserMessage?, options: ResendOptions?, cont: Continuation<Any?>): Any? =
         suspendBody(cont) {
             val result = withContext(api.chatApi.dispatcher) { api.chatApi.resend(session!!.id, message!!, options) }
             (result as? ApiSuccess)?.data

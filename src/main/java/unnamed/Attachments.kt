@@ -12,6 +12,7 @@ import java.io.File
 import java.io.InputStream
 import java.io.OutputStream
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.coroutines.Continuation
 
 /** A file attached to a message: its name, where it is, its size in bytes and its MIME type. */
 class AttachmentFile(val displayName: String, val uri: Uri, val size: Long, val type: String?)
@@ -44,7 +45,7 @@ class AttachmentUploader(val api: ApiService, val settings: UploadSettings, priv
         /** Uploads the file kept under [key] again, its progress under [tag], and hands the result to [listener]. */
         @JvmStatic
         @Suppress("UNCHECKED_CAST")
-        fun retry(uploader: AttachmentUploader?, listener: UploadListener?, key: String?, tag: String?, cont: pz1): Any? = suspendBody(cont) {
+        fun retry(uploader: AttachmentUploader?, listener: UploadListener?, key: String?, tag: String?, cont: Continuation<Any?>): Any? = suspendBody(cont) {
             val upload = LoginFlowTask(uploader, uploader!!.files[key], listener, tag, null, 11) as suspend (Any?) -> Any?
             listener?.onResult(key, upload(null) as ApiResult)
         }
@@ -91,7 +92,7 @@ class ComposerViewModel(private val context: Context) {
     companion object {
         /** Attaches the files behind [uris], with their names, sizes and types. */
         @JvmStatic
-        fun addAttachments(viewModel: ComposerViewModel, uris: List<*>, cont: pz1): Any? = suspendBody(cont) {
+        fun addAttachments(viewModel: ComposerViewModel, uris: List<*>, cont: Continuation<Any?>): Any? = suspendBody(cont) {
             val resolver = viewModel.context.contentResolver
             val files = withContext(Dispatchers.IO) {
                 uris.map { item ->

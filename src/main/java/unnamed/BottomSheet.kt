@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlin.coroutines.Continuation
+
 /** The heights a bottom sheet rests at. */
 enum class SheetSize { Min, Mid, Max }
 
@@ -11,11 +13,11 @@ class SheetAnchors(private val positions: Map<SheetSize, Float>) {
 /** Moves a bottom sheet: its top's [offset] animates to an anchor or follows a drag. */
 class SheetController(@Volatile var offset: Float) {
     /** Animates the top to [target]; [velocity] is the fling's packed speed, which a tween does not use. */
-    fun animateTo(velocity: Long, target: Float, callback: SheetAnimationCallback, cont: pz1): Any? =
+    fun animateTo(velocity: Long, target: Float, callback: SheetAnimationCallback, cont: Continuation<Any?>): Any? =
         suspendBody(cont) { animateFloat(offset, target, 300, callback) }
 
     /** Drags the sheet by the changes' vertical moves. */
-    fun dispatchChanges(changes: List<Any?>, cont: pz1): Any? = suspendBody(cont) {
+    fun dispatchChanges(changes: List<Any?>, cont: Continuation<Any?>): Any? = suspendBody(cont) {
         for (change in changes) {
             val moved = qu5.g((change as nd6).c, change.g)
             offset += Float.fromBits(moved.toInt())

@@ -3,6 +3,7 @@ package unnamed
 import android.content.Context
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlin.coroutines.Continuation
 
 /**
  * One chat conversation: its messages by id, each linked to its parent and its children (the
@@ -28,7 +29,7 @@ open class ChatSession(val id: String) {
         messages.put(message.id, message)?.let { message.children = it.children }
     }
 
-    fun sync(cont: pz1): Any? = suspendBody(cont) {
+    fun sync(cont: Continuation<Any?>): Any? = suspendBody(cont) {
         linkChildren()
         published.value = messages.values.toList()
     }
@@ -139,7 +140,7 @@ fun interface ScreenNavigator {
 /** A shared flow of events; [m] collects one. */
 class rg7(private val flow: MutableSharedFlow<Any?> = MutableSharedFlow(extraBufferCapacity = 16)) : MutableSharedFlow<Any?> by flow {
     companion object {
-        fun m(flow: rg7, collector: j03, cont: pz1): Any? = suspendBody(cont) { flow.collect(collector) }
+        fun m(flow: rg7, collector: j03, cont: Continuation<Any?>): Any? = suspendBody(cont) { flow.collect(collector) }
     }
 }
 

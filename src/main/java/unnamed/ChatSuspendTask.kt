@@ -2,6 +2,10 @@ package unnamed
 
 import android.os.SystemClock
 import org.json.JSONObject
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.StateFlow
 
 // One collector class serving several flows; [state] selects which behaviour runs.
 class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val state: Int) : j03 {
@@ -34,18 +38,18 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
                     (if (attachments.isNotEmpty()) attachments.any { it is mm3 } else false) -> settings.hoveredScale
                     else -> 1.0f
                 }
-                q82.B(3, null, scope as q02, o9(settings, delayBase, null, 0))
+                q82.B(3, null, scope as CoroutineScope, o9(settings, delayBase, null, 0))
             }
             1 -> {
                 val elapsedRef = payload as yq6
                 // The job from the previous value goes through b and W before a new one is
                 // launched, so elapsedRef.a holds at most the latest job.
-                val job = elapsedRef.a as j64?
+                val job = elapsedRef.a as Job?
                 if (job != null) {
                     job.b(z9())
                     job.W()
                 }
-                val q = scope as q02
+                val q = scope as CoroutineScope
                 elapsedRef.a = q82.B(1, null, q, z(extra as hb3, value, q, null, 4))
             }
             2 -> {
@@ -65,7 +69,7 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
             }
             3 -> {
                 val result = value as ChatStreamEvent
-                val q = scope as q02
+                val q = scope as CoroutineScope
                 val ctx = payload as ChatStreamTracker
                 val sentMessageId = ctx.sentMessageId(extra as String)
                 val reasoningId = ctx.reasoningId
@@ -191,7 +195,7 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
                 val collector = payload as j03
                 val buffered = value as t26
                 // Forwarding needs all three flags, c above scope's f(), and extra holding a bd1.
-                if (buffered.a && buffered.b && buffered.d && buffered.c > (scope as w36).f() && (extra as tr7).value is bd1) {
+                if (buffered.a && buffered.b && buffered.d && buffered.c > (scope as w36).f() && (extra as StateFlow<Any?>).value is bd1) {
                     collector.a(value)
                 }
             }
@@ -200,7 +204,7 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
                 val collector = payload as j03
                 val lastItem = tn1.e1(context.j().k) as eq4?
                 if (lastItem?.a == context.j().n - 1) {
-                    val pending = (scope as tr7).value as ed1
+                    val pending = (scope as StateFlow<Any?>).value as ed1
                     val canAppend = pending is cd1 || (pending is bd1 && !context.d() && !context.c())
                     if (canAppend) {
                         collector.a(value)
@@ -209,7 +213,7 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
             }
             7 -> {
                 val bodyHolder = extra as yq6
-                val collector = payload as kj2
+                val collector = payload as DistinctFlow
                 val mapped = collector.b.g(value)
                 val previous = bodyHolder.a
 
@@ -286,9 +290,9 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
                     else -> 0.0f
                 }
 
-                q82.B(3, null, scope as q02, o9(settings, delayBase, null, 3))
+                q82.B(3, null, scope as CoroutineScope, o9(settings, delayBase, null, 3))
             }
-            else -> qx5.c0(payload as i02, value, extra, scope as xr7)
+            else -> qx5.c0(payload as CoroutineContext, value, extra, scope as xr7)
         }
     }
 
@@ -386,7 +390,7 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
         }
 
         settings.pressJob?.b(null)
-        val nextJob = q82.B(3, null, scope as q02, o9(settings, delayBase, null, 2))
+        val nextJob = q82.B(3, null, scope as CoroutineScope, o9(settings, delayBase, null, 2))
         // Only a job launched while an of6 is held is kept; jobs for other targets are launched
         // but not stored.
         if (containsImage) {
@@ -397,10 +401,10 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
     /**
      * State 13 has no branch of its own and runs the else path through qx5.c0.
      */
-    constructor(downstream: j03, context: i02) : this(context, context.v(tg8.q, 0), xr7(downstream, null, 7), 13)
+    constructor(downstream: j03, context: CoroutineContext) : this(context, context.v(tg8.q, 0), xr7(downstream, null, 7), 13)
 
     /**
      * State 1 keeps the job reference in payload and the block in extra.
      */
-    constructor(jobRef: yq6, launchScope: q02, block: hb3) : this(jobRef, block, launchScope, 1)
+    constructor(jobRef: yq6, launchScope: CoroutineScope, block: hb3) : this(jobRef, block, launchScope, 1)
 }

@@ -7,6 +7,8 @@ import io.ktor.utils.io.writeInt
 import java.io.ByteArrayInputStream
 import java.io.DataInputStream
 import java.io.File
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 
 /** A draft kept for later: its key and text. */
 class CachedItem(val key: String, val text: String)
@@ -18,7 +20,7 @@ class CacheOwner(val id: String)
 class DraftCache(private val folder: File) {
     fun file(key: String?) = File(folder, "$key.bin")
 
-    fun read(key: String?, cont: pz1): Any? = suspendBody(cont) {
+    fun read(key: String?, cont: Continuation<Any?>): Any? = suspendBody(cont) {
         val file = file(key)
         if (!file.exists()) return@suspendBody emptyList<CachedItem>()
         DataInputStream(ByteArrayInputStream(file.readBytes())).use { input ->
@@ -34,7 +36,7 @@ class DraftCache(private val folder: File) {
 
         /** Writes [item] as its key and text, each a length and its UTF-8 bytes. */
         @JvmStatic
-        fun writeItem(cache: DraftCache?, channel: tj0, item: CachedItem?, cont: pz1): Any? = suspendBody(cont) {
+        fun writeItem(cache: DraftCache?, channel: tj0, item: CachedItem?, cont: Continuation<Any?>): Any? = suspendBody(cont) {
             for (part in listOf(item!!.key, item.text)) {
                 val bytes = part.toByteArray()
                 channel.writeInt(bytes.size)
@@ -45,10 +47,10 @@ class DraftCache(private val folder: File) {
 }
 
 /** Writes [items] under [key]: LoginFlowTask case 21 writes them to a channel, whose bytes become the file. */
-class CacheWriteTask(private val cache: DraftCache, private val key: String?, private val items: List<Any?>, completion: pz1?) : hb3 {
-    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as pz1) {
+class CacheWriteTask(private val cache: DraftCache, private val key: String?, private val items: List<Any?>, completion: Continuation<Any?>?) : hb3 {
+    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
         val channel = ByteChannel()
-        q82.B(3, null, p1 as q02, LoginFlowTask(channel, items, cache, false, null, 21))
+        q82.B(3, null, p1 as CoroutineScope, LoginFlowTask(channel, items, cache, false, null, 21))
         cache.file(key).apply { parentFile?.mkdirs() }.writeBytes(channel.toByteArray())
     }
 }

@@ -5,6 +5,7 @@ import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.job
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.coroutines.coroutineContext
+import kotlin.coroutines.Continuation
 
 /** A node whose value one animation at a time writes: as Compose's Animatable does, a new animation stops the one still running. */
 open class AnimatedNode {
@@ -28,13 +29,13 @@ class InteractionOverlayNode(val focusedAlpha: Float, val hoveredAlpha: Float) :
 
 /** Shrinks its content while pressed and bounces back after; [pressJob] is the running press animation. */
 class PressBounceNode : AnimatedNode() {
-    @Volatile var pressJob: j64? = null
+    @Volatile var pressJob: Job? = null
     @Volatile var scale = 1f
 }
 
 /** Animates a node's value to [target]: the scale of a scale (case 0) or bounce (case 2) node, the alpha of an overlay (case 3). */
-class o9(private val node: Any, private val target: Float, completion: pz1?, private val case: Int) : hb3 {
-    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as pz1) {
+class o9(private val node: Any, private val target: Float, completion: Continuation<Any?>?, private val case: Int) : hb3 {
+    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
         (node as AnimatedNode).animate {
             when (case) {
                 0 -> (node as InteractionScaleNode).let { n -> animateFloat(n.scale, target, DURATION_MILLIS) { n.scale = it } }

@@ -8,6 +8,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.withContext
 import org.koin.core.context.GlobalContext
 import org.json.JSONObject
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 
 /** A signed-in user's session: its token as it changes. */
 class UserSession(token: String?) {
@@ -51,7 +53,7 @@ class SinkEvent(val value: Any?, val context: EventContext?)
 class EventContext(val screen: String)
 
 /** Hands each new session event to [sink]; [last] holds the last one handed on. */
-class SessionEventCollector(private val last: yq6, scope: q02?, private val sink: EventSink?, private val context: EventContext?) : j03 {
+class SessionEventCollector(private val last: yq6, scope: CoroutineScope?, private val sink: EventSink?, private val context: EventContext?) : j03 {
     override suspend fun a(value: Any?) {
         if (value !== last.a) {
             last.a = value
@@ -81,8 +83,8 @@ class RebindMobileViewModel(
 }
 
 /** Case 0: [RebindMobileViewModel.waiting] turns on once a request has run for 500 ms, and off when it ends. */
-class LaunchedTask(private val viewModel: RebindMobileViewModel, completion: pz1?, case: Int) : hb3 {
-    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as pz1) {
+class LaunchedTask(private val viewModel: RebindMobileViewModel, completion: Continuation<Any?>?, case: Int) : hb3 {
+    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
         try {
             delay(500)
             viewModel.waiting.value = true
@@ -94,7 +96,7 @@ class LaunchedTask(private val viewModel: RebindMobileViewModel, completion: pz1
 }
 
 /** Case 3: a rebind request that got no answer tells the user of the network. */
-class RebindFailureTask(private val failure: ApiFailure, private val viewModel: RebindMobileViewModel, completion: pz1?, case: Int) : hb3 {
+class RebindFailureTask(private val failure: ApiFailure, private val viewModel: RebindMobileViewModel, completion: Continuation<Any?>?, case: Int) : hb3 {
     override fun r(p1: Any?, p2: Any?): Any? = Toaster.show(viewModel.toaster(), null, LoginToastText(1), 3)
 }
 
@@ -147,14 +149,14 @@ class GoogleLoginViewModel(
     companion object {
         /** A login ticket from the service, or null when it gives none. */
         @JvmStatic
-        fun requestToken(viewModel: GoogleLoginViewModel, cont: pz1): Any? = suspendBody(cont) {
+        fun requestToken(viewModel: GoogleLoginViewModel, cont: Continuation<Any?>): Any? = suspendBody(cont) {
             val api = viewModel.repository.value.api
             (withContext(api.dispatcher) { api.ticket() } as? ApiSuccess)?.data
         }
 
         /** Signs in with the session a login gave, or shows why it gave none. */
         @JvmStatic
-        fun handleLoginResult(viewModel: GoogleLoginViewModel, result: ApiResult, cont: pz1): Any? = suspendBody(cont) {
+        fun handleLoginResult(viewModel: GoogleLoginViewModel, result: ApiResult, cont: Continuation<Any?>): Any? = suspendBody(cont) {
             val state = viewModel.uiState.value as LoginUiState
             when (result) {
                 is ApiSuccess -> {
@@ -181,8 +183,8 @@ class SignInFailed(val errorCode: Int) : SignInResult()
 class SignInSucceeded(val idToken: String?) : SignInResult()
 
 /** Case 1: runs the Google sign-in and tells how it ended. */
-class SignInTask(private val client: GoogleSignInClient?, completion: pz1?, case: Int) : hb3 {
-    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as pz1) {
+class SignInTask(private val client: GoogleSignInClient?, completion: Continuation<Any?>?, case: Int) : hb3 {
+    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
         try {
             SignInSucceeded(client!!.signIn().idToken)
         } catch (e: ApiException) {

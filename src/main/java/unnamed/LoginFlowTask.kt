@@ -12,6 +12,18 @@ import android.view.ScrollCaptureSession
 import java.io.FileOutputStream
 import java.util.Collections
 import java.util.function.Consumer
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CompletableJob
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.ProducerScope
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.SharingCommand
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
 
 /**
  * Bodies of the nested lambdas. `caseIndex` selects the target; `first…fourth` are the captured
@@ -35,7 +47,7 @@ class LoginFlowTask : fz7, hb3 {
         extension: String,
         format: Bitmap.CompressFormat,
         quality: Int,
-        completion: pz1?,
+        completion: Continuation<Any?>?,
     ) : super(2, completion) {
         caseIndex = 10
         first = context
@@ -50,7 +62,7 @@ class LoginFlowTask : fz7, hb3 {
      * The initial value goes into second because v for case 25 passes second back as this
      * argument.
      */
-    constructor(started: ih7, upstream: i03, shared: ck5, initialValue: Any?, completion: pz1?) : super(2, completion) {
+    constructor(started: SharingStarted, upstream: Flow<Any?>, shared: MutableSharedFlow<Any?>, initialValue: Any?, completion: Continuation<Any?>?) : super(2, completion) {
         caseIndex = 25
         first = started
         third = upstream
@@ -62,7 +74,7 @@ class LoginFlowTask : fz7, hb3 {
      * target goes into second and animatable into first, matching how v for case 1 passes them
      * back.
      */
-    constructor(target: Any?, animatable: ki, specState: fk5, callbackState: fk5, completion: pz1?) : super(2, completion) {
+    constructor(target: Any?, animatable: ki, specState: fk5, callbackState: fk5, completion: Continuation<Any?>?) : super(2, completion) {
         caseIndex = 1
         second = target
         first = animatable
@@ -74,7 +86,7 @@ class LoginFlowTask : fz7, hb3 {
      * first and second stay null here, and v fills one of them from its argument when the case
      * needs it.
      */
-    constructor(capturedThird: Any?, capturedFourth: Any?, completion: pz1?, index: Int) : super(2, completion) {
+    constructor(capturedThird: Any?, capturedFourth: Any?, completion: Continuation<Any?>?, index: Int) : super(2, completion) {
         caseIndex = index
         third = capturedThird
         fourth = capturedFourth
@@ -84,7 +96,7 @@ class LoginFlowTask : fz7, hb3 {
         capturedFirst: Any?,
         capturedThird: Any?,
         capturedFourth: Any?,
-        completion: pz1?,
+        completion: Continuation<Any?>?,
         index: Int,
     ) : super(2, completion) {
         caseIndex = index
@@ -98,7 +110,7 @@ class LoginFlowTask : fz7, hb3 {
         capturedSecond: Any?,
         capturedThird: Any?,
         capturedFourth: Any?,
-        completion: pz1?,
+        completion: Continuation<Any?>?,
         index: Int,
     ) : super(2, completion) {
         caseIndex = index
@@ -117,7 +129,7 @@ class LoginFlowTask : fz7, hb3 {
         capturedThird: Any?,
         capturedFourth: Any?,
         flag: Boolean,
-        completion: pz1?,
+        completion: Continuation<Any?>?,
         index: Int,
     ) : super(2, completion) {
         caseIndex = index
@@ -141,7 +153,7 @@ class LoginFlowTask : fz7, hb3 {
         }
         val producer = second as kg6
         val lifecycle = first as zr4
-        val block = tc1(third as i02?, fourth as i03?, producer, null, 13)
+        val block = tc1(third as CoroutineContext?, fourth as Flow<Any?>?, producer, null, 13)
         label = 1
         val coroutine_suspended = r02.COROUTINE_SUSPENDED
         // A destroyed lifecycle skips the block and returns unit. label is already 1 but is never
@@ -206,18 +218,18 @@ class LoginFlowTask : fz7, hb3 {
     }
 
     private fun invokeSuspend24(`$result`: Any?): Any? {
-        val shared = third as ck5
+        val shared = third as MutableSharedFlow<Any?>
         when (label) {
             0 -> {
                 m35.G(`$result`)
                 // Ordinal 0 collects upstream into shared, ordinal 1 does nothing, and ordinal 2
                 // resets shared when the value is tb9.l and otherwise sets it to that value. Any
                 // other ordinal calls no1.d().
-                when ((second as gh7).ordinal) {
+                when ((second as SharingCommand).ordinal) {
                     0 -> {
                         label = 1
                         val coroutine_suspended = r02.COROUTINE_SUSPENDED
-                        if ((first as i03).b(shared, this) === coroutine_suspended) {
+                        if ((first as Flow<Any?>).b(shared, this) === coroutine_suspended) {
                             return coroutine_suspended
                         }
                     }
@@ -243,13 +255,13 @@ class LoginFlowTask : fz7, hb3 {
     }
 
     private fun invokeSuspend25(`$result`: Any?): Any? {
-        val upstream = third as i03
-        val shared = fourth as ck5
+        val upstream = third as Flow<Any?>
+        val shared = fourth as MutableSharedFlow<Any?>
         val coroutine_suspended = r02.COROUTINE_SUSPENDED
         when (label) {
             0 -> {
                 m35.G(`$result`)
-                val started = first as ih7
+                val started = first as SharingStarted
                 // hh7.a collects at once. hh7.b waits until the subscription count passes the
                 // predicate, then collects with label 3. Any other value maps the counts through
                 // started.c and handles each command with case 24.
@@ -261,7 +273,7 @@ class LoginFlowTask : fz7, hb3 {
                     return pi8.a
                 }
                 if (started !== hh7.b) {
-                    val commands = a34.S(started.c((shared as t1).i()))
+                    val commands = a34.S(started.c((shared as MutableSharedFlow<Any?>).i()))
                     // second is the initial value, which case 24 reads from fourth.
                     val onCommand = LoginFlowTask(upstream, shared, second, null, 24)
                     label = 4
@@ -270,7 +282,7 @@ class LoginFlowTask : fz7, hb3 {
                     }
                     return pi8.a
                 }
-                val subscriptionCount = (shared as t1).i()
+                val subscriptionCount = (shared as MutableSharedFlow<Any?>).i()
                 val predicate = z32(2, null, 1)
                 label = 2
                 if (a34.V(subscriptionCount, predicate, this) === coroutine_suspended) {
@@ -348,18 +360,18 @@ class LoginFlowTask : fz7, hb3 {
     private fun invokeSuspend27(`$result`: Any?): Any? {
         val coroutine_suspended = r02.COROUTINE_SUSPENDED
         val scale: vq6
-        val scope: q02
+        val scope: CoroutineScope
         when (label) {
             0 -> {
                 m35.G(`$result`)
-                scope = second as q02
+                scope = second as CoroutineScope
                 scale = vq6()
                 // The scale starts at 1.0, so the first frame runs without waiting.
                 scale.a = 1.0f
             }
             1 -> {
                 scale = first as vq6
-                scope = second as q02
+                scope = second as CoroutineScope
                 m35.G(`$result`)
                 // A scale of 0 on resume waits until the predicate on the scale flow passes before
                 // the next frame.
@@ -376,7 +388,7 @@ class LoginFlowTask : fz7, hb3 {
             }
             2 -> {
                 scale = first as vq6
-                scope = second as q02
+                scope = second as CoroutineScope
                 m35.G(`$result`)
             }
             else -> {
@@ -553,7 +565,7 @@ class LoginFlowTask : fz7, hb3 {
     override fun r(o: Any?, o1: Any?): Any? {
         // The result of running the fresh copy is returned, except for cases whose body is an
         // endless collection.
-        val result = (v(o1 as pz1, o) as LoginFlowTask).y(pi8.a)
+        val result = (v(o1 as Continuation<Any?>, o) as LoginFlowTask).y(pi8.a)
         return when (caseIndex) {
             // these blocks never complete, so the call always reports suspension
             7, 12, 27 -> r02.COROUTINE_SUSPENDED
@@ -565,7 +577,7 @@ class LoginFlowTask : fz7, hb3 {
      * Each invocation gets a fresh instance, and g is stored in the slot that case reads first.
      * This keeps the per-call state in first, second and label apart from the template instance.
      */
-    override fun v(pz: pz1?, g: Any?): pz1 {
+    override fun v(pz: Continuation<Any?>?, g: Any?): Continuation<Any?> {
         when (caseIndex) {
             0 -> {
                 val task = LoginFlowTask(third, fourth, pz, 0)
@@ -639,7 +651,7 @@ class LoginFlowTask : fz7, hb3 {
             }
             // The initial value kept in second is passed through so case 25 still has it after
             // copying.
-            25 -> return LoginFlowTask(first as ih7, third as i03, fourth as ck5, second, pz)
+            25 -> return LoginFlowTask(first as SharingStarted, third as Flow<Any?>, fourth as MutableSharedFlow<Any?>, second, pz)
             26 -> return LoginFlowTask(first, second, third, fourth, pz, 26)
             27 -> {
                 val task = LoginFlowTask(third, fourth, pz, 27)
@@ -657,9 +669,9 @@ class LoginFlowTask : fz7, hb3 {
         when (caseIndex) {
             0 -> {
                 val viewModel = third as RebindMobileViewModel
-                val scope = second as q02?
+                val scope = second as CoroutineScope?
                 val idle = RebindIdle
-                val timerJob: j64
+                val timerJob: Job
                 val response: Any?
                 when (label) {
                     0 -> {
@@ -678,7 +690,7 @@ class LoginFlowTask : fz7, hb3 {
                         }
                     }
                     1 -> {
-                        timerJob = first as ar7
+                        timerJob = first as Job
                         m35.G(`$result`)
                         response = `$result`
                     }
@@ -770,7 +782,7 @@ class LoginFlowTask : fz7, hb3 {
                 return unit
             }
             2 -> {
-                val scope = second as q02?
+                val scope = second as CoroutineScope?
                 when (label) {
                     0 -> {
                         m35.G(`$result`)
@@ -810,7 +822,7 @@ class LoginFlowTask : fz7, hb3 {
                         received = (`$result` as dq0).a
                     }
                     2, 3 -> {
-                        val producer = first as lg6
+                        val producer = first as ProducerScope<Any?>
                         m35.G(`$result`)
                         producer.q(null)
                         return unit
@@ -820,7 +832,7 @@ class LoginFlowTask : fz7, hb3 {
                         return null
                     }
                 }
-                val producer = fourth as lg6
+                val producer = fourth as ProducerScope<Any?>
                 // A cq0 value ends the task without signalling the producer.
                 if (received is cq0) {
                     return unit
@@ -853,8 +865,8 @@ class LoginFlowTask : fz7, hb3 {
             }
             4 -> {
                 val channel = fourth as tj0
-                lateinit var scope: q02
-                lateinit var writerJob: l64
+                lateinit var scope: CoroutineScope
+                lateinit var writerJob: CompletableJob
                 var failure: Throwable? = null
                 // 0: block done, 1: block failed, 2: close after success,
                 // 3: close after a handled failure, 4: close and rethrow
@@ -862,11 +874,11 @@ class LoginFlowTask : fz7, hb3 {
                 when (label) {
                     0 -> {
                         m35.G(`$result`)
-                        scope = first as q02
-                        // The writer job is a new l64 built from the scope's job and handed to the
+                        scope = first as CoroutineScope
+                        // The writer job is a new CompletableJob built from the scope's job and handed to the
                         // block through the writer scope's context. The writer's completion and
                         // cancellation therefore go through it.
-                        writerJob = l64(pq9.O(scope.getCoroutineContext()))
+                        writerJob = Job(pq9.O(scope.getCoroutineContext()))
                         step = try {
                             val block = third as hb3
                             val writerScope = t09(channel, scope.getCoroutineContext().L(writerJob))
@@ -885,8 +897,8 @@ class LoginFlowTask : fz7, hb3 {
                         }
                     }
                     1 -> {
-                        writerJob = second as l64
-                        scope = first as q02
+                        writerJob = second as CompletableJob
+                        scope = first as CoroutineScope
                         step = try {
                             m35.G(`$result`)
                             0
@@ -1325,7 +1337,7 @@ class LoginFlowTask : fz7, hb3 {
                 when (label) {
                     0 -> {
                         m35.G(`$result`)
-                        val flow: i03 = first as og7
+                        val flow: Flow<Any?> = first as SharedFlow<Any?>
                         val collector = ChatSuspendTask(second as fk5?, third as kq4?, fourth as ChatSession?, 4)
                         label = 1
                         if (flow.b(collector, this) === coroutine_suspended) {
@@ -1459,7 +1471,7 @@ class LoginFlowTask : fz7, hb3 {
                 }
             }
             15 -> {
-                val flow = first as tr7
+                val flow = first as StateFlow<Any?>
                 when (label) {
                     0 -> {
                         m35.G(`$result`)

@@ -4,6 +4,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlin.coroutines.Continuation
 
 /** A chat's messages, oldest first; each change raises the [revision]. */
 class MessageList(messages: List<ChatMessage> = emptyList()) : AbstractMutableList<ChatMessage>() {
@@ -94,7 +95,7 @@ private fun kq4.distanceToEnd(): Int {
 }
 
 private fun effect(body: suspend () -> Unit) = object : hb3 {
-    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as pz1) { body() }
+    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) { body() }
 }
 
 /** The threshold state of [density]'s px for [dp] (0), or whether [source], a list, lies more than [dp] px from its end (1). */
@@ -167,8 +168,8 @@ class ScrollFeedback(private val follow: MutableValue, private val haptics: Hapt
 }
 
 /** Once per saved list ([restored]): the list goes to the target [index], or to its end without one. */
-class InitialScroll(private val restored: MutableValue, private val conversationId: Any?, completion: pz1?, private val index: Int?, private val list: kq4) : hb3 {
-    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as pz1) {
+class InitialScroll(private val restored: MutableValue, private val conversationId: Any?, completion: Continuation<Any?>?, private val index: Int?, private val list: kq4) : hb3 {
+    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
         if (restored.value != true) {
             if (index == null) kq4.m(list.endIndex(), list) else list.l(index, list.firstOffset)
             restored.value = true
@@ -177,8 +178,8 @@ class InitialScroll(private val restored: MutableValue, private val conversation
 }
 
 /** While the list's end shows, it follows its newest content. */
-class FollowScrollEffect(private val atEnd: StateValue, private val content: StateValue, private val follow: MutableValue, completion: pz1?, private val case: Int) : hb3 {
-    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as pz1) {
+class FollowScrollEffect(private val atEnd: StateValue, private val content: StateValue, private val follow: MutableValue, completion: Continuation<Any?>?, private val case: Int) : hb3 {
+    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
         if (atEnd.value == true) follow.value = true
     }
 }

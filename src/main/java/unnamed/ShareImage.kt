@@ -6,6 +6,7 @@ import android.util.Log
 import kotlinx.coroutines.CoroutineScope
 import java.io.File
 import java.io.IOException
+import kotlin.coroutines.Continuation
 
 /** The app's log, to android.util.Log. */
 object AppLog {
@@ -58,7 +59,7 @@ class SliceRenderTask(
     private val bitmap: Bitmap,
     private val stamp: Long,
     private val index: Int,
-    completion: pz1?,
+    completion: Continuation<Any?>?,
 ) : suspend (CoroutineScope) -> File? {
     override suspend fun invoke(scope: CoroutineScope): File? {
         val file = ey2.o0(context.cacheDir, "images/slice_${stamp}_$index.png")

@@ -2,6 +2,7 @@ package unnamed
 
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlin.coroutines.Continuation
 
 /** A key of the value store. */
 class fq3(val name: String)
@@ -12,7 +13,7 @@ class ir3 {
     private val lock = Mutex()
 
     @Suppress("UNCHECKED_CAST")
-    fun d(key: fq3?, update: hb3, cont: pz1): Any? = suspendBody(cont) {
+    fun d(key: fq3?, update: hb3, cont: Continuation<Any?>): Any? = suspendBody(cont) {
         lock.withLock { values[key] = (update as suspend (Any?) -> Any?)(values[key]) }
     }
 }
@@ -21,8 +22,8 @@ class ir3 {
 class hr0(@JvmField val b: ir3)
 
 /** An update that sets [value] and hands it to [collector]. */
-class x(private val collector: j03, private val value: String?, completion: pz1?) : hb3 {
-    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as pz1) {
+class x(private val collector: j03, private val value: String?, completion: Continuation<Any?>?) : hb3 {
+    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
         collector.a(value)
         value
     }

@@ -2,6 +2,8 @@ package unnamed
 
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.Job
 
 /** What the transcription service streams back. */
 sealed class StreamEvent
@@ -47,16 +49,16 @@ class TranscriptionViewModel {
     val state = MutableStateFlow<Any?>(IdleState)
     val events = MutableSharedFlow<Any?>(replay = 16)
     val audio = gj9()
-    @Volatile var timeoutJob: j64? = null
-    @Volatile var recordJob: j64? = null
-    @Volatile var streamJob: j64? = null
+    @Volatile var timeoutJob: Job? = null
+    @Volatile var recordJob: Job? = null
+    @Volatile var streamJob: Job? = null
 
     fun currentState(): Any? = state.value
 
     companion object {
         /** Hands [event] to the screen; a started session is what the model then transcribes. */
         @JvmStatic
-        fun dispatch(viewModel: TranscriptionViewModel, event: Any, cont: pz1): Any? = suspendBody(cont) {
+        fun dispatch(viewModel: TranscriptionViewModel, event: Any, cont: Continuation<Any?>): Any? = suspendBody(cont) {
             if (event is SessionStarted) viewModel.state.value = Transcribing(event.id)
             viewModel.events.emit(event)
         }

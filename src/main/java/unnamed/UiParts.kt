@@ -9,9 +9,11 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import kotlin.math.max
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.flow.Flow
 
-typealias FlowState = i03
-typealias MessageSource = i03
+typealias FlowState = Flow<Any?>
+typealias MessageSource = Flow<Any?>
 
 /** A page of a chat's messages as the list shows them: whether it is still loading, whether older ones remain, and the chat it is of. */
 class MessageListState(messages: List<ChatMessage>, val loading: Boolean, val hasMore: Boolean, val conversationId: String? = null) {
@@ -302,15 +304,15 @@ class IntercomClick(private val userId: String?, private val launcher: IntercomL
 }
 
 private fun effect(body: suspend () -> Unit) = object : hb3 {
-    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as pz1) { body() }
+    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) { body() }
 }
 
 /**
  * The panels' effects: 26 shows the rename or delete dialog that the menu asks for, 27 follows the
  * list's drags, 28 keeps a shown footer in view.
  */
-class SuspendEffect(private val first: Any?, private val second: Any?, private val third: Any?, completion: pz1?, private val case: Int) : hb3 {
-    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as pz1) {
+class SuspendEffect(private val first: Any?, private val second: Any?, private val third: Any?, completion: Continuation<Any?>?, private val case: Int) : hb3 {
+    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
         when (case) {
             26 -> (first as FlowState).collect {
                 when (it) {
@@ -333,8 +335,8 @@ class SuspendEffect(private val first: Any?, private val second: Any?, private v
 }
 
 /** While the menu shows, its popup size is kept; once hidden it starts again from the initial size. */
-class TooltipEffect(private val flags: ChatFlags, private val positioner: TooltipPositioner, completion: pz1?, private val case: Int) : hb3 {
-    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as pz1) {
+class TooltipEffect(private val flags: ChatFlags, private val positioner: TooltipPositioner, completion: Continuation<Any?>?, private val case: Int) : hb3 {
+    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
         flags.visible.collect { if (!it) positioner.onSize(TooltipPositioner.initialSize) }
     }
 }
@@ -342,9 +344,9 @@ class TooltipEffect(private val flags: ChatFlags, private val positioner: Toolti
 /** On a new session ([arg]): the list goes to its saved anchor, else to its end, and [onScrolled] is told. */
 class InputScrollEffect(
     private val arg: String, private val input: InputState, private val density: DensityInfo, private val listState: ListScrollState,
-    private val onScrolled: ComposableSlot, private val savedState: LoadingState, private val inset: Float, completion: pz1?,
+    private val onScrolled: ComposableSlot, private val savedState: LoadingState, private val inset: Float, completion: Continuation<Any?>?,
 ) : hb3 {
-    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as pz1) {
+    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
         kq4.m(max((savedState.value as Int?) ?: (listState.totalItems - 1), 0), listState)
         onScrolled()
     }
@@ -353,9 +355,9 @@ class InputScrollEffect(
 /** A message list that grows while the list is at its end follows it to its new end, the rows that came counted, and restarts the timer; else the user's scroll stands. */
 class ScrollSyncEffect(
     private val listState: ListScrollState, private val onTimer: ComposableSlot, private val onUserScroll: ComposableSlot, private val source: MessageSource,
-    private val timer: ElapsedTimer, private val footer: LoadingState, completion: pz1?,
+    private val timer: ElapsedTimer, private val footer: LoadingState, completion: Continuation<Any?>?,
 ) : hb3 {
-    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as pz1) {
+    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
         var count = 0
         source.collect {
             val size = (it as MessageListState?)?.messages?.size ?: 0
@@ -373,9 +375,9 @@ class ScrollSyncEffect(
 /** Each frame the list's end shows, the current footer callback runs (case 10). */
 class ScrollEffectGroup(
     private val onTimer: ComposableSlot, private val timer: ElapsedTimer, private val listState: ListScrollState, private val source: MessageSource,
-    private val footer: LoadingState, completion: pz1?, private val case: Int,
+    private val footer: LoadingState, completion: Continuation<Any?>?, private val case: Int,
 ) : hb3 {
-    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as pz1) {
+    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
         eb5.Z { listState.totalItems > 0 && !listState.d() }.collect { atEnd ->
             @Suppress("UNCHECKED_CAST")
             if (atEnd == true) (footer.value as ComposableSlot)()
@@ -384,8 +386,8 @@ class ScrollEffectGroup(
 }
 
 /** At each new title, the list runs the input's current scroll command. */
-class TitleEffect(private val titleFlow: FlowState, private val listState: ListScrollState, private val command: LoadingState, completion: pz1?, private val case: Int) : hb3 {
-    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as pz1) {
+class TitleEffect(private val titleFlow: FlowState, private val listState: ListScrollState, private val command: LoadingState, completion: Continuation<Any?>?, private val case: Int) : hb3 {
+    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
         titleFlow.collect {
             when (val current = command.value) {
                 is ScrollToItem -> listState.l(current.target.index, -current.target.offset)
@@ -399,11 +401,11 @@ class TitleEffect(private val titleFlow: FlowState, private val listState: ListS
  * The footer follows the messages: Loading while they load (the timer starts), then, once it has shown
  * at least 800 ms, LoadMore or End.
  */
-class FooterStateEffect(private val messages: LoadingState, private val timer: ElapsedTimer, private val footerState: LoadingState, completion: pz1?) :
+class FooterStateEffect(private val messages: LoadingState, private val timer: ElapsedTimer, private val footerState: LoadingState, completion: Continuation<Any?>?) :
     fz7(2, completion), hb3 {
     private var label = 0
 
-    override fun v(pz: pz1?, g: Any?): pz1 = FooterStateEffect(messages, timer, footerState, pz)
+    override fun v(pz: Continuation<Any?>?, g: Any?): Continuation<Any?> = FooterStateEffect(messages, timer, footerState, pz)
 
     override fun y(result: Any?): Any? {
         when (label) {
@@ -424,7 +426,7 @@ class FooterStateEffect(private val messages: LoadingState, private val timer: E
         return Unit
     }
 
-    override fun r(p1: Any?, p2: Any?): Any? = (v(p2 as pz1, p1) as FooterStateEffect).y(Unit)
+    override fun r(p1: Any?, p2: Any?): Any? = (v(p2 as Continuation<Any?>, p1) as FooterStateEffect).y(Unit)
 }
 
 /** Whether the list is at its top. */

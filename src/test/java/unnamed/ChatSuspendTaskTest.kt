@@ -24,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
+import kotlin.coroutines.Continuation
 
 @RunWith(RobolectricTestRunner::class)
 class ChatSuspendTaskTest {
@@ -117,7 +118,7 @@ class ChatSuspendTaskTest {
         val started = ArrayList<Any?>()
         val finished = ArrayList<Any?>()
         val block = object : hb3 {
-            override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as pz1) {
+            override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
                 started.add(p1)
                 delay(50)
                 finished.add(p1)

@@ -52,6 +52,7 @@ import java.io.File
 import java.io.IOException
 import java.util.function.Consumer
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+import kotlin.coroutines.Continuation
 
 @OptIn(ExperimentalCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -152,7 +153,7 @@ class LoginFlowTaskTest {
     }
 
     private fun writerBlock(write: suspend (t09) -> Unit) = object : hb3 {
-        override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as pz1) { write(p1 as t09) }
+        override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) { write(p1 as t09) }
     }
 
     @Test
