@@ -11,6 +11,7 @@ import java.util.concurrent.atomic.AtomicIntegerFieldUpdater
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.job
 
 /** [fz7] under the names a Java block overrides: [create] is [v], [invokeSuspend] is [y], [invoke] is [r]. */
 abstract class SuspendBlock(arity: Int, completion: Continuation<Any?>?) : fz7(arity, completion), hb3 {
@@ -27,7 +28,7 @@ object ResultCheck {
 }
 
 object JobUtils {
-    @JvmStatic fun jobOf(context: CoroutineContext): Job = pq9.O(context)
+    @JvmStatic fun jobOf(context: CoroutineContext): Job = context.job
 
     /** Calls [handler] when [job] completes, or already when it starts cancelling if [onCancelling]. */
     @JvmStatic fun attachHandler(job: Job, onCancelling: Boolean, handler: (Throwable?) -> Unit): DisposableHandle =
@@ -80,7 +81,6 @@ object cb2 {
 
 fun CoroutineDispatcher.I(parallelism: Int): CoroutineDispatcher = limitedParallelism(parallelism)
 
-fun tn1.S0(items: List<*>): List<Any> = items.filterNotNull()
 
 object ey2 {
     fun o0(file: File, relative: String): File = file.resolve(relative)

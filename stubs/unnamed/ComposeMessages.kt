@@ -7,7 +7,6 @@ import kotlinx.coroutines.flow.Flow
 import java.util.Collections
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
-import kotlin.reflect.KClass
 import kotlin.coroutines.Continuation
 
 /** HapticFeedback: the feedback types it performed, latest last. */
@@ -115,14 +114,6 @@ fun StateHelpers.collectAsStateWith(flow: Flow<*>, initial: Any?, composer: UiCo
         override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) { flow.collect { holder.value = it } }
     }, flow)
     return holder
-}
-
-class ReflectionFactory private constructor() {
-    fun classOf(type: Class<*>): KClass<*> = ClassRefs.b(type)
-
-    companion object {
-        @JvmField val INSTANCE = ReflectionFactory()
-    }
 }
 
 class EmptyContext private constructor() {

@@ -3,36 +3,24 @@
 package unnamed
 
 import kotlinx.coroutines.CancellationException
-import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.ThreadContextElement
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.SharedFlow
-import kotlinx.coroutines.flow.SharingCommand
-import kotlinx.coroutines.flow.SharingStarted
-import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collectLatest
-import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
-import kotlin.reflect.KClass
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
@@ -40,10 +28,6 @@ import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 
 
-fun Job.b(cause: CancellationException?) = cancel(cause)
-suspend fun Job.W() = join()
-fun Job.d(): Boolean = isActive
-fun <R> CoroutineContext.v(operation: (R, CoroutineContext.Element) -> R, initial: R): R = fold(initial, operation)
 
 /** A two-argument function; a suspend block is one whose second argument is its continuation. */
 interface hb3 : Function2<Any?, Any?, Any?> {
@@ -75,13 +59,7 @@ object q82 {
     )
 }
 
-object u59 {
-    fun F(scope: CoroutineScope, cause: CancellationException?) = scope.cancel(cause)
-}
-
-object mc {
-    suspend fun F(timeMillis: Long) = delay(timeMillis)
-}
+object u59
 
 /** The cancellation a latest-wins collector hands the job it replaces. */
 class z9 : CancellationException("Child of the scoped flow was cancelled")
@@ -138,14 +116,6 @@ class tq6 {
 
 class wq6 {
     @JvmField var a: Int = 0
-}
-
-object yn1 {
-    fun <T> I0(list: MutableList<T>, predicate: (T) -> Boolean): Boolean = list.removeAll(predicate)
-}
-
-object tn1 {
-    fun e1(list: List<*>): Any? = list.lastOrNull()
 }
 
 
@@ -206,14 +176,6 @@ abstract class fz7(private val arity: Int, @JvmField val completion: Continuatio
     }
 }
 
-object pi8 {
-    @JvmField val a: Unit = Unit
-}
-
-object r02 {
-    @JvmField val COROUTINE_SUSPENDED: Any = kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
-}
-
 object m35 {
     /** Rethrows the failure a block was resumed with. */
     fun G(result: Any?) {
@@ -221,41 +183,6 @@ object m35 {
     }
 }
 
-object eg0 {
-    fun e(message: String): Nothing = throw IllegalStateException(message)
-}
-
-object no1 {
-    fun d(): Nothing = throw NoWhenBranchMatchedException()
-    fun i(): Nothing = throw IllegalStateException("A call that never returns came back")
-}
-
-object b34 {
-    fun b(first: Any?, second: Any?): Boolean = first == second
-}
-
-object ClassRefs {
-    fun b(type: Class<*>): KClass<*> = type.kotlin
-    fun classOf(type: Class<*>): KClass<*> = b(type)
-}
-
-object ms6 {
-    @JvmField val a = ClassRefs
-}
-
-object kw7 {
-    fun i2(text: CharSequence): CharSequence = text.trim()
-}
-
-object rw7 {
-    fun w1(text: String, old: String, new: String): String = text.replace(old, new)
-}
-
-object un1 {
-    fun B0(items: Iterable<*>, default: Int): Int = if (items is Collection<*>) items.size else default
-}
-
-fun tn1.k1(items: Collection<*>, item: Any?): List<Any?> = items + item
 
 class vq6 {
     @JvmField var a: Float = 0f
@@ -265,31 +192,13 @@ class xq6 {
     @JvmField var a: Long = 0L
 }
 
-fun CoroutineScope.getCoroutineContext(): CoroutineContext = coroutineContext
-fun CoroutineContext.L(other: CoroutineContext): CoroutineContext = plus(other)
-fun CoroutineContext.P(key: CoroutineContext.Key<*>): Any? = get(key)
-fun Job.isCancelled(): Boolean = isCancelled
-@OptIn(InternalCoroutinesApi::class)
-fun Job.u(): CancellationException = getCancellationException()
 @JvmName("joinFrom")
 fun Job.W(cont: Continuation<Any?>): Any? = suspendBody(cont) { join() }
-fun CompletableJob.w0() = complete()
 
 fun Flow<Any?>.b(collector: FlowCollector<Any?>, cont: Continuation<Any?>): Any? = suspendBody(cont) { collect(collector) }
-fun MutableSharedFlow<Any?>.h() = resetReplayCache()
-fun MutableSharedFlow<Any?>.j(value: Any?): Boolean = tryEmit(value)
-fun MutableSharedFlow<Any?>.i(): StateFlow<Int> = subscriptionCount
-fun SharingStarted.c(subscriptionCount: StateFlow<Int>): Flow<Any?> = command(subscriptionCount)
-fun StateFlow<Any?>.getValue(): Any? = value
 /** Sets the value when [expect] is null, else compares and sets. */
 fun MutableStateFlow<Any?>.m(expect: Any?, update: Any?): Boolean = if (expect == null) { value = update; true } else compareAndSet(expect, update)
-fun MutableStateFlow<Any?>.k(expect: Any?, update: Any?): Boolean = compareAndSet(expect, update)
 fun MutableSharedFlow<Any?>.p(cont: Continuation<Any?>, value: Any?): Any? = suspendBody(cont) { emit(value) }
-
-object hh7 {
-    @JvmField val a: SharingStarted = SharingStarted.Eagerly
-    @JvmField val b: SharingStarted = SharingStarted.Lazily
-}
 
 object tb9 {
     /** Marks a shared flow with no initial value. */
@@ -307,25 +216,11 @@ class ny3(arity: Int, completion: Continuation<Any?>?) : hb3 {
 }
 
 object a34 {
-    fun S(flow: Flow<Any?>): Flow<Any?> = flow.distinctUntilChanged()
-
     @Suppress("UNCHECKED_CAST")
     fun E(flow: Flow<Any?>, action: hb3, cont: Continuation<Any?>): Any? = suspendBody(cont) { flow.collectLatest(action as suspend (Any?) -> Unit) }
 
     @Suppress("UNCHECKED_CAST")
     fun V(flow: Flow<Any?>, predicate: hb3, cont: Continuation<Any?>): Any? = suspendBody(cont) { flow.first(predicate as suspend (Any?) -> Boolean) }
-}
-
-object d39 {
-    fun f(message: String, cause: Throwable?): CancellationException = CancellationException(message, cause)
-}
-
-object pq9 {
-    fun O(context: CoroutineContext): Job = context.job
-}
-
-object oz4 {
-    @JvmField val a: CoroutineContext = Dispatchers.Main
 }
 
 object m25 {
@@ -358,9 +253,6 @@ class zh0(private val channel: Channel<Any?> = Channel(Channel.UNLIMITED)) : Cha
     }
 }
 
-val ProducerScope<Any?>.d: SendChannel<Any?> get() = channel
-fun ProducerScope<Any?>.q(cause: Throwable?) = channel.close(cause)
-fun SendChannel<Any?>.y(): Boolean = isClosedForSend
 fun SendChannel<Any?>.p(cont: Continuation<Any?>, element: Any?): Any? = suspendBody(cont) { send(element) }
 
 fun u59.H(block: hb3, cont: Continuation<Any?>): Any? =
@@ -370,9 +262,6 @@ fun u59.H(block: hb3, cont: Continuation<Any?>): Any? =
 fun q82.K(context: CoroutineContext, block: hb3, cont: Continuation<Any?>): Any? =
     suspendBody(cont) { withContext(context, block as suspend CoroutineScope.() -> Any?) }
 
-val <A, B> Pair<A, B>.a: A get() = first
-val <A, B> Pair<A, B>.b: B get() = second
 fun MutableStateFlow<Any?>.l(value: Any?) {
     this.value = value
 }
-fun <T> Lazy<T>.getValue(): T = value

@@ -52,14 +52,6 @@ class ModelProvider(private val store: ModelStore, private val factory: ScopedFa
 fun Errors.illegalArgument(message: String): Nothing = Preconditions.reportIllegalArgument(message)
 fun Errors.unsupported() = UiHelpers.unsupported()
 
-object WhenErrors {
-    fun noBranchMatched(): Nothing = no1.d()
-}
-
-object StateErrors {
-    fun illegalState(message: String): Nothing = eg0.e(message)
-}
-
 object CommonHelpers {
     /** An enum passed as its ordinal plus one (0 is null): its ordinal. */
     fun ordinalOf(value: Int): Int = value - 1
@@ -70,7 +62,7 @@ object ModeMappings {
 }
 
 object CollectionUtils {
-    fun collectionSizeOrDefault(items: Iterable<*>, default: Int): Int = un1.B0(items, default)
+    fun collectionSizeOrDefault(items: Iterable<*>, default: Int): Int = if (items is Collection<*>) items.size else default
 }
 
 object ArrayUtils {

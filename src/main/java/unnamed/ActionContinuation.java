@@ -27,6 +27,7 @@ import org.json.JSONObject;
 
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
+import kotlin.jvm.JvmClassMappingKt;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
 import kotlin.text.Charsets;
@@ -621,7 +622,7 @@ public final class ActionContinuation extends SuspendBlock implements hb3 {
                                 width = firstInfo.width;
                                 firstReader.close();
                                 final Iterable iterable = (Iterable)inputFiles;
-                                readers = new ArrayList<>(un1.INSTANCE.B0(iterable, 10));
+                                readers = new ArrayList<>(CollectionUtils.INSTANCE.collectionSizeOrDefault(iterable, 10));
                                 for (final File input : (Iterable<File>)iterable) {
                                     final PngReader reader = new PngFileReader(input);
                                     readers.add(reader);
@@ -725,7 +726,7 @@ public final class ActionContinuation extends SuspendBlock implements hb3 {
                     final PendingActionImpl action = (PendingActionImpl)(PendingAction)this.receiver;
                     // The verifier is resolved from the root scope rather than taken from the
                     // payload, and it goes to the handler's delegate.
-                    ForwardingHandler.forward(((ForwardingHandler)action.handler).delegate, (Verifier)KoinKt.U(qx5.INSTANCE).get(ClassRefs.INSTANCE.classOf(Verifier.class), null, null), action.data);
+                    ForwardingHandler.forward(((ForwardingHandler)action.handler).delegate, (Verifier)KoinKt.U(qx5.INSTANCE).get(JvmClassMappingKt.getKotlinClass(Verifier.class), null, null), action.data);
                     return SUSPENDED_EMPTY2;
                 }
                 case 18: {
@@ -744,7 +745,7 @@ public final class ActionContinuation extends SuspendBlock implements hb3 {
                     final PendingActionImpl action = (PendingActionImpl)(PendingAction)this.receiver;
                     final ActionHandler handler = (ActionHandler)action.handler;
                     ((VerifyRequest)this.payload).getClass();
-                    handler.handle((Verifier)KoinKt.U(qx5.INSTANCE).get(ClassRefs.INSTANCE.classOf(Verifier.class), null, null), action.data);
+                    handler.handle((Verifier)KoinKt.U(qx5.INSTANCE).get(JvmClassMappingKt.getKotlinClass(Verifier.class), null, null), action.data);
                     return SUSPENDED_EMPTY2;
                 }
                 case 21: {
@@ -778,7 +779,7 @@ public final class ActionContinuation extends SuspendBlock implements hb3 {
                 }
                 case 22: {
                     ResultCheck.checkResult(result);
-                    final UpdateManager manager = (UpdateManager)KoinKt.U(qx5.INSTANCE).get(ClassRefs.INSTANCE.classOf(UpdateManager.class), null, null);
+                    final UpdateManager manager = (UpdateManager)KoinKt.U(qx5.INSTANCE).get(JvmClassMappingKt.getKotlinClass(UpdateManager.class), null, null);
                     final UpdateInfo info = (UpdateInfo)this.payload;
                     final String version;
                     // A null update info, or a missing text, title, content or version, falls back
@@ -802,7 +803,7 @@ public final class ActionContinuation extends SuspendBlock implements hb3 {
                     } else {
                         updateContent = null;
                     }
-                    final Context context = (Context)KoinKt.U(qx5.INSTANCE).get(ClassRefs.INSTANCE.classOf(Context.class), null, null);
+                    final Context context = (Context)KoinKt.U(qx5.INSTANCE).get(JvmClassMappingKt.getKotlinClass(Context.class), null, null);
                     final MutableStateFlow dialogState = manager.dialogState;
                     final String title = updateTitle == null ? context.getString(R.string.force_update_dialog_title) : updateTitle;
                     final String content = updateContent == null ? context.getString(R.string.force_update_dialog_content) : updateContent;
@@ -834,7 +835,7 @@ public final class ActionContinuation extends SuspendBlock implements hb3 {
                 }
                 case 25: {
                     ResultCheck.checkResult(result);
-                    ((EventLogger)KoinKt.U(qx5.INSTANCE).get(ClassRefs.INSTANCE.classOf(EventLogger.class), null, null)).log((LogEvent)this.payload);
+                    ((EventLogger)KoinKt.U(qx5.INSTANCE).get(JvmClassMappingKt.getKotlinClass(EventLogger.class), null, null)).log((LogEvent)this.payload);
                     return SUSPENDED_EMPTY2;
                 }
                 case 26: {

@@ -6,6 +6,8 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 
 // One collector class serving several flows; [state] selects which behaviour runs.
 class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val state: Int) : j03 {
@@ -22,12 +24,12 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
 
                 when (latest) {
                     is of6 -> attachments.add(latest)
-                    is pf6 -> yn1.I0(attachments, f3(13))
-                    is nf6 -> yn1.I0(attachments, f3(14))
+                    is pf6 -> attachments.removeAll(f3(13))
+                    is nf6 -> attachments.removeAll(f3(14))
                     is mm3 -> attachments.add(latest)
-                    is nm3 -> yn1.I0(attachments, f3(15))
+                    is nm3 -> attachments.removeAll(f3(15))
                     is o23 -> attachments.add(latest)
-                    is p23 -> yn1.I0(attachments, f3(16))
+                    is p23 -> attachments.removeAll(f3(16))
                 }
 
                 // First match wins, so a held of6 outranks o23, which outranks mm3; with an empty
@@ -46,8 +48,8 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
                 // launched, so elapsedRef.a holds at most the latest job.
                 val job = elapsedRef.a as Job?
                 if (job != null) {
-                    job.b(z9())
-                    job.W()
+                    job.cancel(z9())
+                    job.join()
                 }
                 val q = scope as CoroutineScope
                 elapsedRef.a = q82.B(1, null, q, z(extra as hb3, value, q, null, 4))
@@ -143,7 +145,7 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
                     )
                     // Failed, stopped and completed streams call u59.F after logging; ServerBusy
                     // and the request errors do not.
-                    u59.F(q, null)
+                    q.cancel(null)
                 } else if (result is StreamStopped) {
                     val now = SystemClock.elapsedRealtime()
                     ChatMetrics.logRequestEnd(
@@ -162,7 +164,7 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
                         extra as String,
                         false
                     )
-                    u59.F(q, null)
+                    q.cancel(null)
                 } else if (result is StreamCompleted) {
                     val now = SystemClock.elapsedRealtime()
                     ChatMetrics.logRequestEnd(
@@ -181,7 +183,7 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
                         extra as String,
                         true
                     )
-                    u59.F(q, null)
+                    q.cancel(null)
                 } else if (result is RequestFailed || result is RequestRejected || result is RequestTimedOut) {
                     val now = SystemClock.elapsedRealtime()
                     bnLogRequestError(ctx, result, now, modelName, reasoningId, modelId, sentMessageId, threadId)
@@ -202,7 +204,7 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
             6 -> {
                 val context = extra as kq4
                 val collector = payload as j03
-                val lastItem = tn1.e1(context.j().k) as eq4?
+                val lastItem = context.j().k.lastOrNull() as eq4?
                 if (lastItem?.a == context.j().n - 1) {
                     val pending = (scope as StateFlow<Any?>).value as ed1
                     val canAppend = pending is cd1 || (pending is bd1 && !context.d() && !context.c())
@@ -274,12 +276,12 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
 
                 when (latest) {
                     is of6 -> attachments.add(latest)
-                    is pf6 -> yn1.I0(attachments, dg7(27))
-                    is nf6 -> yn1.I0(attachments, dg7(28))
+                    is pf6 -> attachments.removeAll(dg7(27))
+                    is nf6 -> attachments.removeAll(dg7(28))
                     is mm3 -> attachments.add(latest)
-                    is nm3 -> yn1.I0(attachments, dg7(29))
+                    is nm3 -> attachments.removeAll(dg7(29))
                     is o23 -> attachments.add(latest)
-                    is p23 -> yn1.I0(attachments, kb8(0))
+                    is p23 -> attachments.removeAll(kb8(0))
                 }
 
                 // Here of6 yields full alpha 1.0f and an empty list yields 0.0f.
@@ -364,12 +366,12 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
 
         when (interaction) {
             is of6 -> attachments.add(interaction)
-            is pf6 -> yn1.I0(attachments, v17(15))
-            is nf6 -> yn1.I0(attachments, v17(16))
+            is pf6 -> attachments.removeAll(v17(15))
+            is nf6 -> attachments.removeAll(v17(16))
             is mm3 -> attachments.add(interaction)
-            is nm3 -> yn1.I0(attachments, v17(17))
+            is nm3 -> attachments.removeAll(v17(17))
             is o23 -> attachments.add(interaction)
-            is p23 -> yn1.I0(attachments, v17(18))
+            is p23 -> attachments.removeAll(v17(18))
         }
 
         containsImage = if (attachments.isNotEmpty()) attachments.any { it is of6 } else false
@@ -385,11 +387,11 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
         val activeJob = settings.pressJob
         // pressJob is read here before line 347 hands it null, so the wait depends on the job
         // still running.
-        if (activeJob != null && activeJob.d() && delayBase == 1.0f) {
-            mc.F(60L)
+        if (activeJob != null && activeJob.isActive && delayBase == 1.0f) {
+            delay(60L)
         }
 
-        settings.pressJob?.b(null)
+        settings.pressJob?.cancel(null)
         val nextJob = q82.B(3, null, scope as CoroutineScope, o9(settings, delayBase, null, 2))
         // Only a job launched while an of6 is held is kept; jobs for other targets are launched
         // but not stored.
@@ -401,7 +403,7 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
     /**
      * State 13 has no branch of its own and runs the else path through qx5.c0.
      */
-    constructor(downstream: j03, context: CoroutineContext) : this(context, context.v(tg8.q, 0), xr7(downstream, null, 7), 13)
+    constructor(downstream: j03, context: CoroutineContext) : this(context, context.fold(0, tg8.q), xr7(downstream, null, 7), 13)
 
     /**
      * State 1 keeps the job reference in payload and the block in extra.

@@ -323,14 +323,14 @@ abstract class ComposeHelpers {
                         descriptor.upperBounds.add(substituted)
                         continue
                     }
-                    StateErrors.illegalState("Type parameter descriptor is already initialized: " + descriptor.describe())
+                    error("Type parameter descriptor is already initialized: " + descriptor.describe())
                     return null
                 }
                 if (!descriptor.initialized) {
                     descriptor.initialized = true
                     continue
                 }
-                StateErrors.illegalState("Type parameter descriptor is already initialized: " + descriptor.describe())
+                error("Type parameter descriptor is already initialized: " + descriptor.describe())
                 return null
             }
             return substitutor
@@ -347,7 +347,7 @@ abstract class ComposeHelpers {
                 if (mapped == 2) {
                     return 1
                 }
-                WhenErrors.noBranchMatched()
+                throw NoWhenBranchMatchedException()
                 return 0
             }
             return 2
@@ -398,7 +398,7 @@ abstract class ComposeHelpers {
                     2 -> 44.0f
                     3 -> 48.0f
                     else -> {
-                        WhenErrors.noBranchMatched()
+                        throw NoWhenBranchMatchedException()
                         return
                     }
                 }
@@ -464,7 +464,7 @@ abstract class ComposeHelpers {
                     2 -> Padding(16.0f, 8.0f, 16.0f, 8.0f)
                     3 -> Padding(16.0f, 10.0f, 16.0f, 10.0f)
                     else -> {
-                        WhenErrors.noBranchMatched()
+                        throw NoWhenBranchMatchedException()
                         return
                     }
                 }
@@ -474,7 +474,7 @@ abstract class ComposeHelpers {
                     2 -> Shapes.PILL
                     3 -> Shapes.PILL
                     else -> {
-                        WhenErrors.noBranchMatched()
+                        throw NoWhenBranchMatchedException()
                         return
                     }
                 }
@@ -1000,7 +1000,7 @@ abstract class ComposeHelpers {
                 val settingsChanged = composer.changed(null) or composer.changed(settingsScope)
                 var rememberedSettings = composer.rememberedValue()
                 if (settingsChanged || rememberedSettings === emptyMarker) {
-                    rememberedSettings = settingsScope.get(ReflectionFactory.INSTANCE.classOf(SettingsStore::class.java), null, null)
+                    rememberedSettings = settingsScope.get(SettingsStore::class, null, null)
                     composer.updateRememberedValue(rememberedSettings)
                 }
                 composer.endGroup(false)
@@ -1011,7 +1011,7 @@ abstract class ComposeHelpers {
                 val accountChanged = composer.changed(accountScope) or nullChanged
                 var rememberedAccount = composer.rememberedValue()
                 if (accountChanged || rememberedAccount === emptyMarker) {
-                    rememberedAccount = accountScope.get(ReflectionFactory.INSTANCE.classOf(AccountStore::class.java), null, null)
+                    rememberedAccount = accountScope.get(AccountStore::class, null, null)
                     composer.updateRememberedValue(rememberedAccount)
                 }
                 composer.endGroup(false)
@@ -1368,7 +1368,7 @@ abstract class ComposeHelpers {
                     val accountChanged = composer.changed(null) or composer.changed(accountScope)
                     var rememberedAccount = composer.rememberedValue()
                     if (accountChanged || rememberedAccount === emptyMarker) {
-                        rememberedAccount = accountScope.get(ReflectionFactory.INSTANCE.classOf(AccountStore::class.java), null, null)
+                        rememberedAccount = accountScope.get(AccountStore::class, null, null)
                         composer.updateRememberedValue(rememberedAccount)
                     }
                     composer.endGroup(false)
@@ -1388,7 +1388,7 @@ abstract class ComposeHelpers {
                 val shareChanged = composer.changed(null) or composer.changed(shareScope)
                 var rememberedShare = composer.rememberedValue()
                 if (shareChanged || rememberedShare === emptyMarker) {
-                    rememberedShare = shareScope.get(ReflectionFactory.INSTANCE.classOf(ShareService::class.java), null, null)
+                    rememberedShare = shareScope.get(ShareService::class, null, null)
                     composer.updateRememberedValue(rememberedShare)
                 }
                 composer.endGroup(false)
@@ -1466,7 +1466,7 @@ abstract class ComposeHelpers {
                 val settingsChanged = composer.changed(null) or composer.changed(settingsScope)
                 var rememberedSettings = composer.rememberedValue()
                 if (settingsChanged || rememberedSettings === emptyMarker) {
-                    rememberedSettings = settingsScope.get(ReflectionFactory.INSTANCE.classOf(SettingsStore::class.java), null, null)
+                    rememberedSettings = settingsScope.get(SettingsStore::class, null, null)
                     composer.updateRememberedValue(rememberedSettings)
                 }
                 composer.endGroup(false)

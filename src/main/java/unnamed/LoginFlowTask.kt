@@ -24,6 +24,11 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.SharingCommand
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.job
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlinx.coroutines.Dispatchers
 
 /**
  * Bodies of the nested lambdas. `caseIndex` selects the target; `first…fourth` are the captured
@@ -139,7 +144,7 @@ class LoginFlowTask : fz7, hb3 {
     }
 
     private fun invokeSuspend22(`$result`: Any?): Any? {
-        val unit = pi8.a
+        val unit = Unit
         when (label) {
             0 -> m35.G(`$result`)
             1 -> {
@@ -147,7 +152,7 @@ class LoginFlowTask : fz7, hb3 {
                 return unit
             }
             else -> {
-                eg0.e("call to 'resume' before 'invoke' with coroutine")
+                error("call to 'resume' before 'invoke' with coroutine")
                 return null
             }
         }
@@ -155,7 +160,7 @@ class LoginFlowTask : fz7, hb3 {
         val lifecycle = first as zr4
         val block = tc1(third as CoroutineContext?, fourth as Flow<Any?>?, producer, null, 13)
         label = 1
-        val coroutine_suspended = r02.COROUTINE_SUSPENDED
+        val coroutine_suspended = COROUTINE_SUSPENDED
         // A destroyed lifecycle skips the block and returns unit. label is already 1 but is never
         // resumed in that case.
         if (lifecycle.d != mr4.DESTROYED &&
@@ -194,7 +199,7 @@ class LoginFlowTask : fz7, hb3 {
                         second = value
                         first = ref
                         label = 1
-                        val coroutine_suspended = r02.COROUTINE_SUSPENDED
+                        val coroutine_suspended = COROUTINE_SUSPENDED
                         if (suspendBody(this) { collector.a(toEmit) } === coroutine_suspended) {
                             return coroutine_suspended
                         }
@@ -210,11 +215,11 @@ class LoginFlowTask : fz7, hb3 {
                 ref.a = qx5.k
             }
             else -> {
-                eg0.e("call to 'resume' before 'invoke' with coroutine")
+                error("call to 'resume' before 'invoke' with coroutine")
                 return null
             }
         }
-        return pi8.a
+        return Unit
     }
 
     private fun invokeSuspend24(`$result`: Any?): Any? {
@@ -224,11 +229,11 @@ class LoginFlowTask : fz7, hb3 {
                 m35.G(`$result`)
                 // Ordinal 0 collects upstream into shared, ordinal 1 does nothing, and ordinal 2
                 // resets shared when the value is tb9.l and otherwise sets it to that value. Any
-                // other ordinal calls no1.d().
+                // other ordinal calls throw NoWhenBranchMatchedException().
                 when ((second as SharingCommand).ordinal) {
                     0 -> {
                         label = 1
-                        val coroutine_suspended = r02.COROUTINE_SUSPENDED
+                        val coroutine_suspended = COROUTINE_SUSPENDED
                         if ((first as Flow<Any?>).b(shared, this) === coroutine_suspended) {
                             return coroutine_suspended
                         }
@@ -237,52 +242,52 @@ class LoginFlowTask : fz7, hb3 {
                     }
                     2 -> {
                         val initialValue = fourth
-                        if (initialValue === tb9.l) shared.h() else shared.j(initialValue)
+                        if (initialValue === tb9.l) shared.resetReplayCache() else shared.tryEmit(initialValue)
                     }
                     else -> {
-                        no1.d()
+                        throw NoWhenBranchMatchedException()
                         return null
                     }
                 }
             }
             1 -> m35.G(`$result`)
             else -> {
-                eg0.e("call to 'resume' before 'invoke' with coroutine")
+                error("call to 'resume' before 'invoke' with coroutine")
                 return null
             }
         }
-        return pi8.a
+        return Unit
     }
 
     private fun invokeSuspend25(`$result`: Any?): Any? {
         val upstream = third as Flow<Any?>
         val shared = fourth as MutableSharedFlow<Any?>
-        val coroutine_suspended = r02.COROUTINE_SUSPENDED
+        val coroutine_suspended = COROUTINE_SUSPENDED
         when (label) {
             0 -> {
                 m35.G(`$result`)
                 val started = first as SharingStarted
-                // hh7.a collects at once. hh7.b waits until the subscription count passes the
+                // SharingStarted.Eagerly collects at once. SharingStarted.Lazily waits until the subscription count passes the
                 // predicate, then collects with label 3. Any other value maps the counts through
                 // started.c and handles each command with case 24.
-                if (started === hh7.a) {
+                if (started === SharingStarted.Eagerly) {
                     label = 1
                     if (upstream.b(shared, this) === coroutine_suspended) {
                         return coroutine_suspended
                     }
-                    return pi8.a
+                    return Unit
                 }
-                if (started !== hh7.b) {
-                    val commands = a34.S(started.c((shared as MutableSharedFlow<Any?>).i()))
+                if (started !== SharingStarted.Lazily) {
+                    val commands = started.command((shared as MutableSharedFlow<Any?>).subscriptionCount).distinctUntilChanged()
                     // second is the initial value, which case 24 reads from fourth.
                     val onCommand = LoginFlowTask(upstream, shared, second, null, 24)
                     label = 4
                     if (a34.E(commands, onCommand, this) === coroutine_suspended) {
                         return coroutine_suspended
                     }
-                    return pi8.a
+                    return Unit
                 }
-                val subscriptionCount = (shared as MutableSharedFlow<Any?>).i()
+                val subscriptionCount = (shared as MutableSharedFlow<Any?>).subscriptionCount
                 val predicate = z32(2, null, 1)
                 label = 2
                 if (a34.V(subscriptionCount, predicate, this) === coroutine_suspended) {
@@ -291,15 +296,15 @@ class LoginFlowTask : fz7, hb3 {
             }
             1 -> {
                 m35.G(`$result`)
-                return pi8.a
+                return Unit
             }
             2 -> m35.G(`$result`)
             3, 4 -> {
                 m35.G(`$result`)
-                return pi8.a
+                return Unit
             }
             else -> {
-                eg0.e("call to 'resume' before 'invoke' with coroutine")
+                error("call to 'resume' before 'invoke' with coroutine")
                 return null
             }
         }
@@ -307,12 +312,12 @@ class LoginFlowTask : fz7, hb3 {
         if (upstream.b(shared, this) === coroutine_suspended) {
             return coroutine_suspended
         }
-        return pi8.a
+        return Unit
     }
 
     private fun invokeSuspend26(`$result`: Any?): Any? {
         val viewModel = third as ComposerViewModel
-        val coroutine_suspended = r02.COROUTINE_SUSPENDED
+        val coroutine_suspended = COROUTINE_SUSPENDED
         when (label) {
             0 -> {
                 m35.G(`$result`)
@@ -332,17 +337,17 @@ class LoginFlowTask : fz7, hb3 {
             1 -> m35.G(`$result`)
             2 -> {
                 m35.G(`$result`)
-                return pi8.a
+                return Unit
             }
             else -> {
-                eg0.e("call to 'resume' before 'invoke' with coroutine")
+                error("call to 'resume' before 'invoke' with coroutine")
                 return null
             }
         }
         val text = fourth as String?
         if (text != null) {
             // U+FFFC characters are removed before trimming, and only non-empty text is emitted.
-            val trimmed = kw7.i2(rw7.w1(text, "\ufffc", "")).toString()
+            val trimmed = text.replace("\ufffc", "").trim().toString()
             if (trimmed.length > 0) {
                 val events = viewModel.sharedText
                 // The elapsedRealtime stamp lets repeated shares of the same text produce distinct
@@ -354,11 +359,11 @@ class LoginFlowTask : fz7, hb3 {
                 }
             }
         }
-        return pi8.a
+        return Unit
     }
 
     private fun invokeSuspend27(`$result`: Any?): Any? {
-        val coroutine_suspended = r02.COROUTINE_SUSPENDED
+        val coroutine_suspended = COROUTINE_SUSPENDED
         val scale: vq6
         val scope: CoroutineScope
         when (label) {
@@ -392,7 +397,7 @@ class LoginFlowTask : fz7, hb3 {
                 m35.G(`$result`)
             }
             else -> {
-                eg0.e("call to 'resume' before 'invoke' with coroutine")
+                error("call to 'resume' before 'invoke' with coroutine")
                 return null
             }
         }
@@ -404,7 +409,7 @@ class LoginFlowTask : fz7, hb3 {
             first = scale
             label = 1
             // If t() holds an i89.l element, the loop stops with se8.m() and returns null.
-            if (t().P(i89.l) != null) {
+            if (t().get(i89.l) != null) {
                 se8.m()
                 return null
             }
@@ -427,7 +432,7 @@ class LoginFlowTask : fz7, hb3 {
 
     private fun invokeSuspend28(`$result`: Any?): Any? {
         val viewModel = third as GoogleLoginViewModel
-        val coroutine_suspended = r02.COROUTINE_SUSPENDED
+        val coroutine_suspended = COROUTINE_SUSPENDED
         var signInResult: Any? = null
         lateinit var signIn: SignInSucceeded
         lateinit var repository: LoginRepository
@@ -461,10 +466,10 @@ class LoginFlowTask : fz7, hb3 {
             }
             4 -> {
                 m35.G(`$result`)
-                return pi8.a
+                return Unit
             }
             else -> {
-                eg0.e("call to 'resume' before 'invoke' with coroutine")
+                error("call to 'resume' before 'invoke' with coroutine")
                 return null
             }
         }
@@ -473,18 +478,18 @@ class LoginFlowTask : fz7, hb3 {
         // block. A resume enters at the block matching the stored label.
         if (label == 1) {
             val outcome = signInResult as SignInResult?
-            if (b34.b(outcome, SignInCancelled)) {
+            if (outcome == SignInCancelled) {
                 val event = EventJson.result("login_sdk_request_type", 0, "google_oauth_signin", "is_success")
                 event.put("login_sdk_request_error_code", null)
                 event.put("time_elapsed", null)
                 Analytics.track("login_sdk_request_result", event)
                 Toaster.show(
-                    ((qx5.U().a as Registry).rootScope as u27).c(ms6.a.b(Toaster::class.java), null, null) as Toaster,
+                    ((qx5.U().a as Registry).rootScope as u27).c(Toaster::class, null, null) as Toaster,
                     null,
                     LoginToastText(0),
                     3,
                 )
-                return pi8.a
+                return Unit
             }
             if (outcome is SignInFailed) {
                 val errorCode = outcome.errorCode
@@ -494,16 +499,16 @@ class LoginFlowTask : fz7, hb3 {
                 Analytics.track("login_sdk_request_result", event)
                 LoginErrorToasts.show(
                     errorCode,
-                    ((qx5.U().a as Registry).rootScope as u27).c(ms6.a.b(Toaster::class.java), null, null) as Toaster,
+                    ((qx5.U().a as Registry).rootScope as u27).c(Toaster::class, null, null) as Toaster,
                     null,
                 )
-                return pi8.a
+                return Unit
             }
             if (outcome !is SignInSucceeded) {
                 if (outcome == null) {
-                    return pi8.a
+                    return Unit
                 }
-                no1.d()
+                throw NoWhenBranchMatchedException()
                 return null
             }
             val event = EventJson.result("login_sdk_request_type", 1, "google_oauth_signin", "is_success")
@@ -513,13 +518,13 @@ class LoginFlowTask : fz7, hb3 {
             val uiState = viewModel.uiState
             var current: Any?
             do {
-                current = uiState.getValue()
-            } while (!uiState.k(
+                current = uiState.value
+            } while (!uiState.compareAndSet(
                     current,
                     LoginUiState.copy(current as LoginUiState, null, null, null, null, null, null, null, false, 254),
                 )
             )
-            repository = viewModel.repository.getValue() as LoginRepository
+            repository = viewModel.repository.value as LoginRepository
             signIn = outcome
             first = outcome
             second = repository
@@ -559,16 +564,16 @@ class LoginFlowTask : fz7, hb3 {
         if (GoogleLoginViewModel.handleLoginResult(viewModel, loginResult, this) === coroutine_suspended) {
             return coroutine_suspended
         }
-        return pi8.a
+        return Unit
     }
 
     override fun r(o: Any?, o1: Any?): Any? {
         // The result of running the fresh copy is returned, except for cases whose body is an
         // endless collection.
-        val result = (v(o1 as Continuation<Any?>, o) as LoginFlowTask).y(pi8.a)
+        val result = (v(o1 as Continuation<Any?>, o) as LoginFlowTask).y(Unit)
         return when (caseIndex) {
             // these blocks never complete, so the call always reports suspension
-            7, 12, 27 -> r02.COROUTINE_SUSPENDED
+            7, 12, 27 -> COROUTINE_SUSPENDED
             else -> result
         }
     }
@@ -664,8 +669,8 @@ class LoginFlowTask : fz7, hb3 {
     }
 
     override fun y(`$result`: Any?): Any? {
-        val unit = pi8.a
-        val coroutine_suspended = r02.COROUTINE_SUSPENDED
+        val unit = Unit
+        val coroutine_suspended = COROUTINE_SUSPENDED
         when (caseIndex) {
             0 -> {
                 val viewModel = third as RebindMobileViewModel
@@ -677,7 +682,7 @@ class LoginFlowTask : fz7, hb3 {
                     0 -> {
                         m35.G(`$result`)
                         timerJob = q82.B(3, null, scope, LaunchedTask(viewModel, null, 0))
-                        val api = viewModel.api.getValue() as ApiService
+                        val api = viewModel.api.value as ApiService
                         // The scope is only needed to launch the timer, so it is dropped before
                         // suspending. The timer job is kept in first for the resume.
                         second = null
@@ -700,13 +705,13 @@ class LoginFlowTask : fz7, hb3 {
                         return unit
                     }
                     else -> {
-                        eg0.e("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                 }
                 val apiResult = response as ApiResult
                 // The timer job is cancelled as soon as the request returns, whatever the result.
-                timerJob.b(null)
+                timerJob.cancel(null)
                 val success = if (apiResult is ApiSuccess) 1 else 0
                 val event = EventJson.result("login_request_type", success, "rebind_mobile_start", "is_success")
                 event.put("time_elapsed", null)
@@ -717,7 +722,7 @@ class LoginFlowTask : fz7, hb3 {
                     val code = rebind.code
                     // The stored session token is only rewritten when the server returned a
                     // different one.
-                    if (!b34.b((fourth as UserSession).token(), token)) {
+                    if ((fourth as UserSession).token() != token) {
                         val store = viewModel.sessionStore()
                         val session = store.currentSession()
                         if (session != null) {
@@ -739,13 +744,13 @@ class LoginFlowTask : fz7, hb3 {
                     viewModel.state.m(null, idle)
                     return unit
                 }
-                // Failures are handled on oz4.a, and state returns to idle afterwards. The label 2
+                // Failures are handled on Dispatchers.Main, and state returns to idle afterwards. The label 2
                 // resume does the same.
                 val onFailure = RebindFailureTask(apiResult, viewModel, null, 3)
                 second = null
                 first = null
                 label = 2
-                if (q82.K(oz4.a, onFailure, this) === coroutine_suspended) {
+                if (q82.K(Dispatchers.Main, onFailure, this) === coroutine_suspended) {
                     return coroutine_suspended
                 }
                 viewModel.state.m(null, idle)
@@ -758,7 +763,7 @@ class LoginFlowTask : fz7, hb3 {
                         m35.G(`$result`)
                         // If the target already equals the current value, nothing animates and the
                         // callback is not called.
-                        if (b34.b(second, animatable.e.getValue())) {
+                        if (second == animatable.e.getValue()) {
                             return unit
                         }
                         val spec = (third as fk5).getValue() as tk
@@ -769,7 +774,7 @@ class LoginFlowTask : fz7, hb3 {
                     }
                     1 -> m35.G(`$result`)
                     else -> {
-                        eg0.e("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                 }
@@ -799,7 +804,7 @@ class LoginFlowTask : fz7, hb3 {
                     }
                     1 -> m35.G(`$result`)
                     else -> {
-                        eg0.e("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                 }
@@ -824,11 +829,11 @@ class LoginFlowTask : fz7, hb3 {
                     2, 3 -> {
                         val producer = first as ProducerScope<Any?>
                         m35.G(`$result`)
-                        producer.q(null)
+                        producer.channel.close(null)
                         return unit
                     }
                     else -> {
-                        eg0.e("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                 }
@@ -838,9 +843,9 @@ class LoginFlowTask : fz7, hb3 {
                     return unit
                 }
                 val code = (received as RecorderSignal).code
-                val channel = producer.d
+                val channel = producer.channel
                 // Once y() reports true, nothing more is sent and q is not called.
-                if (channel.y()) {
+                if (channel.isClosedForSend) {
                     return unit
                 }
                 // Code 1 sends RecorderFinished, and every other code sends RecorderAborted.
@@ -860,7 +865,7 @@ class LoginFlowTask : fz7, hb3 {
                         return coroutine_suspended
                     }
                 }
-                producer.q(null)
+                producer.channel.close(null)
                 return unit
             }
             4 -> {
@@ -878,10 +883,10 @@ class LoginFlowTask : fz7, hb3 {
                         // The writer job is a new CompletableJob built from the scope's job and handed to the
                         // block through the writer scope's context. The writer's completion and
                         // cancellation therefore go through it.
-                        writerJob = Job(pq9.O(scope.getCoroutineContext()))
+                        writerJob = Job(scope.coroutineContext.job)
                         step = try {
                             val block = third as hb3
-                            val writerScope = t09(channel, scope.getCoroutineContext().L(writerJob))
+                            val writerScope = t09(channel, scope.coroutineContext.plus(writerJob))
                             // scope and writerJob are kept across the suspension because the
                             // locals are rebuilt on resume.
                             first = scope
@@ -938,7 +943,7 @@ class LoginFlowTask : fz7, hb3 {
                         throw pending
                     }
                     else -> {
-                        eg0.e("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                 }
@@ -946,9 +951,9 @@ class LoginFlowTask : fz7, hb3 {
                 // cancelled meanwhile, its u() is passed to channel.e first.
                 if (step == 0) {
                     try {
-                        writerJob.w0()
-                        if (pq9.O(scope.getCoroutineContext()).isCancelled()) {
-                            channel.e(pq9.O(scope.getCoroutineContext()).u())
+                        writerJob.complete()
+                        if (scope.coroutineContext.job.isCancelled) {
+                            channel.e(scope.coroutineContext.job.getCancellationException())
                         }
                     } catch (e: Throwable) {
                         failure = e
@@ -970,7 +975,7 @@ class LoginFlowTask : fz7, hb3 {
                 if (step == 1) {
                     var closeFailure: Throwable? = null
                     try {
-                        writerJob.b(d39.f("Exception thrown while writing to channel", failure))
+                        writerJob.cancel(CancellationException("Exception thrown while writing to channel", failure))
                         channel.e(failure)
                     } catch (e: Throwable) {
                         closeFailure = e
@@ -1057,7 +1062,7 @@ class LoginFlowTask : fz7, hb3 {
                     }
                     1 -> m35.G(`$result`)
                     else -> {
-                        eg0.e("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                 }
@@ -1084,7 +1089,7 @@ class LoginFlowTask : fz7, hb3 {
                                 needsSync = true
                             } else {
                                 val editedId = edited.id
-                                b34.b(edited.content, reply.content)
+                                edited.content == reply.content
                                 reply.children = edited.children
                                 val parentId = reply.parentId()
                                 val messages = session.messages
@@ -1146,7 +1151,7 @@ class LoginFlowTask : fz7, hb3 {
                     }
                     1 -> m35.G(`$result`)
                     else -> {
-                        eg0.e("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                 }
@@ -1172,7 +1177,7 @@ class LoginFlowTask : fz7, hb3 {
                     }
                     1 -> throw EventJson.unreachable(`$result`)
                     else -> {
-                        eg0.e("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                 }
@@ -1206,7 +1211,7 @@ class LoginFlowTask : fz7, hb3 {
                         response = `$result`
                     }
                     else -> {
-                        eg0.e("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                 }
@@ -1232,7 +1237,7 @@ class LoginFlowTask : fz7, hb3 {
                     }
                     1 -> m35.G(`$result`)
                     else -> {
-                        eg0.e("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                 }
@@ -1328,7 +1333,7 @@ class LoginFlowTask : fz7, hb3 {
                         return `$result`
                     }
                     else -> {
-                        eg0.e("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                 }
@@ -1346,13 +1351,13 @@ class LoginFlowTask : fz7, hb3 {
                     }
                     1 -> m35.G(`$result`)
                     else -> {
-                        eg0.e("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                 }
-                // Reaching here means the endless collection returned. no1.i() is called and null
+                // Reaching here means the endless collection returned. error("A call that never returns came back") is called and null
                 // returned.
-                no1.i()
+                error("A call that never returns came back")
                 return null
             }
             13 -> {
@@ -1381,7 +1386,7 @@ class LoginFlowTask : fz7, hb3 {
                             return true
                         }
                         if (event !is StreamEnd) {
-                            no1.d()
+                            throw NoWhenBranchMatchedException()
                             return null
                         }
                         val code = event.code
@@ -1416,7 +1421,7 @@ class LoginFlowTask : fz7, hb3 {
                     }
                     2, 3, 4 -> m35.G(`$result`)
                     else -> {
-                        eg0.e("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                 }
@@ -1424,10 +1429,10 @@ class LoginFlowTask : fz7, hb3 {
                 val idle = IdleState
                 // Cleanup only runs once. If the state is already idle, the jobs and the recorder
                 // are left as they are.
-                if (!b34.b(state, idle)) {
+                if (state != idle) {
                     val timeoutJob = viewModel.timeoutJob
                     if (timeoutJob != null) {
-                        timeoutJob.b(null)
+                        timeoutJob.cancel(null)
                     }
                     viewModel.timeoutJob = null
                     viewModel.state.m(null, idle)
@@ -1436,11 +1441,11 @@ class LoginFlowTask : fz7, hb3 {
                     audio.V()
                     val recordJob = viewModel.recordJob
                     if (recordJob != null) {
-                        recordJob.b(null)
+                        recordJob.cancel(null)
                     }
                     val streamJob = viewModel.streamJob
                     if (streamJob != null) {
-                        streamJob.b(null)
+                        streamJob.cancel(null)
                     }
                 }
                 return false
@@ -1456,16 +1461,16 @@ class LoginFlowTask : fz7, hb3 {
                         val handler = LoginFlowTask(event, first, third, fourth, null, 13)
                         second = null
                         label = 1
-                        // The handler runs on oz4.a, and its Boolean result is returned unchanged,
+                        // The handler runs on Dispatchers.Main, and its Boolean result is returned unchanged,
                         // both here and on resume.
-                        return q82.K(oz4.a, handler, this)
+                        return q82.K(Dispatchers.Main, handler, this)
                     }
                     1 -> {
                         m35.G(`$result`)
                         return `$result`
                     }
                     else -> {
-                        eg0.e("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                 }
@@ -1482,7 +1487,7 @@ class LoginFlowTask : fz7, hb3 {
                         val previous = tq6()
                         // The collector is seeded with the current value so it can compare each
                         // new emission against the last one.
-                        previous.a = flow.getValue() as Boolean
+                        previous.a = flow.value as Boolean
                         val collector = ToggleCollector(4, previous, fourth as Toaster?)
                         label = 1
                         if (flow.b(collector, this) === coroutine_suspended) {
@@ -1491,11 +1496,11 @@ class LoginFlowTask : fz7, hb3 {
                     }
                     1 -> m35.G(`$result`)
                     else -> {
-                        eg0.e("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                 }
-                no1.i()
+                error("A call that never returns came back")
                 return null
             }
             16 -> {
@@ -1522,7 +1527,7 @@ class LoginFlowTask : fz7, hb3 {
                         response = `$result`
                     }
                     else -> {
-                        eg0.e("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                 }
@@ -1549,7 +1554,7 @@ class LoginFlowTask : fz7, hb3 {
                         captured = `$result`
                     }
                     else -> {
-                        eg0.e("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                 }
@@ -1584,7 +1589,7 @@ class LoginFlowTask : fz7, hb3 {
                     }
                     1 -> m35.G(`$result`)
                     else -> {
-                        eg0.e("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                 }
@@ -1598,7 +1603,7 @@ class LoginFlowTask : fz7, hb3 {
                         val changes = first as List<nd6>
                         val transform = third as hb3
                         val origin = fourth as xq6
-                        val mapped = ArrayList<Any?>(un1.B0(changes, 10))
+                        val mapped = ArrayList<Any?>(CollectionUtils.collectionSizeOrDefault(changes, 10))
                         for (change in changes) {
                             val position = qu5(change.c)
                             // Each change's position is passed through the transform together with
@@ -1616,7 +1621,7 @@ class LoginFlowTask : fz7, hb3 {
                     }
                     1 -> m35.G(`$result`)
                     else -> {
-                        eg0.e("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                 }
@@ -1649,20 +1654,20 @@ class LoginFlowTask : fz7, hb3 {
                         return unit
                     }
                     else -> {
-                        eg0.e("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                 }
                 // replace any entry with the same key by the new item
                 val kept = ArrayList<Any?>()
                 for (entry in loaded as Iterable<*>) {
-                    if (!b34.b((entry as CachedItem).key, item.key)) {
+                    if ((entry as CachedItem).key != item.key) {
                         kept.add(entry)
                     }
                 }
                 // kept has no entry with the item's key, so the written list holds at most one
                 // entry for it.
-                val updated = tn1.k1(kept, item)
+                val updated = kept + item
                 first = null
                 label = 2
                 if (u59.H(CacheWriteTask(cache, key, updated, null), this) !== coroutine_suspended) {
@@ -1695,7 +1700,7 @@ class LoginFlowTask : fz7, hb3 {
                         m35.G(`$result`)
                     }
                     else -> {
-                        eg0.e("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                 }
@@ -1726,7 +1731,7 @@ class LoginFlowTask : fz7, hb3 {
                 when (label) {
                     0 -> {
                         m35.G(`$result`)
-                        repository = viewModel.repository.getValue() as LoginRepository
+                        repository = viewModel.repository.value as LoginRepository
                         first = repository
                         label = 1
                         token = GoogleLoginViewModel.requestToken(viewModel, this)
@@ -1748,7 +1753,7 @@ class LoginFlowTask : fz7, hb3 {
                         return unit
                     }
                     else -> {
-                        eg0.e("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                 }
@@ -1763,8 +1768,8 @@ class LoginFlowTask : fz7, hb3 {
                     // q82.n splits the options into a LoginChannel and a hint string for the login
                     // call.
                     val channelAndHint = q82.n(options)
-                    val channel = channelAndHint.a as LoginChannel?
-                    val hint = channelAndHint.b as String?
+                    val channel = channelAndHint.first as LoginChannel?
+                    val hint = channelAndHint.second as String?
                     response = q82.K(
                         api.dispatcher,
                         GoogleLoginCall(api, token as String?, idToken, channel, hint, null),

@@ -103,7 +103,7 @@ suspend fun ShareImageStitchCoroutine(
                 )
             )
         }
-        val resultList = tn1.S0(deferredList.awaitAll())
+        val resultList = deferredList.awaitAll().filterNotNull()
         if (resultList.size != slices) {
             resultListener.onResult(ShareImageFailure(imageWidth, imageHeight, "UNKNOWN"))
             AppLog.info("failed to generate $slices slices!")

@@ -11,6 +11,7 @@ import kotlinx.coroutines.launch
 import kotlin.math.max
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.flow.Flow
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 typealias FlowState = Flow<Any?>
 typealias MessageSource = Flow<Any?>
@@ -418,7 +419,7 @@ class FooterStateEffect(private val messages: LoadingState, private val timer: E
                     return Unit
                 }
                 label = 1
-                if (UiHelpers.waitMinimumDuration(timer.startedAt, this) === r02.COROUTINE_SUSPENDED) return r02.COROUTINE_SUSPENDED
+                if (UiHelpers.waitMinimumDuration(timer.startedAt, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
             }
             1 -> m35.G(result)
         }

@@ -11,7 +11,6 @@ import io.ktor.utils.io.ByteChannel
 import io.ktor.utils.io.readInt
 import io.ktor.utils.io.toByteArray
 import io.ktor.utils.io.writeFully
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job

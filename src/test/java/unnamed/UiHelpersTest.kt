@@ -5,7 +5,6 @@ import com.tencent.mmkv.MMKV
 import io.ktor.utils.io.ByteReadChannel
 import android.view.DragEvent
 import android.widget.FrameLayout
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.toList
