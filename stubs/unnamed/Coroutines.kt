@@ -35,12 +35,6 @@ interface hb3 : Function2<Any?, Any?, Any?> {
     override fun invoke(p1: Any?, p2: Any?): Any? = r(p1, p2)
 }
 
-/** A flow collector whose emit is [a]. */
-interface j03 : FlowCollector<Any?> {
-    suspend fun a(value: Any?)
-    override suspend fun emit(value: Any?) = a(value)
-}
-
 /** A suspend predicate. */
 fun interface u40 {
     suspend fun r(value: Any?): Any?
@@ -68,8 +62,8 @@ class z9 : CancellationException("Child of the scoped flow was cancelled")
 class AbortFlowException(@JvmField val owner: Any?) : CancellationException("Flow was aborted, no more elements needed")
 
 object l35 {
-    suspend fun n(collector: j03, value: Any?, owner: Any?) {
-        collector.a(value)
+    suspend fun n(collector: FlowCollector<Any?>, value: Any?, owner: Any?) {
+        collector.emit(value)
         throw AbortFlowException(owner)
     }
 }
@@ -129,21 +123,16 @@ interface db3 : Function1<Any?, Any?> {
 class DistinctFlow(@JvmField val upstream: Flow<Any?>, @JvmField val keySelector: db3, @JvmField val equivalence: hb3) : Flow<Any?> {
     override suspend fun collect(collector: FlowCollector<Any?>) {
         val previousKey = yq6().apply { a = qx5.i }
-        upstream.collect(ChatSuspendTask(this, previousKey, collectorOf(collector), 7))
+        upstream.collect(ChatSuspendTask(this, previousKey, collector, 7))
     }
-}
-
-/** A kotlinx FlowCollector as a [j03]: itself when it is one, else one that emits to it. */
-fun collectorOf(collector: FlowCollector<Any?>): j03 = collector as? j03 ?: object : j03 {
-    override suspend fun a(value: Any?) = collector.emit(value)
 }
 
 val DistinctFlow.b: db3 get() = keySelector
 val DistinctFlow.c: hb3 get() = equivalence
 
 /** The emit-downstream block of an undispatched collector. */
-class xr7(private val downstream: j03, completion: Continuation<Any?>?, case: Int) : hb3 {
-    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) { downstream.a(p1) }
+class xr7(private val downstream: FlowCollector<Any?>, completion: Continuation<Any?>?, case: Int) : hb3 {
+    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) { downstream.emit(p1) }
 }
 
 /** A latest-wins collector's block for one value: runs [block] with [value]. */

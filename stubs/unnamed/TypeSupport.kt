@@ -21,7 +21,6 @@ import kotlin.reflect.KClass
 typealias ClassReference = KClass<*>
 typealias PairValue = Pair<*, *>
 typealias BaseMap = Map<Any?, Any?>
-typealias ValueCollector = FlowCollector<Any?>
 typealias CompletionAction = suspend FlowCollector<Any?>.(Throwable?) -> Unit
 
 /** A serial descriptor: one that names its class, or one that wraps another (a nullable one). */

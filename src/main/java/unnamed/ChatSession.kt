@@ -4,6 +4,7 @@ import android.content.Context
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlin.coroutines.Continuation
+import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * One chat conversation: its messages by id, each linked to its parent and its children (the
@@ -140,7 +141,7 @@ fun interface ScreenNavigator {
 /** A shared flow of events; [m] collects one. */
 class rg7(private val flow: MutableSharedFlow<Any?> = MutableSharedFlow(extraBufferCapacity = 16)) : MutableSharedFlow<Any?> by flow {
     companion object {
-        fun m(flow: rg7, collector: j03, cont: Continuation<Any?>): Any? = suspendBody(cont) { flow.collect(collector) }
+        fun m(flow: rg7, collector: FlowCollector<Any?>, cont: Continuation<Any?>): Any? = suspendBody(cont) { flow.collect(collector) }
     }
 }
 
@@ -154,8 +155,8 @@ class ChatScreenModel {
 /** Carries out a chat screen's events: screens through [navigator], messages through [toaster]. */
 class ScreenEventCollector(
     private val navigator: ScreenNavigator?, context: Context?, private val toaster: Toaster?, model: ChatScreenModel, case: Int,
-) : j03 {
-    override suspend fun a(value: Any?) {
+) : FlowCollector<Any?> {
+    override suspend fun emit(value: Any?) {
         when (val event = value as ScreenEvent) {
             is OpenScreen -> navigator?.navigate(event.route)
             is ShowMessage -> Toaster.show(toaster, null, event.text, 3)

@@ -8,14 +8,15 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.FlowCollector
 
 // One collector class serving several flows; [state] selects which behaviour runs.
-class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val state: Int) : j03 {
+class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val state: Int) : FlowCollector<Any?> {
     /**
      * Each branch casts payload, extra and scope to the types its state expects, so a wrong
      * pairing fails with ClassCastException on the first value rather than at construction.
      */
-    override suspend fun a(value: Any?) {
+    override suspend fun emit(value: Any?) {
         when (state) {
             0 -> {
                 val latest = value as d24
@@ -44,7 +45,7 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
             }
             1 -> {
                 val elapsedRef = payload as yq6
-                // The job from the previous value goes through b and W before a new one is
+                // The job from the previous value is cancelled and joined before a new one is
                 // launched, so elapsedRef.a holds at most the latest job.
                 val job = elapsedRef.a as Job?
                 if (job != null) {
@@ -143,7 +144,7 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
                         ChatStreamTracker.detailLabel(ctx, result),
                         false
                     )
-                    // Failed, stopped and completed streams call u59.F after logging; ServerBusy
+                    // Failed, stopped and completed streams cancel the scope after logging; ServerBusy
                     // and the request errors do not.
                     q.cancel(null)
                 } else if (result is StreamStopped) {
@@ -194,22 +195,22 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
             4 -> handleScrollCommand(value as ScrollCommand)
 
             5 -> {
-                val collector = payload as j03
+                val collector = payload as FlowCollector<Any?>
                 val buffered = value as t26
                 // Forwarding needs all three flags, c above scope's f(), and extra holding a bd1.
                 if (buffered.a && buffered.b && buffered.d && buffered.c > (scope as w36).f() && (extra as StateFlow<Any?>).value is bd1) {
-                    collector.a(value)
+                    collector.emit(value)
                 }
             }
             6 -> {
                 val context = extra as kq4
-                val collector = payload as j03
+                val collector = payload as FlowCollector<Any?>
                 val lastItem = context.j().k.lastOrNull() as eq4?
                 if (lastItem?.a == context.j().n - 1) {
                     val pending = (scope as StateFlow<Any?>).value as ed1
                     val canAppend = pending is cd1 || (pending is bd1 && !context.d() && !context.c())
                     if (canAppend) {
-                        collector.a(value)
+                        collector.emit(value)
                     }
                 }
             }
@@ -226,7 +227,7 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
                     // bodyHolder is updated only on emission, so comparisons are always against
                     // the last forwarded value.
                     bodyHolder.a = mapped
-                    (scope as j03).a(value)
+                    (scope as FlowCollector<Any?>).emit(value)
                 }
             }
             8 -> {
@@ -235,20 +236,20 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
                 // Once skipState.a is set, every later value is forwarded without calling the
                 // predicate.
                 if (skipState.a) {
-                    (extra as j03).a(current)
+                    (extra as FlowCollector<Any?>).emit(current)
                     return
                 }
                 current = (scope as u40).r(value)
                 // Values for which r returns true are dropped until the first false.
                 if (!(current as Boolean)) {
                     skipState.a = true
-                    (extra as j03).a(value)
+                    (extra as FlowCollector<Any?>).emit(value)
                 }
             }
             9 -> {
                 val delayState = payload as wq6
                 val originalValue = scope
-                val collector = extra as j03
+                val collector = extra as FlowCollector<Any?>
                 // The counter rises before the check, so line 226 runs only while it is still
                 // below 1 after incrementing.
                 delayState.a++
@@ -256,7 +257,7 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
                     l35.n(collector, value, originalValue)
                     return
                 }
-                collector.a(value)
+                collector.emit(value)
             }
             10 -> {
                 val style = value as a90
@@ -403,7 +404,7 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
     /**
      * State 13 has no branch of its own and runs the else path through qx5.c0.
      */
-    constructor(downstream: j03, context: CoroutineContext) : this(context, context.fold(0, tg8.q), xr7(downstream, null, 7), 13)
+    constructor(downstream: FlowCollector<Any?>, context: CoroutineContext) : this(context, context.fold(0, tg8.q), xr7(downstream, null, 7), 13)
 
     /**
      * State 1 keeps the job reference in payload and the block in extra.

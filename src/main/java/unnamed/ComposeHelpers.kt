@@ -15,6 +15,7 @@ import java.util.ArrayList
 import java.util.HashMap
 import java.util.LinkedHashSet
 import java.util.concurrent.ExecutorService
+import kotlinx.coroutines.flow.FlowCollector
 
 abstract class ComposeHelpers {
 
@@ -1963,7 +1964,7 @@ abstract class ComposeHelpers {
 
         /** Runs [action] and, if it fails, attaches [cause] to the thrown error as suppressed. */
         @JvmStatic
-        suspend fun awaitWithCause(collector: ValueCollector, action: CompletionAction, cause: Throwable?) {
+        suspend fun awaitWithCause(collector: FlowCollector<Any?>, action: CompletionAction, cause: Throwable?) {
             try {
                 action.invoke(collector, cause)
             } catch (e: Throwable) {

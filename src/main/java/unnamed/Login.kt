@@ -10,6 +10,7 @@ import org.koin.core.context.GlobalContext
 import org.json.JSONObject
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.FlowCollector
 
 /** A signed-in user's session: its token as it changes. */
 class UserSession(token: String?) {
@@ -53,8 +54,8 @@ class SinkEvent(val value: Any?, val context: EventContext?)
 class EventContext(val screen: String)
 
 /** Hands each new session event to [sink]; [last] holds the last one handed on. */
-class SessionEventCollector(private val last: yq6, scope: CoroutineScope?, private val sink: EventSink?, private val context: EventContext?) : j03 {
-    override suspend fun a(value: Any?) {
+class SessionEventCollector(private val last: yq6, scope: CoroutineScope?, private val sink: EventSink?, private val context: EventContext?) : FlowCollector<Any?> {
+    override suspend fun emit(value: Any?) {
         if (value !== last.a) {
             last.a = value
             sink?.accept(SinkEvent(value, context))

@@ -29,6 +29,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.job
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * Bodies of the nested lambdas. `caseIndex` selects the target; `first…fourth` are the captured
@@ -183,7 +184,7 @@ class LoginFlowTask : fz7, hb3 {
                 if (!failed) {
                     ref.a = value
                 }
-                val collector = fourth as j03
+                val collector = fourth as FlowCollector<Any?>
                 if (failed) {
                     val closed = value as? bq0
                     val cause = closed?.a
@@ -200,7 +201,7 @@ class LoginFlowTask : fz7, hb3 {
                         first = ref
                         label = 1
                         val coroutine_suspended = COROUTINE_SUSPENDED
-                        if (suspendBody(this) { collector.a(toEmit) } === coroutine_suspended) {
+                        if (suspendBody(this) { collector.emit(toEmit) } === coroutine_suspended) {
                             return coroutine_suspended
                         }
                     }
@@ -1046,7 +1047,7 @@ class LoginFlowTask : fz7, hb3 {
                 }
             }
             5 -> {
-                val collector = (second as ValueCollector?)?.let(::collectorOf)
+                val collector = second as FlowCollector<Any?>?
                 when (label) {
                     0 -> {
                         m35.G(`$result`)

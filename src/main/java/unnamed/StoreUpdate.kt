@@ -3,6 +3,7 @@ package unnamed
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlin.coroutines.Continuation
+import kotlinx.coroutines.flow.FlowCollector
 
 /** A key of the value store. */
 class fq3(val name: String)
@@ -22,9 +23,9 @@ class ir3 {
 class hr0(@JvmField val b: ir3)
 
 /** An update that sets [value] and hands it to [collector]. */
-class x(private val collector: j03, private val value: String?, completion: Continuation<Any?>?) : hb3 {
+class x(private val collector: FlowCollector<Any?>, private val value: String?, completion: Continuation<Any?>?) : hb3 {
     override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
-        collector.a(value)
+        collector.emit(value)
         value
     }
 }

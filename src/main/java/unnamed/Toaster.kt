@@ -3,6 +3,7 @@ package unnamed
 import android.content.Context
 import android.widget.Toast
 import java.util.Collections
+import kotlinx.coroutines.flow.FlowCollector
 
 /** Shows short messages to the user and keeps what it showed, latest last. */
 class Toaster(private val context: Context) {
@@ -43,8 +44,8 @@ object LoginErrorToasts {
 }
 
 /** Toasts when a setting's switch changes: [previous] holds the value last seen. */
-class ToggleCollector(case: Int, private val previous: tq6, private val toaster: Toaster?) : j03 {
-    override suspend fun a(value: Any?) {
+class ToggleCollector(case: Int, private val previous: tq6, private val toaster: Toaster?) : FlowCollector<Any?> {
+    override suspend fun emit(value: Any?) {
         val enabled = value as Boolean
         if (enabled != previous.a) {
             previous.a = enabled

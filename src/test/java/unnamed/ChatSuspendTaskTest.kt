@@ -25,12 +25,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 import kotlin.coroutines.Continuation
+import kotlinx.coroutines.flow.FlowCollector
 
 @RunWith(RobolectricTestRunner::class)
 class ChatSuspendTaskTest {
     private val received = ArrayList<Any?>()
-    private val downstream = object : j03 {
-        override suspend fun a(value: Any?) {
+    private val downstream = object : FlowCollector<Any?> {
+        override suspend fun emit(value: Any?) {
             received.add(value)
         }
     }
@@ -45,7 +46,7 @@ class ChatSuspendTaskTest {
     /** Runs [start], then [end] 20 ms later, and tells whether the node's [value] then only moves toward [to] and reaches it. */
     private fun endsWithoutGoingBack(node: Any, state: Int, start: d24, end: d24, to: Float, value: () -> Float) = runBlocking {
         val task = ChatSuspendTask(ArrayList<d24>(), node, this, state)
-        task.a(start)
+        task.emit(start)
         delay(20)
         val seen = ArrayList<Float>()
         val sampler = launch {
@@ -54,7 +55,7 @@ class ChatSuspendTaskTest {
                 delay(1)
             }
         }
-        task.a(end)
+        task.emit(end)
         sampler.join()
         seen.zipWithNext().all { (a, b) -> (b - a) * (to - seen.first()) >= 0 } && seen.last() == to
     }
@@ -324,8 +325,8 @@ class ChatSuspendTaskTest {
     fun state13CollectsInTheGivenContext() {
         val local = ThreadLocal<String>()
         val seen = ArrayList<String?>()
-        val inner = object : j03 {
-            override suspend fun a(value: Any?) {
+        val inner = object : FlowCollector<Any?> {
+            override suspend fun emit(value: Any?) {
                 seen.add("$value:${local.get()}:${currentCoroutineContext()[CoroutineName]?.name}")
             }
         }

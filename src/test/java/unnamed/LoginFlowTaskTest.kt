@@ -174,8 +174,8 @@ class LoginFlowTaskTest {
         val values = ir3()
         val key = fq3("theme")
         val emitted = ArrayList<Any?>()
-        val collector = object : j03 {
-            override suspend fun a(value: Any?) {
+        val collector = object : FlowCollector<Any?> {
+            override suspend fun emit(value: Any?) {
                 emitted.add(value)
             }
         }
@@ -487,8 +487,8 @@ class LoginFlowTaskTest {
     fun case23KeepsTheLatestValueAndEmitsItWhenTheChannelCloses() = runBlocking<Unit> {
         val latest = yq6()
         val emitted = ArrayList<Any?>()
-        val downstream = object : j03 {
-            override suspend fun a(value: Any?) {
+        val downstream = object : FlowCollector<Any?> {
+            override suspend fun emit(value: Any?) {
                 emitted.add(value)
             }
         }
