@@ -21,6 +21,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.flow.Flow
+import kotlin.jvm.internal.Ref
 
 /** An interaction a component sees: press, release, cancel, hover enter and exit, focus and unfocus. */
 interface d24
@@ -228,10 +229,10 @@ class oy3 {
 }
 
 /** A frame of an infinite transition: reads the duration scale, then advances the transition (or its tooling override). */
-class gi(private val override: fk5, private val transition: oy3, private val scale: vq6, private val scope: CoroutineScope, case: Int) : (Long) -> Unit {
+class gi(private val override: fk5, private val transition: oy3, private val scale: Ref.FloatRef, private val scope: CoroutineScope, case: Int) : (Long) -> Unit {
     override fun invoke(frameTimeNanos: Long) {
-        scale.a = scope.coroutineContext[MotionDurationScale]?.scaleFactor ?: 1f
-        ((override.value as oy3?) ?: transition).onFrame(frameTimeNanos, scale.a)
+        scale.element = scope.coroutineContext[MotionDurationScale]?.scaleFactor ?: 1f
+        ((override.value as oy3?) ?: transition).onFrame(frameTimeNanos, scale.element)
     }
 }
 

@@ -26,6 +26,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+import kotlin.jvm.internal.Ref
 
 
 
@@ -100,18 +101,6 @@ object qx5 {
     }
 }
 
-class yq6 {
-    @JvmField var a: Any? = null
-}
-
-class tq6 {
-    @JvmField var a: Boolean = false
-}
-
-class wq6 {
-    @JvmField var a: Int = 0
-}
-
 
 /** A one-argument function whose call is [g]. */
 interface db3 : Function1<Any?, Any?> {
@@ -122,7 +111,7 @@ interface db3 : Function1<Any?, Any?> {
 /** distinctUntilChangedBy: passes a value on unless [equivalence] finds its key equal to the last passed key. */
 class DistinctFlow(@JvmField val upstream: Flow<Any?>, @JvmField val keySelector: db3, @JvmField val equivalence: hb3) : Flow<Any?> {
     override suspend fun collect(collector: FlowCollector<Any?>) {
-        val previousKey = yq6().apply { a = qx5.i }
+        val previousKey = Ref.ObjectRef<Any?>().apply { element = qx5.i }
         upstream.collect(ChatSuspendTask(this, previousKey, collector, 7))
     }
 }
@@ -172,14 +161,6 @@ object m35 {
     }
 }
 
-
-class vq6 {
-    @JvmField var a: Float = 0f
-}
-
-class xq6 {
-    @JvmField var a: Long = 0L
-}
 
 @JvmName("joinFrom")
 fun Job.W(cont: Continuation<Any?>): Any? = suspendBody(cont) { join() }

@@ -9,6 +9,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
+import kotlin.jvm.internal.Ref
 
 // One collector class serving several flows; [state] selects which behaviour runs.
 class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val state: Int) : FlowCollector<Any?> {
@@ -44,16 +45,16 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
                 q82.B(3, null, scope as CoroutineScope, o9(settings, delayBase, null, 0))
             }
             1 -> {
-                val elapsedRef = payload as yq6
+                val elapsedRef = payload as Ref.ObjectRef<Any?>
                 // The job from the previous value is cancelled and joined before a new one is
-                // launched, so elapsedRef.a holds at most the latest job.
-                val job = elapsedRef.a as Job?
+                // launched, so elapsedRef.element holds at most the latest job.
+                val job = elapsedRef.element as Job?
                 if (job != null) {
                     job.cancel(z9())
                     job.join()
                 }
                 val q = scope as CoroutineScope
-                elapsedRef.a = q82.B(1, null, q, z(extra as hb3, value, q, null, 4))
+                elapsedRef.element = q82.B(1, null, q, z(extra as hb3, value, q, null, 4))
             }
             2 -> {
                 val enabled = value as Boolean
@@ -215,10 +216,10 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
                 }
             }
             7 -> {
-                val bodyHolder = extra as yq6
+                val bodyHolder = extra as Ref.ObjectRef<Any?>
                 val collector = payload as DistinctFlow
                 val mapped = collector.b.g(value)
-                val previous = bodyHolder.a
+                val previous = bodyHolder.element
 
                 // qx5.i marks that nothing has been emitted, so the first value always passes;
                 // after that a value passes only when c.r reports it differs from the last emitted
@@ -226,34 +227,34 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
                 if (previous === qx5.i || !(collector.c.r(previous, mapped) as Boolean)) {
                     // bodyHolder is updated only on emission, so comparisons are always against
                     // the last forwarded value.
-                    bodyHolder.a = mapped
+                    bodyHolder.element = mapped
                     (scope as FlowCollector<Any?>).emit(value)
                 }
             }
             8 -> {
                 var current = value
-                val skipState = payload as tq6
+                val skipState = payload as Ref.BooleanRef
                 // Once skipState.a is set, every later value is forwarded without calling the
                 // predicate.
-                if (skipState.a) {
+                if (skipState.element) {
                     (extra as FlowCollector<Any?>).emit(current)
                     return
                 }
                 current = (scope as u40).r(value)
                 // Values for which r returns true are dropped until the first false.
                 if (!(current as Boolean)) {
-                    skipState.a = true
+                    skipState.element = true
                     (extra as FlowCollector<Any?>).emit(value)
                 }
             }
             9 -> {
-                val delayState = payload as wq6
+                val delayState = payload as Ref.IntRef
                 val originalValue = scope
                 val collector = extra as FlowCollector<Any?>
                 // The counter rises before the check, so line 226 runs only while it is still
                 // below 1 after incrementing.
-                delayState.a++
-                if (delayState.a >= 1) {
+                delayState.element++
+                if (delayState.element >= 1) {
                     l35.n(collector, value, originalValue)
                     return
                 }
@@ -409,5 +410,5 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
     /**
      * State 1 keeps the job reference in payload and the block in extra.
      */
-    constructor(jobRef: yq6, launchScope: CoroutineScope, block: hb3) : this(jobRef, block, launchScope, 1)
+    constructor(jobRef: Ref.ObjectRef<Any?>, launchScope: CoroutineScope, block: hb3) : this(jobRef, block, launchScope, 1)
 }

@@ -11,6 +11,7 @@ import org.json.JSONObject
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
+import kotlin.jvm.internal.Ref
 
 /** A signed-in user's session: its token as it changes. */
 class UserSession(token: String?) {
@@ -54,10 +55,10 @@ class SinkEvent(val value: Any?, val context: EventContext?)
 class EventContext(val screen: String)
 
 /** Hands each new session event to [sink]; [last] holds the last one handed on. */
-class SessionEventCollector(private val last: yq6, scope: CoroutineScope?, private val sink: EventSink?, private val context: EventContext?) : FlowCollector<Any?> {
+class SessionEventCollector(private val last: Ref.ObjectRef<Any?>, scope: CoroutineScope?, private val sink: EventSink?, private val context: EventContext?) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {
-        if (value !== last.a) {
-            last.a = value
+        if (value !== last.element) {
+            last.element = value
             sink?.accept(SinkEvent(value, context))
         }
     }

@@ -30,6 +30,7 @@ import kotlinx.coroutines.job
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.FlowCollector
+import kotlin.jvm.internal.Ref
 
 /**
  * Bodies of the nested lambdas. `caseIndex` selects the target; `first…fourth` are the captured
@@ -177,12 +178,12 @@ class LoginFlowTask : fz7, hb3 {
             0 -> {
                 m35.G(`$result`)
                 val value = (second as dq0).a
-                val ref = third as yq6
+                val ref = third as Ref.ObjectRef<Any?>
                 // A cq0 value marks a failed or closed receive. Any other value is stored in ref
                 // as the latest one.
                 val failed = value is cq0
                 if (!failed) {
-                    ref.a = value
+                    ref.element = value
                 }
                 val collector = fourth as FlowCollector<Any?>
                 if (failed) {
@@ -193,7 +194,7 @@ class LoginFlowTask : fz7, hb3 {
                     if (cause != null) {
                         throw cause
                     }
-                    val pending = ref.a
+                    val pending = ref.element
                     if (pending != null) {
                         // qx5.i is emitted as null.
                         val toEmit = if (pending !== qx5.i) pending else null
@@ -207,13 +208,13 @@ class LoginFlowTask : fz7, hb3 {
                     }
                     // ref is set to qx5.k after the final emit, or straight away when there was
                     // nothing to emit.
-                    ref.a = qx5.k
+                    ref.element = qx5.k
                 }
             }
             1 -> {
-                val ref = first as yq6
+                val ref = first as Ref.ObjectRef<Any?>
                 m35.G(`$result`)
-                ref.a = qx5.k
+                ref.element = qx5.k
             }
             else -> {
                 error("call to 'resume' before 'invoke' with coroutine")
@@ -365,23 +366,23 @@ class LoginFlowTask : fz7, hb3 {
 
     private fun invokeSuspend27(`$result`: Any?): Any? {
         val coroutine_suspended = COROUTINE_SUSPENDED
-        val scale: vq6
+        val scale: Ref.FloatRef
         val scope: CoroutineScope
         when (label) {
             0 -> {
                 m35.G(`$result`)
                 scope = second as CoroutineScope
-                scale = vq6()
+                scale = Ref.FloatRef()
                 // The scale starts at 1.0, so the first frame runs without waiting.
-                scale.a = 1.0f
+                scale.element = 1.0f
             }
             1 -> {
-                scale = first as vq6
+                scale = first as Ref.FloatRef
                 scope = second as CoroutineScope
                 m35.G(`$result`)
                 // A scale of 0 on resume waits until the predicate on the scale flow passes before
                 // the next frame.
-                if (scale.a == 0.0f) {
+                if (scale.element == 0.0f) {
                     val scaleFlow = eb5.Z(f62(14, scope))
                     val predicate = ny3(2, null)
                     second = scope
@@ -393,7 +394,7 @@ class LoginFlowTask : fz7, hb3 {
                 }
             }
             2 -> {
-                scale = first as vq6
+                scale = first as Ref.FloatRef
                 scope = second as CoroutineScope
                 m35.G(`$result`)
             }
@@ -418,7 +419,7 @@ class LoginFlowTask : fz7, hb3 {
                 return coroutine_suspended
             }
             // wait until animations are enabled again
-            if (scale.a == 0.0f) {
+            if (scale.element == 0.0f) {
                 val scaleFlow = eb5.Z(f62(14, scope))
                 val predicate = ny3(2, null)
                 second = scope
@@ -792,8 +793,8 @@ class LoginFlowTask : fz7, hb3 {
                 when (label) {
                     0 -> {
                         m35.G(`$result`)
-                        val ref = yq6()
-                        // The session events are collected with a fresh yq6, and second is cleared
+                        val ref = Ref.ObjectRef<Any?>()
+                        // The session events are collected with a fresh Ref.ObjectRef<Any?>, and second is cleared
                         // so the scope isn't held across the suspension.
                         val events = (first as SessionStore).events
                         val collector = SessionEventCollector(ref, scope, third as EventSink?, fourth as EventContext?)
@@ -1363,7 +1364,7 @@ class LoginFlowTask : fz7, hb3 {
             }
             13 -> {
                 val transcript = fourth as StringBuilder
-                val streamId = second as yq6
+                val streamId = second as Ref.ObjectRef<Any?>
                 val event = first as StreamEvent?
                 val viewModel = third as TranscriptionViewModel
                 when (label) {
@@ -1372,7 +1373,7 @@ class LoginFlowTask : fz7, hb3 {
                         if (event is StreamStarted) {
                             val id = event.id
                             // The id is kept so the final TranscriptReady carries it.
-                            streamId.a = id
+                            streamId.element = id
                             val started = SessionStarted(id)
                             label = 1
                             if (TranscriptionViewModel.dispatch(viewModel, started, this) === coroutine_suspended) {
@@ -1396,7 +1397,7 @@ class LoginFlowTask : fz7, hb3 {
                         if (code == 0) {
                             val text = transcript.toString()
                             if (text.length > 0) {
-                                val ready = TranscriptReady(text, streamId.a as String?)
+                                val ready = TranscriptReady(text, streamId.element as String?)
                                 label = 2
                                 if (TranscriptionViewModel.dispatch(viewModel, ready, this) === coroutine_suspended) {
                                     return coroutine_suspended
@@ -1485,10 +1486,10 @@ class LoginFlowTask : fz7, hb3 {
                         if (!((second as rr7).getValue() as Boolean) || !((third as fk5).getValue() as Boolean)) {
                             return unit
                         }
-                        val previous = tq6()
+                        val previous = Ref.BooleanRef()
                         // The collector is seeded with the current value so it can compare each
                         // new emission against the last one.
-                        previous.a = flow.value as Boolean
+                        previous.element = flow.value as Boolean
                         val collector = ToggleCollector(4, previous, fourth as Toaster?)
                         label = 1
                         if (flow.b(collector, this) === coroutine_suspended) {
@@ -1603,14 +1604,14 @@ class LoginFlowTask : fz7, hb3 {
                         m35.G(`$result`)
                         val changes = first as List<nd6>
                         val transform = third as hb3
-                        val origin = fourth as xq6
+                        val origin = fourth as Ref.LongRef
                         val mapped = ArrayList<Any?>(CollectionUtils.collectionSizeOrDefault(changes, 10))
                         for (change in changes) {
                             val position = qu5(change.c)
                             // Each change's position is passed through the transform together with
                             // the origin. The copy uses the mapped position and a delta from the
                             // original c.
-                            val mappedPosition = (transform.r(position, qu5(origin.a)) as qu5).a
+                            val mappedPosition = (transform.r(position, qu5(origin.element)) as qu5).a
                             mapped.add(
                                 nd6.b(change, mappedPosition, qu5.g(qu5.h(change.g, mappedPosition), change.c), 475),
                             )

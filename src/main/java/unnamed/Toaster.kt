@@ -4,6 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import java.util.Collections
 import kotlinx.coroutines.flow.FlowCollector
+import kotlin.jvm.internal.Ref
 
 /** Shows short messages to the user and keeps what it showed, latest last. */
 class Toaster(private val context: Context) {
@@ -44,11 +45,11 @@ object LoginErrorToasts {
 }
 
 /** Toasts when a setting's switch changes: [previous] holds the value last seen. */
-class ToggleCollector(case: Int, private val previous: tq6, private val toaster: Toaster?) : FlowCollector<Any?> {
+class ToggleCollector(case: Int, private val previous: Ref.BooleanRef, private val toaster: Toaster?) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {
         val enabled = value as Boolean
-        if (enabled != previous.a) {
-            previous.a = enabled
+        if (enabled != previous.element) {
+            previous.element = enabled
             Toaster.show(toaster, null, if (enabled) "Turned on" else "Turned off", 3)
         }
     }

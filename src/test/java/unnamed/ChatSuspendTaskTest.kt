@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.flow.FlowCollector
+import kotlin.jvm.internal.Ref
 
 @RunWith(RobolectricTestRunner::class)
 class ChatSuspendTaskTest {
@@ -125,7 +126,7 @@ class ChatSuspendTaskTest {
                 finished.add(p1)
             }
         }
-        val jobRef = yq6()
+        val jobRef = Ref.ObjectRef<Any?>()
         coroutineScope { flowOf(1, 2, 3).collect(ChatSuspendTask(jobRef, this, block)) }
         assertEquals(listOf(1, 2, 3), started)
         assertEquals(listOf(3), finished)
@@ -297,7 +298,7 @@ class ChatSuspendTaskTest {
     @Test
     fun state8DropsWhileThePredicateHolds() {
         var asked = 0
-        collect(1, 2, 3, 1, 5) { ChatSuspendTask(tq6(), downstream, u40 { asked++; (it as Int) < 3 }, 8) }
+        collect(1, 2, 3, 1, 5) { ChatSuspendTask(Ref.BooleanRef(), downstream, u40 { asked++; (it as Int) < 3 }, 8) }
         assertEquals(listOf<Any?>(3, 1, 5), received)
         assertEquals(3, asked)
     }
@@ -305,7 +306,7 @@ class ChatSuspendTaskTest {
     @Test
     fun state9EmitsTheFirstValueThenAborts() {
         val owner = Any()
-        val abort = runCatching { collect(1, 2, 3) { ChatSuspendTask(wq6(), downstream, owner, 9) } }.exceptionOrNull()
+        val abort = runCatching { collect(1, 2, 3) { ChatSuspendTask(Ref.IntRef(), downstream, owner, 9) } }.exceptionOrNull()
         assertSame(owner, (abort as AbortFlowException).owner)
         assertEquals(listOf<Any?>(1), received)
     }

@@ -52,6 +52,7 @@ import java.io.IOException
 import java.util.function.Consumer
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlin.coroutines.Continuation
+import kotlin.jvm.internal.Ref
 
 @OptIn(ExperimentalCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -358,7 +359,7 @@ class LoginFlowTaskTest {
     fun case14RunsTheTranscriptionOnMainUntilTheTranscriptIsReady() = runBlocking<Unit> {
         val viewModel = TranscriptionViewModel()
         viewModel.recordJob = Job()
-        val id = yq6()
+        val id = Ref.ObjectRef<Any?>()
         val text = StringBuilder()
         suspend fun handle(event: StreamEvent) = run(LoginFlowTask(id, viewModel, text, null, 14), event)
         assertEquals(true, handle(StreamStarted("st-1")))
@@ -377,9 +378,9 @@ class LoginFlowTaskTest {
     @Test
     fun case13ReportsEmptyTranscriptsAndStreamErrors() = runBlocking<Unit> {
         val viewModel = TranscriptionViewModel()
-        assertEquals(false, run(LoginFlowTask(StreamEnd(0, null, null), yq6(), viewModel, StringBuilder(), null, 13)))
+        assertEquals(false, run(LoginFlowTask(StreamEnd(0, null, null), Ref.ObjectRef<Any?>(), viewModel, StringBuilder(), null, 13)))
         assertTrue(viewModel.events.replayCache.last() is EmptyTranscript)
-        assertEquals(false, run(LoginFlowTask(StreamEnd(4, "quota", "Too long"), yq6(), viewModel, StringBuilder("x"), null, 13)))
+        assertEquals(false, run(LoginFlowTask(StreamEnd(4, "quota", "Too long"), Ref.ObjectRef<Any?>(), viewModel, StringBuilder("x"), null, 13)))
         val error = viewModel.events.replayCache.last() as StreamError
         assertEquals(Triple(4, "quota", "Too long"), Triple(error.code, error.reason, error.message))
         assertFalse(viewModel.audio.e.isClosedForSend)
@@ -436,7 +437,7 @@ class LoginFlowTaskTest {
         val minus = object : hb3 {
             override fun r(p1: Any?, p2: Any?): Any? = qu5(qu5.g((p1 as qu5).a, (p2 as qu5).a))
         }
-        val origin = xq6().apply { a = qu5.pack(10f, 10f) }
+        val origin = Ref.LongRef().apply { element = qu5.pack(10f, 10f) }
         val change = nd6(1, qu5.pack(30f, 50f), qu5.pack(30f, 40f))
         run(LoginFlowTask(listOf(change), controller, minus, origin, null, 19))
         assertEquals(110f, controller.offset)
@@ -485,7 +486,7 @@ class LoginFlowTaskTest {
 
     @Test
     fun case23KeepsTheLatestValueAndEmitsItWhenTheChannelCloses() = runBlocking<Unit> {
-        val latest = yq6()
+        val latest = Ref.ObjectRef<Any?>()
         val emitted = ArrayList<Any?>()
         val downstream = object : FlowCollector<Any?> {
             override suspend fun emit(value: Any?) {
@@ -496,9 +497,9 @@ class LoginFlowTaskTest {
         run(LoginFlowTask(latest, downstream, null, 23), dq0(qx5.i))
         run(LoginFlowTask(latest, downstream, null, 23), dq0(bq0(null)))
         assertEquals(listOf<Any?>(null), emitted)
-        assertSame(qx5.k, latest.a)
+        assertSame(qx5.k, latest.element)
         val cause = IllegalStateException("upstream failed")
-        val thrown = runCatching { run(LoginFlowTask(yq6(), downstream, null, 23), dq0(bq0(cause))) }.exceptionOrNull()
+        val thrown = runCatching { run(LoginFlowTask(Ref.ObjectRef<Any?>(), downstream, null, 23), dq0(bq0(cause))) }.exceptionOrNull()
         assertSame(cause, thrown)
     }
 
