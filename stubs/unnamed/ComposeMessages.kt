@@ -8,6 +8,8 @@ import java.util.Collections
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.Continuation
+import org.koin.core.context.GlobalContext
+import org.koin.core.scope.Scope
 
 /** HapticFeedback: the feedback types it performed, latest last. */
 class HapticsRef {
@@ -124,5 +126,5 @@ class EmptyContext private constructor() {
 
 object ScopeLocator {
     /** currentKoinScope: the root scope of the global Koin. */
-    fun currentScope(composer: UiComposer): DiScope = qx5.U().a.rootScope
+    fun currentScope(composer: UiComposer): Scope = GlobalContext.get().scopeRegistry.rootScope
 }

@@ -10,18 +10,16 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import kotlin.coroutines.Continuation
+import org.koin.core.context.GlobalContext
+import org.koin.core.scope.Scope
 
 typealias BinaryCallback = hb3
 typealias ShareResultListener = db3
 typealias ComposableSlot = () -> Any?
 typealias LoadingState = fk5
 typealias CoroutineScopeRef = CoroutineScope
-typealias DiScope = u27
 typealias ListScrollState = kq4
 typealias DataFlow = Flow<Any?>
-
-fun DiScope.resolve(type: kotlin.reflect.KClass<*>, qualifier: org.koin.core.qualifier.Qualifier?, parameters: org.koin.core.parameter.ParametersDefinition?): Any? =
-    c(type, qualifier, parameters)
 
 fun kq4.isScrolled(): Boolean = c()
 
@@ -383,9 +381,9 @@ object ComposeShortcuts {
     }
 
     /** The DI scope, inside two groups that the caller closes. */
-    fun currentScope(composer: UiComposer, outerKey: Int, same: UiComposer, innerKey: Int): DiScope {
+    fun currentScope(composer: UiComposer, outerKey: Int, same: UiComposer, innerKey: Int): Scope {
         composer.startReplaceableGroup(outerKey)
-        val scope = (qx5.U().a as Registry).rootScope
+        val scope = GlobalContext.get().scopeRegistry.rootScope
         composer.startReplaceableGroup(innerKey)
         return scope
     }

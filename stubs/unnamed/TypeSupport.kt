@@ -17,6 +17,7 @@ import java.io.InputStream
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.TimeUnit
 import kotlin.reflect.KClass
+import org.koin.core.scope.Scope
 
 typealias ClassReference = KClass<*>
 typealias PairValue = Pair<*, *>
@@ -28,7 +29,6 @@ interface TypeNode
 class ClassTypeNode(@JvmField val classRef: ClassReference?) : TypeNode
 class WrappedTypeNode(@JvmField val inner: TypeNode?) : TypeNode
 
-typealias DependencyScope = DiScope
 typealias ViewModelInstance = Any
 typealias ExtrasBundle = Map<String, Any?>
 
@@ -38,7 +38,7 @@ class ModelStore {
 }
 
 /** Koin's view-model factory: resolves [type] in [scope], with the parameters [parameters] gives. */
-class ScopedFactory(private val type: ClassReference, private val scope: DependencyScope, private val parameters: (() -> Any?)?) {
+class ScopedFactory(private val type: ClassReference, private val scope: Scope, private val parameters: (() -> Any?)?) {
     fun create(): ViewModelInstance = scope.get(type, null, parameters?.let { { it() as ParametersHolder } })
 }
 

@@ -22,7 +22,6 @@ import kotlin.coroutines.Continuation
 typealias SuspendFrame = Continuation<Any?>
 typealias CoroutineCtx = CoroutineContext
 typealias DelayScheduler = Delay
-typealias CoroutineMarker = r02
 typealias TimeUnits = DurationUnit
 typealias PacketData = Source
 typealias LaunchHost = Context

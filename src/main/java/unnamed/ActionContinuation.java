@@ -37,6 +37,7 @@ import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.Dispatchers;
 import kotlinx.coroutines.Job;
 import kotlinx.coroutines.flow.MutableStateFlow;
+import org.koin.core.context.GlobalContext;
 
 /**
  * One class serves 28 different suspend blocks; resumeLabel picks which one runs. Labels 0 to 26
@@ -726,7 +727,7 @@ public final class ActionContinuation extends SuspendBlock implements hb3 {
                     final PendingActionImpl action = (PendingActionImpl)(PendingAction)this.receiver;
                     // The verifier is resolved from the root scope rather than taken from the
                     // payload, and it goes to the handler's delegate.
-                    ForwardingHandler.forward(((ForwardingHandler)action.handler).delegate, (Verifier)KoinKt.U(qx5.INSTANCE).get(JvmClassMappingKt.getKotlinClass(Verifier.class), null, null), action.data);
+                    ForwardingHandler.forward(((ForwardingHandler)action.handler).delegate, (Verifier)GlobalContext.INSTANCE.get().get(JvmClassMappingKt.getKotlinClass(Verifier.class), null, null), action.data);
                     return SUSPENDED_EMPTY2;
                 }
                 case 18: {
@@ -745,7 +746,7 @@ public final class ActionContinuation extends SuspendBlock implements hb3 {
                     final PendingActionImpl action = (PendingActionImpl)(PendingAction)this.receiver;
                     final ActionHandler handler = (ActionHandler)action.handler;
                     ((VerifyRequest)this.payload).getClass();
-                    handler.handle((Verifier)KoinKt.U(qx5.INSTANCE).get(JvmClassMappingKt.getKotlinClass(Verifier.class), null, null), action.data);
+                    handler.handle((Verifier)GlobalContext.INSTANCE.get().get(JvmClassMappingKt.getKotlinClass(Verifier.class), null, null), action.data);
                     return SUSPENDED_EMPTY2;
                 }
                 case 21: {
@@ -779,7 +780,7 @@ public final class ActionContinuation extends SuspendBlock implements hb3 {
                 }
                 case 22: {
                     ResultCheck.checkResult(result);
-                    final UpdateManager manager = (UpdateManager)KoinKt.U(qx5.INSTANCE).get(JvmClassMappingKt.getKotlinClass(UpdateManager.class), null, null);
+                    final UpdateManager manager = (UpdateManager)GlobalContext.INSTANCE.get().get(JvmClassMappingKt.getKotlinClass(UpdateManager.class), null, null);
                     final UpdateInfo info = (UpdateInfo)this.payload;
                     final String version;
                     // A null update info, or a missing text, title, content or version, falls back
@@ -803,7 +804,7 @@ public final class ActionContinuation extends SuspendBlock implements hb3 {
                     } else {
                         updateContent = null;
                     }
-                    final Context context = (Context)KoinKt.U(qx5.INSTANCE).get(JvmClassMappingKt.getKotlinClass(Context.class), null, null);
+                    final Context context = (Context)GlobalContext.INSTANCE.get().get(JvmClassMappingKt.getKotlinClass(Context.class), null, null);
                     final MutableStateFlow dialogState = manager.dialogState;
                     final String title = updateTitle == null ? context.getString(R.string.force_update_dialog_title) : updateTitle;
                     final String content = updateContent == null ? context.getString(R.string.force_update_dialog_content) : updateContent;
@@ -835,7 +836,7 @@ public final class ActionContinuation extends SuspendBlock implements hb3 {
                 }
                 case 25: {
                     ResultCheck.checkResult(result);
-                    ((EventLogger)KoinKt.U(qx5.INSTANCE).get(JvmClassMappingKt.getKotlinClass(EventLogger.class), null, null)).log((LogEvent)this.payload);
+                    ((EventLogger)GlobalContext.INSTANCE.get().get(JvmClassMappingKt.getKotlinClass(EventLogger.class), null, null)).log((LogEvent)this.payload);
                     return SUSPENDED_EMPTY2;
                 }
                 case 26: {

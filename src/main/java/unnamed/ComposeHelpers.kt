@@ -16,6 +16,7 @@ import java.util.HashMap
 import java.util.LinkedHashSet
 import java.util.concurrent.ExecutorService
 import kotlinx.coroutines.flow.FlowCollector
+import org.koin.core.scope.Scope
 
 abstract class ComposeHelpers {
 
@@ -256,7 +257,7 @@ abstract class ComposeHelpers {
         @JvmStatic
         fun createViewModel(
             modelClass: ClassReference, store: ModelStore, key: String?, extras: ExtrasBundle,
-            scope: DependencyScope, parameters: Lambda0?,
+            scope: Scope, parameters: Lambda0?,
         ): ViewModelInstance? {
             val factory = ScopedFactory(modelClass, scope, parameters)
             val provider = ModelProvider(store, factory, extras)

@@ -36,7 +36,7 @@ class DraftCache(private val folder: File) {
 
         /** Writes [item] as its key and text, each a length and its UTF-8 bytes. */
         @JvmStatic
-        fun writeItem(cache: DraftCache?, channel: tj0, item: CachedItem?, cont: Continuation<Any?>): Any? = suspendBody(cont) {
+        fun writeItem(cache: DraftCache?, channel: ByteChannel, item: CachedItem?, cont: Continuation<Any?>): Any? = suspendBody(cont) {
             for (part in listOf(item!!.key, item.text)) {
                 val bytes = part.toByteArray()
                 channel.writeInt(bytes.size)

@@ -31,6 +31,9 @@ import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.FlowCollector
 import kotlin.jvm.internal.Ref
+import org.koin.core.context.GlobalContext
+import io.ktor.utils.io.ByteChannel
+import io.ktor.utils.io.WriterScope
 
 /**
  * Bodies of the nested lambdas. `caseIndex` selects the target; `first…fourth` are the captured
@@ -486,7 +489,7 @@ class LoginFlowTask : fz7, hb3 {
                 event.put("time_elapsed", null)
                 Analytics.track("login_sdk_request_result", event)
                 Toaster.show(
-                    ((qx5.U().a as Registry).rootScope as u27).c(Toaster::class, null, null) as Toaster,
+                    GlobalContext.get().scopeRegistry.rootScope.get(Toaster::class, null, null) as Toaster,
                     null,
                     LoginToastText(0),
                     3,
@@ -501,7 +504,7 @@ class LoginFlowTask : fz7, hb3 {
                 Analytics.track("login_sdk_request_result", event)
                 LoginErrorToasts.show(
                     errorCode,
-                    ((qx5.U().a as Registry).rootScope as u27).c(Toaster::class, null, null) as Toaster,
+                    GlobalContext.get().scopeRegistry.rootScope.get(Toaster::class, null, null) as Toaster,
                     null,
                 )
                 return Unit
@@ -871,7 +874,7 @@ class LoginFlowTask : fz7, hb3 {
                 return unit
             }
             4 -> {
-                val channel = fourth as tj0
+                val channel = fourth as ByteChannel
                 lateinit var scope: CoroutineScope
                 lateinit var writerJob: CompletableJob
                 var failure: Throwable? = null
@@ -888,7 +891,7 @@ class LoginFlowTask : fz7, hb3 {
                         writerJob = Job(scope.coroutineContext.job)
                         step = try {
                             val block = third as hb3
-                            val writerScope = t09(channel, scope.coroutineContext.plus(writerJob))
+                            val writerScope = WriterScope(channel, scope.coroutineContext.plus(writerJob))
                             // scope and writerJob are kept across the suspension because the
                             // locals are rebuilt on resume.
                             first = scope
@@ -955,7 +958,7 @@ class LoginFlowTask : fz7, hb3 {
                     try {
                         writerJob.complete()
                         if (scope.coroutineContext.job.isCancelled) {
-                            channel.e(scope.coroutineContext.job.getCancellationException())
+                            channel.cancel(scope.coroutineContext.job.getCancellationException())
                         }
                     } catch (e: Throwable) {
                         failure = e
@@ -978,7 +981,7 @@ class LoginFlowTask : fz7, hb3 {
                     var closeFailure: Throwable? = null
                     try {
                         writerJob.cancel(CancellationException("Exception thrown while writing to channel", failure))
-                        channel.e(failure)
+                        channel.cancel(failure)
                     } catch (e: Throwable) {
                         closeFailure = e
                     }
@@ -1679,14 +1682,14 @@ class LoginFlowTask : fz7, hb3 {
             }
             21 -> {
                 val items = third as List<*>
-                val channel = second as tj0
+                val channel = second as ByteChannel
                 val iterator: Iterator<*>
                 when (label) {
                     0 -> {
                         m35.G(`$result`)
                         val size = items.size
                         label = 1
-                        // The item count is written before the items, and channel.a() runs only
+                        // The item count is written before the items, and channel.close() runs only
                         // after every item has been written.
                         if (l89.k0(channel, size, this) === coroutine_suspended) {
                             return coroutine_suspended
@@ -1715,7 +1718,7 @@ class LoginFlowTask : fz7, hb3 {
                         return coroutine_suspended
                     }
                 }
-                channel.a()
+                channel.close()
                 return unit
             }
             22 -> return invokeSuspend22(`$result`)

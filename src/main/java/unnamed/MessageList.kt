@@ -5,6 +5,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlin.coroutines.Continuation
+import org.koin.core.context.GlobalContext
 
 /** A chat's messages, oldest first; each change raises the [revision]. */
 class MessageList(messages: List<ChatMessage> = emptyList()) : AbstractMutableList<ChatMessage>() {
@@ -59,7 +60,7 @@ typealias ToastHost = Toaster
 
 object ToastLocals {
     /** The toaster a screen shows its toasts with; the app's one unless another is provided. */
-    @JvmField val LOCAL = CompositionLocal<Any?> { qx5.U().get<Toaster>() }
+    @JvmField val LOCAL = CompositionLocal<Any?> { GlobalContext.get().get<Toaster>() }
 }
 
 object ResponseModeLocals {

@@ -17,6 +17,8 @@ import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 
 import org.json.JSONException
 import org.json.JSONObject
+import org.koin.core.scope.Scope
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 public abstract class UiHelpers {
 
@@ -102,7 +104,7 @@ public abstract class UiHelpers {
                 val result: Any? = resume.getResult()
                 // When suspended, the marker must be passed straight back to the caller's state
                 // machine. Any other result means the wait has already finished.
-                if (result === CoroutineMarker.COROUTINE_SUSPENDED) {
+                if (result === COROUTINE_SUSPENDED) {
                     return result
                 }
             }
@@ -114,7 +116,7 @@ public abstract class UiHelpers {
             // The duration is rounded up to whole milliseconds first, so a sub-millisecond
             // positive duration still waits 1 ms.
             val result: Any = delayMillis(toDelayMillis(duration), frame)
-            if (result === CoroutineMarker.COROUTINE_SUSPENDED) {
+            if (result === COROUTINE_SUSPENDED) {
                 return result
             }
             return UnitValue.instance
@@ -1200,11 +1202,11 @@ public abstract class UiHelpers {
                     // Bit 4 of defaults resolves the launcher from the DI scope and keeps it until
                     // that scope changes.
                     if ((defaults and 4) != 0) {
-                        val diScope: DiScope = ComposeShortcuts.currentScope(composer, -1168520582, composer, 855681850)
+                        val diScope: Scope = ComposeShortcuts.currentScope(composer, -1168520582, composer, 855681850)
                         val scopeChanged: Boolean = composer.changedValue(null) or composer.changedValue(diScope)
                         var resolved: Any? = composer.rememberedValue()
                         if (scopeChanged || resolved === empty) {
-                            resolved = diScope.resolve(IntercomLauncher::class, null, null)
+                            resolved = diScope.get(IntercomLauncher::class, null, null)
                             composer.updateRememberedValue(resolved)
                         }
                         composer.endGroup(false)
@@ -1538,7 +1540,7 @@ public abstract class UiHelpers {
             }
             if (remaining > 0L) {
                 val result: Any = delayMillis(remaining, frame)
-                if (result === CoroutineMarker.COROUTINE_SUSPENDED) {
+                if (result === COROUTINE_SUSPENDED) {
                     return result
                 }
             }

@@ -12,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.koin.core.context.GlobalContext
 
 @RunWith(RobolectricTestRunner::class)
 class ComposeHelpersTest {
@@ -202,7 +203,7 @@ class ComposeHelpersTest {
                 seen.add(provider.get(Toaster::class, "toaster"))
             }
         }
-        val scope = (qx5.U().a as Registry).rootScope
+        val scope = GlobalContext.get().scopeRegistry.rootScope
         contract.onSuccess(ModelProvider(ModelStore(), ScopedFactory(Toaster::class, scope, null), emptyMap()))
         contract.onError(IllegalStateException("offline"))
         assertEquals(listOf<Any?>(scope.get<Toaster>(), "offline"), seen)

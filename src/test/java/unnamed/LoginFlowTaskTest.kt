@@ -53,6 +53,7 @@ import java.util.function.Consumer
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlin.coroutines.Continuation
 import kotlin.jvm.internal.Ref
+import io.ktor.utils.io.WriterScope
 
 @OptIn(ExperimentalCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -152,8 +153,8 @@ class LoginFlowTaskTest {
         assertEquals(emptyList<Any?>(), outcome { it.V() })
     }
 
-    private fun writerBlock(write: suspend (t09) -> Unit) = object : hb3 {
-        override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) { write(p1 as t09) }
+    private fun writerBlock(write: suspend (WriterScope) -> Unit) = object : hb3 {
+        override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) { write(p1 as WriterScope) }
     }
 
     @Test
