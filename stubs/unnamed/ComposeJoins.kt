@@ -6,9 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlin.coroutines.CoroutineContext
 
-typealias Lambda0 = ComposableSlot
 typealias Lambda1 = db3
-typealias Lambda2 = (UiComposer, Int) -> Unit
 typealias ComposableBlock = MemoizedComposable
 typealias StateFactory = StateFlowFactory
 typealias ProvidedEntry = ProvidedValue
@@ -22,7 +20,6 @@ typealias ColorUtils = ColorOps
 typealias DensityRef = DensityInfo
 typealias InteractionSource = InteractionTracker
 typealias Shape = ShapeSpec
-typealias ScopeRef = CoroutineScopeRef
 typealias SettingsStore = AppSettings
 typealias ConversationSettings = ChatSession
 typealias ListState = kq4
@@ -52,13 +49,13 @@ object EffectHelpers {
     fun materialize(composer: UiComposer, modifier: UiModifier) = ComposeUtils.materialize(composer, modifier)
 
     /** rememberCoroutineScope: the composer's scope, with [context] added. */
-    fun rememberScope(context: CoroutineContext, composer: UiComposer): ScopeRef {
+    fun rememberScope(context: CoroutineContext, composer: UiComposer): CoroutineScope {
         var scope = composer.rememberedValue()
         if (scope === ComposerConsts.empty) {
             scope = CoroutineScope(composer.scope.coroutineContext + context + Job(composer.scope.coroutineContext[Job]))
             composer.updateRememberedValue(scope)
         }
-        return scope as ScopeRef
+        return scope as CoroutineScope
     }
 
     fun launchedEffectSingle(composer: UiComposer, block: Any, key: Any?) = ComposeUtils.launchEffect(composer, block as hb3, key)
@@ -85,16 +82,16 @@ object StateHelpers {
 }
 
 object SaveableHelpers {
-    fun rememberSaveable(keys: Array<Any?>, init: Lambda0, composer: UiComposer, changed: Int): Any? = SharedUtils.rememberSaveable(keys, init, composer, changed)
+    fun rememberSaveable(keys: Array<Any?>, init: () -> Any?, composer: UiComposer, changed: Int): Any? = SharedUtils.rememberSaveable(keys, init, composer, changed)
 }
 
 object SaveableInits {
-    @JvmField val INITIAL: Lambda0 = { fk5(false) }
+    @JvmField val INITIAL: () -> Any? = { fk5(false) }
 }
 
 object CompositionProviders {
-    fun provide(entry: ProvidedEntry, content: Lambda2, composer: UiComposer, changed: Int) = LocalProviders.provide(entry, content, composer, changed)
-    fun provideAll(entries: Array<ProvidedEntry>, content: Lambda2, composer: UiComposer, changed: Int) =
+    fun provide(entry: ProvidedEntry, content: (UiComposer, Int) -> Unit, composer: UiComposer, changed: Int) = LocalProviders.provide(entry, content, composer, changed)
+    fun provideAll(entries: Array<ProvidedEntry>, content: (UiComposer, Int) -> Unit, composer: UiComposer, changed: Int) =
         composer.provide(entries.toList()) { content(composer, 0) }
 }
 

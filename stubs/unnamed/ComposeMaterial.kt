@@ -130,8 +130,8 @@ data class BorderSpec(val width: Float, val color: Long)
 object ButtonSurface {
     /** A clickable surface node: its shape, colours, border and the body composed inside with the content colour. */
     fun render(
-        onClick: Lambda0, modifier: UiModifier, enabled: Boolean, shape: Shape?, containerColor: Long, contentColor: Long, elevation: Float,
-        border: BorderSpec?, source: InteractionSource?, body: Lambda2, composer: UiComposer, changed: Int, defaults: Int,
+        onClick: () -> Any?, modifier: UiModifier, enabled: Boolean, shape: Shape?, containerColor: Long, contentColor: Long, elevation: Float,
+        border: BorderSpec?, source: InteractionSource?, body: (UiComposer, Int) -> Unit, composer: UiComposer, changed: Int, defaults: Int,
     ) {
         var surface = BackgroundModifiers.background(modifier, containerColor, shape ?: Shapes.rectangle)
         if (border != null) surface = ModifierUtils.border(surface, border.width, border.color, shape ?: Shapes.rectangle)
@@ -150,8 +150,8 @@ object Widgets {
 
     /** A text button: a surface in [colors] with [content] inside [padding]. */
     fun textButton(
-        onClick: Lambda0, modifier: UiModifier?, enabled: Boolean, shape: Shape?, colors: ButtonColorSet, padding: PaddingSpec, source: Any?,
-        content: Lambda2, composer: UiComposer, changed: Int, defaults: Int,
+        onClick: () -> Any?, modifier: UiModifier?, enabled: Boolean, shape: Shape?, colors: ButtonColorSet, padding: PaddingSpec, source: Any?,
+        content: (UiComposer, Int) -> Unit, composer: UiComposer, changed: Int, defaults: Int,
     ) {
         val isEnabled = defaults and 4 != 0 || enabled
         ButtonSurface.render(
@@ -164,7 +164,7 @@ object Widgets {
     /** An icon toggle button: checked or not, in [colors]; a click hands the other value to [onCheckedChange]. */
     fun iconToggleButton(
         checked: Boolean, onCheckedChange: Lambda1, modifier: UiModifier?, enabled: Boolean, source: Any?, colors: ToggleColors, padding: PaddingSpec,
-        shape: Any?, content: Lambda2, composer: UiComposer, changed: Int,
+        shape: Any?, content: (UiComposer, Int) -> Unit, composer: UiComposer, changed: Int,
     ) {
         composer.createNode(NodeSetters.nodeFactory)
         composer.currentNode.modifier = SharedUtils.toggleable(

@@ -71,8 +71,8 @@ object ScrollAndMenus {
 
     /** DropdownMenu: the popup that [SupportFns.tooltipBox] shows while [state] is visible. */
     fun dropdownMenu(
-        state: ChatFlags, unused: Any?, onDismiss: Lambda0, offset: Long, positioner: PopupPositioner, padding: PaddingValueSource, a: Long, b: Long,
-        elevation: Float, c: Any?, d: Any?, content: Lambda2, composer: UiComposer, changed: Int, changed1: Int, defaults: Int,
+        state: ChatFlags, unused: Any?, onDismiss: () -> Any?, offset: Long, positioner: PopupPositioner, padding: PaddingValueSource, a: Long, b: Long,
+        elevation: Float, c: Any?, d: Any?, content: (UiComposer, Int) -> Unit, composer: UiComposer, changed: Int, changed1: Int, defaults: Int,
     ) = SupportFns.tooltipBox(
         state, unused, onDismiss, offset, TooltipPositioner({ positioner.onOffset.g(it) }, onDismiss), padding, a, b, elevation, c, d, content,
         composer, changed, changed1, defaults,
@@ -98,7 +98,7 @@ object OverlayPolicies {
 
 object UiUtils {
     /** A slot inside the replace group its caller opened: composes [slot], then closes that group. */
-    fun alignedSlot(changed: Int, composer: UiComposer, slot: Lambda2, unused: Boolean) {
+    fun alignedSlot(changed: Int, composer: UiComposer, slot: (UiComposer, Int) -> Unit, unused: Boolean) {
         slot(composer, changed)
         composer.endGroup(false)
     }

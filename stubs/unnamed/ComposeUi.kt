@@ -15,11 +15,8 @@ import org.koin.core.scope.Scope
 
 typealias BinaryCallback = hb3
 typealias ShareResultListener = db3
-typealias ComposableSlot = () -> Any?
 typealias LoadingState = fk5
-typealias CoroutineScopeRef = CoroutineScope
 typealias ListScrollState = kq4
-typealias DataFlow = Flow<Any?>
 
 fun kq4.isScrolled(): Boolean = c()
 
@@ -50,8 +47,8 @@ data class LayoutIdElement(val layoutId: Any) : UiModifier
 data class CallbackElement(val callback: ShareResultListener) : UiModifier
 data class AnimateItemElement(val placement: Any?, val fade: Any?, val exit: Any?) : UiModifier
 data class ClipElement(val shape: ShapeSpec) : UiModifier
-data class ClickableElement(val enabled: Boolean, val interaction: InteractionTracker?, val onClick: ComposableSlot) : UiModifier
-data class CombinedClickableElement(val label: String?, val onLongClick: ComposableSlot?, val onClick: ComposableSlot) : UiModifier
+data class ClickableElement(val enabled: Boolean, val interaction: InteractionTracker?, val onClick: () -> Any?) : UiModifier
+data class CombinedClickableElement(val label: String?, val onLongClick: (() -> Any?)?, val onClick: () -> Any?) : UiModifier
 data class BackgroundElement(val color: Long, val shape: ShapeSpec) : UiModifier
 data class SizeElement(val minWidth: Float, val maxWidth: Float, val minHeight: Float, val maxHeight: Float, val fillWidth: Float = 0f, val fillHeight: Float = 0f) : UiModifier {
     /** Compose's order: minimum width and height, then maximum width and height. */
@@ -108,7 +105,7 @@ object ClipModifiers {
 
 object ClickModifiers {
     /** Bit 0 of [mask] leaves enabled at its default, true. */
-    fun clickable(modifier: UiModifier, enabled: Boolean, label: Any?, interaction: InteractionTracker?, onClick: ComposableSlot, composer: UiComposer, mask: Int) =
+    fun clickable(modifier: UiModifier, enabled: Boolean, label: Any?, interaction: InteractionTracker?, onClick: () -> Any?, composer: UiComposer, mask: Int) =
         modifier.then(ClickableElement(mask and 1 != 0 || enabled, interaction, onClick))
 }
 
@@ -447,7 +444,7 @@ object StateFlowFactory {
 }
 
 /** rememberSaveable: the value [init] makes, kept across compositions. */
-fun SharedUtils.rememberSaveable(keys: Array<Any?>, init: ComposableSlot, composer: UiComposer, changed: Int): Any? {
+fun SharedUtils.rememberSaveable(keys: Array<Any?>, init: () -> Any?, composer: UiComposer, changed: Int): Any? {
     var value = composer.rememberedValue()
     if (value === ComposerConsts.empty) {
         value = init()
@@ -483,8 +480,8 @@ class LazyListContent {
 
 object GestureAndLists {
     fun combinedClickable(
-        modifier: UiModifier, interaction: InteractionTracker?, unused: Boolean, label: String?, onLongClick: ComposableSlot?,
-        onDoubleClick: ComposableSlot?, onClick: ComposableSlot, mask: Int,
+        modifier: UiModifier, interaction: InteractionTracker?, unused: Boolean, label: String?, onLongClick: (() -> Any?)?,
+        onDoubleClick: (() -> Any?)?, onClick: () -> Any?, mask: Int,
     ) = modifier.then(CombinedClickableElement(label, onLongClick, onClick))
 
     /**
@@ -535,7 +532,7 @@ interface ItemScope
 
 /** A dropdown popup: while [flags] shows, a node with [content]. */
 fun SupportFns.tooltipBox(
-    flags: ChatFlags, unused: Any?, onDismiss: ComposableSlot, offset: Long, positioner: TooltipPositioner, padding: PaddingValueSource, a: Long, b: Long,
+    flags: ChatFlags, unused: Any?, onDismiss: () -> Any?, offset: Long, positioner: TooltipPositioner, padding: PaddingValueSource, a: Long, b: Long,
     elevation: Float, c: Any?, d: Any?, content: (UiComposer, Int) -> Unit, composer: UiComposer, changed: Int, changed1: Int, defaults: Int,
 ) {
     if (!flags.isVisible()) return
@@ -561,7 +558,7 @@ fun ComposeMath.animatedContent(
 object Dialogs {
     /** An alert dialog: a node holding the title, the text and the buttons that [buttons] composes. */
     fun alertDialog(
-        onDismiss: ComposableSlot, title: (UiComposer, Int) -> Unit, text: (UiComposer, Int) -> Unit, icon: Any?, color: Long, shape: Any?,
+        onDismiss: () -> Any?, title: (UiComposer, Int) -> Unit, text: (UiComposer, Int) -> Unit, icon: Any?, color: Long, shape: Any?,
         properties: Any?, buttons: ShareResultListener, composer: UiComposer, changed: Int, defaults: Int,
     ) {
         composer.createNode(NodeSetters.nodeFactory)

@@ -3,10 +3,8 @@ package unnamed
 
 import kotlinx.coroutines.flow.FlowCollector
 import org.koin.core.parameter.ParametersHolder
-import kotlin.reflect.jvm.internal.impl.metadata.ProtoBuf
 import kotlin.reflect.jvm.internal.impl.metadata.builtins.BuiltInsBinaryVersion
 import kotlin.reflect.jvm.internal.impl.metadata.builtins.BuiltInsProtoBuf
-import kotlin.reflect.jvm.internal.impl.metadata.deserialization.BinaryVersion
 import kotlin.reflect.jvm.internal.impl.protobuf.CodedInputStream
 import kotlin.reflect.jvm.internal.impl.protobuf.ExtensionRegistryLite
 import kotlin.reflect.jvm.internal.impl.protobuf.InvalidProtocolBufferException
@@ -19,32 +17,27 @@ import java.util.concurrent.TimeUnit
 import kotlin.reflect.KClass
 import org.koin.core.scope.Scope
 
-typealias ClassReference = KClass<*>
-typealias PairValue = Pair<*, *>
-typealias BaseMap = Map<Any?, Any?>
 typealias CompletionAction = suspend FlowCollector<Any?>.(Throwable?) -> Unit
 
 /** A serial descriptor: one that names its class, or one that wraps another (a nullable one). */
 interface TypeNode
-class ClassTypeNode(@JvmField val classRef: ClassReference?) : TypeNode
+class ClassTypeNode(@JvmField val classRef: KClass<*>?) : TypeNode
 class WrappedTypeNode(@JvmField val inner: TypeNode?) : TypeNode
 
-typealias ViewModelInstance = Any
-typealias ExtrasBundle = Map<String, Any?>
 
 /** The view models an owner keeps, by key. */
 class ModelStore {
-    val models = HashMap<String, ViewModelInstance>()
+    val models = HashMap<String, Any>()
 }
 
 /** Koin's view-model factory: resolves [type] in [scope], with the parameters [parameters] gives. */
-class ScopedFactory(private val type: ClassReference, private val scope: Scope, private val parameters: (() -> Any?)?) {
-    fun create(): ViewModelInstance = scope.get(type, null, parameters?.let { { it() as ParametersHolder } })
+class ScopedFactory(private val type: KClass<*>, private val scope: Scope, private val parameters: (() -> Any?)?) {
+    fun create(): Any = scope.get(type, null, parameters?.let { { it() as ParametersHolder } })
 }
 
 /** The view model [store] keeps under a key, made by [factory] when it holds none of that class; [extras] are its creation extras. */
-class ModelProvider(private val store: ModelStore, private val factory: ScopedFactory, val extras: ExtrasBundle) {
-    fun get(type: ClassReference, key: String): ViewModelInstance =
+class ModelProvider(private val store: ModelStore, private val factory: ScopedFactory, val extras: Map<String, Any?>) {
+    fun get(type: KClass<*>, key: String): Any =
         store.models[key]?.takeIf { type.isInstance(it) } ?: factory.create().also { store.models[key] = it }
 }
 
@@ -65,7 +58,7 @@ object CollectionUtils {
 }
 
 object ArrayUtils {
-    fun zip(first: Array<*>, second: Array<*>): List<PairValue> = first.zip(second)
+    fun zip(first: Array<*>, second: Array<*>): List<Pair<*, *>> = first.zip(second)
 }
 
 object ExecutorUtils {
@@ -82,17 +75,12 @@ fun ModifierUtils.closeAfterError(closeable: AutoCloseable?, cause: Throwable?) 
 /** A key's code as Compose packs it: the platform key code in the high 32 bits. */
 fun PlatformValues.keyOf(keyCode: Int): Long = keyCode.toLong() shl 32
 
-typealias BuiltInsVersion = BuiltInsBinaryVersion
-typealias VersionBase = BinaryVersion
-typealias PackageProto = ProtoBuf.PackageFragment
-typealias MessageBase = MessageLite
-typealias ProtoParseException = InvalidProtocolBufferException
 
 fun ExtensionRegistry(): ExtensionRegistryLite = ExtensionRegistryLite.newInstance()
 fun CodedInput(stream: InputStream): CodedInputStream = CodedInputStream.newInstance(stream)
 fun <T> Parser<T>.parsePartial(input: CodedInputStream, registry: ExtensionRegistryLite): T = parsePartialFrom(input, registry)
 /** The version a builtins file starts with: its count of numbers, then the numbers. */
-fun SharedHelpers.readBinaryVersion(stream: InputStream): BuiltInsVersion =
+fun SharedHelpers.readBinaryVersion(stream: InputStream): BuiltInsBinaryVersion =
     DataInputStream(stream).run { BuiltInsBinaryVersion(*IntArray(readInt()) { readInt() }) }
 
 object BuiltInsProtocol {
@@ -100,7 +88,7 @@ object BuiltInsProtocol {
 }
 
 object ParserBase {
-    fun checkInitialized(message: MessageBase) {
-        if (!message.isInitialized) throw ProtoParseException("Message was missing required fields.").setUnfinishedMessage(message)
+    fun checkInitialized(message: MessageLite) {
+        if (!message.isInitialized) throw InvalidProtocolBufferException("Message was missing required fields.").setUnfinishedMessage(message)
     }
 }

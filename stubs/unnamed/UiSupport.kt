@@ -1,11 +1,9 @@
 // Stand-in for the library pieces the UI helpers call outside Compose: coroutine delays, raw durations, JSON errors, Ktor's HTTP cache, animation state, layout and drag data, activity results, reflected callers.
 package unnamed
 
-import android.content.Context
 import android.view.DragEvent
 import io.ktor.utils.io.ByteReadChannel
 import io.ktor.utils.io.readRemaining
-import kotlinx.coroutines.Delay
 import kotlinx.io.Source
 import kotlinx.io.readByteArray
 import java.lang.reflect.Type
@@ -19,28 +17,21 @@ import kotlin.time.DurationUnit
 import kotlin.time.toTimeUnit
 import kotlin.coroutines.Continuation
 
-typealias SuspendFrame = Continuation<Any?>
-typealias CoroutineCtx = CoroutineContext
-typealias DelayScheduler = Delay
-typealias TimeUnits = DurationUnit
-typealias PacketData = Source
-typealias LaunchHost = Context
-typealias ListBase = Collection<*>
 
-fun <E : CoroutineContext.Element> CoroutineCtx.getElement(key: CoroutineContext.Key<E>): E? = get(key)
+fun <E : CoroutineContext.Element> CoroutineContext.getElement(key: CoroutineContext.Key<E>): E? = get(key)
 
 /** [CancellableResume]'s result: its value, or COROUTINE_SUSPENDED while it waits. */
 fun CancellableResume.getResult(): Any? = CancellableResume.resultOf(this)
 
 /** A suspend function's frame: it hands its result on to [completion], in whose context it runs. */
-class SuspendFrameImpl(@JvmField val completion: SuspendFrame) : SuspendFrame {
+class SuspendFrameImpl(@JvmField val completion: Continuation<Any?>) : Continuation<Any?> {
     override val context: CoroutineContext get() = completion.context
     override fun resumeWith(result: Result<Any?>) = completion.resumeWith(result)
 }
 
 object ContinuationUtils {
     /** The stdlib intercepts compiled suspend frames only; the project's own frames go through the context's interceptor. */
-    fun intercepted(cont: SuspendFrame): SuspendFrame =
+    fun intercepted(cont: Continuation<Any?>): Continuation<Any?> =
         cont.intercepted().takeIf { it !== cont } ?: cont.context[ContinuationInterceptor]?.interceptContinuation(cont) ?: cont
 }
 
@@ -64,7 +55,7 @@ object DurationOps {
 }
 
 object RuntimeFns {
-    fun durationOf(value: Long, unit: TimeUnits): Long = unit.toTimeUnit().toNanos(value)
+    fun durationOf(value: Long, unit: DurationUnit): Long = unit.toTimeUnit().toNanos(value)
 }
 
 object ComposeMath {
@@ -154,12 +145,12 @@ object CommonFns {
 }
 
 object SupportFns {
-    suspend fun readRemaining(channel: ByteReadChannel): PacketData = channel.readRemaining()
+    suspend fun readRemaining(channel: ByteReadChannel): Source = channel.readRemaining()
 }
 
 object SharedUtils {
     /** The packet's next [count] bytes, or all of them when [count] is negative. */
-    fun readBytes(packet: PacketData, count: Int): ByteArray = if (count < 0) packet.readByteArray() else packet.readByteArray(count)
+    fun readBytes(packet: Source, count: Int): ByteArray = if (count < 0) packet.readByteArray() else packet.readByteArray(count)
 }
 
 /** A one-dimensional animation vector. */

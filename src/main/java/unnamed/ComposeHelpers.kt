@@ -17,6 +17,14 @@ import java.util.LinkedHashSet
 import java.util.concurrent.ExecutorService
 import kotlinx.coroutines.flow.FlowCollector
 import org.koin.core.scope.Scope
+import kotlin.reflect.KClass
+import kotlin.reflect.jvm.internal.impl.metadata.ProtoBuf
+import kotlin.reflect.jvm.internal.impl.metadata.builtins.BuiltInsBinaryVersion
+import kotlin.reflect.jvm.internal.impl.metadata.deserialization.BinaryVersion
+import kotlin.reflect.jvm.internal.impl.protobuf.InvalidProtocolBufferException
+import kotlin.reflect.jvm.internal.impl.protobuf.MessageLite
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.Flow
 
 abstract class ComposeHelpers {
 
@@ -89,7 +97,7 @@ abstract class ComposeHelpers {
         val lock = Any()
 
         @JvmStatic
-        fun unwrapLayoutNode(type: TypeNode?): ClassReference? {
+        fun unwrapLayoutNode(type: TypeNode?): KClass<*>? {
             if (type is ClassTypeNode) {
                 return type.classRef
             }
@@ -146,7 +154,7 @@ abstract class ComposeHelpers {
         }
 
         @JvmStatic
-        fun rememberIndicationFactory(composer: UiComposer): Lambda2 {
+        fun rememberIndicationFactory(composer: UiComposer): (UiComposer, Int) -> Unit {
             val color = ColorUtils.withAlpha(
                 if (ThemeMode.isDark((composer.consume(AppLocals.THEME_MODE) as ThemeMode).mode, composer)) 0.12f else 0.05f,
                 (composer.consume(ThemeLocals.COLORS) as AppColors).palette.textSecondary,
@@ -160,7 +168,7 @@ abstract class ComposeHelpers {
                 composer.updateRememberedValue(factory)
                 remembered = factory
             }
-            return remembered as Lambda2
+            return remembered as (UiComposer, Int) -> Unit
         }
 
         @JvmStatic
@@ -256,9 +264,9 @@ abstract class ComposeHelpers {
 
         @JvmStatic
         fun createViewModel(
-            modelClass: ClassReference, store: ModelStore, key: String?, extras: ExtrasBundle,
-            scope: Scope, parameters: Lambda0?,
-        ): ViewModelInstance? {
+            modelClass: KClass<*>, store: ModelStore, key: String?, extras: Map<String, Any?>,
+            scope: Scope, parameters: (() -> Any?)?,
+        ): Any? {
             val factory = ScopedFactory(modelClass, scope, parameters)
             val provider = ModelProvider(store, factory, extras)
             modelClass.qualifiedName
@@ -362,7 +370,7 @@ abstract class ComposeHelpers {
                 val pairs = ArrayUtils.zip(substitution.arguments, parameters)
                 val projections = ArrayList<ProjectionRef>(CollectionUtils.collectionSizeOrDefault(pairs, 10))
                 for (item in pairs) {
-                    val pair = item as PairValue
+                    val pair = item as Pair<*, *>
                     projections.add(createCapturedIfNeeded(pair.first as ProjectionRef, pair.second as TypeParamInfo?))
                 }
                 val arguments = projections.toTypedArray()
@@ -378,7 +386,7 @@ abstract class ComposeHelpers {
 
         @JvmStatic
         fun sizedButton(
-            onClick: Lambda0, modifier: UiModifier?, enabled: Boolean, size: Int, interactionSource: InteractionSource?,
+            onClick: () -> Any?, modifier: UiModifier?, enabled: Boolean, size: Int, interactionSource: InteractionSource?,
             content: ComposableBlock, composer: UiComposer, changed: Int,
         ) {
             var isEnabled = enabled
@@ -500,9 +508,9 @@ abstract class ComposeHelpers {
 
         @JvmStatic
         fun styledButton(
-            onClick: Lambda0, modifier: UiModifier?, enabled: Boolean, shape: Shape?, colors: ButtonColorSet?,
+            onClick: () -> Any?, modifier: UiModifier?, enabled: Boolean, shape: Shape?, colors: ButtonColorSet?,
             textStyle: TextStyling?, padding: PaddingSpec?, border: BorderSpec?, interactionSource: InteractionSource?,
-            content: Lambda2, composer: UiComposer, changed: Int, defaults: Int,
+            content: (UiComposer, Int) -> Unit, composer: UiComposer, changed: Int, defaults: Int,
         ) {
             var isEnabled = enabled
             composer.startRestartGroup(2065499138)
@@ -692,7 +700,7 @@ abstract class ComposeHelpers {
 
         @JvmStatic
         fun fullWidthButton(
-            onClick: Lambda0, modifier: UiModifier, enabled: Boolean, shape: Shape?, colors: ButtonColorSet?,
+            onClick: () -> Any?, modifier: UiModifier, enabled: Boolean, shape: Shape?, colors: ButtonColorSet?,
             textStyle: TextStyling?, padding: PaddingSpec?, interactionSource: InteractionSource?, content: ComposableBlock,
             composer: UiComposer, changed: Int, defaults: Int,
         ) {
@@ -797,7 +805,7 @@ abstract class ComposeHelpers {
         @JvmStatic
         fun messageActionBar(
             message: ChatMessage, settings: ConversationSettings, isStreaming: Boolean, config: ActionConfig, onAction: Lambda1,
-            onLongAction: Lambda1, onDismiss: Lambda0, renderer: ResponseRenderer, modifier: UiModifier, options: MessageOptions,
+            onLongAction: Lambda1, onDismiss: () -> Any?, renderer: ResponseRenderer, modifier: UiModifier, options: MessageOptions,
             composer: UiComposer, changed: Int,
         ) {
             composer.startRestartGroup(-626902289)
@@ -860,7 +868,7 @@ abstract class ComposeHelpers {
                         remembered = MessageClick(onAction, message, 5)
                         composer.updateRememberedValue(remembered)
                     }
-                    outlinedChip(0, composer, remembered as Lambda0, alignedModifier)
+                    outlinedChip(0, composer, remembered as () -> Any?, alignedModifier)
                     composer.endGroup(false)
                 } else {
                     composer.startReplaceGroup(-1120233623)
@@ -874,7 +882,7 @@ abstract class ComposeHelpers {
                         remembered = MessageClick(onAction, message, 6)
                         composer.updateRememberedValue(remembered)
                     }
-                    MessageUi.actionButton(0, 2, composer, remembered as Lambda0, null)
+                    MessageUi.actionButton(0, 2, composer, remembered as () -> Any?, null)
                     composer.endGroup(false)
                 } else {
                     composer.startReplaceGroup(-1119972727)
@@ -892,7 +900,7 @@ abstract class ComposeHelpers {
                         remembered = MessageClick(onAction, message, 7)
                         composer.updateRememberedValue(remembered)
                     }
-                    LabelChips.labelChip(0, composer, remembered as Lambda0, scrollModifier, extraLabel)
+                    LabelChips.labelChip(0, composer, remembered as () -> Any?, scrollModifier, extraLabel)
                     composer.endGroup(false)
                 }
                 val contentColorKey = ContentLocals.CONTENT_COLOR
@@ -916,7 +924,7 @@ abstract class ComposeHelpers {
         }
 
         @JvmStatic
-        fun outlinedChip(changed: Int, composer: UiComposer, onClick: Lambda0, modifier: UiModifier) {
+        fun outlinedChip(changed: Int, composer: UiComposer, onClick: () -> Any?, modifier: UiModifier) {
             composer.startRestartGroup(231117451)
             val dirty: Int = if ((changed and 6) == 0) {
                 (if (composer.changedInstance(onClick)) 4 else 2) or changed
@@ -1060,7 +1068,7 @@ abstract class ComposeHelpers {
                     rememberedInit = SaveableInits.INITIAL
                     composer.updateRememberedValue(rememberedInit)
                 }
-                val restoredFlag = SaveableHelpers.rememberSaveable(saveKeys, rememberedInit as Lambda0, composer, 48) as MutableValue
+                val restoredFlag = SaveableHelpers.rememberSaveable(saveKeys, rememberedInit as () -> Any?, composer, 48) as MutableValue
                 EffectHelpers.launchedEffectSingle(composer, InitialScroll(restoredFlag, conversationId, null, targetIndex, lazyState), conversationId)
                 val listChanged = composer.changed(lazyState) or composer.changed(messages)
                 val followChanged = composer.changedBoolean(busy) or listChanged
@@ -1076,7 +1084,7 @@ abstract class ComposeHelpers {
                     rememberedSync = LoginFlowTask(scrollEvents, followFlag, lazyState, settings, null, 12)
                     composer.updateRememberedValue(rememberedSync)
                 }
-                EffectHelpers.launchedEffectTriple(lazyState, scrollEvents, followFlag, rememberedSync as Lambda2, composer)
+                EffectHelpers.launchedEffectTriple(lazyState, scrollEvents, followFlag, rememberedSync as (UiComposer, Int) -> Unit, composer)
                 var rememberedDp = composer.rememberedValue()
                 if (rememberedDp === emptyMarker) {
                     rememberedDp = DpValue(18.0f)
@@ -1090,7 +1098,7 @@ abstract class ComposeHelpers {
                     rememberedCalc = DensityCalc(density, threshold, 0)
                     composer.updateRememberedValue(rememberedCalc)
                 }
-                val thresholdState = SaveableHelpers.rememberSaveable(thresholdKeys, rememberedCalc as Lambda0, composer, 0) as ThresholdState
+                val thresholdState = SaveableHelpers.rememberSaveable(thresholdKeys, rememberedCalc as () -> Any?, composer, 0) as ThresholdState
                 val thresholdValue = thresholdState.currentValue()
                 val offsetChanged = ((0x1c00000 and dirty) == 8388608) or composer.changed(density) or composer.changedInt(thresholdValue)
                 var rememberedBottomOffset = composer.rememberedValue()
@@ -1126,7 +1134,7 @@ abstract class ComposeHelpers {
                 }
                 val lastMessage = rememberedLast as StateValue
                 val lastValue = lastMessage.getValue() as ChatMessage?
-                val contentState: Lambda0?
+                val contentState: (() -> Any?)?
                 if (lastValue == null) {
                     composer.startReplaceGroup(1298320242)
                     composer.endGroup(false)
@@ -1151,7 +1159,7 @@ abstract class ComposeHelpers {
                     rememberedEffect = FollowScrollEffect(atEnd, lastContent, followFlag, null, 3)
                     composer.updateRememberedValue(rememberedEffect)
                 }
-                EffectHelpers.launchedEffectPair(atEndValue, lastContentValue, rememberedEffect as Lambda2, composer)
+                EffectHelpers.launchedEffectPair(atEndValue, lastContentValue, rememberedEffect as (UiComposer, Int) -> Unit, composer)
                 val feedbackChanged = composer.changed(haptics) or composer.changed(followFlag) or
                     ((0xe000 and dirty) == 16384 || (dirty and 0x8000) != 0 && composer.changed(controller))
                 var rememberedFeedback = composer.rememberedValue()
@@ -1195,7 +1203,7 @@ abstract class ComposeHelpers {
                         rememberedReset = FlagReset(19, followFlag)
                         composer.updateRememberedValue(rememberedReset)
                     }
-                    ScrollBehaviors.observeConversation(settings, rememberedReset as Lambda0, composer, (dirty shr 9) and 0xe)
+                    ScrollBehaviors.observeConversation(settings, rememberedReset as () -> Any?, composer, (dirty shr 9) and 0xe)
                     composer.endGroup(false)
                 } else {
                     composer.startReplaceGroup(1300444611)
@@ -1235,14 +1243,14 @@ abstract class ComposeHelpers {
                         rememberedScroll = ScrollToBottomAction(15, lazyState, followFlag)
                         composer.updateRememberedValue(rememberedScroll)
                     }
-                    val scrollAction = rememberedScroll as Lambda0
+                    val scrollAction = rememberedScroll as () -> Any?
                     val readerChanged = composer.changed(lastContent)
                     var rememberedReader = composer.rememberedValue()
                     if (readerChanged || rememberedReader === emptyMarker) {
                         rememberedReader = StateReader(lastContent, 15)
                         composer.updateRememberedValue(rememberedReader)
                     }
-                    ScrollButtons.scrollToBottomButton(scrollAction, showButton, atEndFlag, buttonModifier, 0, rememberedReader as Lambda0, composer, 0, 16)
+                    ScrollButtons.scrollToBottomButton(scrollAction, showButton, atEndFlag, buttonModifier, 0, rememberedReader as () -> Any?, composer, 0, 16)
                     composer.endGroup(false)
                 } else {
                     composer.startReplaceGroup(1302280803)
@@ -1350,7 +1358,7 @@ abstract class ComposeHelpers {
         @JvmStatic
         fun messageActions(
             message: ChatMessage, settings: ConversationSettings, isStreaming: Boolean, onAction: Lambda1, onLongAction: Lambda1,
-            onDismiss: Lambda0, renderer: ResponseRenderer, options: MessageOptions, accountStore: AccountStore?, composer: UiComposer, changed: Int,
+            onDismiss: () -> Any?, renderer: ResponseRenderer, options: MessageOptions, accountStore: AccountStore?, composer: UiComposer, changed: Int,
         ) {
             composer.startRestartGroup(1608061562)
             val contentFlags: Int = 6
@@ -1383,7 +1391,7 @@ abstract class ComposeHelpers {
                     rememberedScope = EffectHelpers.rememberScope(EmptyContext.INSTANCE, composer)
                     composer.updateRememberedValue(rememberedScope)
                 }
-                val coroutineScope = rememberedScope as ScopeRef
+                val coroutineScope = rememberedScope as CoroutineScope
                 val copyLabel = Strings.stringResource(R.string.message_copy_label, composer)
                 val clipboard = composer.consume(UiLocals.CLIPBOARD) as ClipboardRef
                 val shareScope = ComposeShortcuts.currentScope(composer, -1168520582, composer, 855681850)
@@ -1402,7 +1410,7 @@ abstract class ComposeHelpers {
                 val messageBits = dirty and 0xe
                 val contentState = SharedHelpers.rememberContentState(message, composer)
                 composer.startReplaceGroup(124964522)
-                val textSource: Lambda0
+                val textSource: () -> Any?
                 if (message is UserMessage) {
                     composer.startReplaceGroup(-918463096)
                     val messageChanged = composer.changedInstance(message)
@@ -1411,7 +1419,7 @@ abstract class ComposeHelpers {
                         remembered = MessageTextValue(message, 5)
                         composer.updateRememberedValue(remembered)
                     }
-                    textSource = remembered as Lambda0
+                    textSource = remembered as () -> Any?
                     composer.endGroup(false)
                 } else {
                     if (message !is AssistantMessage) {
@@ -1425,7 +1433,7 @@ abstract class ComposeHelpers {
                         remembered = StateReader(thinking, 4)
                         composer.updateRememberedValue(remembered)
                     }
-                    textSource = remembered as Lambda0
+                    textSource = remembered as () -> Any?
                     composer.endGroup(false)
                 }
                 composer.endGroup(false)
@@ -1482,7 +1490,7 @@ abstract class ComposeHelpers {
                     rememberedCopy = CopyMessageAction(message, coroutineScope, settingsStore, copyLabel, clipboard, toastHost, shareService, 0)
                     composer.updateRememberedValue(rememberedCopy)
                 }
-                Widgets.textButton(rememberedCopy as Lambda0, null, false, null, buttonColors, copyPadding, null, ChipContents.copyContent, composer, 12779520, 78)
+                Widgets.textButton(rememberedCopy as () -> Any?, null, false, null, buttonColors, copyPadding, null, ChipContents.copyContent, composer, 12779520, 78)
                 val quota = StateHelpers.collectAsState(resolvedAccount!!.quotaFlow, null, composer, 0, 7)
                 val phase = SharedHelpers.rememberContentState(message, composer).invoke() as ResponsePhase
                 val versionChanged = composer.changedInt(message.version())
@@ -1491,7 +1499,7 @@ abstract class ComposeHelpers {
                     rememberedPhaseFlow = renderer.stateFor(message)
                     composer.updateRememberedValue(rememberedPhaseFlow)
                 }
-                val phaseActive = StateHelpers.collectAsStateWith(rememberedPhaseFlow as PhaseFlow, ResponseModeLocals.initialFor(phase), composer, 0).getValue() as Boolean
+                val phaseActive = StateHelpers.collectAsStateWith(rememberedPhaseFlow as Flow<Any?>, ResponseModeLocals.initialFor(phase), composer, 0).getValue() as Boolean
                 val showQuotaContent = if (!isStreaming && (phaseActive || phase is FinishedPhase) && (quota.getValue() as QuotaInfo).remaining == 0) 1 else 0
                 var rememberedLike = composer.rememberedValue()
                 if (rememberedLike === emptyMarker) {
@@ -1579,7 +1587,7 @@ abstract class ComposeHelpers {
                         composer.updateRememberedValue(moreAction)
                         rememberedMore = moreAction
                     }
-                    Widgets.textButton(rememberedMore as Lambda0, null, false, null, moreColors, morePadding, null, ChipContents.moreContent, composer, 12779520, 78)
+                    Widgets.textButton(rememberedMore as () -> Any?, null, false, null, moreColors, morePadding, null, ChipContents.moreContent, composer, 12779520, 78)
                     if (!noMenu) {
                         composer.startReplaceGroup(2022443174)
                         var rememberedOffset = composer.rememberedValue()
@@ -1602,7 +1610,7 @@ abstract class ComposeHelpers {
                             composer.updateRememberedValue(rememberedDismiss)
                         }
                         ScrollAndMenus.dropdownMenu(
-                            menuState, null, rememberedDismiss as Lambda0, (menuOffset.getValue() as PackedOffset).packed, positioner,
+                            menuState, null, rememberedDismiss as () -> Any?, (menuOffset.getValue() as PackedOffset).packed, positioner,
                             LayoutUtils.paddingOf(0.0f, 0.0f, 16.0f, 16.0f, 3), 0L, 0L, 0.0f, null, null,
                             StateHelpers.rememberLambda(1016859151, MessageMenuContent(message, settings, options, onAction, menuState, 3), composer),
                             composer, 221184, 48, 1986,
@@ -1630,7 +1638,7 @@ abstract class ComposeHelpers {
         }
 
         @JvmStatic
-        fun overlayOrRow(modifier: UiModifier, first: Lambda2?, second: Lambda2?, composer: UiComposer, changed: Int) {
+        fun overlayOrRow(modifier: UiModifier, first: ((UiComposer, Int) -> Unit)?, second: ((UiComposer, Int) -> Unit)?, composer: UiComposer, changed: Int) {
             composer.startRestartGroup(-244515547)
             val dirty = (if (composer.changed(modifier)) 4 else 2) or changed or (if (composer.changedInstance(first)) 32 else 16) or
                 (if (composer.changedInstance(second)) 256 else 128)
@@ -1709,7 +1717,7 @@ abstract class ComposeHelpers {
         }
 
         @JvmStatic
-        fun lazyPresenter(factory: Lambda0, modifier: UiModifier, state: PresenterState, style: PresenterStyle, composer: UiComposer, changed: Int) {
+        fun lazyPresenter(factory: () -> Any?, modifier: UiModifier, state: PresenterState, style: PresenterStyle, composer: UiComposer, changed: Int) {
             composer.startRestartGroup(1055276397)
             val dirty = (if (composer.changedInstance(factory)) 4 else 2) or changed or (if (composer.changed(modifier)) 32 else 16) or
                 (if (composer.changed(state)) 256 else 128) or (if (composer.changed(style)) 2048 else 1024)
@@ -1727,7 +1735,7 @@ abstract class ComposeHelpers {
 
         @JvmStatic
         fun feedbackButtons(
-            message: ChatMessage, liked: Boolean, disliked: Boolean, toastHost: ToastHost, onAction: Lambda1, onDismiss: Lambda0,
+            message: ChatMessage, liked: Boolean, disliked: Boolean, toastHost: ToastHost, onAction: Lambda1, onDismiss: () -> Any?,
             composer: UiComposer, changed: Int,
         ) {
             composer.startRestartGroup(-14661535)
@@ -2067,7 +2075,7 @@ abstract class ComposeHelpers {
         }
 
         @JvmStatic
-        fun entryMatches(map: BaseMap, entry: Map.Entry<*, *>): Boolean {
+        fun entryMatches(map: Map<Any?, Any?>, entry: Map.Entry<*, *>): Boolean {
             val value = map.get(entry.key)
             if (value != null) {
                 return value.equals(entry.value)
@@ -2077,29 +2085,29 @@ abstract class ComposeHelpers {
 
         @JvmStatic
         @Throws(IOException::class)
-        fun loadBuiltins(storage: StorageRef, module: ModuleRef, stream: InputStream): BuiltInsFragment {
-            val version: BuiltInsVersion
-            val expected: VersionBase
-            val packageProto: PackageProto?
+        fun loadBuiltins(storage: LazyThreadSafetyMode, module: ModuleRef, stream: InputStream): BuiltInsFragment {
+            val version: BuiltInsBinaryVersion
+            val expected: BinaryVersion
+            val packageProto: ProtoBuf.PackageFragment?
             try {
                 version = SharedHelpers.readBinaryVersion(stream)
-                expected = BuiltInsVersion.INSTANCE
+                expected = BuiltInsBinaryVersion.INSTANCE
                 val minor = version.minor
                 val major = version.major
                 if (if (major == 0) expected.major == 0 && minor == expected.minor else major == expected.major && minor <= expected.minor) {
                     val registry = ExtensionRegistry()
                     BuiltInsProtocol.registerAll(registry)
-                    val parser = PackageProto.PARSER
+                    val parser = ProtoBuf.PackageFragment.PARSER
                     val input = CodedInput(stream)
-                    val message = parser.parsePartial(input, registry) as MessageBase
+                    val message = parser.parsePartial(input, registry) as MessageLite
                     try {
                         input.checkLastTagWas(0)
-                    } catch (e: ProtoParseException) {
+                    } catch (e: InvalidProtocolBufferException) {
                         e.unfinishedMessage = message
                         throw e
                     }
                     ParserBase.checkInitialized(message)
-                    packageProto = message as PackageProto
+                    packageProto = message as ProtoBuf.PackageFragment
                 } else {
                     packageProto = null
                 }

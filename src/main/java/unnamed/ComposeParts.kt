@@ -74,13 +74,12 @@ object StreamingPhase : ResponsePhase()
 
 object FinishedPhase : ResponsePhase()
 
-typealias PhaseFlow = Flow<Any?>
 
 /** Renders answers: for each message, whether its answer is rendered in full (true until a rendering of it starts). */
 open class ResponseRenderer {
     private val rendered = java.util.concurrent.ConcurrentHashMap<String, MutableStateFlow<Any?>>()
 
-    fun stateFor(message: ChatMessage): PhaseFlow = rendered.getOrPut(message.id) { MutableStateFlow(true) }
+    fun stateFor(message: ChatMessage): Flow<Any?> = rendered.getOrPut(message.id) { MutableStateFlow(true) }
 }
 
 /** A renderer that shows answers while they stream. */
@@ -90,25 +89,25 @@ object SharedHelpers {
     @JvmField val RECTANGLE = Shapes.rectangle
 
     /** The message's attached files, read when called. */
-    fun rememberAttachments(message: ChatMessage, composer: UiComposer): Lambda0 = { message.attachmentsInfo().items.toList() }
+    fun rememberAttachments(message: ChatMessage, composer: UiComposer): () -> Any? = { message.attachmentsInfo().items.toList() }
 
     /** The phase of the message's answer when called: streaming while the provided renderer still renders it. */
-    fun rememberContentState(message: ChatMessage, composer: UiComposer): Lambda0 {
+    fun rememberContentState(message: ChatMessage, composer: UiComposer): () -> Any? {
         val rendered = (composer.consume(ResponseModeLocals.LOCAL) as? ResponseRenderer)?.stateFor(message) as? kotlinx.coroutines.flow.StateFlow<*>
         return { if (rendered?.value == false) StreamingPhase else FinishedPhase }
     }
 }
 
-private fun label(text: String): Lambda2 = { c, _ -> TextComposables.text(text, BaseModifier.instance, 0L, null, 0L, null, 0L, null, 0L, 0, false, 1, 1, null, c, 0, 0, 0) }
+private fun label(text: String): (UiComposer, Int) -> Unit = { c, _ -> TextComposables.text(text, BaseModifier.instance, 0L, null, 0L, null, 0L, null, 0L, 0, false, 1, 1, null, c, 0, 0, 0) }
 
 /** Fixed pieces of the message UI: 2 the "more" marker. */
-class ContentLambdas(private val case: Int) : Lambda2 by label("More")
+class ContentLambdas(private val case: Int) : (UiComposer, Int) -> Unit by label("More")
 
 /** Menu items: 7 copy, 8 share. */
-class ItemLambdas(private val case: Int) : Lambda2 by label(if (case == 7) "Copy" else "Share")
+class ItemLambdas(private val case: Int) : (UiComposer, Int) -> Unit by label(if (case == 7) "Copy" else "Share")
 
 /** Feedback icons: 2 like, 3 dislike. */
-class IconLambdas(private val case: Int) : Lambda2 by label(if (case == 2) "Like" else "Dislike")
+class IconLambdas(private val case: Int) : (UiComposer, Int) -> Unit by label(if (case == 2) "Like" else "Dislike")
 
 object ChipContents {
     @JvmField val chipLabel = ComposableBlock(label("Continue"), false, 0)
@@ -159,19 +158,19 @@ object ButtonColorDefaults {
  * A button's body: [content] inside [padding] with [style] provided (2); or, when the quota is used up, a
  * button that hands the message to the long action (6).
  */
-class ContentBlock private constructor(private val values: List<Any?>, private val case: Int) : Lambda2 {
-    constructor(padding: PaddingSpec?, style: TextStyling?, content: Lambda2, case: Int) : this(listOf(padding, style, content), case)
+class ContentBlock private constructor(private val values: List<Any?>, private val case: Int) : (UiComposer, Int) -> Unit {
+    constructor(padding: PaddingSpec?, style: TextStyling?, content: (UiComposer, Int) -> Unit, case: Int) : this(listOf(padding, style, content), case)
     constructor(onLongAction: Lambda1, message: ChatMessage, colors: ButtonColorSet, case: Int) : this(listOf(onLongAction, message, colors), case)
 
     private val padding get() = values[0] as PaddingSpec?
     private val style get() = values[1] as TextStyling?
 
     @Suppress("UNCHECKED_CAST")
-    private val content get() = values[2] as Lambda2
+    private val content get() = values[2] as (UiComposer, Int) -> Unit
 
     override fun invoke(composer: UiComposer, changed: Int) {
         if (case == 6) {
-            val click: Lambda0 = { (values[0] as Lambda1).g(values[1]) }
+            val click: () -> Any? = { (values[0] as Lambda1).g(values[1]) }
             return Widgets.textButton(click, null, true, Shapes.PILL, values[2] as ButtonColorSet, PaddingSpec(8f, 4f, 8f, 4f), null, label("Get more replies"), composer, 0, 0)
         }
         composer.createNode(NodeSetters.nodeFactory)
@@ -183,13 +182,13 @@ class ContentBlock private constructor(private val values: List<Any?>, private v
 }
 
 /** Hands the message's action to [onAction]: 5 continue, 6 regenerate, 7 the extra label's action. */
-class MessageClick(private val onAction: Lambda1, private val message: ChatMessage, private val case: Int) : Lambda0 {
+class MessageClick(private val onAction: Lambda1, private val message: ChatMessage, private val case: Int) : () -> Any? {
     override fun invoke(): Any? = onAction.g(MessageAction(mapOf(5 to "continue", 6 to "regenerate", 7 to "extra")[case]!!, message))
 }
 
 object MessageUi {
     /** A small text button: kind 2 regenerates. */
-    fun actionButton(changed: Int, kind: Int, composer: UiComposer, onClick: Lambda0, modifier: UiModifier?) =
+    fun actionButton(changed: Int, kind: Int, composer: UiComposer, onClick: () -> Any?, modifier: UiModifier?) =
         TextComposables.text(
             if (kind == 2) "Regenerate" else "Action", ClickModifiers.clickable(modifier ?: BaseModifier.instance, true, null, null, onClick, composer, 0),
             0L, null, 0L, null, 0L, null, 0L, 0, false, 1, 1, null, composer, 0, 0, 0,
@@ -200,63 +199,63 @@ object MessageUi {
 }
 
 object LabelChips {
-    fun labelChip(changed: Int, composer: UiComposer, onClick: Lambda0, modifier: UiModifier, label: String) =
+    fun labelChip(changed: Int, composer: UiComposer, onClick: () -> Any?, modifier: UiModifier, label: String) =
         TextComposables.text(label, ClickModifiers.clickable(modifier, true, null, null, onClick, composer, 0), 0L, null, 0L, null, 0L, null, 0L, 0, false, 1, 1, null, composer, 0, 0, 0)
 }
 
 /** The action bar's row: the message's actions. */
 class ActionBarContent(
     private val config: ActionConfig, private val streaming: Boolean, private val onAction: Lambda1, private val message: ChatMessage,
-    private val settings: ConversationSettings, private val isStreaming: Boolean, private val onLongAction: Lambda1, private val onDismiss: Lambda0,
+    private val settings: ConversationSettings, private val isStreaming: Boolean, private val onLongAction: Lambda1, private val onDismiss: () -> Any?,
     private val renderer: ResponseRenderer, private val options: MessageOptions, private val modifier: UiModifier,
-) : Lambda2 {
+) : (UiComposer, Int) -> Unit {
     override fun invoke(composer: UiComposer, changed: Int) =
         ComposeHelpers.messageActions(message, settings, isStreaming, onAction, onLongAction, onDismiss, renderer, options, null, composer, 0)
 }
 
 class SizedButtonRestart(
-    private val onClick: Lambda0, private val modifier: UiModifier?, private val enabled: Boolean, private val size: Int, private val source: InteractionSource?,
+    private val onClick: () -> Any?, private val modifier: UiModifier?, private val enabled: Boolean, private val size: Int, private val source: InteractionSource?,
     private val content: ComposableBlock, private val changed: Int,
-) : Lambda2 {
+) : (UiComposer, Int) -> Unit {
     override fun invoke(composer: UiComposer, force: Int) = ComposeHelpers.sizedButton(onClick, modifier, enabled, size, source, content, composer, changed or 1)
 }
 
 class StyledButtonRestart(
-    private val onClick: Lambda0, private val modifier: UiModifier?, private val enabled: Boolean, private val shape: Shape?, private val colors: ButtonColorSet?,
+    private val onClick: () -> Any?, private val modifier: UiModifier?, private val enabled: Boolean, private val shape: Shape?, private val colors: ButtonColorSet?,
     private val style: TextStyling?, private val padding: PaddingSpec?, private val border: BorderSpec?, private val source: InteractionSource?,
-    private val content: Lambda2, private val changed: Int, private val defaults: Int,
-) : Lambda2 {
+    private val content: (UiComposer, Int) -> Unit, private val changed: Int, private val defaults: Int,
+) : (UiComposer, Int) -> Unit {
     override fun invoke(composer: UiComposer, force: Int) =
         ComposeHelpers.styledButton(onClick, modifier, enabled, shape, colors, style, padding, border, source, content, composer, changed or 1, defaults)
 }
 
 class FullWidthButtonRestart(
-    private val onClick: Lambda0, private val modifier: UiModifier, private val enabled: Boolean, private val shape: Shape?, private val colors: ButtonColorSet?,
+    private val onClick: () -> Any?, private val modifier: UiModifier, private val enabled: Boolean, private val shape: Shape?, private val colors: ButtonColorSet?,
     private val style: TextStyling?, private val padding: PaddingSpec?, private val source: InteractionSource?, private val content: ComposableBlock,
     private val changed: Int, private val defaults: Int,
-) : Lambda2 {
+) : (UiComposer, Int) -> Unit {
     override fun invoke(composer: UiComposer, force: Int) =
         ComposeHelpers.fullWidthButton(onClick, modifier, enabled, shape, colors, style, padding, source, content, composer, changed or 1, defaults)
 }
 
 class ActionBarRestart(
     private val message: ChatMessage, private val settings: ConversationSettings, private val isStreaming: Boolean, private val config: ActionConfig,
-    private val onAction: Lambda1, private val onLongAction: Lambda1, private val onDismiss: Lambda0, private val renderer: ResponseRenderer,
+    private val onAction: Lambda1, private val onLongAction: Lambda1, private val onDismiss: () -> Any?, private val renderer: ResponseRenderer,
     private val modifier: UiModifier, private val options: MessageOptions, private val changed: Int,
-) : Lambda2 {
+) : (UiComposer, Int) -> Unit {
     override fun invoke(composer: UiComposer, force: Int) = ComposeHelpers.messageActionBar(
         message, settings, isStreaming, config, onAction, onLongAction, onDismiss, renderer, modifier, options, composer, changed or 1,
     )
 }
 
-class ChipRestart(private val onClick: Lambda0, private val modifier: UiModifier, private val changed: Int, private val case: Int) : Lambda2 {
+class ChipRestart(private val onClick: () -> Any?, private val modifier: UiModifier, private val changed: Int, private val case: Int) : (UiComposer, Int) -> Unit {
     override fun invoke(composer: UiComposer, force: Int) = ComposeHelpers.outlinedChip(changed or 1, composer, onClick, modifier)
 }
 
 class SwitchRestart(
     private val checked: Boolean, private val onCheckedChange: Lambda1?, private val modifier: UiModifier, private val enabled: Boolean,
     private val colors: SwitchColors, private val source: InteractionSource?, private val changed: Int, private val defaults: Int,
-) : Lambda2 {
+) : (UiComposer, Int) -> Unit {
     override fun invoke(composer: UiComposer, force: Int) =
         ComposeHelpers.toggleSwitch(checked, onCheckedChange, modifier, enabled, colors, source, composer, changed or 1, defaults)
 }
@@ -264,6 +263,6 @@ class SwitchRestart(
 class SwitchTrackRestart(
     private val modifier: UiModifier, private val checked: Boolean, private val enabled: Boolean, private val colors: SwitchColors,
     private val source: InteractionSource, private val thumbShape: Shape, private val changed: Int,
-) : Lambda2 {
+) : (UiComposer, Int) -> Unit {
     override fun invoke(composer: UiComposer, force: Int) = ComposeHelpers.switchTrack(modifier, checked, enabled, colors, source, thumbShape, composer, changed or 1)
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.CoroutineScope
 
 /** The text a message shows: the user's or the reply's content. */
 fun ChatMessage.shownText(): String = when (this) {
@@ -45,9 +46,9 @@ class VersionLimitReached(message: ChatMessage) : RowAction(message)
 
 /** The copy button: [message]'s text goes to the clipboard under [label], and a toast says so. */
 class CopyMessageAction(
-    private val message: ChatMessage, private val scope: ScopeRef, settings: SettingsStore, private val label: String, private val clipboard: ClipboardRef,
+    private val message: ChatMessage, private val scope: CoroutineScope, settings: SettingsStore, private val label: String, private val clipboard: ClipboardRef,
     private val toast: ToastHost, private val share: ShareService, private val case: Int,
-) : Lambda0 {
+) : () -> Any? {
     override fun invoke(): Any? = scope.launch {
         clipboard.setClipEntry(label, share.textOf(message))
         Toaster.show(toast, null, COPIED, 3)
@@ -65,7 +66,7 @@ class CopyMessageAction(
 class MoreMessageAction(
     private val overLimit: Boolean, private val session: ChatSession, private val message: ChatMessage, private val share: ShareService,
     private val hasMenu: Boolean, private val menu: ChatFlags, private val onAction: Lambda1, private val case: Int,
-) : Lambda0 {
+) : () -> Any? {
     override fun invoke(): Any? {
         when {
             overLimit -> onAction.g(VersionLimitReached(message))
@@ -95,10 +96,10 @@ class OffsetCallback(private val case: Int, private val offset: MutableValue) : 
 class MessageMenuContent(
     private val message: ChatMessage, session: ChatSession, private val options: MessageOptions, private val onAction: Lambda1, private val menu: ChatFlags,
     private val case: Int,
-) : Lambda2 {
+) : (UiComposer, Int) -> Unit {
     override fun invoke(composer: UiComposer, changed: Int) {
         options.menuItems?.forEach { item ->
-            val click: Lambda0 = {
+            val click: () -> Any? = {
                 menu.visible.value = false
                 onAction.g(RunMenuItem(message, item))
             }
@@ -112,21 +113,21 @@ class MessageMenuContent(
 
 class MessageActionsRestart(
     private val message: ChatMessage, private val session: ChatSession, private val isStreaming: Boolean, private val onAction: Lambda1,
-    private val onLongAction: Lambda1, private val onDismiss: Lambda0, private val renderer: ResponseRenderer, private val options: MessageOptions,
+    private val onLongAction: Lambda1, private val onDismiss: () -> Any?, private val renderer: ResponseRenderer, private val options: MessageOptions,
     private val accountStore: AccountStore?, private val changed: Int,
-) : Lambda2 {
+) : (UiComposer, Int) -> Unit {
     override fun invoke(composer: UiComposer, force: Int) = ComposeHelpers.messageActions(
         message, session, isStreaming, onAction, onLongAction, onDismiss, renderer, options, accountStore, composer, changed or 1,
     )
 }
 
 /** Whether the more button shows: once streaming is over, for a message with text ([text]) or a finished reply ([phase]). */
-class ActionsVisibility(private val isStreaming: Boolean, private val text: Lambda0, private val phase: Lambda0, private val case: Int) : Lambda0 {
+class ActionsVisibility(private val isStreaming: Boolean, private val text: () -> Any?, private val phase: () -> Any?, private val case: Int) : () -> Any? {
     override fun invoke(): Any? = !isStreaming && (!(text() as CharSequence?).isNullOrEmpty() || phase() is FinishedPhase)
 }
 
 /** A user message's text. */
-class MessageTextValue(private val message: UserMessage, private val case: Int) : Lambda0 {
+class MessageTextValue(private val message: UserMessage, private val case: Int) : () -> Any? {
     override fun invoke(): Any? = message.content
 }
 
@@ -145,7 +146,7 @@ class LikeClick(private val onAction: Lambda1, private val message: ChatMessage,
 
 /** The dislike button: rates [message] bad, thanked for; when it was [disliked], clears the rating and runs [onDismiss]. */
 class DislikeClick(
-    private val disliked: Boolean, private val onDismiss: Lambda0, private val onAction: Lambda1, private val message: ChatMessage, private val toast: ToastHost,
+    private val disliked: Boolean, private val onDismiss: () -> Any?, private val onAction: Lambda1, private val message: ChatMessage, private val toast: ToastHost,
 ) : Lambda1 {
     override fun g(p1: Any?): Any? {
         onAction.g(RateMessage(message, if (disliked) null else FeedbackRating.BAD))
@@ -155,7 +156,7 @@ class DislikeClick(
 }
 
 /** The like (1) or dislike (2) icon, filled when [checked]; its description is its text. */
-class ToggleIcon(private val checked: Boolean, private val case: Int) : Lambda2 {
+class ToggleIcon(private val checked: Boolean, private val case: Int) : (UiComposer, Int) -> Unit {
     override fun invoke(composer: UiComposer, changed: Int) {
         val name = if (case == 1) "Like" else "Dislike"
         TextComposables.text(if (checked) name + "d" else name, BaseModifier.instance, 0L, null, 0L, null, 0L, null, 0L, 0, false, 1, 1, null, composer, 0, 0, 0)
@@ -164,8 +165,8 @@ class ToggleIcon(private val checked: Boolean, private val case: Int) : Lambda2 
 
 class RestartBlock(
     private val message: ChatMessage, private val liked: Boolean, private val disliked: Boolean, private val toast: ToastHost, private val onAction: Lambda1,
-    private val onDismiss: Lambda0, private val changed: Int,
-) : Lambda2 {
+    private val onDismiss: () -> Any?, private val changed: Int,
+) : (UiComposer, Int) -> Unit {
     override fun invoke(composer: UiComposer, force: Int) = ComposeHelpers.feedbackButtons(message, liked, disliked, toast, onAction, onDismiss, composer, changed or 1)
 }
 
@@ -187,18 +188,18 @@ object Presenters {
 
 /** Once [state] shows, the text that the latest factory ([factory] holds it) makes, in [style]; before, the factory is not run. */
 class PresenterContent(private val state: PresenterState, private val modifier: UiModifier, private val style: PresenterStyle, private val factory: MutableValue, private val case: Int) :
-    Lambda2 {
+    (UiComposer, Int) -> Unit {
     override fun invoke(composer: UiComposer, changed: Int) {
         if (!state.shown) return
         TextComposables.text(
-            (factory.value as Lambda0)().toString(), modifier, style.color, null, 0L, null, 0L, null, 0L, 0, true, 0, 1, style.textStyle, composer, 0, 0, 0,
+            (factory.value as () -> Any?)().toString(), modifier, style.color, null, 0L, null, 0L, null, 0L, 0, true, 0, 1, style.textStyle, composer, 0, 0, 0,
         )
     }
 }
 
 class PresenterRestart(
-    private val factory: Lambda0, private val modifier: UiModifier, private val state: PresenterState, private val style: PresenterStyle, private val changed: Int,
+    private val factory: () -> Any?, private val modifier: UiModifier, private val state: PresenterState, private val style: PresenterStyle, private val changed: Int,
     private val case: Int,
-) : Lambda2 {
+) : (UiComposer, Int) -> Unit {
     override fun invoke(composer: UiComposer, force: Int) = ComposeHelpers.lazyPresenter(factory, modifier, state, style, composer, changed or 1)
 }

@@ -100,7 +100,7 @@ private fun effect(body: suspend () -> Unit) = object : hb3 {
 }
 
 /** The threshold state of [density]'s px for [dp] (0), or whether [source], a list, lies more than [dp] px from its end (1). */
-class DensityCalc(private val source: Any?, private val dp: Float, private val case: Int) : Lambda0 {
+class DensityCalc(private val source: Any?, private val dp: Float, private val case: Int) : () -> Any? {
     override fun invoke(): Any? = when (case) {
         0 -> ThresholdState((source as DensityRef).roundToPx(dp))
         else -> (source as kq4).distanceToEnd() > dp
@@ -108,26 +108,26 @@ class DensityCalc(private val source: Any?, private val dp: Float, private val c
 }
 
 /** The px at the list's bottom that the padding and the threshold keep clear. */
-class BottomOffsetCalc(private val density: DensityRef, private val padding: PaddingValueSource, private val threshold: ThresholdState, private val case: Int) : Lambda0 {
+class BottomOffsetCalc(private val density: DensityRef, private val padding: PaddingValueSource, private val threshold: ThresholdState, private val case: Int) : () -> Any? {
     override fun invoke(): Any? = density.roundToPx(padding.bottom()) + threshold.currentValue()
 }
 
 /** Whether the list's end shows. */
-class AtEndCalc(private val list: kq4, private val case: Int) : Lambda0 {
+class AtEndCalc(private val list: kq4, private val case: Int) : () -> Any? {
     override fun invoke(): Any? = !list.d()
 }
 
-class LastMessageCalc(private val messages: List<ChatMessage>, private val case: Int) : Lambda0 {
+class LastMessageCalc(private val messages: List<ChatMessage>, private val case: Int) : () -> Any? {
     override fun invoke(): Any? = messages.lastOrNull()
 }
 
 /** What [callback] gives, or null without one. */
-class CallbackValue(private val case: Int, private val callback: Lambda0?) : Lambda0 {
+class CallbackValue(private val case: Int, private val callback: (() -> Any?)?) : () -> Any? {
     override fun invoke(): Any? = callback?.invoke()
 }
 
 /** A state's value: a derived one (15), a reply's thinking (4), whether the rating is good (8) or bad (9). */
-class StateReader(private val state: Any, private val case: Int) : Lambda0 {
+class StateReader(private val state: Any, private val case: Int) : () -> Any? {
     override fun invoke(): Any? {
         val value = if (state is fk5) state.value else (state as DerivedValue).value
         return when (case) {
@@ -139,7 +139,7 @@ class StateReader(private val state: Any, private val case: Int) : Lambda0 {
 }
 
 /** Stops the list following its newest content. */
-class FlagReset(private val case: Int, private val follow: MutableValue) : Lambda0 {
+class FlagReset(private val case: Int, private val follow: MutableValue) : () -> Any? {
     override fun invoke(): Any? {
         follow.value = false
         return Unit
@@ -147,7 +147,7 @@ class FlagReset(private val case: Int, private val follow: MutableValue) : Lambd
 }
 
 /** The scroll-to-bottom button's click: the list goes to its end and follows it again. */
-class ScrollToBottomAction(private val case: Int, private val list: kq4, private val follow: MutableValue) : Lambda0 {
+class ScrollToBottomAction(private val case: Int, private val list: kq4, private val follow: MutableValue) : () -> Any? {
     override fun invoke(): Any? {
         follow.value = true
         list.l(list.endIndex(), 0)
@@ -156,7 +156,7 @@ class ScrollToBottomAction(private val case: Int, private val list: kq4, private
 }
 
 /** A message's long press: haptic feedback, and the list stops following so that the message stays put. */
-class ScrollFeedback(private val follow: MutableValue, private val haptics: HapticsRef) : Lambda0 {
+class ScrollFeedback(private val follow: MutableValue, private val haptics: HapticsRef) : () -> Any? {
     override fun invoke(): Any? {
         follow.value = false
         haptics.performHapticFeedback(LONG_PRESS)
@@ -201,7 +201,7 @@ object ScrollBehaviors {
         ComposeUtils.launchEffect3(last.value, content.value, follow.value, effect { if (follow.value == true) kq4.m(list.endIndex(), list) }, composer)
 
     /** A switch to another conversation runs [onSwitch]. */
-    fun observeConversation(session: ChatSession, onSwitch: Lambda0, composer: UiComposer, changed: Int) {
+    fun observeConversation(session: ChatSession, onSwitch: () -> Any?, composer: UiComposer, changed: Int) {
         val previous = composer.rememberedValue()
         if (previous != session.id) {
             if (previous !== ComposerDefaults.EMPTY) onSwitch()
@@ -213,7 +213,7 @@ object ScrollBehaviors {
 object ScrollButtons {
     /** A button that takes the list to its end ([onClick]); it shows while the list is scrolled away ([show]) from its end. */
     fun scrollToBottomButton(
-        onClick: Lambda0, show: Boolean, atEnd: Boolean, modifier: UiModifier, elevation: Int, contentKey: Lambda0, composer: UiComposer, changed: Int,
+        onClick: () -> Any?, show: Boolean, atEnd: Boolean, modifier: UiModifier, elevation: Int, contentKey: () -> Any?, composer: UiComposer, changed: Int,
         defaults: Int,
     ) {
         if (!show || atEnd) return
@@ -235,7 +235,7 @@ class MessageListContent(
     isStreamingRenderer: Boolean, controller: ChatController, toastHost: ToastHost, renderer: Any?, haptics: HapticsRef, viewConfig: ViewConfigRef,
     private val padding: PaddingValueSource, private val threshold: Float, private val feedback: ScrollFeedback, private val listState: MessageListState,
     private val lazyState: kq4, private val highlight: HighlightInfo?, settings: ChatSession, private val messages: List<ChatMessage>,
-) : Lambda2 {
+) : (UiComposer, Int) -> Unit {
     override fun invoke(composer: UiComposer, changed: Int) {
         val items = object : db3 {
             override fun g(p1: Any?): Any? {
@@ -267,17 +267,17 @@ class MessageListContent(
 class MessageListRestart(
     private val listState: MessageListState, private val target: ScrollTarget, private val settings: ChatSession, private val controller: ChatController,
     private val model: ChatModelRef, private val renderer: ResponseRenderer, private val padding: PaddingSpec, private val changed: Int, private val case: Int,
-) : Lambda2 {
+) : (UiComposer, Int) -> Unit {
     override fun invoke(composer: UiComposer, force: Int) =
         ComposeHelpers.messageList(listState, target, settings, controller, model, renderer, padding, composer, changed or 1)
 }
 
 class ColumnRestart(
     private val padding: PaddingSpec, private val modifier: UiModifier?, private val scroll: ScrollStateRef?, private val content: ComposableBlock, private val changed: Int,
-) : Lambda2 {
+) : (UiComposer, Int) -> Unit {
     override fun invoke(composer: UiComposer, force: Int) = ComposeHelpers.paddedColumn(padding, modifier, scroll, content, composer, changed or 1)
 }
 
-class OverlayRestart(private val modifier: UiModifier, private val first: Lambda2?, private val second: Lambda2?, private val changed: Int, private val case: Int) : Lambda2 {
+class OverlayRestart(private val modifier: UiModifier, private val first: ((UiComposer, Int) -> Unit)?, private val second: ((UiComposer, Int) -> Unit)?, private val changed: Int, private val case: Int) : (UiComposer, Int) -> Unit {
     override fun invoke(composer: UiComposer, force: Int) = ComposeHelpers.overlayOrRow(modifier, first, second, composer, changed or 1)
 }

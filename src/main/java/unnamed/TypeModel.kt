@@ -1,5 +1,8 @@
 package unnamed
 
+import kotlin.reflect.jvm.internal.impl.metadata.ProtoBuf
+import kotlin.reflect.jvm.internal.impl.metadata.builtins.BuiltInsBinaryVersion
+
 /** A declaration: a class, a function, a module or a type parameter. */
 interface DeclarationBase
 
@@ -16,7 +19,6 @@ class NamedToken(private val name: String, case: Int) {
 
 typealias TypeParamInfo = MutableTypeParam
 typealias ProjectionRef = Projection
-typealias StorageRef = LazyThreadSafetyMode
 
 /** What types are made from; [declarationDescriptor] is its class or type parameter, or null for a captured type. */
 open class TypeConstructor(private val declaration: Any?) {
@@ -151,11 +153,11 @@ object TypeChecks {
 fun SharedUtils.isDefaultUpperBound(type: TypeRef): Boolean = type.isNullable() && type.constructorRef().declarationDescriptor() == Any::class
 
 object Storages {
-    @JvmField val NO_LOCKS: StorageRef = LazyThreadSafetyMode.NONE
+    @JvmField val NO_LOCKS: LazyThreadSafetyMode = LazyThreadSafetyMode.NONE
 }
 
 /** A type that [block] computes on first use, guarded as [storage] says. */
-class LazyType(storage: StorageRef, block: () -> TypeRef) : TypeRef {
+class LazyType(storage: LazyThreadSafetyMode, block: () -> TypeRef) : TypeRef {
     private val type by lazy(storage, block)
 
     override fun constructorRef() = type.constructorRef()
@@ -181,4 +183,4 @@ class CapturedTypeRef(val projection: ProjectionRef, private val constructor: Ca
 }
 
 /** A builtins package fragment read from [version]'s format into [proto]. */
-class BuiltInsFragment(val storage: StorageRef, val module: ModuleRef, val proto: PackageProto, val version: BuiltInsVersion)
+class BuiltInsFragment(val storage: LazyThreadSafetyMode, val module: ModuleRef, val proto: ProtoBuf.PackageFragment, val version: BuiltInsBinaryVersion)

@@ -19,6 +19,13 @@ import org.json.JSONException
 import org.json.JSONObject
 import org.koin.core.scope.Scope
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.CoroutineContext
+import kotlin.time.DurationUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Delay
+import kotlinx.coroutines.flow.Flow
+import kotlinx.io.Source
 
 public abstract class UiHelpers {
 
@@ -26,11 +33,11 @@ public abstract class UiHelpers {
      * The default is null, meaning there is no synchronous result. Subclasses override this to
      * supply one.
      */
-    public open fun getSynchronousResult(host: LaunchHost, input: Any?): SyncResult? {
+    public open fun getSynchronousResult(host: Context, input: Any?): SyncResult? {
         return null
     }
 
-    public abstract fun createIntent(host: LaunchHost, input: Any?): Intent
+    public abstract fun createIntent(host: Context, input: Any?): Intent
 
     public abstract fun parseResult(intent: Intent, resultCode: Int): Any?
 
@@ -91,7 +98,7 @@ public abstract class UiHelpers {
         }
 
         @JvmStatic
-        public fun delayMillis(timeMillis: Long, frame: SuspendFrame): Any {
+        public fun delayMillis(timeMillis: Long, frame: Continuation<Any?>): Any {
             // Non-positive delays return at once without suspending.
             if (timeMillis > 0L) {
                 val resume = CancellableResume(1, ContinuationUtils.intercepted(frame))
@@ -123,7 +130,7 @@ public abstract class UiHelpers {
         }
 
         @JvmStatic
-        public fun distinctBy(flow: DataFlow, keySelector: ShareResultListener, equivalence: BinaryCallback): DistinctFlow {
+        public fun distinctBy(flow: Flow<Any?>, keySelector: ShareResultListener, equivalence: BinaryCallback): DistinctFlow {
             // The existing wrapper is reused only when its selector and equivalence are the same
             // instances as the arguments. Equal but distinct lambdas get wrapped again.
             if (flow is DistinctFlow) {
@@ -160,11 +167,11 @@ public abstract class UiHelpers {
         }
 
         @JvmStatic
-        public fun delayOf(context: CoroutineCtx): DelayScheduler {
+        public fun delayOf(context: CoroutineContext): Delay {
             val element = context.getElement(SharedConstants.interceptorKey)
             // This falls back to DefaultDelay when the context has no interceptor or its
-            // interceptor does not also implement DelayScheduler.
-            val scheduler: DelayScheduler? = if (element is DelayScheduler) element else null
+            // interceptor does not also implement Delay.
+            val scheduler: Delay? = if (element is Delay) element else null
             return scheduler ?: DefaultDelay.instance
         }
 
@@ -400,7 +407,7 @@ public abstract class UiHelpers {
             val requestUrl = response.call().request().getUrl()
             val packet = SupportFns.readRemaining(response.content())
             // The whole response body is read into memory before the entry is built.
-            val bytes: ByteArray = SharedUtils.readBytes(packet as PacketData, -1)
+            val bytes: ByteArray = SharedUtils.readBytes(packet as Source, -1)
             val url = response.call().request().getUrl()
             val status = response.status()
             val requestTime = response.requestTime()
@@ -416,7 +423,7 @@ public abstract class UiHelpers {
 
         @JvmStatic
         public fun TextActionButton(
-            onClick: ComposableSlot,
+            onClick: () -> Any?,
             modifier: UiModifier,
             enabled: Boolean,
             shape: ShapeSpec,
@@ -524,9 +531,9 @@ public abstract class UiHelpers {
 
         @JvmStatic
         public fun TextContent(
-            labelSource: ComposableSlot,
-            textSource: ComposableSlot,
-            onClick: ComposableSlot,
+            labelSource: () -> Any?,
+            textSource: () -> Any?,
+            onClick: () -> Any?,
             modifier: UiModifier,
             composer: UiComposer,
             changed: Int,
@@ -568,7 +575,7 @@ public abstract class UiHelpers {
                 // Adding 999999 ns before truncating to whole milliseconds rounds any fraction up,
                 // so a positive duration never becomes a zero delay. For example, 1 ns gives 1 ms,
                 // 1.5 ms gives 2 ms, and exactly 2 ms stays 2 ms.
-                return DurationOps.inWholeMillis(DurationOps.plus(duration, RuntimeFns.durationOf(999999L, TimeUnits.NANOSECONDS)))
+                return DurationOps.inWholeMillis(DurationOps.plus(duration, RuntimeFns.durationOf(999999L, DurationUnit.NANOSECONDS)))
             }
             // Zero and negative durations map to no delay.
             return 0L
@@ -697,13 +704,13 @@ public abstract class UiHelpers {
         @JvmStatic
         public fun SessionMenu(
             session: ChatSession,
-            menuFlow: FlowState,
+            menuFlow: Flow<Any?>,
             selected: Boolean,
-            onClick: ComposableSlot,
-            onLongClick: ComposableSlot,
+            onClick: () -> Any?,
+            onLongClick: () -> Any?,
             tooltipState: ChatFlags,
             onRename: ShareResultListener,
-            onDelete: ComposableSlot,
+            onDelete: () -> Any?,
             onAction: ShareResultListener,
             modifier: UiModifier,
             composer: UiComposer,
@@ -747,13 +754,13 @@ public abstract class UiHelpers {
                     renameFactory = InitialValueFactory(14)
                     composer.updateRememberedValue(renameFactory)
                 }
-                val renameVisible: LoadingState = SharedUtils.rememberSaveable(arrayOfNulls<Any>(0), renameFactory as ComposableSlot, composer, 48) as LoadingState
+                val renameVisible: LoadingState = SharedUtils.rememberSaveable(arrayOfNulls<Any>(0), renameFactory as () -> Any?, composer, 48) as LoadingState
                 var deleteFactory: Any? = composer.rememberedValue()
                 if (deleteFactory === empty) {
                     deleteFactory = InitialValueFactory(15)
                     composer.updateRememberedValue(deleteFactory)
                 }
-                val deleteVisible: LoadingState = SharedUtils.rememberSaveable(arrayOfNulls<Any>(0), deleteFactory as ComposableSlot, composer, 48) as LoadingState
+                val deleteVisible: LoadingState = SharedUtils.rememberSaveable(arrayOfNulls<Any>(0), deleteFactory as () -> Any?, composer, 48) as LoadingState
                 val menuChanged: Boolean = composer.changedInstance(menuFlow) or composer.changedValue(renameVisible) or composer.changedValue(deleteVisible)
                 var menuEffect: Any? = composer.rememberedValue()
                 // The menu effect is rebuilt when menuFlow or either visibility holder changes,
@@ -771,14 +778,14 @@ public abstract class UiHelpers {
                     longClick = ClickLambda(20, onLongClick)
                     composer.updateRememberedValue(longClick)
                 }
-                val longClickSlot: ComposableSlot = longClick as ComposableSlot
+                val longClickSlot: () -> Any? = longClick as () -> Any?
                 var click: Any? = composer.rememberedValue()
                 if ((bitFlag and 0x1c00) == 2048 || click === empty) {
                     click = ClickLambda(21, onClick)
                     composer.updateRememberedValue(click)
                 }
                 val rowModifier: UiModifier = PaddingModifiers.paddingSymmetricDefault(
-                    GestureAndLists.combinedClickable(modifier, interaction, false, menuLabel, longClickSlot, null, click as ComposableSlot, 412),
+                    GestureAndLists.combinedClickable(modifier, interaction, false, menuLabel, longClickSlot, null, click as () -> Any?, 412),
                     10.0f,
                     0.0f,
                     2,
@@ -849,7 +856,7 @@ public abstract class UiHelpers {
                     composer.updateRememberedValue(dismissTooltip)
                 }
                 SupportFns.tooltipBox(
-                    tooltipState, null, dismissTooltip as ComposableSlot, size, positioner, tooltipPadding, 0L, 0L, 0.0f, null, null,
+                    tooltipState, null, dismissTooltip as () -> Any?, size, positioner, tooltipPadding, 0L, 0L, 0.0f, null, null,
                     RuntimeFns.composableLambda(-1569600403, TooltipContent(tooltipState, renameVisible, session, onAction, deleteVisible, 8), composer),
                     composer, tooltipFlags or 0x36000, 48, 1986,
                 )
@@ -858,7 +865,7 @@ public abstract class UiHelpers {
                 // whether or not a dialog shows.
                 if (renameVisible.value as Boolean) {
                     composer.startReplaceGroup(-189918114)
-                    val scope: CoroutineScopeRef = composer.consume(ScopeLocals.current) as CoroutineScopeRef
+                    val scope: CoroutineScope = composer.consume(ScopeLocals.current) as CoroutineScope
                     composer.startReplaceGroup(-1253048850)
                     val value: String? = titleState.value as String?
                     // A null or blank title falls back to session_init_title.
@@ -870,7 +877,7 @@ public abstract class UiHelpers {
                         dismiss = DismissLambda(22, renameVisible)
                         composer.updateRememberedValue(dismiss)
                     }
-                    val dismissSlot: ComposableSlot = dismiss as ComposableSlot
+                    val dismissSlot: () -> Any? = dismiss as () -> Any?
                     // The rename confirm is rebuilt when onRename, the scope, the session or the
                     // title state changes.
                     val confirmChanged: Boolean = ((bitFlag and 0x380000) == 1048576) or composer.changedInstance(scope) or
@@ -889,14 +896,14 @@ public abstract class UiHelpers {
                 }
                 if (deleteVisible.value as Boolean) {
                     composer.startReplaceGroup(-189300284)
-                    val scope: CoroutineScopeRef = composer.consume(ScopeLocals.current) as CoroutineScopeRef
+                    val scope: CoroutineScope = composer.consume(ScopeLocals.current) as CoroutineScope
                     val dismissChanged: Boolean = composer.changedValue(deleteVisible)
                     var dismiss: Any? = composer.rememberedValue()
                     if (dismissChanged || dismiss === empty) {
                         dismiss = DismissLambda(23, deleteVisible)
                         composer.updateRememberedValue(dismiss)
                     }
-                    val dismissSlot: ComposableSlot = dismiss as ComposableSlot
+                    val dismissSlot: () -> Any? = dismiss as () -> Any?
                     val deleteChanged: Boolean = (bitFlag and 0x1c00000) == 8388608
                     // The delete confirm is rebuilt when the scope, onDelete or the session
                     // changes.
@@ -906,7 +913,7 @@ public abstract class UiHelpers {
                         confirm = ConfirmLambda(onDelete, scope, session, 13)
                         composer.updateRememberedValue(confirm)
                     }
-                    DialogParts.deleteDialog(dismissSlot, confirm as ComposableSlot, composer, 0)
+                    DialogParts.deleteDialog(dismissSlot, confirm as () -> Any?, composer, 0)
                     composer.endGroup(false)
                 } else {
                     composer.startReplaceGroup(-188955285)
@@ -930,16 +937,16 @@ public abstract class UiHelpers {
         @JvmStatic
         public fun ChatInputPanel(
             input: InputState,
-            source: MessageSource,
-            scrollFlow: FlowState,
-            titleFlow: FlowState,
+            source: Flow<Any?>,
+            scrollFlow: Flow<Any?>,
+            titleFlow: Flow<Any?>,
             onLoadMore: ShareResultListener,
             onFooterChange: ShareResultListener,
             color: Long,
             modifier: UiModifier,
-            onScrollEnd: ComposableSlot,
+            onScrollEnd: () -> Any?,
             arg: String,
-            onScrolled: ComposableSlot,
+            onScrolled: () -> Any?,
             composer: UiComposer,
             flag: Int,
         ) {
@@ -971,7 +978,7 @@ public abstract class UiHelpers {
                     textFactory = InitialValueFactory(13)
                     composer.updateRememberedValue(textFactory)
                 }
-                val savedState: LoadingState = SharedUtils.rememberSaveable(arrayOfNulls<Any>(0), textFactory as ComposableSlot, composer, 48) as LoadingState
+                val savedState: LoadingState = SharedUtils.rememberSaveable(arrayOfNulls<Any>(0), textFactory as () -> Any?, composer, 48) as LoadingState
                 var timerValue: Any? = composer.rememberedValue()
                 if (timerValue === empty) {
                     timerValue = ElapsedTimer(0L)
@@ -1026,20 +1033,20 @@ public abstract class UiHelpers {
                     timerLambda = TimerLambda(23, timer)
                     composer.updateRememberedValue(timerLambda)
                 }
-                val onTimer: ComposableSlot = timerLambda as ComposableSlot
+                val onTimer: () -> Any? = timerLambda as () -> Any?
                 var dismissLambda: Any? = composer.rememberedValue()
                 if (dismissLambda === empty) {
                     dismissLambda = DismissLambda(24, scrolledByUser)
                     composer.updateRememberedValue(dismissLambda)
                 }
-                val onUserScroll: ComposableSlot = dismissLambda as ComposableSlot
+                val onUserScroll: () -> Any? = dismissLambda as () -> Any?
                 val footerBits: Int = bitFlag and 0x70000
                 var footerCallback: Any? = composer.rememberedValue()
                 if (footerBits == 131072 || footerCallback === empty) {
                     footerCallback = CallbackLambda(onFooterChange, 7)
                     composer.updateRememberedValue(footerCallback)
                 }
-                ScrollSync(listState, source, onTimer, onUserScroll, footerCallback as ComposableSlot, composer, (bitFlag and 0x70) or 0xd80)
+                ScrollSync(listState, source, onTimer, onUserScroll, footerCallback as () -> Any?, composer, (bitFlag and 0x70) or 0xd80)
                 val messages: LoadingState = RuntimeFns.collectAsState(source, null, composer, (bitFlag shr 3) and 0xe, 7)
                 var footerValue: Any? = composer.rememberedValue()
                 if (footerValue === empty) {
@@ -1137,7 +1144,7 @@ public abstract class UiHelpers {
         }
 
         @JvmStatic
-        public fun ConfirmDialog(onConfirm: ComposableSlot, onDismiss: ComposableSlot, composer: UiComposer, changed: Int) {
+        public fun ConfirmDialog(onConfirm: () -> Any?, onDismiss: () -> Any?, composer: UiComposer, changed: Int) {
             composer.startRestartGroup(567624544)
             val bitFlag: Int = (if (composer.changedInstance(onConfirm)) 4 else 2) or changed or (if (composer.changedInstance(onDismiss)) 32 else 16)
             if (composer.shouldExecute(bitFlag and 1, (bitFlag and 0x13) != 18)) {
@@ -1232,7 +1239,7 @@ public abstract class UiHelpers {
                 }
                 TextComposables.text(
                     label,
-                    ClickModifiers.clickable(padded, false, null, null, click as ComposableSlot, composer, 127),
+                    ClickModifiers.clickable(padded, false, null, null, click as () -> Any?, composer, 127),
                     0L, null, 0L, null, 0L, null, 0L, 0, false, 0, 0,
                     TextStyleSpec.copy(
                         (composer.consume(TypographyLocals.current) as TextStyleSet).body,
@@ -1326,10 +1333,10 @@ public abstract class UiHelpers {
         @JvmStatic
         public fun ScrollSync(
             listState: ListScrollState,
-            source: MessageSource,
-            onTimer: ComposableSlot,
-            onUserScroll: ComposableSlot,
-            onFooter: ComposableSlot,
+            source: Flow<Any?>,
+            onTimer: () -> Any?,
+            onUserScroll: () -> Any?,
+            onFooter: () -> Any?,
             composer: UiComposer,
             changed: Int,
         ) {
@@ -1448,7 +1455,7 @@ public abstract class UiHelpers {
         }
 
         @JvmStatic
-        public fun TitleSync(listState: ListScrollState, titleFlow: FlowState, command: ScrollCommand?, composer: UiComposer, changed: Int) {
+        public fun TitleSync(listState: ListScrollState, titleFlow: Flow<Any?>, command: ScrollCommand?, composer: UiComposer, changed: Int) {
             composer.startRestartGroup(-1198058063)
             var bitFlag: Int
             if ((changed and 6) == 0) {
@@ -1548,7 +1555,7 @@ public abstract class UiHelpers {
         }
 
         @JvmStatic
-        public fun collectionToString(items: Array<Any?>, offset: Int, length: Int, owner: ListBase): String {
+        public fun collectionToString(items: Array<Any?>, offset: Int, length: Int, owner: Collection<*>): String {
             // The capacity is a guess of three characters per item plus the two brackets; the
             // builder grows if more is needed.
             val builder = StringBuilder(length * 3 + 2)

@@ -13,8 +13,6 @@ import kotlin.coroutines.Continuation
 import kotlinx.coroutines.flow.Flow
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
-typealias FlowState = Flow<Any?>
-typealias MessageSource = Flow<Any?>
 
 /** A page of a chat's messages as the list shows them: whether it is still loading, whether older ones remain, and the chat it is of. */
 class MessageListState(messages: List<ChatMessage>, val loading: Boolean, val hasMore: Boolean, val conversationId: String? = null) {
@@ -65,7 +63,7 @@ class ChatFlags {
 class SizeValue(val packed: Long)
 
 /** Places the menu's popup: it learns the popup's size through [onSize] and is dismissed through [onDismiss]. */
-class TooltipPositioner(val onSize: (Long) -> Unit, val onDismiss: ComposableSlot) {
+class TooltipPositioner(val onSize: (Long) -> Unit, val onDismiss: () -> Any?) {
     companion object {
         const val initialSize = 0L
     }
@@ -86,7 +84,7 @@ class ScrollConnection(private val scrolledByUser: LoadingState, private val dra
 data class FlingConfig(val friction: Float, val snap: Boolean, val overscroll: Any?)
 
 /** The values the panel's remembered holders start with: 13 no saved anchor, 14 and 15 hidden dialogs, 19 no value. */
-class InitialValueFactory(private val case: Int) : ComposableSlot {
+class InitialValueFactory(private val case: Int) : () -> Any? {
     override fun invoke(): Any? = when (case) {
         13 -> fk5(null)
         14, 15 -> fk5(false)
@@ -116,12 +114,12 @@ class ComposableBlockLambda(private val case: Int) : (UiComposer, Int) -> Unit {
 }
 
 /** A click that runs [action]. */
-class ClickLambda(private val case: Int, private val action: ComposableSlot) : ComposableSlot {
+class ClickLambda(private val case: Int, private val action: () -> Any?) : () -> Any? {
     override fun invoke(): Any? = action()
 }
 
 /** Closes what [state] shows: a dialog (22, 23) or the user-scrolled mark (24). */
-class DismissLambda(private val case: Int, private val state: LoadingState) : ComposableSlot {
+class DismissLambda(private val case: Int, private val state: LoadingState) : () -> Any? {
     override fun invoke(): Any? {
         state.value = false
         return Unit
@@ -129,12 +127,12 @@ class DismissLambda(private val case: Int, private val state: LoadingState) : Co
 }
 
 /** Restarts [timer]. */
-class TimerLambda(private val case: Int, private val timer: ElapsedTimer) : ComposableSlot {
+class TimerLambda(private val case: Int, private val timer: ElapsedTimer) : () -> Any? {
     override fun invoke(): Any? = timer.reset()
 }
 
 /** Tells [onFooterChange] that the list's end shows. */
-class CallbackLambda(private val onFooterChange: ShareResultListener, private val case: Int) : ComposableSlot {
+class CallbackLambda(private val onFooterChange: ShareResultListener, private val case: Int) : () -> Any? {
     override fun invoke(): Any? = onFooterChange.g(true)
 }
 
@@ -154,7 +152,7 @@ class SizeLambda(private val case: Int, private val size: LoadingState) : (Long)
 }
 
 /** Hides the menu's popup: from the positioner (2) or a tap outside (3). */
-class TooltipLambda(private val flags: ChatFlags, private val case: Int) : ComposableSlot {
+class TooltipLambda(private val flags: ChatFlags, private val case: Int) : () -> Any? {
     override fun invoke(): Any? {
         flags.visible.value = false
         return Unit
@@ -168,19 +166,19 @@ class TransitionSpecLambda(private val case: Int) : db3 {
 
 /** The header: the label and the text in a clickable column (1), or TextContent's restart (2). */
 class HeaderLambda private constructor(private val values: List<Any?>, private val case: Int) : (UiComposer, Int) -> Unit {
-    constructor(modifier: UiModifier, label: String?, text: String?, onClick: ComposableSlot, case: Int) : this(listOf(modifier, label, text, onClick), case)
-    constructor(labelSource: ComposableSlot, textSource: ComposableSlot, onClick: ComposableSlot, modifier: UiModifier, changed: Int, case: Int) :
+    constructor(modifier: UiModifier, label: String?, text: String?, onClick: () -> Any?, case: Int) : this(listOf(modifier, label, text, onClick), case)
+    constructor(labelSource: () -> Any?, textSource: () -> Any?, onClick: () -> Any?, modifier: UiModifier, changed: Int, case: Int) :
         this(listOf(labelSource, textSource, onClick, modifier, changed), case)
 
     @Suppress("UNCHECKED_CAST")
     override fun invoke(composer: UiComposer, changed: Int) {
         if (case == 2) {
-            UiHelpers.TextContent(values[0] as ComposableSlot, values[1] as ComposableSlot, values[2] as ComposableSlot, values[3] as UiModifier, composer, values[4] as Int or 1)
+            UiHelpers.TextContent(values[0] as () -> Any?, values[1] as () -> Any?, values[2] as () -> Any?, values[3] as UiModifier, composer, values[4] as Int or 1)
             return
         }
         composer.createNode(NodeSetters.nodeFactory)
         composer.currentNode.measurePolicy = ColumnPolicies.columnPolicy(null, null, composer, 0)
-        composer.currentNode.modifier = ClickModifiers.clickable(values[0] as UiModifier, true, null, null, values[3] as ComposableSlot, composer, 0)
+        composer.currentNode.modifier = ClickModifiers.clickable(values[0] as UiModifier, true, null, null, values[3] as () -> Any?, composer, 0)
         for (line in listOf(values[1], values[2])) {
             if (line != null) TextComposables.text(line as String, BaseModifier.instance, 0L, null, 0L, null, 0L, null, 0L, 0, true, 0, 1, null, composer, 0, 0, 0)
         }
@@ -211,7 +209,7 @@ class TooltipContent(
 ) : (UiComposer, Int) -> Unit {
     override fun invoke(composer: UiComposer, changed: Int) {
         for (action in listOf("rename", "delete")) {
-            val click: ComposableSlot = {
+            val click: () -> Any? = {
                 flags.visible.value = false
                 (if (action == "rename") renameVisible else deleteVisible).value = true
                 onAction.g(action)
@@ -236,15 +234,15 @@ class RenameLambda(private val onRename: ShareResultListener, private val scope:
 }
 
 /** Deletes [session] through [onDelete]. */
-class ConfirmLambda(private val onDelete: ComposableSlot, private val scope: CoroutineScope, private val session: ChatSession, private val case: Int) : ComposableSlot {
+class ConfirmLambda(private val onDelete: () -> Any?, private val scope: CoroutineScope, private val session: ChatSession, private val case: Int) : () -> Any? {
     override fun invoke(): Any? = scope.launch { onDelete() }
 }
 
 /** A dialog's buttons: cancel dismisses; confirm confirms, then dismisses. */
-class DialogConfirm(private val onDismiss: ComposableSlot, private val onConfirm: ComposableSlot, private val case: Int) : db3 {
+class DialogConfirm(private val onDismiss: () -> Any?, private val onConfirm: () -> Any?, private val case: Int) : db3 {
     override fun g(p1: Any?): Any? {
         val composer = p1 as UiComposer
-        val confirm: ComposableSlot = {
+        val confirm: () -> Any? = {
             onConfirm()
             onDismiss()
         }
@@ -262,7 +260,7 @@ object DialogSlots {
 }
 
 object DialogParts {
-    fun deleteDialog(onDismiss: ComposableSlot, onConfirm: ComposableSlot, composer: UiComposer, changed: Int) = UiHelpers.ConfirmDialog(onConfirm, onDismiss, composer, changed)
+    fun deleteDialog(onDismiss: () -> Any?, onConfirm: () -> Any?, composer: UiComposer, changed: Int) = UiHelpers.ConfirmDialog(onConfirm, onDismiss, composer, changed)
 
     /** The footer for each state: a line of text, none for None. */
     @JvmField val footerContent: (Any?, UiComposer, Int) -> Unit = { state, c, _ ->
@@ -278,7 +276,7 @@ object DialogParts {
 
 object RenameDialogs {
     /** A dialog with a field holding [title]: the field's callback edits it, Save confirms it. */
-    fun renameDialog(title: String, onDismiss: ComposableSlot, onConfirm: ShareResultListener, composer: UiComposer, changed: Int) {
+    fun renameDialog(title: String, onDismiss: () -> Any?, onConfirm: ShareResultListener, composer: UiComposer, changed: Int) {
         var field = composer.rememberedValue()
         if (field === ComposerConsts.empty) {
             field = fk5(title)
@@ -300,7 +298,7 @@ object RenameDialogs {
 }
 
 /** Opens the support messenger for [userId]. */
-class IntercomClick(private val userId: String?, private val launcher: IntercomLauncher?, private val context: Context?, private val uriLauncher: UriLauncher?, private val case: Int) : ComposableSlot {
+class IntercomClick(private val userId: String?, private val launcher: IntercomLauncher?, private val context: Context?, private val uriLauncher: UriLauncher?, private val case: Int) : () -> Any? {
     override fun invoke(): Any? = launcher?.present(context, userId)
 }
 
@@ -315,7 +313,7 @@ private fun effect(body: suspend () -> Unit) = object : hb3 {
 class SuspendEffect(private val first: Any?, private val second: Any?, private val third: Any?, completion: Continuation<Any?>?, private val case: Int) : hb3 {
     override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
         when (case) {
-            26 -> (first as FlowState).collect {
+            26 -> (first as Flow<Any?>).collect {
                 when (it) {
                     "rename" -> (second as LoadingState).value = true
                     "delete" -> (third as LoadingState).value = true
@@ -345,7 +343,7 @@ class TooltipEffect(private val flags: ChatFlags, private val positioner: Toolti
 /** On a new session ([arg]): the list goes to its saved anchor, else to its end, and [onScrolled] is told. */
 class InputScrollEffect(
     private val arg: String, private val input: InputState, private val density: DensityInfo, private val listState: ListScrollState,
-    private val onScrolled: ComposableSlot, private val savedState: LoadingState, private val inset: Float, completion: Continuation<Any?>?,
+    private val onScrolled: () -> Any?, private val savedState: LoadingState, private val inset: Float, completion: Continuation<Any?>?,
 ) : hb3 {
     override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
         kq4.m(max((savedState.value as Int?) ?: (listState.totalItems - 1), 0), listState)
@@ -355,7 +353,7 @@ class InputScrollEffect(
 
 /** A message list that grows while the list is at its end follows it to its new end, the rows that came counted, and restarts the timer; else the user's scroll stands. */
 class ScrollSyncEffect(
-    private val listState: ListScrollState, private val onTimer: ComposableSlot, private val onUserScroll: ComposableSlot, private val source: MessageSource,
+    private val listState: ListScrollState, private val onTimer: () -> Any?, private val onUserScroll: () -> Any?, private val source: Flow<Any?>,
     private val timer: ElapsedTimer, private val footer: LoadingState, completion: Continuation<Any?>?,
 ) : hb3 {
     override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
@@ -375,19 +373,19 @@ class ScrollSyncEffect(
 
 /** Each frame the list's end shows, the current footer callback runs (case 10). */
 class ScrollEffectGroup(
-    private val onTimer: ComposableSlot, private val timer: ElapsedTimer, private val listState: ListScrollState, private val source: MessageSource,
+    private val onTimer: () -> Any?, private val timer: ElapsedTimer, private val listState: ListScrollState, private val source: Flow<Any?>,
     private val footer: LoadingState, completion: Continuation<Any?>?, private val case: Int,
 ) : hb3 {
     override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
         eb5.Z { listState.totalItems > 0 && !listState.d() }.collect { atEnd ->
             @Suppress("UNCHECKED_CAST")
-            if (atEnd == true) (footer.value as ComposableSlot)()
+            if (atEnd == true) (footer.value as () -> Any?)()
         }
     }
 }
 
 /** At each new title, the list runs the input's current scroll command. */
-class TitleEffect(private val titleFlow: FlowState, private val listState: ListScrollState, private val command: LoadingState, completion: Continuation<Any?>?, private val case: Int) : hb3 {
+class TitleEffect(private val titleFlow: Flow<Any?>, private val listState: ListScrollState, private val command: LoadingState, completion: Continuation<Any?>?, private val case: Int) : hb3 {
     override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
         titleFlow.collect {
             when (val current = command.value) {
@@ -451,8 +449,8 @@ class InputDerived(private val input: InputState, private val case: Int) : () ->
  * and runs [onScrollEnd] when it comes into view.
  */
 class ListContent(
-    private val onScrollEnd: ComposableSlot, private val command: DerivedValue, private val color: Long, private val savedState: LoadingState,
-    private val atEdge: DerivedValue, private val edgeInfo: DerivedValue, private val scrollFlow: FlowState, private val onLoadMore: ShareResultListener,
+    private val onScrollEnd: () -> Any?, private val command: DerivedValue, private val color: Long, private val savedState: LoadingState,
+    private val atEdge: DerivedValue, private val edgeInfo: DerivedValue, private val scrollFlow: Flow<Any?>, private val onLoadMore: ShareResultListener,
     private val onFooterChange: ShareResultListener, private val footer: FooterState,
 ) : db3 {
     override fun g(p1: Any?): Any? {
@@ -464,7 +462,7 @@ class ListContent(
         }
         if (footer == FooterState.LoadMore) {
             content.item("load-more") { c, _ ->
-                val click: ComposableSlot = { onLoadMore.g(footer) }
+                val click: () -> Any? = { onLoadMore.g(footer) }
                 TextComposables.text("Load more", ClickModifiers.clickable(BaseModifier.instance, true, null, null, click, c, 0), color, null, 0L, null, 0L, null, 0L, 0, false, 1, 1, null, c, 0, 0, 0)
             }
         }
@@ -478,7 +476,7 @@ class ListContent(
 }
 
 class TextButtonRestart(
-    private val onClick: ComposableSlot, private val modifier: UiModifier, private val enabled: Boolean, private val shape: ShapeSpec, private val color: Long,
+    private val onClick: () -> Any?, private val modifier: UiModifier, private val enabled: Boolean, private val shape: ShapeSpec, private val color: Long,
     private val style: TextStyleSpec, private val padding: PaddingValueSource, private val interaction: InteractionTracker, private val changed: Int,
 ) : (UiComposer, Int) -> Unit {
     override fun invoke(composer: UiComposer, force: Int) =
@@ -490,8 +488,8 @@ class FooterRestart(private val state: TokenLimitState, private val modifier: Ui
 }
 
 class SessionMenuRestart(
-    private val session: ChatSession, private val menuFlow: FlowState, private val selected: Boolean, private val onClick: ComposableSlot,
-    private val onLongClick: ComposableSlot, private val flags: ChatFlags, private val onRename: ShareResultListener, private val onDelete: ComposableSlot,
+    private val session: ChatSession, private val menuFlow: Flow<Any?>, private val selected: Boolean, private val onClick: () -> Any?,
+    private val onLongClick: () -> Any?, private val flags: ChatFlags, private val onRename: ShareResultListener, private val onDelete: () -> Any?,
     private val onAction: ShareResultListener, private val modifier: UiModifier, private val changed: Int,
 ) : (UiComposer, Int) -> Unit {
     override fun invoke(composer: UiComposer, force: Int) =
@@ -499,9 +497,9 @@ class SessionMenuRestart(
 }
 
 class ChatInputRestart(
-    private val input: InputState, private val source: MessageSource, private val scrollFlow: FlowState, private val titleFlow: FlowState,
+    private val input: InputState, private val source: Flow<Any?>, private val scrollFlow: Flow<Any?>, private val titleFlow: Flow<Any?>,
     private val onLoadMore: ShareResultListener, private val onFooterChange: ShareResultListener, private val color: Long, private val modifier: UiModifier,
-    private val onScrollEnd: ComposableSlot, private val arg: String, private val onScrolled: ComposableSlot, private val changed: Int,
+    private val onScrollEnd: () -> Any?, private val arg: String, private val onScrolled: () -> Any?, private val changed: Int,
 ) : (UiComposer, Int) -> Unit {
     override fun invoke(composer: UiComposer, force: Int) = UiHelpers.ChatInputPanel(
         input, source, scrollFlow, titleFlow, onLoadMore, onFooterChange, color, modifier, onScrollEnd, arg, onScrolled, composer, changed or 1,
@@ -514,7 +512,7 @@ class FooterSyncRestart(private val first: Any, private val state: FooterState, 
         if (case == 1) UiHelpers.FooterStateSync(first as kq4, state, composer, changed or 1) else UiHelpers.FooterTransition(first as UiModifier, state, composer, changed or 1)
 }
 
-class DialogRestart(private val onConfirm: ComposableSlot, private val onDismiss: ComposableSlot, private val changed: Int, private val case: Int) : (UiComposer, Int) -> Unit {
+class DialogRestart(private val onConfirm: () -> Any?, private val onDismiss: () -> Any?, private val changed: Int, private val case: Int) : (UiComposer, Int) -> Unit {
     override fun invoke(composer: UiComposer, force: Int) = UiHelpers.ConfirmDialog(onConfirm, onDismiss, composer, changed or 1)
 }
 
@@ -526,8 +524,8 @@ class IntercomRestart(
 }
 
 class ScrollSyncRestart(
-    private val listState: ListScrollState, private val source: MessageSource, private val onTimer: ComposableSlot, private val onUserScroll: ComposableSlot,
-    private val onFooter: ComposableSlot, private val changed: Int,
+    private val listState: ListScrollState, private val source: Flow<Any?>, private val onTimer: () -> Any?, private val onUserScroll: () -> Any?,
+    private val onFooter: () -> Any?, private val changed: Int,
 ) : (UiComposer, Int) -> Unit {
     override fun invoke(composer: UiComposer, force: Int) = UiHelpers.ScrollSync(listState, source, onTimer, onUserScroll, onFooter, composer, changed or 1)
 }
@@ -536,7 +534,7 @@ class LabelRestart(private val color: Long, private val text: String, private va
     override fun invoke(composer: UiComposer, force: Int) = UiHelpers.ShowTimestampLabel(color, text, modifier, composer, changed or 1)
 }
 
-class TitleSyncRestart(private val changed: Int, private val case: Int, private val listState: ListScrollState, private val titleFlow: FlowState, private val command: ScrollCommand?) :
+class TitleSyncRestart(private val changed: Int, private val case: Int, private val listState: ListScrollState, private val titleFlow: Flow<Any?>, private val command: ScrollCommand?) :
     (UiComposer, Int) -> Unit {
     override fun invoke(composer: UiComposer, force: Int) = UiHelpers.TitleSync(listState, titleFlow, command, composer, changed or 1)
 }

@@ -50,7 +50,7 @@ class ComposeHelpersMessagesTest {
         val model = ChatModelRef(MutableStateFlow(null))
     }
 
-    private fun list(screen: ListScreen, haptics: HapticsRef = HapticsRef()): Lambda2 = { c, _ ->
+    private fun list(screen: ListScreen, haptics: HapticsRef = HapticsRef()): (UiComposer, Int) -> Unit = { c, _ ->
         c.provide(listOf(UiLocals.HAPTICS.provides(haptics))) {
             ComposeHelpers.messageList(screen.listState, screen.target, screen.session, screen.controller, screen.model, ResponseRenderer(), PaddingSpec(0f, 0f, 0f, 0f), c, 0)
         }
@@ -169,7 +169,7 @@ class ComposeHelpersMessagesTest {
     fun paddedColumnScrollsAFullWidthColumnAroundANarrowerOne() {
         val composer = UiComposer(context, CoroutineScope(Job()))
         val padding = PaddingSpec(8f, 4f, 8f, 4f)
-        val text: Lambda2 = { c, _ -> TextComposables.text("Body", BaseModifier.instance, 0L, null, 0L, null, 0L, null, 0L, 0, true, 0, 1, null, c, 0, 0, 0) }
+        val text: (UiComposer, Int) -> Unit = { c, _ -> TextComposables.text("Body", BaseModifier.instance, 0L, null, 0L, null, 0L, null, 0L, 0, true, 0, 1, null, c, 0, 0, 0) }
         composer.compose { c, _ -> ComposeHelpers.paddedColumn(padding, null, null, ComposableBlock(text, false, 1), c, 0) }
         val outer = composer.rootNode.children.single()
         assertEquals("column", (outer.measurePolicy as LayoutPolicy).kind)
@@ -184,7 +184,7 @@ class ComposeHelpersMessagesTest {
         assertEquals(listOf("Body"), composer.rootNode.texts())
     }
 
-    private fun slot(text: String): Lambda2 = { c, _ -> TextComposables.text(text, BaseModifier.instance, 0L, null, 0L, null, 0L, null, 0L, 0, true, 0, 1, null, c, 0, 0, 0) }
+    private fun slot(text: String): (UiComposer, Int) -> Unit = { c, _ -> TextComposables.text(text, BaseModifier.instance, 0L, null, 0L, null, 0L, null, 0L, 0, true, 0, 1, null, c, 0, 0, 0) }
 
     @Test
     fun overlayOrRowStacksBothSlotsOrRowsOne() {
@@ -206,7 +206,7 @@ class ComposeHelpersMessagesTest {
     @Test
     fun lazyPresenterRunsTheLatestFactoryOnlyOnceItShows() {
         var made = 0
-        val factory: Lambda0 = { made++; "Preview" }
+        val factory: () -> Any? = { made++; "Preview" }
         val style = PresenterStyle(TextStyleSpec(fontSize = Units.sp(13)), ColorOps.of(0xff224466.toInt()))
         val hidden = UiComposer(context, CoroutineScope(Job()))
         hidden.compose { c, _ -> ComposeHelpers.lazyPresenter(factory, BaseModifier.instance, PresenterState(false), style, c, 0) }
@@ -254,7 +254,7 @@ class ComposeHelpersMessagesTest {
         val session = ChatSession("s1").apply { titleFlow.value = "Trip" }
     }
 
-    private fun row(row: Row, renderer: ResponseRenderer = ResponseRenderer()): Lambda2 = { c, _ ->
+    private fun row(row: Row, renderer: ResponseRenderer = ResponseRenderer()): (UiComposer, Int) -> Unit = { c, _ ->
         c.provide(listOf(UiLocals.CLIPBOARD.provides(row.clipboard), ResponseModeLocals.LOCAL.provides(renderer))) {
             ComposeHelpers.messageActions(
                 row.message, row.session, row.isStreaming, recorder(row.actions), recorder(row.longActions), {}, renderer, row.options, null, c, 0,

@@ -21,6 +21,7 @@ import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
 import java.io.IOException
 import java.io.InputStream
+import kotlin.reflect.jvm.internal.impl.metadata.builtins.BuiltInsBinaryVersion
 
 class CounterModel
 
@@ -214,12 +215,12 @@ class ComposeHelpersTypesTest {
 
     @Test
     fun loadBuiltinsRefusesOtherVersionsAndBrokenInput() {
-        for (version in listOf(intArrayOf(2, 0, 0), intArrayOf(1, BuiltInsVersion.INSTANCE.minor + 1, 0))) {
+        for (version in listOf(intArrayOf(2, 0, 0), intArrayOf(1, BuiltInsBinaryVersion.INSTANCE.minor + 1, 0))) {
             val stream = Tracked(withVersion(builtins(), *version))
             val error = runCatching { ComposeHelpers.loadBuiltins(Storages.NO_LOCKS, object : ModuleRef {}, stream) }.exceptionOrNull()
             assertTrue(error is UnsupportedOperationException)
             assertEquals(
-                "Kotlin built-in definition format version is not supported: expected ${BuiltInsVersion.INSTANCE}, actual ${version.joinToString(".")}. Please update Kotlin",
+                "Kotlin built-in definition format version is not supported: expected ${BuiltInsBinaryVersion.INSTANCE}, actual ${version.joinToString(".")}. Please update Kotlin",
                 error!!.message,
             )
             assertTrue(stream.closed)

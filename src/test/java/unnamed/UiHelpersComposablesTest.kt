@@ -37,7 +37,7 @@ class UiHelpersComposablesTest {
     @Test
     fun textActionButtonIsAClickableBoxWithItsLabelInTheStyle() {
         var clicks = 0
-        val onClick: ComposableSlot = { clicks++ }
+        val onClick: () -> Any? = { clicks++ }
         val color = ColorOps.of(0xff336699.toInt())
         val composer = composer()
         composer.compose { c, _ ->

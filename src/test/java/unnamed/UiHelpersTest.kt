@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.util.concurrent.Executors
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+import android.content.Context
 
 @RunWith(RobolectricTestRunner::class)
 class UiHelpersTest {
@@ -271,7 +272,7 @@ class UiHelpersTest {
     @Test
     fun theContractHasNoSynchronousResultByDefault() {
         val contract = object : UiHelpers() {
-            override fun createIntent(host: LaunchHost, input: Any?) = Intent("pick").putExtra("input", input as String)
+            override fun createIntent(host: Context, input: Any?) = Intent("pick").putExtra("input", input as String)
             override fun parseResult(intent: Intent, resultCode: Int): Any? = if (resultCode == -1) intent.getStringExtra("input") else null
         }
         val intent = contract.createIntent(context, "photo")
