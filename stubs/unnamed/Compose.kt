@@ -24,22 +24,22 @@ import kotlinx.coroutines.flow.Flow
 import kotlin.jvm.internal.Ref
 
 /** An interaction a component sees: press, release, cancel, hover enter and exit, focus and unfocus. */
-interface d24
-class of6 : d24
-class pf6 : d24
-class nf6 : d24
-class mm3 : d24
-class nm3 : d24
-class o23 : d24
-class p23 : d24
-class DragStart : d24
-class DragStop : d24
+interface Interaction
+class Press : Interaction
+class Release : Interaction
+class PressCancel : Interaction
+class HoverEnter : Interaction
+class HoverExit : Interaction
+class Focus : Interaction
+class Unfocus : Interaction
+class DragStart : Interaction
+class DragStop : Interaction
 
 /** The state a produceState block writes. */
-class kg6(initial: Any?) : fk5(initial)
+class ProduceStateScope(initial: Any?) : MutableState(initial)
 
 /** A Long state: [f] reads, [h] writes. */
-class w36(var value: Long) {
+class MutableLongState(var value: Long) {
     fun f(): Long = value
     fun h(value: Long) {
         this.value = value
@@ -47,25 +47,25 @@ class w36(var value: Long) {
 }
 
 /** A Float state: [h] writes. */
-class u36(var value: Float) {
+class MutableFloatState(var value: Float) {
     fun h(value: Float) {
         this.value = value
     }
 }
 
 /** A lazy list item's place: [a] its index, its [key], its [offset] from the viewport's top and its [size], in px. */
-class eq4(@JvmField val a: Int, val key: Any? = a, val offset: Int = 0, val size: Int = 0)
+class LazyListItemInfo(@JvmField val a: Int, val key: Any? = a, val offset: Int = 0, val size: Int = 0)
 
 /** A lazy list's layout: [k] the visible items, [n] the count of all items, the viewport's end and the padding after the content. */
-class ListLayoutInfo(@JvmField val k: List<eq4>, @JvmField val n: Int, val viewportEndOffset: Int = 0, val afterContentPadding: Int = 0) {
-    val visibleItems: List<eq4> get() = k
+class ListLayoutInfo(@JvmField val k: List<LazyListItemInfo>, @JvmField val n: Int, val viewportEndOffset: Int = 0, val afterContentPadding: Int = 0) {
+    val visibleItems: List<LazyListItemInfo> get() = k
 }
 
 /**
  * A lazy list's scroll state: the first visible item and its offset, over [totalItems] items of which
  * [visibleItems] fit the viewport (the list sets both when it lays out).
  */
-class kq4(var firstIndex: Int = 0, var firstOffset: Int = 0) {
+class LazyListState(var firstIndex: Int = 0, var firstOffset: Int = 0) {
     var totalItems = 0
     var visibleItems = 0
     val interactionSource = InteractionTracker()
@@ -105,7 +105,7 @@ class kq4(var firstIndex: Int = 0, var firstOffset: Int = 0) {
     /** Each item is [ITEM_HEIGHT] px high; the viewport holds [visibleItems] of them. */
     fun j(): ListLayoutInfo = ListLayoutInfo(
         (firstIndex until minOf(firstIndex + visibleItems, totalItems)).map {
-            eq4(it, itemKeys.getOrElse(it) { _ -> it }, (it - firstIndex) * ITEM_HEIGHT - firstOffset, ITEM_HEIGHT)
+            LazyListItemInfo(it, itemKeys.getOrElse(it) { _ -> it }, (it - firstIndex) * ITEM_HEIGHT - firstOffset, ITEM_HEIGHT)
         },
         totalItems,
         visibleItems * ITEM_HEIGHT,
@@ -116,10 +116,10 @@ class kq4(var firstIndex: Int = 0, var firstOffset: Int = 0) {
     companion object {
         const val ITEM_HEIGHT = 100
 
-        suspend fun m(index: Int, state: kq4) = state.l(index, 0)
+        suspend fun m(index: Int, state: LazyListState) = state.l(index, 0)
 
         /** Scrolls item by item, a frame each, until [index] is the first visible item, or as near as the end lets it, or a newer scroll starts; it replaces a scroll still waiting for a layout. */
-        suspend fun a(state: kq4, index: Int) {
+        suspend fun a(state: LazyListState, index: Int) {
             val scroll = ++state.scrolls
             state.requested = null
             state.firstOffset = 0
@@ -141,55 +141,55 @@ suspend fun animateFloat(from: Float, to: Float, durationMillis: Int, set: (Floa
 }
 
 /** An animation spec: how long an animation runs. */
-class tk(val durationMillis: Int = 300)
+class TweenSpec(val durationMillis: Int = 300)
 
 /** A Float animatable: [e] holds the target, [d] the current value, [b] animates to a new target. */
-class ki(initial: Float) {
+class Animatable(initial: Float) {
     /** Animatable(value, converter, visibility threshold, label default mask). */
     constructor(value: Float, converter: Any?, visibilityThreshold: Float, mask: Int) : this(value)
 
-    @JvmField val e = fk5(initial)
+    @JvmField val e = MutableState(initial)
     @Volatile private var value = initial
 
     fun d(): Any? = value
 
     companion object {
-        fun b(animatable: ki, target: Any?, spec: tk?, initialVelocity: Any?, block: Any?, cont: Continuation<Any?>, mask: Int): Any? =
+        fun b(animatable: Animatable, target: Any?, spec: TweenSpec?, initialVelocity: Any?, block: Any?, cont: Continuation<Any?>, mask: Int): Any? =
             suspendBody(cont) {
                 animatable.e.value = target
-                animateFloat(animatable.value, target as Float, (spec ?: tk()).durationMillis) { animatable.value = it }
+                animateFloat(animatable.value, target as Float, (spec ?: TweenSpec()).durationMillis) { animatable.value = it }
                 animatable.value
             }
     }
 }
 
 /** A lifecycle's states, in order. */
-enum class mr4 { DESTROYED, INITIALIZED, CREATED, STARTED, RESUMED }
+enum class LifecycleState { DESTROYED, INITIALIZED, CREATED, STARTED, RESUMED }
 
 /** A lifecycle: [states] as they change, [d] the current one. */
-class zr4(initial: mr4) {
+class Lifecycle(initial: LifecycleState) {
     val states = MutableStateFlow(initial)
-    val d: mr4 get() = states.value
+    val d: LifecycleState get() = states.value
 }
 
 /** repeatOnLifecycle(STARTED): runs [block] while [lifecycle] is started, cancels it below, until destroyed. */
-class fe5(private val lifecycle: zr4, private val block: hb3, completion: Continuation<Any?>?, case: Int) : hb3 {
+class RepeatOnLifecycleBlock(private val lifecycle: Lifecycle, private val block: hb3, completion: Continuation<Any?>?, case: Int) : hb3 {
     @Suppress("UNCHECKED_CAST")
     override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
         coroutineScope {
             val runs = launch {
-                lifecycle.states.map { it >= mr4.STARTED }.distinctUntilChanged().collectLatest { started ->
+                lifecycle.states.map { it >= LifecycleState.STARTED }.distinctUntilChanged().collectLatest { started ->
                     if (started) coroutineScope { (block as suspend CoroutineScope.() -> Any?)(this) }
                 }
             }
-            lifecycle.states.first { it == mr4.DESTROYED }
+            lifecycle.states.first { it == LifecycleState.DESTROYED }
             runs.cancel()
         }
     }
 }
 
 /** Collects [flow] into [producer]'s value, in [context] when one is given. */
-class tc1(private val context: CoroutineContext?, private val flow: Flow<Any?>?, private val producer: kg6, completion: Continuation<Any?>?, case: Int) : hb3 {
+class ProduceStateBlock(private val context: CoroutineContext?, private val flow: Flow<Any?>?, private val producer: ProduceStateScope, completion: Continuation<Any?>?, case: Int) : hb3 {
     override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
         if (context == null || context == EmptyCoroutineContext) {
             flow!!.collect { producer.value = it }
@@ -213,12 +213,12 @@ object i89 {
     @JvmField val l: CoroutineContext.Key<*> = InfiniteAnimationPolicy
 }
 
-object se8 {
+object InfiniteAnimations {
     fun m(): Nothing = throw CancellationException("Infinite animations are disabled in this context")
 }
 
 /** An infinite transition: its play time runs on with each frame, stretched by the duration scale. */
-class oy3 {
+class InfiniteTransition {
     @Volatile private var startNanos = -1L
     @Volatile var playTimeNanos = 0L
 
@@ -229,15 +229,15 @@ class oy3 {
 }
 
 /** A frame of an infinite transition: reads the duration scale, then advances the transition (or its tooling override). */
-class gi(private val override: fk5, private val transition: oy3, private val scale: Ref.FloatRef, private val scope: CoroutineScope, case: Int) : (Long) -> Unit {
+class InfiniteTransitionFrame(private val override: MutableState, private val transition: InfiniteTransition, private val scale: Ref.FloatRef, private val scope: CoroutineScope, case: Int) : (Long) -> Unit {
     override fun invoke(frameTimeNanos: Long) {
         scale.element = scope.coroutineContext[MotionDurationScale]?.scaleFactor ?: 1f
-        ((override.value as oy3?) ?: transition).onFrame(frameTimeNanos, scale.element)
+        ((override.value as InfiniteTransition?) ?: transition).onFrame(frameTimeNanos, scale.element)
     }
 }
 
 /** The duration scale of [scope]'s context. */
-class f62(case: Int, private val scope: CoroutineScope) : () -> Any? {
+class DurationScaleReader(case: Int, private val scope: CoroutineScope) : () -> Any? {
     override fun invoke(): Any? = scope.coroutineContext[MotionDurationScale]?.scaleFactor ?: 1f
 }
 
@@ -250,11 +250,11 @@ object FrameClock {
     }
 }
 
-object z55 {
+object MonotonicFrameClocks {
     fun p(context: CoroutineContext): FrameClock = FrameClock
 }
 
-object eb5 {
+object SnapshotFlows {
     /** snapshotFlow: the block's value each frame, when it changes. */
     fun Z(block: () -> Any?): Flow<Any?> = flow {
         while (true) {
@@ -265,28 +265,28 @@ object eb5 {
 }
 
 /** A rectangle in whole pixels. */
-class s14(@JvmField val left: Int, @JvmField val top: Int, @JvmField val right: Int, @JvmField val bottom: Int)
+class IntRect(@JvmField val left: Int, @JvmField val top: Int, @JvmField val right: Int, @JvmField val bottom: Int)
 
-object v45 {
-    fun Y(rect: s14?): Rect = if (rect == null) Rect() else Rect(rect.left, rect.top, rect.right, rect.bottom)
+object RectConversions {
+    fun Y(rect: IntRect?): Rect = if (rect == null) Rect() else Rect(rect.left, rect.top, rect.right, rect.bottom)
 }
 
 /** Scroll capture of a [width] x [height] content: a request captures the part of the area that the content covers. */
-class ct1(private val width: Int, private val height: Int) {
+class ScrollCaptureCallback(private val width: Int, private val height: Int) {
     companion object {
-        fun a(callback: ct1?, session: ScrollCaptureSession?, area: s14, cont: Continuation<Any?>): Any? = suspendBody(cont) {
+        fun a(callback: ScrollCaptureCallback?, session: ScrollCaptureSession?, area: IntRect, cont: Continuation<Any?>): Any? = suspendBody(cont) {
             if (callback == null) return@suspendBody null
             val left = maxOf(area.left, 0)
             val top = maxOf(area.top, 0)
             val right = minOf(area.right, callback.width)
             val bottom = minOf(area.bottom, callback.height)
-            if (left < right && top < bottom) s14(left, top, right, bottom) else s14(0, 0, 0, 0)
+            if (left < right && top < bottom) IntRect(left, top, right, bottom) else IntRect(0, 0, 0, 0)
         }
     }
 }
 
 /** An offset packed in a Long: x in the high 32 bits, y in the low, each a Float. */
-class qu5(@JvmField val a: Long) {
+class Offset(@JvmField val a: Long) {
     companion object {
         private fun x(packed: Long) = Float.fromBits((packed ushr 32).toInt())
         private fun y(packed: Long) = Float.fromBits(packed.toInt())
@@ -297,8 +297,8 @@ class qu5(@JvmField val a: Long) {
 }
 
 /** A pointer's change: [c] its position now, [g] its position before. */
-class nd6(@JvmField val id: Long, @JvmField val c: Long, @JvmField val g: Long) {
+class PointerInputChange(@JvmField val id: Long, @JvmField val c: Long, @JvmField val g: Long) {
     companion object {
-        fun b(change: nd6, position: Long, previousPosition: Long, mask: Int): nd6 = nd6(change.id, position, previousPosition)
+        fun b(change: PointerInputChange, position: Long, previousPosition: Long, mask: Int): PointerInputChange = PointerInputChange(change.id, position, previousPosition)
     }
 }

@@ -10,7 +10,6 @@ typealias Lambda1 = db3
 typealias ComposableBlock = MemoizedComposable
 typealias StateFactory = StateFlowFactory
 typealias ProvidedEntry = ProvidedValue
-typealias MutableValue = fk5
 typealias StateValue = DerivedValue
 typealias Typography = TextStyleSet
 typealias TextStyling = TextStyleSpec
@@ -22,8 +21,6 @@ typealias InteractionSource = InteractionTracker
 typealias Shape = ShapeSpec
 typealias SettingsStore = AppSettings
 typealias ConversationSettings = ChatSession
-typealias ListState = kq4
-typealias ListItemInfo = eq4
 
 val AppSettings.remoteCache get() = cache
 val AppSettings.storage get() = kv
@@ -77,7 +74,7 @@ object EffectHelpers {
 
 object StateHelpers {
     fun rememberLambda(key: Int, block: Any, composer: UiComposer): ComposableBlock = RuntimeFns.composableLambda(key, block, composer) as ComposableBlock
-    fun collectAsState(flow: kotlinx.coroutines.flow.Flow<*>?, context: Any?, composer: UiComposer, changed: Int, defaults: Int): MutableValue =
+    fun collectAsState(flow: kotlinx.coroutines.flow.Flow<*>?, context: Any?, composer: UiComposer, changed: Int, defaults: Int): MutableState =
         RuntimeFns.collectAsState(flow, context, composer, changed, defaults)
 }
 
@@ -86,7 +83,7 @@ object SaveableHelpers {
 }
 
 object SaveableInits {
-    @JvmField val INITIAL: () -> Any? = { fk5(false) }
+    @JvmField val INITIAL: () -> Any? = { MutableState(false) }
 }
 
 object CompositionProviders {

@@ -3,7 +3,6 @@
 package unnamed
 
 typealias Vector1D = FloatVector
-typealias AnimatableState = ki
 
 data class Vector2D(val v1: Float, val v2: Float)
 data class Vector3D(val v1: Float, val v2: Float, val v3: Float)
@@ -32,7 +31,7 @@ object ShadowDefaults {
 /** An offset packed in a Long; [CENTER] is the middle of a box (0.5, 0.5). */
 class PackedOffset(val packed: Long) {
     companion object {
-        @JvmField val CENTER: Long = qu5.pack(0.5f, 0.5f)
+        @JvmField val CENTER: Long = Offset.pack(0.5f, 0.5f)
     }
 }
 

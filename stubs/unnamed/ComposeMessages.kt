@@ -105,13 +105,13 @@ object UiUtils {
 }
 
 /** collectAsState(initial): a state that holds [initial] until the flow gives a value, collected by an effect keyed on the flow. */
-fun StateHelpers.collectAsStateWith(flow: Flow<*>, initial: Any?, composer: UiComposer, changed: Int): MutableValue {
+fun StateHelpers.collectAsStateWith(flow: Flow<*>, initial: Any?, composer: UiComposer, changed: Int): MutableState {
     var state = composer.rememberedValue()
     if (state === ComposerDefaults.EMPTY) {
-        state = fk5(initial)
+        state = MutableState(initial)
         composer.updateRememberedValue(state)
     }
-    val holder = state as fk5
+    val holder = state as MutableState
     ComposeUtils.launchEffect(composer, object : hb3 {
         override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) { flow.collect { holder.value = it } }
     }, flow)

@@ -15,10 +15,8 @@ import org.koin.core.scope.Scope
 
 typealias BinaryCallback = hb3
 typealias ShareResultListener = db3
-typealias LoadingState = fk5
-typealias ListScrollState = kq4
 
-fun kq4.isScrolled(): Boolean = c()
+fun LazyListState.isScrolled(): Boolean = c()
 
 /** A modifier: a chain of elements, outer first. */
 interface UiModifier {
@@ -415,13 +413,13 @@ class MemoizedComposable(private val block: Any, private val tracked: Boolean, p
 fun RuntimeFns.composableLambda(key: Int, lambda: Any, composer: UiComposer): (UiComposer, Int) -> Unit = MemoizedComposable(lambda, true, key)
 
 /** collectAsState: a state that holds the flow's latest value, collected by an effect keyed on the flow. */
-fun RuntimeFns.collectAsState(flow: Flow<*>?, context: Any?, composer: UiComposer, changed: Int, defaults: Int): LoadingState {
+fun RuntimeFns.collectAsState(flow: Flow<*>?, context: Any?, composer: UiComposer, changed: Int, defaults: Int): MutableState {
     var state = composer.rememberedValue()
     if (state === ComposerConsts.empty) {
-        state = fk5((flow as? StateFlow<*>)?.value)
+        state = MutableState((flow as? StateFlow<*>)?.value)
         composer.updateRememberedValue(state)
     }
-    val holder = state as fk5
+    val holder = state as MutableState
     ComposeUtils.launchEffect(composer, object : hb3 {
         override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) { flow?.collect { holder.value = it } }
     }, flow)
@@ -429,17 +427,17 @@ fun RuntimeFns.collectAsState(flow: Flow<*>?, context: Any?, composer: UiCompose
 }
 
 object StateFlowFactory {
-    fun mutableStateOf(value: Any?): LoadingState = fk5(value)
+    fun mutableStateOf(value: Any?): MutableState = MutableState(value)
     fun derivedStateOf(calculation: () -> Any?) = DerivedValue(calculation)
 
     /** A remembered state that each composition sets to [value]. */
-    fun rememberUpdated(value: Any?, composer: UiComposer): LoadingState {
+    fun rememberUpdated(value: Any?, composer: UiComposer): MutableState {
         var state = composer.rememberedValue()
         if (state === ComposerConsts.empty) {
-            state = fk5(value)
+            state = MutableState(value)
             composer.updateRememberedValue(state)
         }
-        return (state as fk5).also { it.value = value }
+        return (state as MutableState).also { it.value = value }
     }
 }
 
@@ -489,7 +487,7 @@ object GestureAndLists {
      * less [padding]; the list state learns how many items there are and how many fit.
      */
     fun lazyColumn(
-        modifier: UiModifier, state: ListScrollState, padding: Any?, fling: Any?, arrangement: Any?, alignment: Any?, reverse: Boolean,
+        modifier: UiModifier, state: LazyListState, padding: Any?, fling: Any?, arrangement: Any?, alignment: Any?, reverse: Boolean,
         flingBehavior: Any?, content: ShareResultListener, composer: UiComposer, changed: Int, defaults: Int,
     ) {
         val items = LazyListContent().also { content.g(it) }.items
@@ -497,7 +495,7 @@ object GestureAndLists {
         state.itemKeys = items.map { it.first }
         val density = composer.consume(UiLocals.DENSITY) as DensityInfo
         val height = WindowMetrics.screenHeight(composer) - ((padding as PaddingValueSource?)?.let { it.top() + it.bottom() } ?: 0f)
-        state.visibleItems = maxOf(density.roundToPx(height) / kq4.ITEM_HEIGHT, 1)
+        state.visibleItems = maxOf(density.roundToPx(height) / LazyListState.ITEM_HEIGHT, 1)
         state.laidOut()
         composer.createNode(NodeSetters.nodeFactory)
         composer.currentNode.modifier = modifier
@@ -512,13 +510,13 @@ object GestureAndLists {
 }
 
 object ListStates {
-    fun rememberListState(index: Int, offset: Int, composer: UiComposer, changed: Int, defaults: Int): ListScrollState {
+    fun rememberListState(index: Int, offset: Int, composer: UiComposer, changed: Int, defaults: Int): LazyListState {
         var state = composer.rememberedValue()
         if (state === ComposerConsts.empty) {
-            state = kq4(if (defaults and 1 != 0) 0 else index, if (defaults and 2 != 0) 0 else offset)
+            state = LazyListState(if (defaults and 1 != 0) 0 else index, if (defaults and 2 != 0) 0 else offset)
             composer.updateRememberedValue(state)
         }
-        return state as kq4
+        return state as LazyListState
     }
 }
 

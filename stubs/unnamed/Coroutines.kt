@@ -44,7 +44,7 @@ fun interface u40 {
 /** Runs [block] as the body of a suspend call whose caller passed [cont]: its value, or COROUTINE_SUSPENDED. */
 fun suspendBody(cont: Continuation<Any?>, block: suspend () -> Any?): Any? = block.startCoroutineUninterceptedOrReturn(cont)
 
-object q82 {
+object Builders {
     /** launch: bit 1 of [mask] leaves the context default, bit 2 the start; a start that is not default is UNDISPATCHED. */
     @Suppress("UNCHECKED_CAST")
     fun B(mask: Int, context: CoroutineContext?, scope: CoroutineScope?, block: hb3): Job = scope!!.launch(
@@ -54,29 +54,29 @@ object q82 {
     )
 }
 
-object u59
+object CoroutineScopes
 
 /** The cancellation a latest-wins collector hands the job it replaces. */
-class z9 : CancellationException("Child of the scoped flow was cancelled")
+class ChildCancelledException : CancellationException("Child of the scoped flow was cancelled")
 
 /** Thrown after a flow's last wanted value; [owner] tells whose collect stops. */
 class AbortFlowException(@JvmField val owner: Any?) : CancellationException("Flow was aborted, no more elements needed")
 
-object l35 {
+object FlowAbort {
     suspend fun n(collector: FlowCollector<Any?>, value: Any?, owner: Any?) {
         collector.emit(value)
         throw AbortFlowException(owner)
     }
 }
 
-object tg8 {
+object ThreadContexts {
     /** Counts a context's thread-context elements. */
     @JvmField val q: (Any?, CoroutineContext.Element) -> Any? = { count, element ->
         if (element is ThreadContextElement<*>) count as Int + 1 else count
     }
 }
 
-object qx5 {
+object FlowInternals {
     /** Marks "nothing yet" where null is a value. */
     @JvmField val i: Any = SizeMode("NULL", 2)
 
@@ -111,7 +111,7 @@ interface db3 : Function1<Any?, Any?> {
 /** distinctUntilChangedBy: passes a value on unless [equivalence] finds its key equal to the last passed key. */
 class DistinctFlow(@JvmField val upstream: Flow<Any?>, @JvmField val keySelector: db3, @JvmField val equivalence: hb3) : Flow<Any?> {
     override suspend fun collect(collector: FlowCollector<Any?>) {
-        val previousKey = Ref.ObjectRef<Any?>().apply { element = qx5.i }
+        val previousKey = Ref.ObjectRef<Any?>().apply { element = FlowInternals.i }
         upstream.collect(ChatSuspendTask(this, previousKey, collector, 7))
     }
 }
@@ -120,12 +120,12 @@ val DistinctFlow.b: db3 get() = keySelector
 val DistinctFlow.c: hb3 get() = equivalence
 
 /** The emit-downstream block of an undispatched collector. */
-class xr7(private val downstream: FlowCollector<Any?>, completion: Continuation<Any?>?, case: Int) : hb3 {
+class EmitDownstreamBlock(private val downstream: FlowCollector<Any?>, completion: Continuation<Any?>?, case: Int) : hb3 {
     override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) { downstream.emit(p1) }
 }
 
 /** A latest-wins collector's block for one value: runs [block] with [value]. */
-class z(private val block: hb3, private val value: Any?, scope: CoroutineScope, completion: Continuation<Any?>?, case: Int) : hb3 {
+class LatestValueBlock(private val block: hb3, private val value: Any?, scope: CoroutineScope, completion: Continuation<Any?>?, case: Int) : hb3 {
     @Suppress("UNCHECKED_CAST")
     override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) { (block as suspend (Any?) -> Any?)(value) }
 }
@@ -170,22 +170,22 @@ fun Flow<Any?>.b(collector: FlowCollector<Any?>, cont: Continuation<Any?>): Any?
 fun MutableStateFlow<Any?>.m(expect: Any?, update: Any?): Boolean = if (expect == null) { value = update; true } else compareAndSet(expect, update)
 fun MutableSharedFlow<Any?>.p(cont: Continuation<Any?>, value: Any?): Any? = suspendBody(cont) { emit(value) }
 
-object tb9 {
+object SharedFlowMarkers {
     /** Marks a shared flow with no initial value. */
     @JvmField val l: Any = SizeMode("NO_VALUE", 2)
 }
 
 /** The predicate "the count is above zero". */
-class z32(arity: Int, completion: Continuation<Any?>?, case: Int) : hb3 {
+class PositiveCountPredicate(arity: Int, completion: Continuation<Any?>?, case: Int) : hb3 {
     override fun r(p1: Any?, p2: Any?): Any? = (p1 as Int) > 0
 }
 
 /** The predicate "the scale is above zero". */
-class ny3(arity: Int, completion: Continuation<Any?>?) : hb3 {
+class PositiveScalePredicate(arity: Int, completion: Continuation<Any?>?) : hb3 {
     override fun r(p1: Any?, p2: Any?): Any? = (p1 as Float) > 0f
 }
 
-object a34 {
+object FlowOperators {
     @Suppress("UNCHECKED_CAST")
     fun E(flow: Flow<Any?>, action: hb3, cont: Continuation<Any?>): Any? = suspendBody(cont) { flow.collectLatest(action as suspend (Any?) -> Unit) }
 
@@ -193,43 +193,43 @@ object a34 {
     fun V(flow: Flow<Any?>, predicate: hb3, cont: Continuation<Any?>): Any? = suspendBody(cont) { flow.first(predicate as suspend (Any?) -> Boolean) }
 }
 
-object m25 {
+object Timeouts {
     @Suppress("UNCHECKED_CAST")
     fun E(timeMillis: Long, block: hb3, cont: Continuation<Any?>): Any? =
         suspendBody(cont) { withTimeoutOrNull(timeMillis, block as suspend CoroutineScope.() -> Any?) }
 }
 
-/** A channel's receive result: [a] holds the element or a [cq0]. */
-class dq0(@JvmField val a: Any?)
+/** A channel's receive result: [a] holds the element or a [ReceiveFailure]. */
+class ReceiveResult(@JvmField val a: Any?)
 
 /** A failed receive. */
-open class cq0
+open class ReceiveFailure
 
 /** A receive from a closed channel, with the cause it was closed with. */
-class bq0(@JvmField val a: Throwable?) : cq0()
+class ReceiveClosed(@JvmField val a: Throwable?) : ReceiveFailure()
 
-/** A channel; [A] offers an element, [E] receives one or a [cq0] (boxed in a [dq0] when it had to wait). */
-class zh0(private val channel: Channel<Any?> = Channel(Channel.UNLIMITED)) : Channel<Any?> by channel {
+/** A channel; [A] offers an element, [E] receives one or a [ReceiveFailure] (boxed in a [ReceiveResult] when it had to wait). */
+class BufferedChannel(private val channel: Channel<Any?> = Channel(Channel.UNLIMITED)) : Channel<Any?> by channel {
     fun A(element: Any?): Any? = trySend(element)
 
     companion object {
-        fun E(channel: zh0, cont: Continuation<Any?>): Any? {
+        fun E(channel: BufferedChannel, cont: Continuation<Any?>): Any? {
             val result = suspendBody(cont) {
                 val received = channel.receiveCatching()
-                dq0(if (received.isSuccess) received.getOrNull() else bq0(received.exceptionOrNull()))
+                ReceiveResult(if (received.isSuccess) received.getOrNull() else ReceiveClosed(received.exceptionOrNull()))
             }
-            return if (result === COROUTINE_SUSPENDED) result else (result as dq0).a
+            return if (result === COROUTINE_SUSPENDED) result else (result as ReceiveResult).a
         }
     }
 }
 
 fun SendChannel<Any?>.p(cont: Continuation<Any?>, element: Any?): Any? = suspendBody(cont) { send(element) }
 
-fun u59.H(block: hb3, cont: Continuation<Any?>): Any? =
+fun CoroutineScopes.H(block: hb3, cont: Continuation<Any?>): Any? =
     @Suppress("UNCHECKED_CAST") suspendBody(cont) { coroutineScope(block as suspend CoroutineScope.() -> Any?) }
 
 @Suppress("UNCHECKED_CAST")
-fun q82.K(context: CoroutineContext, block: hb3, cont: Continuation<Any?>): Any? =
+fun Builders.K(context: CoroutineContext, block: hb3, cont: Continuation<Any?>): Any? =
     suspendBody(cont) { withContext(context, block as suspend CoroutineScope.() -> Any?) }
 
 fun MutableStateFlow<Any?>.l(value: Any?) {

@@ -6,7 +6,7 @@ import android.graphics.Canvas
 import android.view.View
 
 /** A graphics layer of [width] x [height] pixels that draws [content] moved down by [translationY] ([i] sets it). */
-class ch3(val width: Int, val height: Int, val content: (Canvas) -> Unit) {
+class GraphicsLayer(val width: Int, val height: Int, val content: (Canvas) -> Unit) {
     @Volatile var translationY = 0f
 
     fun i(value: Float) {
@@ -15,7 +15,7 @@ class ch3(val width: Int, val height: Int, val content: (Canvas) -> Unit) {
 }
 
 /** [layer] rendered into a new bitmap, or null when no bitmap of its size can be made. */
-fun captureBitmap(layer: ch3): Bitmap? = try {
+fun captureBitmap(layer: GraphicsLayer): Bitmap? = try {
     Bitmap.createBitmap(layer.width, layer.height, Bitmap.Config.ARGB_8888).also {
         layer.content(Canvas(it).apply { translate(0f, layer.translationY) })
     }
@@ -25,20 +25,20 @@ fun captureBitmap(layer: ch3): Bitmap? = try {
     null
 }
 
-object bj3 {
+object Snapshots {
     /** Sends pending snapshot changes: this stand-in's state writes apply at once, so there are none. */
     fun c() {}
 }
 
 /** An Int state: [f] reads, [h] writes. */
-class v36(var value: Int) {
+class MutableIntState(var value: Int) {
     fun f(): Int = value
     fun h(value: Int) {
         this.value = value
     }
 }
 
-/** A size packed in a Long: width in the high 32 bits, height in the low ([w14] is its other name). */
+/** A size packed in a Long: width in the high 32 bits, height in the low. */
 class PackedSize(@JvmField val packed: Long) {
     override fun toString() = d(packed)
 
@@ -47,7 +47,6 @@ class PackedSize(@JvmField val packed: Long) {
     }
 }
 
-typealias w14 = PackedSize
 
 /** Haptic feedback through [view]. */
 class FeedbackPerformer(private val view: View) {

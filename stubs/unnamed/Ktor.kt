@@ -8,6 +8,6 @@ import kotlin.coroutines.Continuation
 
 fun ByteChannel.d(cont: Continuation<Any?>): Any? = suspendBody(cont) { flushAndClose() }
 
-object l89 {
+object ByteWriteChannels {
     fun k0(channel: ByteChannel, value: Int, cont: Continuation<Any?>): Any? = suspendBody(cont) { channel.writeInt(value) }
 }

@@ -2,11 +2,11 @@
 package unnamed
 
 object LifecycleStage {
-    @JvmField val INITIALIZED = mr4.INITIALIZED
+    @JvmField val INITIALIZED = LifecycleState.INITIALIZED
 }
 
 /** A lifecycle at [currentState] and the observers added to it. */
-class StateRegistry(@JvmField var currentState: mr4) {
+class StateRegistry(@JvmField var currentState: LifecycleState) {
     val observers = ArrayList<Any>()
 
     fun addObserver(observer: Any) {

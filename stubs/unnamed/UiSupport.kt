@@ -172,7 +172,7 @@ class AnimState(
     val finishedNanos: Long,
     val running: Boolean,
 ) {
-    val valueState = fk5(value)
+    val valueState = MutableState(value)
 }
 
 /** A drag-and-drop event as Compose hands it on. */

@@ -251,7 +251,7 @@ public final class ActionContinuation extends SuspendBlock implements hb3 {
                 return new ActionContinuation((java.util.List)this.receiver, (File)this.payload, cont, 14);
             }
             case 15: {
-                return new ActionContinuation((ScreenHost)this.receiver, (rr7)this.payload, cont, 15);
+                return new ActionContinuation((ScreenHost)this.receiver, (State)this.payload, cont, 15);
             }
             case 16: {
                 return new ActionContinuation((TrackedPage)this.receiver, (LogEvent)this.payload, cont, 16);
@@ -335,7 +335,7 @@ public final class ActionContinuation extends SuspendBlock implements hb3 {
                     // handed to the new block.
                     final Job previousJob = (Job)((AtomicReference)updater.jobRef).getAndSet(null);
                     final AtomicReference jobRef = (AtomicReference)updater.jobRef;
-                    final Job updateJob = q82.INSTANCE.B(3, null, scope, new JobBlock(previousJob, updater, null, 8));
+                    final Job updateJob = Builders.INSTANCE.B(3, null, scope, new JobBlock(previousJob, updater, null, 8));
                     // Publish the new job only if no other job has been stored meanwhile.
                     while (true) {
                         // Returns true once this job is stored. Returns false as soon as another
@@ -712,7 +712,7 @@ public final class ActionContinuation extends SuspendBlock implements hb3 {
                 case 15: {
                     ResultCheck.checkResult(result);
                     // The host is closed only when the current status value is the closed state.
-                    if ((ScreenStatus)((rr7)this.payload).getValue() instanceof ScreenStatusClosed) {
+                    if ((ScreenStatus)((State)this.payload).getValue() instanceof ScreenStatusClosed) {
                         ScreenActions.close((ScreenHost)this.receiver);
                     }
                     return SUSPENDED_EMPTY2;
@@ -844,8 +844,8 @@ public final class ActionContinuation extends SuspendBlock implements hb3 {
                     final CoroutineScope scope = (CoroutineScope)this.receiver;
                     final LoginData data = (LoginData)this.payload;
                     // Two login tasks start on the same scope. Only the second job is returned.
-                    q82.INSTANCE.B(3, null, scope, new LoginTask(data, null, 2));
-                    return q82.INSTANCE.B(3, null, scope, new LoginTask(data, null, 3));
+                    Builders.INSTANCE.B(3, null, scope, new LoginTask(data, null, 2));
+                    return Builders.INSTANCE.B(3, null, scope, new LoginTask(data, null, 3));
                 }
                 default: {
                     // The store's contents are replaced by the array values, in array order.

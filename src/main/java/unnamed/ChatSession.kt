@@ -52,7 +52,7 @@ class Branches(private val ids: MutableList<String>) {
 open class ChatMessage(val id: String, private val parentId: String? = null, val isReasoning: Boolean = false) {
     var children: MutableList<String> = ArrayList()
     private val rating = MutableStateFlow<Any?>(null)
-    private val feedback = object : fk5(null) {
+    private val feedback = object : MutableState(null) {
         override fun getValue(): Any? = rating.value
 
         override fun setValue(value: Any?) {
@@ -77,7 +77,7 @@ open class ChatMessage(val id: String, private val parentId: String? = null, val
 
     fun branches(): Branches? = Branches(children)
 
-    fun feedbackState(): fk5 = feedback
+    fun feedbackState(): MutableState = feedback
 }
 
 class UserMessage(id: String, parentId: String?, val content: String) : ChatMessage(id, parentId)
@@ -139,17 +139,17 @@ fun interface ScreenNavigator {
 }
 
 /** A shared flow of events; [m] collects one. */
-class rg7(private val flow: MutableSharedFlow<Any?> = MutableSharedFlow(extraBufferCapacity = 16)) : MutableSharedFlow<Any?> by flow {
+class EventFlow(private val flow: MutableSharedFlow<Any?> = MutableSharedFlow(extraBufferCapacity = 16)) : MutableSharedFlow<Any?> by flow {
     companion object {
-        fun m(flow: rg7, collector: FlowCollector<Any?>, cont: Continuation<Any?>): Any? = suspendBody(cont) { flow.collect(collector) }
+        fun m(flow: EventFlow, collector: FlowCollector<Any?>, cont: Continuation<Any?>): Any? = suspendBody(cont) { flow.collect(collector) }
     }
 }
 
 /** A chat screen's model: [events] for the screen to carry out. */
 class ChatScreenModel {
-    private val events = rg7()
+    private val events = EventFlow()
 
-    fun events(): rg7 = events
+    fun events(): EventFlow = events
 }
 
 /** Carries out a chat screen's events: screens through [navigator], messages through [toaster]. */

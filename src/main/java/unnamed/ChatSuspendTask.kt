@@ -20,29 +20,29 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
     override suspend fun emit(value: Any?) {
         when (state) {
             0 -> {
-                val latest = value as d24
+                val latest = value as Interaction
                 val settings = extra as InteractionScaleNode
-                val attachments = payload as ArrayList<d24>
+                val attachments = payload as ArrayList<Interaction>
 
                 when (latest) {
-                    is of6 -> attachments.add(latest)
-                    is pf6 -> attachments.removeAll(f3(13))
-                    is nf6 -> attachments.removeAll(f3(14))
-                    is mm3 -> attachments.add(latest)
-                    is nm3 -> attachments.removeAll(f3(15))
-                    is o23 -> attachments.add(latest)
-                    is p23 -> attachments.removeAll(f3(16))
+                    is Press -> attachments.add(latest)
+                    is Release -> attachments.removeAll(ScaleInteractionMatch(13))
+                    is PressCancel -> attachments.removeAll(ScaleInteractionMatch(14))
+                    is HoverEnter -> attachments.add(latest)
+                    is HoverExit -> attachments.removeAll(ScaleInteractionMatch(15))
+                    is Focus -> attachments.add(latest)
+                    is Unfocus -> attachments.removeAll(ScaleInteractionMatch(16))
                 }
 
-                // First match wins, so a held of6 outranks o23, which outranks mm3; with an empty
+                // First match wins, so a held Press outranks Focus, which outranks HoverEnter; with an empty
                 // list the scale falls back to 1.0f.
                 val delayBase = when {
-                    (if (attachments.isNotEmpty()) attachments.any { it is of6 } else false) -> settings.pressedScale
-                    (if (attachments.isNotEmpty()) attachments.any { it is o23 } else false) -> settings.focusedScale
-                    (if (attachments.isNotEmpty()) attachments.any { it is mm3 } else false) -> settings.hoveredScale
+                    (if (attachments.isNotEmpty()) attachments.any { it is Press } else false) -> settings.pressedScale
+                    (if (attachments.isNotEmpty()) attachments.any { it is Focus } else false) -> settings.focusedScale
+                    (if (attachments.isNotEmpty()) attachments.any { it is HoverEnter } else false) -> settings.hoveredScale
                     else -> 1.0f
                 }
-                q82.B(3, null, scope as CoroutineScope, o9(settings, delayBase, null, 0))
+                Builders.B(3, null, scope as CoroutineScope, InteractionAnimation(settings, delayBase, null, 0))
             }
             1 -> {
                 val elapsedRef = payload as Ref.ObjectRef<Any?>
@@ -50,17 +50,17 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
                 // launched, so elapsedRef.element holds at most the latest job.
                 val job = elapsedRef.element as Job?
                 if (job != null) {
-                    job.cancel(z9())
+                    job.cancel(ChildCancelledException())
                     job.join()
                 }
                 val q = scope as CoroutineScope
-                elapsedRef.element = q82.B(1, null, q, z(extra as hb3, value, q, null, 4))
+                elapsedRef.element = Builders.B(1, null, q, LatestValueBlock(extra as hb3, value, q, null, 4))
             }
             2 -> {
                 val enabled = value as Boolean
-                val snapshot = extra as rc8
-                val savedStateFlow = payload as kg6
-                val configFlow = scope as fk5
+                val snapshot = extra as FlagInputs
+                val savedStateFlow = payload as ProduceStateScope
+                val configFlow = scope as MutableState
 
                 // When disabled, the config is not read and false is stored.
                 val next = if (enabled) {
@@ -197,19 +197,19 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
 
             5 -> {
                 val collector = payload as FlowCollector<Any?>
-                val buffered = value as t26
-                // Forwarding needs all three flags, c above scope's f(), and extra holding a bd1.
-                if (buffered.a && buffered.b && buffered.d && buffered.c > (scope as w36).f() && (extra as StateFlow<Any?>).value is bd1) {
+                val buffered = value as ListReadiness
+                // Forwarding needs all three flags, c above scope's f(), and extra holding a AllLoaded.
+                if (buffered.a && buffered.b && buffered.d && buffered.c > (scope as MutableLongState).f() && (extra as StateFlow<Any?>).value is AllLoaded) {
                     collector.emit(value)
                 }
             }
             6 -> {
-                val context = extra as kq4
+                val context = extra as LazyListState
                 val collector = payload as FlowCollector<Any?>
-                val lastItem = context.j().k.lastOrNull() as eq4?
+                val lastItem = context.j().k.lastOrNull() as LazyListItemInfo?
                 if (lastItem?.a == context.j().n - 1) {
-                    val pending = (scope as StateFlow<Any?>).value as ed1
-                    val canAppend = pending is cd1 || (pending is bd1 && !context.d() && !context.c())
+                    val pending = (scope as StateFlow<Any?>).value as LoadState
+                    val canAppend = pending is MoreToLoad || (pending is AllLoaded && !context.d() && !context.c())
                     if (canAppend) {
                         collector.emit(value)
                     }
@@ -221,10 +221,10 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
                 val mapped = collector.b.g(value)
                 val previous = bodyHolder.element
 
-                // qx5.i marks that nothing has been emitted, so the first value always passes;
+                // FlowInternals.i marks that nothing has been emitted, so the first value always passes;
                 // after that a value passes only when c.r reports it differs from the last emitted
                 // one.
-                if (previous === qx5.i || !(collector.c.r(previous, mapped) as Boolean)) {
+                if (previous === FlowInternals.i || !(collector.c.r(previous, mapped) as Boolean)) {
                     // bodyHolder is updated only on emission, so comparisons are always against
                     // the last forwarded value.
                     bodyHolder.element = mapped
@@ -255,48 +255,48 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
                 // below 1 after incrementing.
                 delayState.element++
                 if (delayState.element >= 1) {
-                    l35.n(collector, value, originalValue)
+                    FlowAbort.n(collector, value, originalValue)
                     return
                 }
                 collector.emit(value)
             }
             10 -> {
-                val style = value as a90
-                val sizeState = payload as fk5
+                val style = value as StyleChange
+                val sizeState = payload as MutableState
                 // Nothing happens unless sizeState holds more than one entry.
                 if ((sizeState.value as List<*>).size > 1) {
-                    (extra as fk5).value = true
-                    (scope as u36).h(style.c)
+                    (extra as MutableState).value = true
+                    (scope as MutableFloatState).h(style.c)
                 }
             }
-            11 -> handleInteraction(value as d24)
+            11 -> handleInteraction(value as Interaction)
 
             12 -> {
-                val latest = value as d24
+                val latest = value as Interaction
                 val settings = extra as InteractionOverlayNode
-                val attachments = payload as ArrayList<d24>
+                val attachments = payload as ArrayList<Interaction>
 
                 when (latest) {
-                    is of6 -> attachments.add(latest)
-                    is pf6 -> attachments.removeAll(dg7(27))
-                    is nf6 -> attachments.removeAll(dg7(28))
-                    is mm3 -> attachments.add(latest)
-                    is nm3 -> attachments.removeAll(dg7(29))
-                    is o23 -> attachments.add(latest)
-                    is p23 -> attachments.removeAll(kb8(0))
+                    is Press -> attachments.add(latest)
+                    is Release -> attachments.removeAll(BounceInteractionMatch(27))
+                    is PressCancel -> attachments.removeAll(BounceInteractionMatch(28))
+                    is HoverEnter -> attachments.add(latest)
+                    is HoverExit -> attachments.removeAll(BounceInteractionMatch(29))
+                    is Focus -> attachments.add(latest)
+                    is Unfocus -> attachments.removeAll(BounceFocusMatch(0))
                 }
 
-                // Here of6 yields full alpha 1.0f and an empty list yields 0.0f.
+                // Here Press yields full alpha 1.0f and an empty list yields 0.0f.
                 val delayBase = when {
-                    (if (attachments.isNotEmpty()) attachments.any { it is of6 } else false) -> 1.0f
-                    (if (attachments.isNotEmpty()) attachments.any { it is o23 } else false) -> settings.focusedAlpha
-                    (if (attachments.isNotEmpty()) attachments.any { it is mm3 } else false) -> settings.hoveredAlpha
+                    (if (attachments.isNotEmpty()) attachments.any { it is Press } else false) -> 1.0f
+                    (if (attachments.isNotEmpty()) attachments.any { it is Focus } else false) -> settings.focusedAlpha
+                    (if (attachments.isNotEmpty()) attachments.any { it is HoverEnter } else false) -> settings.hoveredAlpha
                     else -> 0.0f
                 }
 
-                q82.B(3, null, scope as CoroutineScope, o9(settings, delayBase, null, 3))
+                Builders.B(3, null, scope as CoroutineScope, InteractionAnimation(settings, delayBase, null, 3))
             }
-            else -> qx5.c0(payload as CoroutineContext, value, extra, scope as xr7)
+            else -> FlowInternals.c0(payload as CoroutineContext, value, extra, scope as EmitDownstreamBlock)
         }
     }
 
@@ -334,8 +334,8 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
     }
 
     suspend fun handleScrollCommand(command: ScrollCommand) {
-        val shouldLoad = payload as fk5
-        val scrollState = extra as kq4
+        val shouldLoad = payload as MutableState
+        val scrollState = extra as LazyListState
 
         // These are separate ifs, not else branches; both clear shouldLoad before scrolling.
         if (command is ScrollToItem) {
@@ -349,8 +349,8 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
             shouldLoad.value = false
             if (scrollState.c()) {
                 // The index passed is clamped to at most 2.
-                kq4.m(kotlin.math.min(scrollState.h(), 2), scrollState)
-                kq4.a(scrollState, 0)
+                LazyListState.m(kotlin.math.min(scrollState.h(), 2), scrollState)
+                LazyListState.a(scrollState, 0)
                 // The event is tracked only when c() was true.
                 val store = (scope as ChatSession).id
                 val eventParams = JSONObject()
@@ -360,28 +360,28 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
         }
     }
 
-    suspend fun handleInteraction(interaction: d24) {
+    suspend fun handleInteraction(interaction: Interaction) {
         val settings = extra as PressBounceNode
-        val attachments = payload as ArrayList<d24>
+        val attachments = payload as ArrayList<Interaction>
         val containsImage: Boolean
         val delayBase: Float
 
         when (interaction) {
-            is of6 -> attachments.add(interaction)
-            is pf6 -> attachments.removeAll(v17(15))
-            is nf6 -> attachments.removeAll(v17(16))
-            is mm3 -> attachments.add(interaction)
-            is nm3 -> attachments.removeAll(v17(17))
-            is o23 -> attachments.add(interaction)
-            is p23 -> attachments.removeAll(v17(18))
+            is Press -> attachments.add(interaction)
+            is Release -> attachments.removeAll(OverlayInteractionMatch(15))
+            is PressCancel -> attachments.removeAll(OverlayInteractionMatch(16))
+            is HoverEnter -> attachments.add(interaction)
+            is HoverExit -> attachments.removeAll(OverlayInteractionMatch(17))
+            is Focus -> attachments.add(interaction)
+            is Unfocus -> attachments.removeAll(OverlayInteractionMatch(18))
         }
 
-        containsImage = if (attachments.isNotEmpty()) attachments.any { it is of6 } else false
+        containsImage = if (attachments.isNotEmpty()) attachments.any { it is Press } else false
         delayBase = when {
-            // of6 presses shrink to 0.96; o23 or mm3 give 0.98.
+            // Press presses shrink to 0.96; Focus or HoverEnter give 0.98.
             containsImage -> 0.96f
-            (if (attachments.isNotEmpty()) attachments.any { it is o23 } else false) -> 0.98f
-            (if (attachments.isNotEmpty()) attachments.any { it is mm3 } else false) -> 0.98f
+            (if (attachments.isNotEmpty()) attachments.any { it is Focus } else false) -> 0.98f
+            (if (attachments.isNotEmpty()) attachments.any { it is HoverEnter } else false) -> 0.98f
             else -> 1.0f
         }
 
@@ -394,8 +394,8 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
         }
 
         settings.pressJob?.cancel(null)
-        val nextJob = q82.B(3, null, scope as CoroutineScope, o9(settings, delayBase, null, 2))
-        // Only a job launched while an of6 is held is kept; jobs for other targets are launched
+        val nextJob = Builders.B(3, null, scope as CoroutineScope, InteractionAnimation(settings, delayBase, null, 2))
+        // Only a job launched while an Press is held is kept; jobs for other targets are launched
         // but not stored.
         if (containsImage) {
             settings.pressJob = nextJob
@@ -403,9 +403,9 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
     }
 
     /**
-     * State 13 has no branch of its own and runs the else path through qx5.c0.
+     * State 13 has no branch of its own and runs the else path through FlowInternals.c0.
      */
-    constructor(downstream: FlowCollector<Any?>, context: CoroutineContext) : this(context, context.fold(0, tg8.q), xr7(downstream, null, 7), 13)
+    constructor(downstream: FlowCollector<Any?>, context: CoroutineContext) : this(context, context.fold(0, ThreadContexts.q), EmitDownstreamBlock(downstream, null, 7), 13)
 
     /**
      * State 1 keeps the job reference in payload and the block in extra.

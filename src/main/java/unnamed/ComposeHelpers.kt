@@ -211,13 +211,13 @@ abstract class ComposeHelpers {
         }
 
         @JvmStatic
-        fun getLastItemOffset(listState: ListState): Int {
+        fun getLastItemOffset(listState: LazyListState): Int {
             val info = listState.layoutInfo()
             val items = info.visibleItems
-            var match: ListItemInfo? = null
+            var match: LazyListItemInfo? = null
             var index = items.size - 1
             while (index >= 0) {
-                val item = items[index] as ListItemInfo
+                val item = items[index] as LazyListItemInfo
                 if (item.key is FooterKey) {
                     match = item
                     break
@@ -380,8 +380,8 @@ abstract class ComposeHelpers {
         }
 
         @JvmStatic
-        fun createFloatState(value: Float): AnimatableState {
-            return AnimatableState(value, Converters.FLOAT_CONVERTER, 0.01f, 8)
+        fun createFloatState(value: Float): Animatable {
+            return Animatable(value, Converters.FLOAT_CONVERTER, 0.01f, 8)
         }
 
         @JvmStatic
@@ -1068,7 +1068,7 @@ abstract class ComposeHelpers {
                     rememberedInit = SaveableInits.INITIAL
                     composer.updateRememberedValue(rememberedInit)
                 }
-                val restoredFlag = SaveableHelpers.rememberSaveable(saveKeys, rememberedInit as () -> Any?, composer, 48) as MutableValue
+                val restoredFlag = SaveableHelpers.rememberSaveable(saveKeys, rememberedInit as () -> Any?, composer, 48) as MutableState
                 EffectHelpers.launchedEffectSingle(composer, InitialScroll(restoredFlag, conversationId, null, targetIndex, lazyState), conversationId)
                 val listChanged = composer.changed(lazyState) or composer.changed(messages)
                 val followChanged = composer.changedBoolean(busy) or listChanged
@@ -1077,7 +1077,7 @@ abstract class ComposeHelpers {
                     rememberedFollow = StateFactory.mutableStateOf(false)
                     composer.updateRememberedValue(rememberedFollow)
                 }
-                val followFlag = rememberedFollow as MutableValue
+                val followFlag = rememberedFollow as MutableState
                 val syncChanged = composer.changedInstance(scrollEvents) or composer.changed(followFlag) or composer.changed(lazyState) or ((dirty and 0x1c00) == 2048)
                 var rememberedSync = composer.rememberedValue()
                 if (syncChanged || rememberedSync === emptyMarker) {
@@ -1596,7 +1596,7 @@ abstract class ComposeHelpers {
                             rememberedOffset = StateFactory.mutableStateOf(PackedOffset(zeroOffset))
                             composer.updateRememberedValue(rememberedOffset)
                         }
-                        val menuOffset = rememberedOffset as MutableValue
+                        val menuOffset = rememberedOffset as MutableState
                         var rememberedPositioner = composer.rememberedValue()
                         if (rememberedPositioner === emptyMarker) {
                             rememberedPositioner = PopupPositioner(OffsetCallback(2, menuOffset))

@@ -50,7 +50,7 @@ class DraftCache(private val folder: File) {
 class CacheWriteTask(private val cache: DraftCache, private val key: String?, private val items: List<Any?>, completion: Continuation<Any?>?) : hb3 {
     override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
         val channel = ByteChannel()
-        q82.B(3, null, p1 as CoroutineScope, LoginFlowTask(channel, items, cache, false, null, 21))
+        Builders.B(3, null, p1 as CoroutineScope, LoginFlowTask(channel, items, cache, false, null, 21))
         cache.file(key).apply { parentFile?.mkdirs() }.writeBytes(channel.toByteArray())
     }
 }

@@ -34,7 +34,7 @@ class PressBounceNode : AnimatedNode() {
 }
 
 /** Animates a node's value to [target]: the scale of a scale (case 0) or bounce (case 2) node, the alpha of an overlay (case 3). */
-class o9(private val node: Any, private val target: Float, completion: Continuation<Any?>?, private val case: Int) : hb3 {
+class InteractionAnimation(private val node: Any, private val target: Float, completion: Continuation<Any?>?, private val case: Int) : hb3 {
     override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
         (node as AnimatedNode).animate {
             when (case) {
@@ -52,34 +52,34 @@ class o9(private val node: Any, private val target: Float, completion: Continuat
 }
 
 /** Matches the interactions of one kind, so that a release, an exit or an unfocus removes them. */
-open class InteractionMatch(private val kind: Class<out d24>) : (Any?) -> Boolean {
+open class InteractionMatch(private val kind: Class<out Interaction>) : (Any?) -> Boolean {
     override fun invoke(interaction: Any?): Boolean = kind.isInstance(interaction)
 }
 
-class f3(case: Int) : InteractionMatch(
+class ScaleInteractionMatch(case: Int) : InteractionMatch(
     when (case) {
-        13, 14 -> of6::class.java
-        15 -> mm3::class.java
-        16 -> o23::class.java
+        13, 14 -> Press::class.java
+        15 -> HoverEnter::class.java
+        16 -> Focus::class.java
         else -> throw IllegalArgumentException("No match $case")
     },
 )
 
-class dg7(case: Int) : InteractionMatch(
+class BounceInteractionMatch(case: Int) : InteractionMatch(
     when (case) {
-        27, 28 -> of6::class.java
-        29 -> mm3::class.java
+        27, 28 -> Press::class.java
+        29 -> HoverEnter::class.java
         else -> throw IllegalArgumentException("No match $case")
     },
 )
 
-class kb8(case: Int) : InteractionMatch(if (case == 0) o23::class.java else throw IllegalArgumentException("No match $case"))
+class BounceFocusMatch(case: Int) : InteractionMatch(if (case == 0) Focus::class.java else throw IllegalArgumentException("No match $case"))
 
-class v17(case: Int) : InteractionMatch(
+class OverlayInteractionMatch(case: Int) : InteractionMatch(
     when (case) {
-        15, 16 -> of6::class.java
-        17 -> mm3::class.java
-        18 -> o23::class.java
+        15, 16 -> Press::class.java
+        17 -> HoverEnter::class.java
+        18 -> Focus::class.java
         else -> throw IllegalArgumentException("No match $case")
     },
 )

@@ -84,7 +84,7 @@ class LoginFlowTask : fz7, hb3 {
      * target goes into second and animatable into first, matching how v for case 1 passes them
      * back.
      */
-    constructor(target: Any?, animatable: ki, specState: fk5, callbackState: fk5, completion: Continuation<Any?>?) : super(2, completion) {
+    constructor(target: Any?, animatable: Animatable, specState: MutableState, callbackState: MutableState, completion: Continuation<Any?>?) : super(2, completion) {
         caseIndex = 1
         second = target
         first = animatable
@@ -161,15 +161,15 @@ class LoginFlowTask : fz7, hb3 {
                 return null
             }
         }
-        val producer = second as kg6
-        val lifecycle = first as zr4
-        val block = tc1(third as CoroutineContext?, fourth as Flow<Any?>?, producer, null, 13)
+        val producer = second as ProduceStateScope
+        val lifecycle = first as Lifecycle
+        val block = ProduceStateBlock(third as CoroutineContext?, fourth as Flow<Any?>?, producer, null, 13)
         label = 1
         val coroutine_suspended = COROUTINE_SUSPENDED
         // A destroyed lifecycle skips the block and returns unit. label is already 1 but is never
         // resumed in that case.
-        if (lifecycle.d != mr4.DESTROYED &&
-            u59.H(fe5(lifecycle, block, null, 8), this) === coroutine_suspended
+        if (lifecycle.d != LifecycleState.DESTROYED &&
+            CoroutineScopes.H(RepeatOnLifecycleBlock(lifecycle, block, null, 8), this) === coroutine_suspended
         ) {
             return coroutine_suspended
         }
@@ -180,17 +180,17 @@ class LoginFlowTask : fz7, hb3 {
         when (label) {
             0 -> {
                 m35.G(`$result`)
-                val value = (second as dq0).a
+                val value = (second as ReceiveResult).a
                 val ref = third as Ref.ObjectRef<Any?>
-                // A cq0 value marks a failed or closed receive. Any other value is stored in ref
+                // A ReceiveFailure value marks a failed or closed receive. Any other value is stored in ref
                 // as the latest one.
-                val failed = value is cq0
+                val failed = value is ReceiveFailure
                 if (!failed) {
                     ref.element = value
                 }
                 val collector = fourth as FlowCollector<Any?>
                 if (failed) {
-                    val closed = value as? bq0
+                    val closed = value as? ReceiveClosed
                     val cause = closed?.a
                     // A failure with a cause is rethrown. Without a cause, the last stored value
                     // is emitted once before finishing.
@@ -199,8 +199,8 @@ class LoginFlowTask : fz7, hb3 {
                     }
                     val pending = ref.element
                     if (pending != null) {
-                        // qx5.i is emitted as null.
-                        val toEmit = if (pending !== qx5.i) pending else null
+                        // FlowInternals.i is emitted as null.
+                        val toEmit = if (pending !== FlowInternals.i) pending else null
                         second = value
                         first = ref
                         label = 1
@@ -209,15 +209,15 @@ class LoginFlowTask : fz7, hb3 {
                             return coroutine_suspended
                         }
                     }
-                    // ref is set to qx5.k after the final emit, or straight away when there was
+                    // ref is set to FlowInternals.k after the final emit, or straight away when there was
                     // nothing to emit.
-                    ref.element = qx5.k
+                    ref.element = FlowInternals.k
                 }
             }
             1 -> {
                 val ref = first as Ref.ObjectRef<Any?>
                 m35.G(`$result`)
-                ref.element = qx5.k
+                ref.element = FlowInternals.k
             }
             else -> {
                 error("call to 'resume' before 'invoke' with coroutine")
@@ -233,7 +233,7 @@ class LoginFlowTask : fz7, hb3 {
             0 -> {
                 m35.G(`$result`)
                 // Ordinal 0 collects upstream into shared, ordinal 1 does nothing, and ordinal 2
-                // resets shared when the value is tb9.l and otherwise sets it to that value. Any
+                // resets shared when the value is SharedFlowMarkers.l and otherwise sets it to that value. Any
                 // other ordinal calls throw NoWhenBranchMatchedException().
                 when ((second as SharingCommand).ordinal) {
                     0 -> {
@@ -247,7 +247,7 @@ class LoginFlowTask : fz7, hb3 {
                     }
                     2 -> {
                         val initialValue = fourth
-                        if (initialValue === tb9.l) shared.resetReplayCache() else shared.tryEmit(initialValue)
+                        if (initialValue === SharedFlowMarkers.l) shared.resetReplayCache() else shared.tryEmit(initialValue)
                     }
                     else -> {
                         throw NoWhenBranchMatchedException()
@@ -287,15 +287,15 @@ class LoginFlowTask : fz7, hb3 {
                     // second is the initial value, which case 24 reads from fourth.
                     val onCommand = LoginFlowTask(upstream, shared, second, null, 24)
                     label = 4
-                    if (a34.E(commands, onCommand, this) === coroutine_suspended) {
+                    if (FlowOperators.E(commands, onCommand, this) === coroutine_suspended) {
                         return coroutine_suspended
                     }
                     return Unit
                 }
                 val subscriptionCount = (shared as MutableSharedFlow<Any?>).subscriptionCount
-                val predicate = z32(2, null, 1)
+                val predicate = PositiveCountPredicate(2, null, 1)
                 label = 2
-                if (a34.V(subscriptionCount, predicate, this) === coroutine_suspended) {
+                if (FlowOperators.V(subscriptionCount, predicate, this) === coroutine_suspended) {
                     return coroutine_suspended
                 }
             }
@@ -386,12 +386,12 @@ class LoginFlowTask : fz7, hb3 {
                 // A scale of 0 on resume waits until the predicate on the scale flow passes before
                 // the next frame.
                 if (scale.element == 0.0f) {
-                    val scaleFlow = eb5.Z(f62(14, scope))
-                    val predicate = ny3(2, null)
+                    val scaleFlow = SnapshotFlows.Z(DurationScaleReader(14, scope))
+                    val predicate = PositiveScalePredicate(2, null)
                     second = scope
                     first = scale
                     label = 2
-                    if (a34.V(scaleFlow, predicate, this) === coroutine_suspended) {
+                    if (FlowOperators.V(scaleFlow, predicate, this) === coroutine_suspended) {
                         return coroutine_suspended
                     }
                 }
@@ -407,28 +407,28 @@ class LoginFlowTask : fz7, hb3 {
             }
         }
         while (true) {
-            val frame = gi(third as fk5, fourth as oy3, scale, scope, 12)
+            val frame = InfiniteTransitionFrame(third as MutableState, fourth as InfiniteTransition, scale, scope, 12)
             // scope and scale are stored before each suspension because the locals are rebuilt on
             // resume.
             second = scope
             first = scale
             label = 1
-            // If t() holds an i89.l element, the loop stops with se8.m() and returns null.
+            // If t() holds an i89.l element, the loop stops with InfiniteAnimations.m() and returns null.
             if (t().get(i89.l) != null) {
-                se8.m()
+                InfiniteAnimations.m()
                 return null
             }
-            if (z55.p(t()).a(frame, this) === coroutine_suspended) {
+            if (MonotonicFrameClocks.p(t()).a(frame, this) === coroutine_suspended) {
                 return coroutine_suspended
             }
             // wait until animations are enabled again
             if (scale.element == 0.0f) {
-                val scaleFlow = eb5.Z(f62(14, scope))
-                val predicate = ny3(2, null)
+                val scaleFlow = SnapshotFlows.Z(DurationScaleReader(14, scope))
+                val predicate = PositiveScalePredicate(2, null)
                 second = scope
                 first = scale
                 label = 2
-                if (a34.V(scaleFlow, predicate, this) === coroutine_suspended) {
+                if (FlowOperators.V(scaleFlow, predicate, this) === coroutine_suspended) {
                     return coroutine_suspended
                 }
             }
@@ -450,7 +450,7 @@ class LoginFlowTask : fz7, hb3 {
                 label = 1
                 // The sign-in waits at most 180000 ms, which is 3 minutes. A null outcome returns
                 // below without tracking or a toast.
-                signInResult = m25.E(180000L, signInTask, this)
+                signInResult = Timeouts.E(180000L, signInTask, this)
                 if (signInResult === coroutine_suspended) {
                     return coroutine_suspended
                 }
@@ -549,7 +549,7 @@ class LoginFlowTask : fz7, hb3 {
             second = null
             label = 3
             val api = repository.api
-            response = q82.K(api.dispatcher, OAuthLoginCall(api, token as String?, idToken, null), this)
+            response = Builders.K(api.dispatcher, OAuthLoginCall(api, token as String?, idToken, null), this)
             if (response === coroutine_suspended) {
                 return coroutine_suspended
             }
@@ -594,7 +594,7 @@ class LoginFlowTask : fz7, hb3 {
                 task.second = g
                 return task
             }
-            1 -> return LoginFlowTask(second, first as ki, third as fk5, fourth as fk5, pz)
+            1 -> return LoginFlowTask(second, first as Animatable, third as MutableState, fourth as MutableState, pz)
             2 -> {
                 val task = LoginFlowTask(first, third, fourth, pz, 2)
                 task.second = g
@@ -686,7 +686,7 @@ class LoginFlowTask : fz7, hb3 {
                 when (label) {
                     0 -> {
                         m35.G(`$result`)
-                        timerJob = q82.B(3, null, scope, LaunchedTask(viewModel, null, 0))
+                        timerJob = Builders.B(3, null, scope, LaunchedTask(viewModel, null, 0))
                         val api = viewModel.api.value as ApiService
                         // The scope is only needed to launch the timer, so it is dropped before
                         // suspending. The timer job is kept in first for the resume.
@@ -694,7 +694,7 @@ class LoginFlowTask : fz7, hb3 {
                         first = timerJob
                         label = 1
                         val userApi = api.userApi
-                        response = q82.K(userApi.dispatcher, UserApiCall(userApi, null, 2), this)
+                        response = Builders.K(userApi.dispatcher, UserApiCall(userApi, null, 2), this)
                         if (response === coroutine_suspended) {
                             return coroutine_suspended
                         }
@@ -755,14 +755,14 @@ class LoginFlowTask : fz7, hb3 {
                 second = null
                 first = null
                 label = 2
-                if (q82.K(Dispatchers.Main, onFailure, this) === coroutine_suspended) {
+                if (Builders.K(Dispatchers.Main, onFailure, this) === coroutine_suspended) {
                     return coroutine_suspended
                 }
                 viewModel.state.m(null, idle)
                 return unit
             }
             1 -> {
-                val animatable = first as ki
+                val animatable = first as Animatable
                 when (label) {
                     0 -> {
                         m35.G(`$result`)
@@ -771,9 +771,9 @@ class LoginFlowTask : fz7, hb3 {
                         if (second == animatable.e.getValue()) {
                             return unit
                         }
-                        val spec = (third as fk5).getValue() as tk
+                        val spec = (third as MutableState).getValue() as TweenSpec
                         label = 1
-                        if (ki.b(animatable, second, spec, null, null, this, 12) === coroutine_suspended) {
+                        if (Animatable.b(animatable, second, spec, null, null, this, 12) === coroutine_suspended) {
                             return coroutine_suspended
                         }
                     }
@@ -785,7 +785,7 @@ class LoginFlowTask : fz7, hb3 {
                 }
                 // The callback is read after the animation, so it sees the latest state value. It
                 // gets animatable.d().
-                val callback = (fourth as fk5).getValue() as db3?
+                val callback = (fourth as MutableState).getValue() as db3?
                 if (callback != null) {
                     callback.g(animatable.d())
                 }
@@ -820,16 +820,16 @@ class LoginFlowTask : fz7, hb3 {
                 when (label) {
                     0 -> {
                         m35.G(`$result`)
-                        val channel = (third as gj9).e as zh0
+                        val channel = (third as RecorderControl).e as BufferedChannel
                         label = 1
-                        received = zh0.E(channel, this)
+                        received = BufferedChannel.E(channel, this)
                         if (received === coroutine_suspended) {
                             return coroutine_suspended
                         }
                     }
                     1 -> {
                         m35.G(`$result`)
-                        received = (`$result` as dq0).a
+                        received = (`$result` as ReceiveResult).a
                     }
                     2, 3 -> {
                         val producer = first as ProducerScope<Any?>
@@ -843,8 +843,8 @@ class LoginFlowTask : fz7, hb3 {
                     }
                 }
                 val producer = fourth as ProducerScope<Any?>
-                // A cq0 value ends the task without signalling the producer.
-                if (received is cq0) {
+                // A ReceiveFailure value ends the task without signalling the producer.
+                if (received is ReceiveFailure) {
                     return unit
                 }
                 val code = (received as RecorderSignal).code
@@ -1055,13 +1055,13 @@ class LoginFlowTask : fz7, hb3 {
                 when (label) {
                     0 -> {
                         m35.G(`$result`)
-                        val store = (first as hr0).b as ir3
-                        val update = x(collector!!, fourth as String?, null)
+                        val store = (first as StoreHolder).b as ValueStore
+                        val update = SetValueUpdate(collector!!, fourth as String?, null)
                         second = null
                         label = 1
                         // The update carries the collector and the string from fourth. second is
                         // cleared first because the collector is only needed inside it.
-                        if (store.d(third as fq3?, update, this) === coroutine_suspended) {
+                        if (store.d(third as StoreKey?, update, this) === coroutine_suspended) {
                             return coroutine_suspended
                         }
                     }
@@ -1178,7 +1178,7 @@ class LoginFlowTask : fz7, hb3 {
                         label = 1
                         // Collection never returns normally, so falling through reports suspension
                         // and a resume at label 1 throws.
-                        rg7.m(events as rg7, collector, this)
+                        EventFlow.m(events as EventFlow, collector, this)
                     }
                     1 -> throw EventJson.unreachable(`$result`)
                     else -> {
@@ -1348,7 +1348,7 @@ class LoginFlowTask : fz7, hb3 {
                     0 -> {
                         m35.G(`$result`)
                         val flow: Flow<Any?> = first as SharedFlow<Any?>
-                        val collector = ChatSuspendTask(second as fk5?, third as kq4?, fourth as ChatSession?, 4)
+                        val collector = ChatSuspendTask(second as MutableState?, third as LazyListState?, fourth as ChatSession?, 4)
                         label = 1
                         if (flow.b(collector, this) === coroutine_suspended) {
                             return coroutine_suspended
@@ -1442,7 +1442,7 @@ class LoginFlowTask : fz7, hb3 {
                     viewModel.timeoutJob = null
                     viewModel.state.m(null, idle)
                     val audio = viewModel.audio
-                    (audio.e as zh0).A(RecorderSignal(1))
+                    (audio.e as BufferedChannel).A(RecorderSignal(1))
                     audio.V()
                     val recordJob = viewModel.recordJob
                     if (recordJob != null) {
@@ -1468,7 +1468,7 @@ class LoginFlowTask : fz7, hb3 {
                         label = 1
                         // The handler runs on Dispatchers.Main, and its Boolean result is returned unchanged,
                         // both here and on resume.
-                        return q82.K(Dispatchers.Main, handler, this)
+                        return Builders.K(Dispatchers.Main, handler, this)
                     }
                     1 -> {
                         m35.G(`$result`)
@@ -1486,7 +1486,7 @@ class LoginFlowTask : fz7, hb3 {
                     0 -> {
                         m35.G(`$result`)
                         // Collection starts only when both flags are true at entry.
-                        if (!((second as rr7).getValue() as Boolean) || !((third as fk5).getValue() as Boolean)) {
+                        if (!((second as State).getValue() as Boolean) || !((third as MutableState).getValue() as Boolean)) {
                             return unit
                         }
                         val previous = Ref.BooleanRef()
@@ -1546,10 +1546,10 @@ class LoginFlowTask : fz7, hb3 {
                     0 -> {
                         m35.G(`$result`)
                         val rect = third as Rect
-                        // The Rect is copied edge for edge into s14 for the capture call.
-                        val bounds = s14(rect.left, rect.top, rect.right, rect.bottom)
+                        // The Rect is copied edge for edge into IntRect for the capture call.
+                        val bounds = IntRect(rect.left, rect.top, rect.right, rect.bottom)
                         label = 1
-                        captured = ct1.a(first as ct1?, second as ScrollCaptureSession?, bounds, this)
+                        captured = ScrollCaptureCallback.a(first as ScrollCaptureCallback?, second as ScrollCaptureSession?, bounds, this)
                         if (captured === coroutine_suspended) {
                             return coroutine_suspended
                         }
@@ -1563,11 +1563,11 @@ class LoginFlowTask : fz7, hb3 {
                         return null
                     }
                 }
-                (fourth as Consumer<Any?>).accept(v45.Y(captured as s14?))
+                (fourth as Consumer<Any?>).accept(RectConversions.Y(captured as IntRect?))
                 return unit
             }
             18 -> {
-                val sizeState = fourth as fk5
+                val sizeState = fourth as MutableState
                 when (label) {
                     0 -> {
                         m35.G(`$result`)
@@ -1585,7 +1585,7 @@ class LoginFlowTask : fz7, hb3 {
                         val position =
                             ((first as SheetAnchors).positionOf(sizeState.getValue() as SheetSize) as Number).toFloat()
                         val controller = second as SheetController
-                        val velocity = (third as qu5).a
+                        val velocity = (third as Offset).a
                         val callback = SheetAnimationCallback(controller)
                         label = 1
                         if (controller.animateTo(velocity, position, callback, this) === coroutine_suspended) {
@@ -1605,18 +1605,18 @@ class LoginFlowTask : fz7, hb3 {
                 when (label) {
                     0 -> {
                         m35.G(`$result`)
-                        val changes = first as List<nd6>
+                        val changes = first as List<PointerInputChange>
                         val transform = third as hb3
                         val origin = fourth as Ref.LongRef
                         val mapped = ArrayList<Any?>(CollectionUtils.collectionSizeOrDefault(changes, 10))
                         for (change in changes) {
-                            val position = qu5(change.c)
+                            val position = Offset(change.c)
                             // Each change's position is passed through the transform together with
                             // the origin. The copy uses the mapped position and a delta from the
                             // original c.
-                            val mappedPosition = (transform.r(position, qu5(origin.element)) as qu5).a
+                            val mappedPosition = (transform.r(position, Offset(origin.element)) as Offset).a
                             mapped.add(
-                                nd6.b(change, mappedPosition, qu5.g(qu5.h(change.g, mappedPosition), change.c), 475),
+                                PointerInputChange.b(change, mappedPosition, Offset.g(Offset.h(change.g, mappedPosition), change.c), 475),
                             )
                         }
                         label = 1
@@ -1675,7 +1675,7 @@ class LoginFlowTask : fz7, hb3 {
                 val updated = kept + item
                 first = null
                 label = 2
-                if (u59.H(CacheWriteTask(cache, key, updated, null), this) !== coroutine_suspended) {
+                if (CoroutineScopes.H(CacheWriteTask(cache, key, updated, null), this) !== coroutine_suspended) {
                     return unit
                 }
                 return coroutine_suspended
@@ -1691,7 +1691,7 @@ class LoginFlowTask : fz7, hb3 {
                         label = 1
                         // The item count is written before the items, and channel.close() runs only
                         // after every item has been written.
-                        if (l89.k0(channel, size, this) === coroutine_suspended) {
+                        if (ByteWriteChannels.k0(channel, size, this) === coroutine_suspended) {
                             return coroutine_suspended
                         }
                         iterator = items.iterator()
@@ -1770,12 +1770,12 @@ class LoginFlowTask : fz7, hb3 {
                     first = null
                     label = 2
                     val api = repository.api
-                    // q82.n splits the options into a LoginChannel and a hint string for the login
+                    // Builders.n splits the options into a LoginChannel and a hint string for the login
                     // call.
-                    val channelAndHint = q82.n(options)
+                    val channelAndHint = Builders.n(options)
                     val channel = channelAndHint.first as LoginChannel?
                     val hint = channelAndHint.second as String?
-                    response = q82.K(
+                    response = Builders.K(
                         api.dispatcher,
                         GoogleLoginCall(api, token as String?, idToken, channel, hint, null),
                         this,

@@ -85,7 +85,7 @@ class MenuDisposer(private val case: Int, private val menu: ChatFlags) : Lambda1
 typealias MenuDismiss = TooltipLambda
 
 /** Keeps the popup's offset in [offset]. */
-class OffsetCallback(private val case: Int, private val offset: MutableValue) : Lambda1 {
+class OffsetCallback(private val case: Int, private val offset: MutableState) : Lambda1 {
     override fun g(p1: Any?): Any? {
         offset.value = PackedOffset(p1 as Long)
         return Unit
@@ -187,7 +187,7 @@ object Presenters {
 }
 
 /** Once [state] shows, the text that the latest factory ([factory] holds it) makes, in [style]; before, the factory is not run. */
-class PresenterContent(private val state: PresenterState, private val modifier: UiModifier, private val style: PresenterStyle, private val factory: MutableValue, private val case: Int) :
+class PresenterContent(private val state: PresenterState, private val modifier: UiModifier, private val style: PresenterStyle, private val factory: MutableState, private val case: Int) :
     (UiComposer, Int) -> Unit {
     override fun invoke(composer: UiComposer, changed: Int) {
         if (!state.shown) return

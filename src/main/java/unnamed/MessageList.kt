@@ -89,7 +89,7 @@ class ThresholdState(private val px: Int) {
 }
 
 /** How many px of the list lie below its viewport. */
-private fun kq4.distanceToEnd(): Int {
+private fun LazyListState.distanceToEnd(): Int {
     val info = layoutInfo()
     val last = info.visibleItems.lastOrNull() ?: return 0
     return maxOf((info.n - 1 - last.a) * last.size + last.offset + last.size - info.viewportEndOffset, 0)
@@ -103,7 +103,7 @@ private fun effect(body: suspend () -> Unit) = object : hb3 {
 class DensityCalc(private val source: Any?, private val dp: Float, private val case: Int) : () -> Any? {
     override fun invoke(): Any? = when (case) {
         0 -> ThresholdState((source as DensityRef).roundToPx(dp))
-        else -> (source as kq4).distanceToEnd() > dp
+        else -> (source as LazyListState).distanceToEnd() > dp
     }
 }
 
@@ -113,7 +113,7 @@ class BottomOffsetCalc(private val density: DensityRef, private val padding: Pad
 }
 
 /** Whether the list's end shows. */
-class AtEndCalc(private val list: kq4, private val case: Int) : () -> Any? {
+class AtEndCalc(private val list: LazyListState, private val case: Int) : () -> Any? {
     override fun invoke(): Any? = !list.d()
 }
 
@@ -129,7 +129,7 @@ class CallbackValue(private val case: Int, private val callback: (() -> Any?)?) 
 /** A state's value: a derived one (15), a reply's thinking (4), whether the rating is good (8) or bad (9). */
 class StateReader(private val state: Any, private val case: Int) : () -> Any? {
     override fun invoke(): Any? {
-        val value = if (state is fk5) state.value else (state as DerivedValue).value
+        val value = if (state is MutableState) state.value else (state as DerivedValue).value
         return when (case) {
             8 -> value == FeedbackRating.GOOD
             9 -> value == FeedbackRating.BAD
@@ -139,7 +139,7 @@ class StateReader(private val state: Any, private val case: Int) : () -> Any? {
 }
 
 /** Stops the list following its newest content. */
-class FlagReset(private val case: Int, private val follow: MutableValue) : () -> Any? {
+class FlagReset(private val case: Int, private val follow: MutableState) : () -> Any? {
     override fun invoke(): Any? {
         follow.value = false
         return Unit
@@ -147,7 +147,7 @@ class FlagReset(private val case: Int, private val follow: MutableValue) : () ->
 }
 
 /** The scroll-to-bottom button's click: the list goes to its end and follows it again. */
-class ScrollToBottomAction(private val case: Int, private val list: kq4, private val follow: MutableValue) : () -> Any? {
+class ScrollToBottomAction(private val case: Int, private val list: LazyListState, private val follow: MutableState) : () -> Any? {
     override fun invoke(): Any? {
         follow.value = true
         list.l(list.endIndex(), 0)
@@ -156,7 +156,7 @@ class ScrollToBottomAction(private val case: Int, private val list: kq4, private
 }
 
 /** A message's long press: haptic feedback, and the list stops following so that the message stays put. */
-class ScrollFeedback(private val follow: MutableValue, private val haptics: HapticsRef) : () -> Any? {
+class ScrollFeedback(private val follow: MutableState, private val haptics: HapticsRef) : () -> Any? {
     override fun invoke(): Any? {
         follow.value = false
         haptics.performHapticFeedback(LONG_PRESS)
@@ -169,17 +169,17 @@ class ScrollFeedback(private val follow: MutableValue, private val haptics: Hapt
 }
 
 /** Once per saved list ([restored]): the list goes to the target [index], or to its end without one. */
-class InitialScroll(private val restored: MutableValue, private val conversationId: Any?, completion: Continuation<Any?>?, private val index: Int?, private val list: kq4) : hb3 {
+class InitialScroll(private val restored: MutableState, private val conversationId: Any?, completion: Continuation<Any?>?, private val index: Int?, private val list: LazyListState) : hb3 {
     override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
         if (restored.value != true) {
-            if (index == null) kq4.m(list.endIndex(), list) else list.l(index, list.firstOffset)
+            if (index == null) LazyListState.m(list.endIndex(), list) else list.l(index, list.firstOffset)
             restored.value = true
         }
     }
 }
 
 /** While the list's end shows, it follows its newest content. */
-class FollowScrollEffect(private val atEnd: StateValue, private val content: StateValue, private val follow: MutableValue, completion: Continuation<Any?>?, private val case: Int) : hb3 {
+class FollowScrollEffect(private val atEnd: StateValue, private val content: StateValue, private val follow: MutableState, completion: Continuation<Any?>?, private val case: Int) : hb3 {
     override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
         if (atEnd.value == true) follow.value = true
     }
@@ -187,18 +187,18 @@ class FollowScrollEffect(private val atEnd: StateValue, private val content: Sta
 
 object ScrollBehaviors {
     /** A new last message goes into view when the list's end showed, or lay within [bottomOffset] px. */
-    fun trackScroll(list: kq4, bottomOffset: Int, atEnd: StateValue, last: StateValue, composer: UiComposer, changed: Int) =
-        ComposeUtils.launchEffect(composer, effect { if (atEnd.value == true || list.distanceToEnd() <= bottomOffset) kq4.m(list.endIndex(), list) }, (last.value as ChatMessage?)?.id)
+    fun trackScroll(list: LazyListState, bottomOffset: Int, atEnd: StateValue, last: StateValue, composer: UiComposer, changed: Int) =
+        ComposeUtils.launchEffect(composer, effect { if (atEnd.value == true || list.distanceToEnd() <= bottomOffset) LazyListState.m(list.endIndex(), list) }, (last.value as ChatMessage?)?.id)
 
     /** While following, each new piece of content moves the list on by at most one screen toward its end. */
-    fun autoScrollOneScreen(list: kq4, last: StateValue, follow: MutableValue, content: StateValue, composer: UiComposer, changed: Int) =
+    fun autoScrollOneScreen(list: LazyListState, last: StateValue, follow: MutableState, content: StateValue, composer: UiComposer, changed: Int) =
         ComposeUtils.launchEffect3(last.value, content.value, follow.value, effect {
-            if (follow.value == true) kq4.m(minOf(list.endIndex(), list.firstIndex + list.visibleItems), list)
+            if (follow.value == true) LazyListState.m(minOf(list.endIndex(), list.firstIndex + list.visibleItems), list)
         }, composer)
 
     /** While following, each new piece of content takes the list to its end. */
-    fun autoScrollToBottom(list: kq4, last: StateValue, follow: MutableValue, content: StateValue, composer: UiComposer, changed: Int) =
-        ComposeUtils.launchEffect3(last.value, content.value, follow.value, effect { if (follow.value == true) kq4.m(list.endIndex(), list) }, composer)
+    fun autoScrollToBottom(list: LazyListState, last: StateValue, follow: MutableState, content: StateValue, composer: UiComposer, changed: Int) =
+        ComposeUtils.launchEffect3(last.value, content.value, follow.value, effect { if (follow.value == true) LazyListState.m(list.endIndex(), list) }, composer)
 
     /** A switch to another conversation runs [onSwitch]. */
     fun observeConversation(session: ChatSession, onSwitch: () -> Any?, composer: UiComposer, changed: Int) {
@@ -234,7 +234,7 @@ object ScrollButtons {
 class MessageListContent(
     isStreamingRenderer: Boolean, controller: ChatController, toastHost: ToastHost, renderer: Any?, haptics: HapticsRef, viewConfig: ViewConfigRef,
     private val padding: PaddingValueSource, private val threshold: Float, private val feedback: ScrollFeedback, private val listState: MessageListState,
-    private val lazyState: kq4, private val highlight: HighlightInfo?, settings: ChatSession, private val messages: List<ChatMessage>,
+    private val lazyState: LazyListState, private val highlight: HighlightInfo?, settings: ChatSession, private val messages: List<ChatMessage>,
 ) : (UiComposer, Int) -> Unit {
     override fun invoke(composer: UiComposer, changed: Int) {
         val items = object : db3 {

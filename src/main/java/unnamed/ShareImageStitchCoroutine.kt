@@ -18,17 +18,17 @@ suspend fun ShareImageStitchCoroutine(
     job: Mutex,
     startTime: Long,
     countDraw: Long, // packed size: width in the high 32 bits, height in the low 32 bits
-    libMediaCenter: ch3,
-    captureLayer: ch3,
+    libMediaCenter: GraphicsLayer,
+    captureLayer: GraphicsLayer,
     imageHeight: Int,
     resultListener: ShareResultListener,
     imageWidth: Int,
     reuseBitmap: Boolean,
     coroutineScope: CoroutineScope,
     appContext: Context,
-    phase: v36,
-    shareTimer: w36,
-    isLoading: fk5
+    phase: MutableIntState,
+    shareTimer: MutableLongState,
+    isLoading: MutableState
 ) {
     // A call arriving while another holds the lock returns at once without reporting any result,
     // instead of waiting its turn.
@@ -41,10 +41,10 @@ suspend fun ShareImageStitchCoroutine(
         if (shareTimer.f() == startTime) {
             shareTimer.h(SystemClock.elapsedRealtime())
         }
-        AppLog.info("draw adaptive bitmap ${w14.d(countDraw)}")
+        AppLog.info("draw adaptive bitmap ${PackedSize.d(countDraw)}")
         if (slices == 1) {
             libMediaCenter.i(0f)
-            bj3.c()
+            Snapshots.c()
         }
         val sourceBitmap = captureBitmap(captureLayer)
         if (sourceBitmap == null) {
@@ -91,7 +91,7 @@ suspend fun ShareImageStitchCoroutine(
             val sliceHeight = imageHeight / slices
             // Shift the content so the next slice is in view before capturing it
             libMediaCenter.i(-(index * sliceHeight).toFloat())
-            bj3.c()
+            Snapshots.c()
             val shareOutCome = shareTimer.f()
             // A failed slice capture stops the loop, leaving fewer tasks than slices, which the
             // size check below turns into an UNKNOWN failure.

@@ -6,24 +6,24 @@ import kotlin.coroutines.Continuation
 import kotlinx.coroutines.flow.FlowCollector
 
 /** A key of the value store. */
-class fq3(val name: String)
+class StoreKey(val name: String)
 
 /** A value store: [d] runs an update of a key's value, one update at a time. */
-class ir3 {
-    private val values = HashMap<fq3?, Any?>()
+class ValueStore {
+    private val values = HashMap<StoreKey?, Any?>()
     private val lock = Mutex()
 
     @Suppress("UNCHECKED_CAST")
-    fun d(key: fq3?, update: hb3, cont: Continuation<Any?>): Any? = suspendBody(cont) {
+    fun d(key: StoreKey?, update: hb3, cont: Continuation<Any?>): Any? = suspendBody(cont) {
         lock.withLock { values[key] = (update as suspend (Any?) -> Any?)(values[key]) }
     }
 }
 
 /** Holds the app's value store in [b]. */
-class hr0(@JvmField val b: ir3)
+class StoreHolder(@JvmField val b: ValueStore)
 
 /** An update that sets [value] and hands it to [collector]. */
-class x(private val collector: FlowCollector<Any?>, private val value: String?, completion: Continuation<Any?>?) : hb3 {
+class SetValueUpdate(private val collector: FlowCollector<Any?>, private val value: String?, completion: Continuation<Any?>?) : hb3 {
     override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
         collector.emit(value)
         value

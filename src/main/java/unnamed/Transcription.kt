@@ -36,8 +36,8 @@ object IdleState
 class Transcribing(val streamId: String)
 
 /** The recorder's control line: [e] carries its signals, [V] ends it once it stopped. */
-class gj9 {
-    @JvmField val e = zh0()
+class RecorderControl {
+    @JvmField val e = BufferedChannel()
 
     fun V() {
         e.close()
@@ -48,7 +48,7 @@ class gj9 {
 class TranscriptionViewModel {
     val state = MutableStateFlow<Any?>(IdleState)
     val events = MutableSharedFlow<Any?>(replay = 16)
-    val audio = gj9()
+    val audio = RecorderControl()
     @Volatile var timeoutJob: Job? = null
     @Volatile var recordJob: Job? = null
     @Volatile var streamJob: Job? = null

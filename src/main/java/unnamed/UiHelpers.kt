@@ -728,7 +728,7 @@ public abstract class UiHelpers {
                 (if (composer.changedInstance(onAction)) 67108864 else 33554432) or
                 (if (composer.changedValue(modifier)) 536870912 else 268435456)
             if (composer.shouldExecute(bitFlag and 1, (bitFlag and 0x12492493) != 306783378)) {
-                val titleState: LoadingState = RuntimeFns.collectAsState(session.titleFlow, null, composer, 0, 7)
+                val titleState: MutableState = RuntimeFns.collectAsState(session.titleFlow, null, composer, 0, 7)
                 val colors: AppColors = composer.consume(ThemeLocals.colors) as AppColors
                 val title = (composer.consume(TypographyLocals.current) as TextStyleSet).title
                 val letterSpacing: Long = Units.sp(0)
@@ -754,13 +754,13 @@ public abstract class UiHelpers {
                     renameFactory = InitialValueFactory(14)
                     composer.updateRememberedValue(renameFactory)
                 }
-                val renameVisible: LoadingState = SharedUtils.rememberSaveable(arrayOfNulls<Any>(0), renameFactory as () -> Any?, composer, 48) as LoadingState
+                val renameVisible: MutableState = SharedUtils.rememberSaveable(arrayOfNulls<Any>(0), renameFactory as () -> Any?, composer, 48) as MutableState
                 var deleteFactory: Any? = composer.rememberedValue()
                 if (deleteFactory === empty) {
                     deleteFactory = InitialValueFactory(15)
                     composer.updateRememberedValue(deleteFactory)
                 }
-                val deleteVisible: LoadingState = SharedUtils.rememberSaveable(arrayOfNulls<Any>(0), deleteFactory as () -> Any?, composer, 48) as LoadingState
+                val deleteVisible: MutableState = SharedUtils.rememberSaveable(arrayOfNulls<Any>(0), deleteFactory as () -> Any?, composer, 48) as MutableState
                 val menuChanged: Boolean = composer.changedInstance(menuFlow) or composer.changedValue(renameVisible) or composer.changedValue(deleteVisible)
                 var menuEffect: Any? = composer.rememberedValue()
                 // The menu effect is rebuilt when menuFlow or either visibility holder changes,
@@ -830,7 +830,7 @@ public abstract class UiHelpers {
                     sizeState = StateFlowFactory.mutableStateOf(SizeValue(initialSize))
                     composer.updateRememberedValue(sizeState)
                 }
-                val tooltipSize: LoadingState = sizeState as LoadingState
+                val tooltipSize: MutableState = sizeState as MutableState
                 var positionerValue: Any? = composer.rememberedValue()
                 if (positionerValue === empty) {
                     positionerValue = TooltipPositioner(SizeLambda(16, tooltipSize), TooltipLambda(tooltipState, 2))
@@ -962,7 +962,7 @@ public abstract class UiHelpers {
                 (if (composer.changedValue(arg)) 536870912 else 268435456)
             val usedModifier: UiModifier
             if (composer.shouldExecute(bitFlag and 1, (bitFlag and 0x12492493) != 306783378)) {
-                val listState: ListScrollState = ListStates.rememberListState(0, 0, composer, 0, 3)
+                val listState: LazyListState = ListStates.rememberListState(0, 0, composer, 0, 3)
                 val density: DensityInfo = composer.consume(UiLocals.density) as DensityInfo
                 val inset: Float = InsetHelpers.bottomInset(composer)
                 val inputChanged: Boolean = composer.changedValue(input.currentInput())
@@ -978,7 +978,7 @@ public abstract class UiHelpers {
                     textFactory = InitialValueFactory(13)
                     composer.updateRememberedValue(textFactory)
                 }
-                val savedState: LoadingState = SharedUtils.rememberSaveable(arrayOfNulls<Any>(0), textFactory as () -> Any?, composer, 48) as LoadingState
+                val savedState: MutableState = SharedUtils.rememberSaveable(arrayOfNulls<Any>(0), textFactory as () -> Any?, composer, 48) as MutableState
                 var timerValue: Any? = composer.rememberedValue()
                 if (timerValue === empty) {
                     timerValue = ElapsedTimer(0L)
@@ -992,13 +992,13 @@ public abstract class UiHelpers {
                     firstFlag = StateFlowFactory.mutableStateOf(java.lang.Boolean.FALSE)
                     composer.updateRememberedValue(firstFlag)
                 }
-                val scrolledByUser: LoadingState = firstFlag as LoadingState
+                val scrolledByUser: MutableState = firstFlag as MutableState
                 var secondFlag: Any? = composer.rememberedValue()
                 if (secondFlag === empty) {
                     secondFlag = StateFlowFactory.mutableStateOf(java.lang.Boolean.FALSE)
                     composer.updateRememberedValue(secondFlag)
                 }
-                val dragging: LoadingState = secondFlag as LoadingState
+                val dragging: MutableState = secondFlag as MutableState
                 var connectionValue: Any? = composer.rememberedValue()
                 if (connectionValue === empty) {
                     // The connection is created once and keeps the same holders and timer while
@@ -1047,14 +1047,14 @@ public abstract class UiHelpers {
                     composer.updateRememberedValue(footerCallback)
                 }
                 ScrollSync(listState, source, onTimer, onUserScroll, footerCallback as () -> Any?, composer, (bitFlag and 0x70) or 0xd80)
-                val messages: LoadingState = RuntimeFns.collectAsState(source, null, composer, (bitFlag shr 3) and 0xe, 7)
+                val messages: MutableState = RuntimeFns.collectAsState(source, null, composer, (bitFlag shr 3) and 0xe, 7)
                 var footerValue: Any? = composer.rememberedValue()
                 if (footerValue === empty) {
                     // The footer state starts at None.
                     footerValue = StateFlowFactory.mutableStateOf(FooterState.None)
                     composer.updateRememberedValue(footerValue)
                 }
-                val footerState: LoadingState = footerValue as LoadingState
+                val footerState: MutableState = footerValue as MutableState
                 var footerTimerValue: Any? = composer.rememberedValue()
                 if (footerTimerValue === empty) {
                     footerTimerValue = ElapsedTimer(0L)
@@ -1258,14 +1258,14 @@ public abstract class UiHelpers {
         }
 
         @JvmStatic
-        public fun FooterStateSync(listState: ListScrollState, state: FooterState, composer: UiComposer, changed: Int) {
+        public fun FooterStateSync(listState: LazyListState, state: FooterState, composer: UiComposer, changed: Int) {
             composer.startRestartGroup(-1479744042)
             val bitFlag: Int = (if (composer.changedValue(listState)) 4 else 2) or changed or (if (composer.changedInt(state.ordinal)) 32 else 16)
             if (composer.shouldExecute(bitFlag and 1, (bitFlag and 0x13) != 18)) {
                 val density: DensityInfo = composer.consume(UiLocals.density) as DensityInfo
                 // rememberUpdated lets the running effect read the latest state without restarting
                 // on each change. The effect restarts only when listState or density changes.
-                val current: LoadingState = StateFlowFactory.rememberUpdated(state, composer)
+                val current: MutableState = StateFlowFactory.rememberUpdated(state, composer)
                 val effectChanged: Boolean = composer.changedValue(current) or composer.changedValue(density) or ((bitFlag and 0xe) == 4)
                 var effect: Any? = composer.rememberedValue()
                 if (effectChanged || effect === ComposerConsts.empty) {
@@ -1332,7 +1332,7 @@ public abstract class UiHelpers {
 
         @JvmStatic
         public fun ScrollSync(
-            listState: ListScrollState,
+            listState: LazyListState,
             source: Flow<Any?>,
             onTimer: () -> Any?,
             onUserScroll: () -> Any?,
@@ -1362,7 +1362,7 @@ public abstract class UiHelpers {
                 bitFlag = bitFlag or (if (composer.changedInstance(onFooter)) 16384 else 8192)
             }
             if (composer.shouldExecute(bitFlag and 1, (bitFlag and 0x2493) != 9362)) {
-                val footerCallback: LoadingState = StateFlowFactory.rememberUpdated(onFooter, composer)
+                val footerCallback: MutableState = StateFlowFactory.rememberUpdated(onFooter, composer)
                 var timerValue: Any? = composer.rememberedValue()
                 val empty = ComposerConsts.empty
                 if (timerValue === empty) {
@@ -1455,7 +1455,7 @@ public abstract class UiHelpers {
         }
 
         @JvmStatic
-        public fun TitleSync(listState: ListScrollState, titleFlow: Flow<Any?>, command: ScrollCommand?, composer: UiComposer, changed: Int) {
+        public fun TitleSync(listState: LazyListState, titleFlow: Flow<Any?>, command: ScrollCommand?, composer: UiComposer, changed: Int) {
             composer.startRestartGroup(-1198058063)
             var bitFlag: Int
             if ((changed and 6) == 0) {
@@ -1472,7 +1472,7 @@ public abstract class UiHelpers {
             if (composer.shouldExecute(bitFlag and 1, (bitFlag and 0x93) != 146)) {
                 // The command is read through an updated holder, so a new command reaches the
                 // running effect without rebuilding it unless the holder itself changes.
-                val currentCommand: LoadingState = StateFlowFactory.rememberUpdated(command, composer)
+                val currentCommand: MutableState = StateFlowFactory.rememberUpdated(command, composer)
                 val effectChanged: Boolean = composer.changedInstance(titleFlow) or ((bitFlag and 0xe) == 4) or composer.changedValue(currentCommand)
                 val remembered: Any? = composer.rememberedValue()
                 val effect: Any?

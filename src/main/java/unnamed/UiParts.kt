@@ -48,7 +48,7 @@ class ElapsedTimer(@Volatile var startedAt: Long) {
 }
 
 /** The input panel's scroll command for its list: where the list goes when the input asks. */
-class InputState(val command: fk5) {
+class InputState(val command: MutableState) {
     fun currentInput(): Any? = command.value
 }
 
@@ -70,7 +70,7 @@ class TooltipPositioner(val onSize: (Long) -> Unit, val onDismiss: () -> Any?) {
 }
 
 /** The list's nested-scroll hook: a scroll the user drags marks the list as scrolled by the user and restarts the timer. */
-class ScrollConnection(private val scrolledByUser: LoadingState, private val dragging: LoadingState, private val timer: ElapsedTimer) {
+class ScrollConnection(private val scrolledByUser: MutableState, private val dragging: MutableState, private val timer: ElapsedTimer) {
     fun onPreScroll(delta: Float, byDrag: Boolean) {
         if (byDrag && delta != 0f) {
             scrolledByUser.value = true
@@ -86,8 +86,8 @@ data class FlingConfig(val friction: Float, val snap: Boolean, val overscroll: A
 /** The values the panel's remembered holders start with: 13 no saved anchor, 14 and 15 hidden dialogs, 19 no value. */
 class InitialValueFactory(private val case: Int) : () -> Any? {
     override fun invoke(): Any? = when (case) {
-        13 -> fk5(null)
-        14, 15 -> fk5(false)
+        13 -> MutableState(null)
+        14, 15 -> MutableState(false)
         19 -> null
         else -> throw IllegalArgumentException("No initial value $case")
     }
@@ -119,7 +119,7 @@ class ClickLambda(private val case: Int, private val action: () -> Any?) : () ->
 }
 
 /** Closes what [state] shows: a dialog (22, 23) or the user-scrolled mark (24). */
-class DismissLambda(private val case: Int, private val state: LoadingState) : () -> Any? {
+class DismissLambda(private val case: Int, private val state: MutableState) : () -> Any? {
     override fun invoke(): Any? {
         state.value = false
         return Unit
@@ -145,7 +145,7 @@ class DrawLambda(private val case: Int, private val color: Long) : (Any?) -> Uni
 }
 
 /** Keeps the popup's measured size in [size]. */
-class SizeLambda(private val case: Int, private val size: LoadingState) : (Long) -> Unit {
+class SizeLambda(private val case: Int, private val size: MutableState) : (Long) -> Unit {
     override fun invoke(packed: Long) {
         size.value = SizeValue(packed)
     }
@@ -189,7 +189,7 @@ class HeaderLambda private constructor(private val values: List<Any?>, private v
 /** The menu row's title on its background: bold while selected. */
 class MenuRowContent(
     private val interaction: InteractionTracker, private val selected: Boolean, private val flags: ChatFlags, private val background: Long,
-    private val titleStyle: TextStyleSpec, private val baseStyle: TextStyleSpec, private val title: LoadingState,
+    private val titleStyle: TextStyleSpec, private val baseStyle: TextStyleSpec, private val title: MutableState,
 ) : (UiComposer, Int) -> Unit {
     override fun invoke(composer: UiComposer, changed: Int) {
         composer.createNode(NodeSetters.nodeFactory)
@@ -204,8 +204,8 @@ class MenuRowContent(
 
 /** The session menu's items: each closes the menu, shows its dialog and hands its action to [onAction]. */
 class TooltipContent(
-    private val flags: ChatFlags, private val renameVisible: LoadingState, private val session: ChatSession, private val onAction: ShareResultListener,
-    private val deleteVisible: LoadingState, private val case: Int,
+    private val flags: ChatFlags, private val renameVisible: MutableState, private val session: ChatSession, private val onAction: ShareResultListener,
+    private val deleteVisible: MutableState, private val case: Int,
 ) : (UiComposer, Int) -> Unit {
     override fun invoke(composer: UiComposer, changed: Int) {
         for (action in listOf("rename", "delete")) {
@@ -223,7 +223,7 @@ class TooltipContent(
 }
 
 /** Renames [session] to the confirmed title, then tells [onRename]. */
-class RenameLambda(private val onRename: ShareResultListener, private val scope: CoroutineScope, private val session: ChatSession, private val title: LoadingState, private val case: Int) : db3 {
+class RenameLambda(private val onRename: ShareResultListener, private val scope: CoroutineScope, private val session: ChatSession, private val title: MutableState, private val case: Int) : db3 {
     override fun g(p1: Any?): Any? = scope.launch {
         val name = (p1 as String).trim()
         if (name.isNotEmpty() && name != title.value) {
@@ -279,10 +279,10 @@ object RenameDialogs {
     fun renameDialog(title: String, onDismiss: () -> Any?, onConfirm: ShareResultListener, composer: UiComposer, changed: Int) {
         var field = composer.rememberedValue()
         if (field === ComposerConsts.empty) {
-            field = fk5(title)
+            field = MutableState(title)
             composer.updateRememberedValue(field)
         }
-        val value = field as fk5
+        val value = field as MutableState
         val edit = object : db3 {
             override fun g(p1: Any?): Any? {
                 value.value = p1
@@ -315,18 +315,18 @@ class SuspendEffect(private val first: Any?, private val second: Any?, private v
         when (case) {
             26 -> (first as Flow<Any?>).collect {
                 when (it) {
-                    "rename" -> (second as LoadingState).value = true
-                    "delete" -> (third as LoadingState).value = true
+                    "rename" -> (second as MutableState).value = true
+                    "delete" -> (third as MutableState).value = true
                 }
             }
-            27 -> (first as kq4).interactionSource.interactions.collect {
+            27 -> (first as LazyListState).interactionSource.interactions.collect {
                 val drag = it is DragStart
-                (second as LoadingState).value = drag
-                if (drag) (third as LoadingState).value = true
+                (second as MutableState).value = drag
+                if (drag) (third as MutableState).value = true
             }
-            28 -> eb5.Z { (first as LoadingState).value }.collect {
-                val list = third as kq4
-                if (it != FooterState.None && it != null && list.totalItems > 0) kq4.a(list, list.totalItems - 1)
+            28 -> SnapshotFlows.Z { (first as MutableState).value }.collect {
+                val list = third as LazyListState
+                if (it != FooterState.None && it != null && list.totalItems > 0) LazyListState.a(list, list.totalItems - 1)
             }
             else -> throw IllegalArgumentException("No effect $case")
         }
@@ -342,26 +342,26 @@ class TooltipEffect(private val flags: ChatFlags, private val positioner: Toolti
 
 /** On a new session ([arg]): the list goes to its saved anchor, else to its end, and [onScrolled] is told. */
 class InputScrollEffect(
-    private val arg: String, private val input: InputState, private val density: DensityInfo, private val listState: ListScrollState,
-    private val onScrolled: () -> Any?, private val savedState: LoadingState, private val inset: Float, completion: Continuation<Any?>?,
+    private val arg: String, private val input: InputState, private val density: DensityInfo, private val listState: LazyListState,
+    private val onScrolled: () -> Any?, private val savedState: MutableState, private val inset: Float, completion: Continuation<Any?>?,
 ) : hb3 {
     override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
-        kq4.m(max((savedState.value as Int?) ?: (listState.totalItems - 1), 0), listState)
+        LazyListState.m(max((savedState.value as Int?) ?: (listState.totalItems - 1), 0), listState)
         onScrolled()
     }
 }
 
 /** A message list that grows while the list is at its end follows it to its new end, the rows that came counted, and restarts the timer; else the user's scroll stands. */
 class ScrollSyncEffect(
-    private val listState: ListScrollState, private val onTimer: () -> Any?, private val onUserScroll: () -> Any?, private val source: Flow<Any?>,
-    private val timer: ElapsedTimer, private val footer: LoadingState, completion: Continuation<Any?>?,
+    private val listState: LazyListState, private val onTimer: () -> Any?, private val onUserScroll: () -> Any?, private val source: Flow<Any?>,
+    private val timer: ElapsedTimer, private val footer: MutableState, completion: Continuation<Any?>?,
 ) : hb3 {
     override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
         var count = 0
         source.collect {
             val size = (it as MessageListState?)?.messages?.size ?: 0
             if (size > count && !listState.d()) {
-                kq4.m(max(listState.totalItems - 1 + size - count, 0), listState)
+                LazyListState.m(max(listState.totalItems - 1 + size - count, 0), listState)
                 onTimer()
             } else if (size > count) {
                 onUserScroll()
@@ -373,11 +373,11 @@ class ScrollSyncEffect(
 
 /** Each frame the list's end shows, the current footer callback runs (case 10). */
 class ScrollEffectGroup(
-    private val onTimer: () -> Any?, private val timer: ElapsedTimer, private val listState: ListScrollState, private val source: Flow<Any?>,
-    private val footer: LoadingState, completion: Continuation<Any?>?, private val case: Int,
+    private val onTimer: () -> Any?, private val timer: ElapsedTimer, private val listState: LazyListState, private val source: Flow<Any?>,
+    private val footer: MutableState, completion: Continuation<Any?>?, private val case: Int,
 ) : hb3 {
     override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
-        eb5.Z { listState.totalItems > 0 && !listState.d() }.collect { atEnd ->
+        SnapshotFlows.Z { listState.totalItems > 0 && !listState.d() }.collect { atEnd ->
             @Suppress("UNCHECKED_CAST")
             if (atEnd == true) (footer.value as () -> Any?)()
         }
@@ -385,12 +385,12 @@ class ScrollEffectGroup(
 }
 
 /** At each new title, the list runs the input's current scroll command. */
-class TitleEffect(private val titleFlow: Flow<Any?>, private val listState: ListScrollState, private val command: LoadingState, completion: Continuation<Any?>?, private val case: Int) : hb3 {
+class TitleEffect(private val titleFlow: Flow<Any?>, private val listState: LazyListState, private val command: MutableState, completion: Continuation<Any?>?, private val case: Int) : hb3 {
     override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
         titleFlow.collect {
             when (val current = command.value) {
                 is ScrollToItem -> listState.l(current.target.index, -current.target.offset)
-                is ScrollToTop -> kq4.a(listState, 0)
+                is ScrollToTop -> LazyListState.a(listState, 0)
             }
         }
     }
@@ -400,7 +400,7 @@ class TitleEffect(private val titleFlow: Flow<Any?>, private val listState: List
  * The footer follows the messages: Loading while they load (the timer starts), then, once it has shown
  * at least 800 ms, LoadMore or End.
  */
-class FooterStateEffect(private val messages: LoadingState, private val timer: ElapsedTimer, private val footerState: LoadingState, completion: Continuation<Any?>?) :
+class FooterStateEffect(private val messages: MutableState, private val timer: ElapsedTimer, private val footerState: MutableState, completion: Continuation<Any?>?) :
     fz7(2, completion), hb3 {
     private var label = 0
 
@@ -429,12 +429,12 @@ class FooterStateEffect(private val messages: LoadingState, private val timer: E
 }
 
 /** Whether the list is at its top. */
-class ScrollDerived(private val listState: ListScrollState, private val case: Int) : () -> Any? {
+class ScrollDerived(private val listState: LazyListState, private val case: Int) : () -> Any? {
     override fun invoke(): Any? = !listState.c()
 }
 
 /** Whether the list is at its top, with its first visible item. */
-class PairDerived(private val case: Int, private val listState: ListScrollState, private val atTop: DerivedValue) : () -> Any? {
+class PairDerived(private val case: Int, private val listState: LazyListState, private val atTop: DerivedValue) : () -> Any? {
     override fun invoke(): Any? = atTop.value to listState.h()
 }
 
@@ -449,7 +449,7 @@ class InputDerived(private val input: InputState, private val case: Int) : () ->
  * and runs [onScrollEnd] when it comes into view.
  */
 class ListContent(
-    private val onScrollEnd: () -> Any?, private val command: DerivedValue, private val color: Long, private val savedState: LoadingState,
+    private val onScrollEnd: () -> Any?, private val command: DerivedValue, private val color: Long, private val savedState: MutableState,
     private val atEdge: DerivedValue, private val edgeInfo: DerivedValue, private val scrollFlow: Flow<Any?>, private val onLoadMore: ShareResultListener,
     private val onFooterChange: ShareResultListener, private val footer: FooterState,
 ) : db3 {
@@ -509,7 +509,7 @@ class ChatInputRestart(
 /** Restarts FooterStateSync (1, after a list state) or FooterTransition (2, after a modifier). */
 class FooterSyncRestart(private val first: Any, private val state: FooterState, private val changed: Int, private val case: Int) : (UiComposer, Int) -> Unit {
     override fun invoke(composer: UiComposer, force: Int) =
-        if (case == 1) UiHelpers.FooterStateSync(first as kq4, state, composer, changed or 1) else UiHelpers.FooterTransition(first as UiModifier, state, composer, changed or 1)
+        if (case == 1) UiHelpers.FooterStateSync(first as LazyListState, state, composer, changed or 1) else UiHelpers.FooterTransition(first as UiModifier, state, composer, changed or 1)
 }
 
 class DialogRestart(private val onConfirm: () -> Any?, private val onDismiss: () -> Any?, private val changed: Int, private val case: Int) : (UiComposer, Int) -> Unit {
@@ -524,7 +524,7 @@ class IntercomRestart(
 }
 
 class ScrollSyncRestart(
-    private val listState: ListScrollState, private val source: Flow<Any?>, private val onTimer: () -> Any?, private val onUserScroll: () -> Any?,
+    private val listState: LazyListState, private val source: Flow<Any?>, private val onTimer: () -> Any?, private val onUserScroll: () -> Any?,
     private val onFooter: () -> Any?, private val changed: Int,
 ) : (UiComposer, Int) -> Unit {
     override fun invoke(composer: UiComposer, force: Int) = UiHelpers.ScrollSync(listState, source, onTimer, onUserScroll, onFooter, composer, changed or 1)
@@ -534,7 +534,7 @@ class LabelRestart(private val color: Long, private val text: String, private va
     override fun invoke(composer: UiComposer, force: Int) = UiHelpers.ShowTimestampLabel(color, text, modifier, composer, changed or 1)
 }
 
-class TitleSyncRestart(private val changed: Int, private val case: Int, private val listState: ListScrollState, private val titleFlow: Flow<Any?>, private val command: ScrollCommand?) :
+class TitleSyncRestart(private val changed: Int, private val case: Int, private val listState: LazyListState, private val titleFlow: Flow<Any?>, private val command: ScrollCommand?) :
     (UiComposer, Int) -> Unit {
     override fun invoke(composer: UiComposer, force: Int) = UiHelpers.TitleSync(listState, titleFlow, command, composer, changed or 1)
 }

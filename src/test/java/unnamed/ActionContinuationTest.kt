@@ -167,12 +167,12 @@ class ActionContinuationTest {
 
     @Test
     fun label8RegistersTheWatcherOrCancelsBeforeInitialized() = runBlocking<Unit> {
-        val created = StateRegistry(mr4.CREATED)
+        val created = StateRegistry(LifecycleState.CREATED)
         val watcher = LifecycleWatcher(created)
         val job = Job()
         run(ActionContinuation(watcher, null, 8), CoroutineScope(job))
         assertEquals(listOf<Any>(watcher), created.observers)
-        val destroyed = StateRegistry(mr4.DESTROYED)
+        val destroyed = StateRegistry(LifecycleState.DESTROYED)
         run(ActionContinuation(LifecycleWatcher(destroyed), null, 8), CoroutineScope(job))
         assertTrue(destroyed.observers.isEmpty())
         assertTrue(job.isCancelled)
@@ -274,8 +274,8 @@ class ActionContinuationTest {
     fun label15ClosesTheScreenOnlyWhenItsStatusIsClosed() = runBlocking<Unit> {
         val open = ScreenHost()
         val closed = ScreenHost()
-        run(open, fk5(ScreenStatus()), 15)
-        run(closed, fk5(ScreenStatusClosed()), 15)
+        run(open, MutableState(ScreenStatus()), 15)
+        run(closed, MutableState(ScreenStatusClosed()), 15)
         assertFalse(open.closed)
         assertTrue(closed.closed)
     }

@@ -45,8 +45,8 @@ class ChatSuspendTaskTest {
     }
 
     /** Runs [start], then [end] 20 ms later, and tells whether the node's [value] then only moves toward [to] and reaches it. */
-    private fun endsWithoutGoingBack(node: Any, state: Int, start: d24, end: d24, to: Float, value: () -> Float) = runBlocking {
-        val task = ChatSuspendTask(ArrayList<d24>(), node, this, state)
+    private fun endsWithoutGoingBack(node: Any, state: Int, start: Interaction, end: Interaction, to: Float, value: () -> Float) = runBlocking {
+        val task = ChatSuspendTask(ArrayList<Interaction>(), node, this, state)
         task.emit(start)
         delay(20)
         val seen = ArrayList<Float>()
@@ -64,40 +64,40 @@ class ChatSuspendTaskTest {
     @Test
     fun state0ScalesByTheStrongestInteraction() {
         val node = InteractionScaleNode(0.9f, 0.95f, 0.97f)
-        val held = ArrayList<d24>()
-        collect(mm3(), o23()) { ChatSuspendTask(held, node, it, 0) }
+        val held = ArrayList<Interaction>()
+        collect(HoverEnter(), Focus()) { ChatSuspendTask(held, node, it, 0) }
         assertEquals(0.95f, node.scale)
-        collect(of6()) { ChatSuspendTask(held, node, it, 0) }
+        collect(Press()) { ChatSuspendTask(held, node, it, 0) }
         assertEquals(0.9f, node.scale)
-        collect(pf6(), p23()) { ChatSuspendTask(held, node, it, 0) }
+        collect(Release(), Unfocus()) { ChatSuspendTask(held, node, it, 0) }
         assertEquals(0.97f, node.scale)
-        collect(nm3()) { ChatSuspendTask(held, node, it, 0) }
+        collect(HoverExit()) { ChatSuspendTask(held, node, it, 0) }
         assertEquals(1f, node.scale)
         assertTrue(held.isEmpty())
-        assertTrue(endsWithoutGoingBack(node, 0, of6(), pf6(), 1f) { node.scale })
+        assertTrue(endsWithoutGoingBack(node, 0, Press(), Release(), 1f) { node.scale })
     }
 
     @Test
     fun state11BouncesAndKeepsOnlyThePressJob() {
         val node = PressBounceNode()
-        val held = ArrayList<d24>()
-        collect(of6()) { ChatSuspendTask(held, node, it, 11) }
+        val held = ArrayList<Interaction>()
+        collect(Press()) { ChatSuspendTask(held, node, it, 11) }
         val pressJob = node.pressJob!!
         assertEquals(0.96f, node.scale)
-        collect(nf6(), mm3()) { ChatSuspendTask(held, node, it, 11) }
+        collect(PressCancel(), HoverEnter()) { ChatSuspendTask(held, node, it, 11) }
         assertEquals(0.98f, node.scale)
         assertSame(pressJob, node.pressJob)
-        collect(of6()) { ChatSuspendTask(held, node, it, 11) }
+        collect(Press()) { ChatSuspendTask(held, node, it, 11) }
         assertEquals(0.96f, node.scale)
         assertTrue(pressJob !== node.pressJob)
-        assertTrue(endsWithoutGoingBack(node, 11, mm3(), nm3(), 1f) { node.scale })
+        assertTrue(endsWithoutGoingBack(node, 11, HoverEnter(), HoverExit(), 1f) { node.scale })
     }
 
     @Test
     fun state11WaitsForARunningPressBeforeSettling() = runBlocking {
         val node = PressBounceNode()
         val started = System.nanoTime()
-        flowOf(of6(), pf6()).collect(ChatSuspendTask(ArrayList<d24>(), node, this, 11))
+        flowOf(Press(), Release()).collect(ChatSuspendTask(ArrayList<Interaction>(), node, this, 11))
         assertTrue(System.nanoTime() - started >= 60_000_000)
         assertTrue(node.pressJob!!.isCancelled)
     }
@@ -105,14 +105,14 @@ class ChatSuspendTaskTest {
     @Test
     fun state12SetsTheOverlayAlpha() {
         val node = InteractionOverlayNode(0.3f, 0.1f)
-        val held = ArrayList<d24>()
-        collect(mm3()) { ChatSuspendTask(held, node, it, 12) }
+        val held = ArrayList<Interaction>()
+        collect(HoverEnter()) { ChatSuspendTask(held, node, it, 12) }
         assertEquals(0.1f, node.alpha)
-        collect(o23(), of6()) { ChatSuspendTask(held, node, it, 12) }
+        collect(Focus(), Press()) { ChatSuspendTask(held, node, it, 12) }
         assertEquals(1f, node.alpha)
-        collect(pf6(), p23(), nm3()) { ChatSuspendTask(held, node, it, 12) }
+        collect(Release(), Unfocus(), HoverExit()) { ChatSuspendTask(held, node, it, 12) }
         assertEquals(0f, node.alpha)
-        assertTrue(endsWithoutGoingBack(node, 12, of6(), pf6(), 0f) { node.alpha })
+        assertTrue(endsWithoutGoingBack(node, 12, Press(), Release(), 0f) { node.alpha })
     }
 
     @Test
@@ -138,15 +138,15 @@ class ChatSuspendTaskTest {
         val same = object : hb3 {
             override fun r(p1: Any?, p2: Any?): Any? = (p1 == p2).also { reads++ }
         }
-        val produced = kg6(null)
-        val inputs = rc8({ "draft" }, fk5("draft"))
-        collect(true) { ChatSuspendTask(produced, inputs, fk5(same), 2) }
+        val produced = ProduceStateScope(null)
+        val inputs = FlagInputs({ "draft" }, MutableState("draft"))
+        collect(true) { ChatSuspendTask(produced, inputs, MutableState(same), 2) }
         assertEquals(true, produced.value)
         inputs.d.value = "other"
-        collect(true) { ChatSuspendTask(produced, inputs, fk5(same), 2) }
+        collect(true) { ChatSuspendTask(produced, inputs, MutableState(same), 2) }
         assertEquals(false, produced.value)
         produced.value = true
-        collect(false) { ChatSuspendTask(produced, inputs, fk5(same), 2) }
+        collect(false) { ChatSuspendTask(produced, inputs, MutableState(same), 2) }
         assertEquals(false, produced.value)
         assertEquals(2, reads)
     }
@@ -231,11 +231,11 @@ class ChatSuspendTaskTest {
     }
 
     private fun listState(first: Int, visible: Int, total: Int) =
-        kq4(first).apply { visibleItems = visible; totalItems = total }
+        LazyListState(first).apply { visibleItems = visible; totalItems = total }
 
     @Test
     fun state4ScrollsToItemsAndToTheTop() {
-        val follow = fk5(true)
+        val follow = MutableState(true)
         val list = listState(12, 5, 30)
         collect(ScrollToItem(ScrollTarget(7, 40))) { ChatSuspendTask(follow, list, ChatSession("s-9"), 4) }
         assertEquals(false, follow.value)
@@ -259,25 +259,25 @@ class ChatSuspendTaskTest {
 
     @Test
     fun state5ForwardsOnlyReadyNewerValuesWhenAllIsLoaded() {
-        val loaded = MutableStateFlow<Any?>(bd1)
-        val shown = w36(100)
-        val ready = t26(true, true, 150, true)
-        collect(ready, t26(true, true, 100, true), t26(true, false, 150, true), t26(true, true, 200, false)) {
+        val loaded = MutableStateFlow<Any?>(AllLoaded)
+        val shown = MutableLongState(100)
+        val ready = ListReadiness(true, true, 150, true)
+        collect(ready, ListReadiness(true, true, 100, true), ListReadiness(true, false, 150, true), ListReadiness(true, true, 200, false)) {
             ChatSuspendTask(downstream, loaded, shown, 5)
         }
         assertEquals(listOf<Any?>(ready), received)
-        loaded.value = cd1
+        loaded.value = MoreToLoad
         collect(ready) { ChatSuspendTask(downstream, loaded, shown, 5) }
         assertEquals(1, received.size)
     }
 
     @Test
     fun state6ForwardsAtTheEndOfTheListWhenMoreCanLoad() {
-        val more = MutableStateFlow<Any?>(cd1)
+        val more = MutableStateFlow<Any?>(MoreToLoad)
         collect("end") { ChatSuspendTask(downstream, listState(15, 5, 20), more, 6) }
         collect("middle") { ChatSuspendTask(downstream, listState(3, 5, 20), more, 6) }
         collect("empty") { ChatSuspendTask(downstream, listState(0, 5, 0), more, 6) }
-        more.value = bd1
+        more.value = AllLoaded
         collect("scrollable") { ChatSuspendTask(downstream, listState(15, 5, 20), more, 6) }
         collect("fits") { ChatSuspendTask(downstream, listState(0, 5, 3), more, 6) }
         assertEquals(listOf<Any?>("end", "fits"), received)
@@ -313,11 +313,11 @@ class ChatSuspendTaskTest {
 
     @Test
     fun state10ReactsOnlyWithMoreThanOneEntry() {
-        val changed = fk5(false)
-        val size = u36(0f)
-        collect(a90(14f)) { ChatSuspendTask(fk5(listOf("one")), changed, size, 10) }
+        val changed = MutableState(false)
+        val size = MutableFloatState(0f)
+        collect(StyleChange(14f)) { ChatSuspendTask(MutableState(listOf("one")), changed, size, 10) }
         assertEquals(false, changed.value)
-        collect(a90(14f)) { ChatSuspendTask(fk5(listOf("one", "two")), changed, size, 10) }
+        collect(StyleChange(14f)) { ChatSuspendTask(MutableState(listOf("one", "two")), changed, size, 10) }
         assertEquals(true, changed.value)
         assertEquals(14f, size.value)
     }

@@ -25,8 +25,8 @@ class ComposeHelpersMessagesTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private val toaster get() = GlobalContext.get().get<Toaster>()
 
-    /** The list items that fit the screen: the list is as high as the screen, each item [kq4.ITEM_HEIGHT] px at density 1. */
-    private val inView get() = context.resources.configuration.screenHeightDp / kq4.ITEM_HEIGHT
+    /** The list items that fit the screen: the list is as high as the screen, each item [LazyListState.ITEM_HEIGHT] px at density 1. */
+    private val inView get() = context.resources.configuration.screenHeightDp / LazyListState.ITEM_HEIGHT
 
     private fun UiNode.all(): List<UiNode> = children.flatMap { listOf(it) + it.all() }
     private fun UiNode.texts() = all().mapNotNull { it.text }

@@ -65,7 +65,7 @@ class ComposeHelpersTest {
         assertTrue(ComposeHelpers.isFocusedState(2))
         assertFalse(ComposeHelpers.isFocusedState(1))
         assertEquals(0.25f, ComposeHelpers.createFloatState(0.25f).d())
-        val list = kq4(0).apply { totalItems = 3; visibleItems = 5; itemKeys = listOf("a", "b", FooterKey()) }
+        val list = LazyListState(0).apply { totalItems = 3; visibleItems = 5; itemKeys = listOf("a", "b", FooterKey()) }
         assertEquals(500 - 300, ComposeHelpers.getLastItemOffset(list))
         list.itemKeys = listOf("a", "b", "c")
         assertEquals(0, ComposeHelpers.getLastItemOffset(list))

@@ -117,14 +117,14 @@ class LoginFlowTaskTest {
     @Test
     fun case1AnimatesToANewTargetThenCallsTheListener() = runBlocking<Unit> {
         val heard = ArrayList<Any?>()
-        val listener = fk5(object : db3 {
+        val listener = MutableState(object : db3 {
             override fun g(p1: Any?): Any? = heard.add(p1)
         })
-        val animatable = ki(0f)
-        run(LoginFlowTask(1f, animatable, fk5(tk(64)), listener, null))
+        val animatable = Animatable(0f)
+        run(LoginFlowTask(1f, animatable, MutableState(TweenSpec(64)), listener, null))
         assertEquals(1f, animatable.d())
         assertEquals(listOf<Any?>(1f), heard)
-        run(LoginFlowTask(1f, animatable, fk5(tk(64)), listener, null))
+        run(LoginFlowTask(1f, animatable, MutableState(TweenSpec(64)), listener, null))
         assertEquals(1, heard.size)
     }
 
@@ -143,8 +143,8 @@ class LoginFlowTaskTest {
 
     @Test
     fun case3TurnsTheRecorderSignalIntoFinishedOrAborted() = runBlocking<Unit> {
-        suspend fun outcome(send: (gj9) -> Unit): List<Any?> {
-            val recorder = gj9()
+        suspend fun outcome(send: (RecorderControl) -> Unit): List<Any?> {
+            val recorder = RecorderControl()
             send(recorder)
             return produce<Any?> { run(LoginFlowTask(recorder, this, null, 3)) }.toList()
         }
@@ -173,15 +173,15 @@ class LoginFlowTaskTest {
 
     @Test
     fun case5UpdatesTheStoreAndEmitsTheValue() = runBlocking<Unit> {
-        val values = ir3()
-        val key = fq3("theme")
+        val values = ValueStore()
+        val key = StoreKey("theme")
         val emitted = ArrayList<Any?>()
         val collector = object : FlowCollector<Any?> {
             override suspend fun emit(value: Any?) {
                 emitted.add(value)
             }
         }
-        run(LoginFlowTask(hr0(values), key, "dark", null, 5), collector)
+        run(LoginFlowTask(StoreHolder(values), key, "dark", null, 5), collector)
         var stored: Any? = null
         val reader = object : hb3 {
             override fun r(p1: Any?, p2: Any?): Any? = p1.also { stored = it }
@@ -189,7 +189,7 @@ class LoginFlowTaskTest {
         suspendCoroutineUninterceptedOrReturn<Any?> { values.d(key, reader, it) }
         assertEquals(listOf<Any?>("dark"), emitted)
         assertEquals("dark", stored)
-        val body = LoginFlowTask(hr0(values), key, "light", null, 5) as suspend FlowCollector<Any?>.() -> Unit
+        val body = LoginFlowTask(StoreHolder(values), key, "light", null, 5) as suspend FlowCollector<Any?>.() -> Unit
         assertEquals(listOf<Any?>("light"), flow(body).toList())
         suspendCoroutineUninterceptedOrReturn<Any?> { values.d(key, reader, it) }
         assertEquals("light", stored)
@@ -345,8 +345,8 @@ class LoginFlowTaskTest {
     @Test
     fun case12RunsScrollCommandsOnTheList() = runBlocking<Unit> {
         val commands = MutableSharedFlow<Any?>()
-        val follow = fk5(true)
-        val list = kq4(9).apply { totalItems = 20; visibleItems = 5 }
+        val follow = MutableState(true)
+        val list = LazyListState(9).apply { totalItems = 20; visibleItems = 5 }
         val job = launch { run(LoginFlowTask(commands, follow, list, ChatSession("s1"), null, 12)) }
         yield()
         commands.emit(ScrollToItem(ScrollTarget(4, 12)))
@@ -390,8 +390,8 @@ class LoginFlowTaskTest {
     @Test
     fun case15ToastsWhenTheSwitchChanges() = runBlocking<Unit> {
         val setting = MutableStateFlow<Any?>(false)
-        run(LoginFlowTask(setting, fk5(false), fk5(true), toaster, null, 15))
-        val job = launch { run(LoginFlowTask(setting, fk5(true), fk5(true), toaster, null, 15)) }
+        run(LoginFlowTask(setting, MutableState(false), MutableState(true), toaster, null, 15))
+        val job = launch { run(LoginFlowTask(setting, MutableState(true), MutableState(true), toaster, null, 15)) }
         yield()
         setting.value = true
         yield()
@@ -416,7 +416,7 @@ class LoginFlowTaskTest {
     @Test
     fun case17HandsTheCapturedAreaToTheConsumer() = runBlocking<Unit> {
         var captured: Rect? = null
-        run(LoginFlowTask(ct1(100, 200), null, Rect(0, 150, 100, 300), Consumer<Rect> { captured = it }, null, 17))
+        run(LoginFlowTask(ScrollCaptureCallback(100, 200), null, Rect(0, 150, 100, 300), Consumer<Rect> { captured = it }, null, 17))
         assertEquals(Rect(0, 150, 100, 200), captured)
     }
 
@@ -424,9 +424,9 @@ class LoginFlowTaskTest {
     fun case18CyclesTheSheetSizeAndAnimatesToItsAnchor() = runBlocking<Unit> {
         val anchors = SheetAnchors(mapOf(SheetSize.Min to 800f, SheetSize.Mid to 400f, SheetSize.Max to 0f))
         val controller = SheetController(400f)
-        val size = fk5(SheetSize.Mid)
+        val size = MutableState(SheetSize.Mid)
         val sizes = (1..3).map {
-            run(LoginFlowTask(anchors, controller, qu5(0), size, null, 18))
+            run(LoginFlowTask(anchors, controller, Offset(0), size, null, 18))
             size.value to controller.offset
         }
         assertEquals(listOf(SheetSize.Max to 0f, SheetSize.Min to 800f, SheetSize.Mid to 400f), sizes)
@@ -436,10 +436,10 @@ class LoginFlowTaskTest {
     fun case19MapsPointerChangesAndDispatchesThem() = runBlocking<Unit> {
         val controller = SheetController(100f)
         val minus = object : hb3 {
-            override fun r(p1: Any?, p2: Any?): Any? = qu5(qu5.g((p1 as qu5).a, (p2 as qu5).a))
+            override fun r(p1: Any?, p2: Any?): Any? = Offset(Offset.g((p1 as Offset).a, (p2 as Offset).a))
         }
-        val origin = Ref.LongRef().apply { element = qu5.pack(10f, 10f) }
-        val change = nd6(1, qu5.pack(30f, 50f), qu5.pack(30f, 40f))
+        val origin = Ref.LongRef().apply { element = Offset.pack(10f, 10f) }
+        val change = PointerInputChange(1, Offset.pack(30f, 50f), Offset.pack(30f, 40f))
         run(LoginFlowTask(listOf(change), controller, minus, origin, null, 19))
         assertEquals(110f, controller.offset)
     }
@@ -466,23 +466,23 @@ class LoginFlowTaskTest {
 
     @Test
     fun case22CollectsWhileTheLifecycleIsStarted() = runBlocking<Unit> {
-        val lifecycle = zr4(mr4.STARTED)
+        val lifecycle = Lifecycle(LifecycleState.STARTED)
         val values = MutableStateFlow<Any?>(1)
-        val produced = kg6(0)
+        val produced = ProduceStateScope(0)
         val job = launch { run(LoginFlowTask(lifecycle, null, values, null, 22), produced) }
         delay(20)
         assertEquals(1, produced.value)
-        lifecycle.states.value = mr4.CREATED
+        lifecycle.states.value = LifecycleState.CREATED
         delay(20)
         values.value = 2
         delay(20)
         assertEquals(1, produced.value)
-        lifecycle.states.value = mr4.RESUMED
+        lifecycle.states.value = LifecycleState.RESUMED
         delay(20)
         assertEquals(2, produced.value)
-        lifecycle.states.value = mr4.DESTROYED
+        lifecycle.states.value = LifecycleState.DESTROYED
         job.join()
-        run(LoginFlowTask(zr4(mr4.DESTROYED), null, values, null, 22), produced)
+        run(LoginFlowTask(Lifecycle(LifecycleState.DESTROYED), null, values, null, 22), produced)
     }
 
     @Test
@@ -494,24 +494,24 @@ class LoginFlowTaskTest {
                 emitted.add(value)
             }
         }
-        run(LoginFlowTask(latest, downstream, null, 23), dq0("a"))
-        run(LoginFlowTask(latest, downstream, null, 23), dq0(qx5.i))
-        run(LoginFlowTask(latest, downstream, null, 23), dq0(bq0(null)))
+        run(LoginFlowTask(latest, downstream, null, 23), ReceiveResult("a"))
+        run(LoginFlowTask(latest, downstream, null, 23), ReceiveResult(FlowInternals.i))
+        run(LoginFlowTask(latest, downstream, null, 23), ReceiveResult(ReceiveClosed(null)))
         assertEquals(listOf<Any?>(null), emitted)
-        assertSame(qx5.k, latest.element)
+        assertSame(FlowInternals.k, latest.element)
         val cause = IllegalStateException("upstream failed")
-        val thrown = runCatching { run(LoginFlowTask(Ref.ObjectRef<Any?>(), downstream, null, 23), dq0(bq0(cause))) }.exceptionOrNull()
+        val thrown = runCatching { run(LoginFlowTask(Ref.ObjectRef<Any?>(), downstream, null, 23), ReceiveResult(ReceiveClosed(cause))) }.exceptionOrNull()
         assertSame(cause, thrown)
     }
 
     @Test
     fun case24HandlesEachSharingCommand() = runBlocking<Unit> {
         val shared = MutableSharedFlow<Any?>(replay = 1)
-        run(LoginFlowTask(flowOf(1, 2), shared, tb9.l, null, 24), SharingCommand.START)
+        run(LoginFlowTask(flowOf(1, 2), shared, SharedFlowMarkers.l, null, 24), SharingCommand.START)
         assertEquals(listOf<Any?>(2), shared.replayCache)
-        run(LoginFlowTask(flowOf(3), shared, tb9.l, null, 24), SharingCommand.STOP)
+        run(LoginFlowTask(flowOf(3), shared, SharedFlowMarkers.l, null, 24), SharingCommand.STOP)
         assertEquals(listOf<Any?>(2), shared.replayCache)
-        run(LoginFlowTask(flowOf(3), shared, tb9.l, null, 24), SharingCommand.STOP_AND_RESET_REPLAY_CACHE)
+        run(LoginFlowTask(flowOf(3), shared, SharedFlowMarkers.l, null, 24), SharingCommand.STOP_AND_RESET_REPLAY_CACHE)
         assertTrue(shared.replayCache.isEmpty())
         run(LoginFlowTask(flowOf(3), shared, 0, null, 24), SharingCommand.STOP_AND_RESET_REPLAY_CACHE)
         assertEquals(listOf<Any?>(0), shared.replayCache)
@@ -524,7 +524,7 @@ class LoginFlowTaskTest {
         assertEquals(listOf<Any?>("e"), eager.replayCache)
         for (started in listOf(SharingStarted.Lazily, SharingStarted.WhileSubscribed())) {
             val shared = MutableSharedFlow<Any?>(replay = 1)
-            val job = launch { run(LoginFlowTask(started, flowOf("l"), shared, tb9.l, null)) }
+            val job = launch { run(LoginFlowTask(started, flowOf("l"), shared, SharedFlowMarkers.l, null)) }
             delay(20)
             assertTrue(shared.replayCache.isEmpty())
             assertEquals("l", shared.first())
@@ -546,15 +546,15 @@ class LoginFlowTaskTest {
 
     @Test
     fun case27RunsFramesUntilCancelledOrRefusedByThePolicy() = runBlocking<Unit> {
-        val transition = oy3()
-        val job = launch(MotionDurationScale(0.5f)) { run(LoginFlowTask(fk5(null), transition, null, 27), this) }
+        val transition = InfiniteTransition()
+        val job = launch(MotionDurationScale(0.5f)) { run(LoginFlowTask(MutableState(null), transition, null, 27), this) }
         delay(150)
         job.cancelAndJoin()
         assertTrue(transition.playTimeNanos > 150_000_000)
         val policy = object : InfiniteAnimationPolicy {
             override val key = InfiniteAnimationPolicy
         }
-        val refused = runCatching { withContext(policy) { run(LoginFlowTask(fk5(null), oy3(), null, 27), this) } }.exceptionOrNull()
+        val refused = runCatching { withContext(policy) { run(LoginFlowTask(MutableState(null), InfiniteTransition(), null, 27), this) } }.exceptionOrNull()
         assertTrue(refused is kotlinx.coroutines.CancellationException)
     }
 

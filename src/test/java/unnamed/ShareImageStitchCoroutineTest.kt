@@ -24,20 +24,20 @@ class ShareImageStitchCoroutineTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private val now = SystemClock.elapsedRealtime()
     private val start = now - 500
-    private val timer = w36(start)
-    private val loading = fk5(true)
+    private val timer = MutableLongState(start)
+    private val loading = MutableState(true)
     private val results = ArrayList<Any?>()
     private val listener = object : db3 {
         override fun g(p1: Any?): Any? = results.add(p1)
     }
 
     /** A 4-pixel-wide content of [height] rows: red above [split], blue below, seen through a layer [layerHeight] high. */
-    private fun layer(layerHeight: Int, split: Int = layerHeight, width: Int = 4) = ch3(width, layerHeight) { canvas: Canvas ->
+    private fun layer(layerHeight: Int, split: Int = layerHeight, width: Int = 4) = GraphicsLayer(width, layerHeight) { canvas: Canvas ->
         canvas.drawRect(0f, 0f, 4f, split.toFloat(), Paint().apply { color = Color.RED })
         canvas.drawRect(0f, split.toFloat(), 4f, 10_000f, Paint().apply { color = Color.BLUE })
     }
 
-    private fun share(layer: ch3, imageHeight: Int, phase: v36, mutex: Mutex = Mutex()) = runBlocking {
+    private fun share(layer: GraphicsLayer, imageHeight: Int, phase: MutableIntState, mutex: Mutex = Mutex()) = runBlocking {
         ShareImageStitchCoroutine(
             mutex, start, (1080L shl 32) or 1920L, layer, layer, imageHeight, listener, 4, true, this, context, phase, timer, loading,
         )
@@ -46,14 +46,14 @@ class ShareImageStitchCoroutineTest {
     @Test
     fun returnsAtOnceWhileTheMutexIsHeld() {
         val mutex = Mutex(locked = true)
-        share(layer(10), 10, v36(1), mutex)
+        share(layer(10), 10, MutableIntState(1), mutex)
         assertTrue(results.isEmpty())
         assertEquals(start, timer.f())
     }
 
     @Test
     fun oneSliceReportsTheCapturedBitmap() {
-        share(layer(10, split = 5), 10, v36(1))
+        share(layer(10, split = 5), 10, MutableIntState(1))
         val result = results.single() as ShareImageBitmap
         assertEquals(listOf(1080, 1920, 500, 0), listOf(result.drawWidth, result.drawHeight, result.totalMs.toInt(), result.generateMs.toInt()))
         assertEquals(now, timer.f())
@@ -63,7 +63,7 @@ class ShareImageStitchCoroutineTest {
 
     @Test
     fun aFailedSingleCaptureRaisesTheSliceCountAndStopsLoading() {
-        val phase = v36(1)
+        val phase = MutableIntState(1)
         val failing = layer(10, width = 0).apply { translationY = -40f }
         share(failing, 20_000, phase)
         assertEquals(8, phase.f())
@@ -76,7 +76,7 @@ class ShareImageStitchCoroutineTest {
 
     @Test
     fun severalSlicesAreStitchedIntoTheSampleFile() {
-        share(layer(100, split = 100), 200, v36(2))
+        share(layer(100, split = 100), 200, MutableIntState(2))
         val result = results.single() as ShareImageFile
         assertEquals(File(context.cacheDir, "images/sample_share.png"), result.file)
         assertEquals(listOf(2, 4, 100), listOf(result.slices.size, result.imageWidth, result.sliceHeight))
@@ -87,21 +87,21 @@ class ShareImageStitchCoroutineTest {
 
     @Test
     fun aFailedFirstCaptureOfSeveralSlicesIsTooManyRetries() {
-        share(layer(100, width = 0), 200, v36(2))
+        share(layer(100, width = 0), 200, MutableIntState(2))
         assertEquals(ShareImageFailure(4, 200, "TOO_MANY_RETRIES"), results.single())
     }
 
     @Test
     fun unwrittenSlicesReportUnknown() {
         File(context.cacheDir, "images").writeText("a file where the folder goes")
-        share(layer(100), 200, v36(2))
+        share(layer(100), 200, MutableIntState(2))
         assertEquals(ShareImageFailure(4, 200, "UNKNOWN"), results.single())
     }
 
     @Test
     fun aFailedStitchReportsUnknown() {
         File(context.cacheDir, "images/sample_share.png/kept").apply { parentFile!!.mkdirs() }.writeText("x")
-        share(layer(100), 200, v36(2))
+        share(layer(100), 200, MutableIntState(2))
         assertEquals(ShareImageFailure(4, 200, "UNKNOWN"), results.single())
         assertFalse(File(context.cacheDir, "images/sample_share.png").isFile)
     }

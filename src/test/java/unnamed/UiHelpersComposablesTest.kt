@@ -187,7 +187,7 @@ class UiHelpersComposablesTest {
         val composer = composer(scope)
         val panel: (UiComposer, Int) -> Unit = { c, _ ->
             UiHelpers.ChatInputPanel(
-                InputState(fk5(null)), messages, messages, titles,
+                InputState(MutableState(null)), messages, messages, titles,
                 object : db3 {
                     override fun g(p1: Any?): Any? = loads.add(p1)
                 },
@@ -263,7 +263,7 @@ class UiHelpersComposablesTest {
     @Test
     fun footerStateSyncKeepsAShownFooterInView() = runBlocking<Unit> {
         val scope = CoroutineScope(coroutineContext + Job())
-        val list = kq4(0).apply { totalItems = 4; visibleItems = 2 }
+        val list = LazyListState(0).apply { totalItems = 4; visibleItems = 2 }
         composer(scope).compose { c, _ -> UiHelpers.FooterStateSync(list, FooterState.Loading, c, 0) }
         delay(150)
         assertEquals(2, list.firstIndex)
@@ -273,7 +273,7 @@ class UiHelpersComposablesTest {
     @Test
     fun aNewScrollStopsTheOneRunningAndTheListRestsAtItsTarget() = runBlocking<Unit> {
         val scope = CoroutineScope(coroutineContext + Job())
-        val list = kq4(8).apply { totalItems = 20; visibleItems = 5 }
+        val list = LazyListState(8).apply { totalItems = 20; visibleItems = 5 }
         val titles = MutableSharedFlow<Any?>()
         var footer = FooterState.None
         var command: ScrollCommand = ScrollToTop
@@ -308,7 +308,7 @@ class UiHelpersComposablesTest {
     @Test
     fun scrollSyncFollowsGrowingMessagesAtTheEndAndReportsTheFooter() = runBlocking<Unit> {
         val scope = CoroutineScope(coroutineContext + Job())
-        val list = kq4(0).apply { totalItems = 3; visibleItems = 5 }
+        val list = LazyListState(0).apply { totalItems = 3; visibleItems = 5 }
         val source = MutableStateFlow<Any?>(MessageListState(listOf(ChatMessage("a")), false, false))
         val events = ArrayList<String>()
         composer(scope).compose { c, _ -> UiHelpers.ScrollSync(list, source, { events.add("timer") }, { events.add("user") }, { events.add("footer") }, c, 0) }
@@ -332,7 +332,7 @@ class UiHelpersComposablesTest {
     @Test
     fun titleSyncRunsTheCommandAtANewTitle() = runBlocking<Unit> {
         val scope = CoroutineScope(coroutineContext + Job())
-        val list = kq4(0).apply { totalItems = 20; visibleItems = 5 }
+        val list = LazyListState(0).apply { totalItems = 20; visibleItems = 5 }
         val titles = MutableSharedFlow<Any?>()
         composer(scope).compose { c, _ -> UiHelpers.TitleSync(list, titles, ScrollToItem(ScrollTarget(6, 8)), c, 0) }
         yield()

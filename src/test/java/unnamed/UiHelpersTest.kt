@@ -112,7 +112,7 @@ class UiHelpersTest {
         assertEquals(listOf(0L, 1L, 2L, 2L), listOf(-5L, 1L, 1_500_000L, 2_000_000L).map(UiHelpers::toDelayMillis))
         val shortly = android.os.SystemClock.elapsedRealtime() - 770
         val before = System.nanoTime()
-        suspendCoroutineUninterceptedOrReturn<Any?> { UiHelpers.waitMinimumDuration(shortly, FooterStateEffect(fk5(null), ElapsedTimer(0), fk5(null), it)) }
+        suspendCoroutineUninterceptedOrReturn<Any?> { UiHelpers.waitMinimumDuration(shortly, FooterStateEffect(MutableState(null), ElapsedTimer(0), MutableState(null), it)) }
         assertTrue(System.nanoTime() - before >= 30_000_000)
         Executors.newSingleThreadExecutor().asCoroutineDispatcher().use { single ->
             withContext(single) {

@@ -1,10 +1,10 @@
 // Stand-in for the Compose runtime's MutableState: one value that a composition reads and writes.
 package unnamed;
 
-public class fk5 implements rr7 {
+public class MutableState implements State {
     private volatile Object value;
 
-    public fk5(Object value) {
+    public MutableState(Object value) {
         this.value = value;
     }
 

@@ -1,6 +1,6 @@
 // Stand-in for the Compose runtime's State: a value a composition reads.
 package unnamed;
 
-public interface rr7 {
+public interface State {
     Object getValue();
 }
