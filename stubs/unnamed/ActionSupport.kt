@@ -13,14 +13,13 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.job
 
-/** [fz7] under the names a Java block overrides: [create] is [v], [invokeSuspend] is [y], [invoke] is [r]. */
-abstract class SuspendBlock(arity: Int, completion: Continuation<Any?>?) : fz7(arity, completion), hb3 {
+/** [fz7] under the names a Java block overrides: [create] is [v], [invokeSuspend] is [y]. */
+abstract class SuspendBlock(arity: Int, completion: Continuation<Any?>?) : fz7(arity, completion), (Any?, Any?) -> Any? {
     abstract fun create(cont: Continuation<Any?>?, scope: Any?): Continuation<Any?>
     abstract fun invokeSuspend(result: Any?): Any?
     abstract override fun invoke(p1: Any?, p2: Any?): Any?
     final override fun v(pz: Continuation<Any?>?, g: Any?): Continuation<Any?> = create(pz, g)
     final override fun y(result: Any?): Any? = invokeSuspend(result)
-    final override fun r(p1: Any?, p2: Any?): Any? = invoke(p1, p2)
 }
 
 object ResultCheck {

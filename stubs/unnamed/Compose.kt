@@ -173,9 +173,9 @@ class Lifecycle(initial: LifecycleState) {
 }
 
 /** repeatOnLifecycle(STARTED): runs [block] while [lifecycle] is started, cancels it below, until destroyed. */
-class RepeatOnLifecycleBlock(private val lifecycle: Lifecycle, private val block: hb3, completion: Continuation<Any?>?, case: Int) : hb3 {
+class RepeatOnLifecycleBlock(private val lifecycle: Lifecycle, private val block: (Any?, Any?) -> Any?, completion: Continuation<Any?>?, case: Int) : (Any?, Any?) -> Any? {
     @Suppress("UNCHECKED_CAST")
-    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
+    override fun invoke(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
         coroutineScope {
             val runs = launch {
                 lifecycle.states.map { it >= LifecycleState.STARTED }.distinctUntilChanged().collectLatest { started ->
@@ -189,8 +189,8 @@ class RepeatOnLifecycleBlock(private val lifecycle: Lifecycle, private val block
 }
 
 /** Collects [flow] into [producer]'s value, in [context] when one is given. */
-class ProduceStateBlock(private val context: CoroutineContext?, private val flow: Flow<Any?>?, private val producer: ProduceStateScope, completion: Continuation<Any?>?, case: Int) : hb3 {
-    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
+class ProduceStateBlock(private val context: CoroutineContext?, private val flow: Flow<Any?>?, private val producer: ProduceStateScope, completion: Continuation<Any?>?, case: Int) : (Any?, Any?) -> Any? {
+    override fun invoke(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
         if (context == null || context == EmptyCoroutineContext) {
             flow!!.collect { producer.value = it }
         } else {

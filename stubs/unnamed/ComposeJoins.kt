@@ -55,10 +55,10 @@ object EffectHelpers {
         return scope as CoroutineScope
     }
 
-    fun launchedEffectSingle(composer: UiComposer, block: Any, key: Any?) = ComposeUtils.launchEffect(composer, block as hb3, key)
-    fun launchedEffectPair(key1: Any?, key2: Any?, block: Any, composer: UiComposer) = ComposeUtils.launchEffect2(key1, key2, block as hb3, composer)
+    fun launchedEffectSingle(composer: UiComposer, block: Any, key: Any?) = ComposeUtils.launchEffect(composer, block as (Any?, Any?) -> Any?, key)
+    fun launchedEffectPair(key1: Any?, key2: Any?, block: Any, composer: UiComposer) = ComposeUtils.launchEffect2(key1, key2, block as (Any?, Any?) -> Any?, composer)
     fun launchedEffectTriple(key1: Any?, key2: Any?, key3: Any?, block: Any, composer: UiComposer) =
-        ComposeUtils.launchEffect3(key1, key2, key3, block as hb3, composer)
+        ComposeUtils.launchEffect3(key1, key2, key3, block as (Any?, Any?) -> Any?, composer)
 
     /** DisposableEffect: runs [effect] when [key] changes; what it returns is called back on the next change. */
     fun disposableEffect(key: Any?, effect: Lambda1, composer: UiComposer) {

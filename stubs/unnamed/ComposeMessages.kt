@@ -112,8 +112,8 @@ fun StateHelpers.collectAsStateWith(flow: Flow<*>, initial: Any?, composer: UiCo
         composer.updateRememberedValue(state)
     }
     val holder = state as MutableState
-    ComposeUtils.launchEffect(composer, object : hb3 {
-        override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) { flow.collect { holder.value = it } }
+    ComposeUtils.launchEffect(composer, object : (Any?, Any?) -> Any? {
+        override fun invoke(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) { flow.collect { holder.value = it } }
     }, flow)
     return holder
 }

@@ -13,7 +13,6 @@ import kotlin.coroutines.Continuation
 import org.koin.core.context.GlobalContext
 import org.koin.core.scope.Scope
 
-typealias BinaryCallback = hb3
 typealias ShareResultListener = db3
 
 fun LazyListState.isScrolled(): Boolean = c()
@@ -388,7 +387,7 @@ object ComposeUtils {
     fun materialize(composer: UiComposer, modifier: UiModifier): UiModifier = modifier
 
     /** LaunchedEffect: launches [block] on the composer's scope, again (cancelling the last) whenever the keys change. */
-    private fun launch(composer: UiComposer, block: BinaryCallback, keysChanged: Boolean) {
+    private fun launch(composer: UiComposer, block: (Any?, Any?) -> Any?, keysChanged: Boolean) {
         val job = composer.rememberedValue()
         if (keysChanged || job === ComposerConsts.empty) {
             (job as? Job)?.cancel()
@@ -397,10 +396,10 @@ object ComposeUtils {
         }
     }
 
-    fun launchEffect(composer: UiComposer, block: BinaryCallback, key: Any?) = launch(composer, block, composer.changedValue(key))
-    fun launchEffect2(key1: Any?, key2: Any?, block: BinaryCallback, composer: UiComposer) =
+    fun launchEffect(composer: UiComposer, block: (Any?, Any?) -> Any?, key: Any?) = launch(composer, block, composer.changedValue(key))
+    fun launchEffect2(key1: Any?, key2: Any?, block: (Any?, Any?) -> Any?, composer: UiComposer) =
         launch(composer, block, composer.changedValue(key1) or composer.changedValue(key2))
-    fun launchEffect3(key1: Any?, key2: Any?, key3: Any?, block: BinaryCallback, composer: UiComposer) =
+    fun launchEffect3(key1: Any?, key2: Any?, key3: Any?, block: (Any?, Any?) -> Any?, composer: UiComposer) =
         launch(composer, block, composer.changedValue(key1) or composer.changedValue(key2) or composer.changedValue(key3))
 }
 
@@ -420,8 +419,8 @@ fun RuntimeFns.collectAsState(flow: Flow<*>?, context: Any?, composer: UiCompose
         composer.updateRememberedValue(state)
     }
     val holder = state as MutableState
-    ComposeUtils.launchEffect(composer, object : hb3 {
-        override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) { flow?.collect { holder.value = it } }
+    ComposeUtils.launchEffect(composer, object : (Any?, Any?) -> Any? {
+        override fun invoke(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) { flow?.collect { holder.value = it } }
     }, flow)
     return holder
 }

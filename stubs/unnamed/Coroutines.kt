@@ -30,12 +30,6 @@ import kotlin.jvm.internal.Ref
 
 
 
-/** A two-argument function; a suspend block is one whose second argument is its continuation. */
-interface hb3 : Function2<Any?, Any?, Any?> {
-    fun r(p1: Any?, p2: Any?): Any?
-    override fun invoke(p1: Any?, p2: Any?): Any? = r(p1, p2)
-}
-
 /** A suspend predicate. */
 fun interface u40 {
     suspend fun r(value: Any?): Any?
@@ -47,7 +41,7 @@ fun suspendBody(cont: Continuation<Any?>, block: suspend () -> Any?): Any? = blo
 object Builders {
     /** launch: bit 1 of [mask] leaves the context default, bit 2 the start; a start that is not default is UNDISPATCHED. */
     @Suppress("UNCHECKED_CAST")
-    fun B(mask: Int, context: CoroutineContext?, scope: CoroutineScope?, block: hb3): Job = scope!!.launch(
+    fun B(mask: Int, context: CoroutineContext?, scope: CoroutineScope?, block: (Any?, Any?) -> Any?): Job = scope!!.launch(
         if (mask and 1 != 0) EmptyCoroutineContext else context!!,
         if (mask and 2 != 0) CoroutineStart.DEFAULT else CoroutineStart.UNDISPATCHED,
         block as suspend CoroutineScope.() -> Unit,
@@ -85,7 +79,7 @@ object FlowInternals {
 
     /** Runs [block] with [value] in [context] without dispatching, its thread-context elements set while it starts. */
     @Suppress("UNCHECKED_CAST")
-    suspend fun c0(context: CoroutineContext, value: Any?, count: Any?, block: hb3): Any? = suspendCoroutineUninterceptedOrReturn { cont ->
+    suspend fun c0(context: CoroutineContext, value: Any?, count: Any?, block: (Any?, Any?) -> Any?): Any? = suspendCoroutineUninterceptedOrReturn { cont ->
         val elements = if (count == 0) emptyList() else context.fold(listOf<ThreadContextElement<Any?>>()) { list, element ->
             if (element is ThreadContextElement<*>) list + (element as ThreadContextElement<Any?>) else list
         }
@@ -109,7 +103,7 @@ interface db3 : Function1<Any?, Any?> {
 }
 
 /** distinctUntilChangedBy: passes a value on unless [equivalence] finds its key equal to the last passed key. */
-class DistinctFlow(@JvmField val upstream: Flow<Any?>, @JvmField val keySelector: db3, @JvmField val equivalence: hb3) : Flow<Any?> {
+class DistinctFlow(@JvmField val upstream: Flow<Any?>, @JvmField val keySelector: db3, @JvmField val equivalence: (Any?, Any?) -> Any?) : Flow<Any?> {
     override suspend fun collect(collector: FlowCollector<Any?>) {
         val previousKey = Ref.ObjectRef<Any?>().apply { element = FlowInternals.i }
         upstream.collect(ChatSuspendTask(this, previousKey, collector, 7))
@@ -117,17 +111,17 @@ class DistinctFlow(@JvmField val upstream: Flow<Any?>, @JvmField val keySelector
 }
 
 val DistinctFlow.b: db3 get() = keySelector
-val DistinctFlow.c: hb3 get() = equivalence
+val DistinctFlow.c: (Any?, Any?) -> Any? get() = equivalence
 
 /** The emit-downstream block of an undispatched collector. */
-class EmitDownstreamBlock(private val downstream: FlowCollector<Any?>, completion: Continuation<Any?>?, case: Int) : hb3 {
-    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) { downstream.emit(p1) }
+class EmitDownstreamBlock(private val downstream: FlowCollector<Any?>, completion: Continuation<Any?>?, case: Int) : (Any?, Any?) -> Any? {
+    override fun invoke(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) { downstream.emit(p1) }
 }
 
 /** A latest-wins collector's block for one value: runs [block] with [value]. */
-class LatestValueBlock(private val block: hb3, private val value: Any?, scope: CoroutineScope, completion: Continuation<Any?>?, case: Int) : hb3 {
+class LatestValueBlock(private val block: (Any?, Any?) -> Any?, private val value: Any?, scope: CoroutineScope, completion: Continuation<Any?>?, case: Int) : (Any?, Any?) -> Any? {
     @Suppress("UNCHECKED_CAST")
-    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) { (block as suspend (Any?) -> Any?)(value) }
+    override fun invoke(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) { (block as suspend (Any?) -> Any?)(value) }
 }
 
 /**
@@ -176,26 +170,26 @@ object SharedFlowMarkers {
 }
 
 /** The predicate "the count is above zero". */
-class PositiveCountPredicate(arity: Int, completion: Continuation<Any?>?, case: Int) : hb3 {
-    override fun r(p1: Any?, p2: Any?): Any? = (p1 as Int) > 0
+class PositiveCountPredicate(arity: Int, completion: Continuation<Any?>?, case: Int) : (Any?, Any?) -> Any? {
+    override fun invoke(p1: Any?, p2: Any?): Any? = (p1 as Int) > 0
 }
 
 /** The predicate "the scale is above zero". */
-class PositiveScalePredicate(arity: Int, completion: Continuation<Any?>?) : hb3 {
-    override fun r(p1: Any?, p2: Any?): Any? = (p1 as Float) > 0f
+class PositiveScalePredicate(arity: Int, completion: Continuation<Any?>?) : (Any?, Any?) -> Any? {
+    override fun invoke(p1: Any?, p2: Any?): Any? = (p1 as Float) > 0f
 }
 
 object FlowOperators {
     @Suppress("UNCHECKED_CAST")
-    fun E(flow: Flow<Any?>, action: hb3, cont: Continuation<Any?>): Any? = suspendBody(cont) { flow.collectLatest(action as suspend (Any?) -> Unit) }
+    fun E(flow: Flow<Any?>, action: (Any?, Any?) -> Any?, cont: Continuation<Any?>): Any? = suspendBody(cont) { flow.collectLatest(action as suspend (Any?) -> Unit) }
 
     @Suppress("UNCHECKED_CAST")
-    fun V(flow: Flow<Any?>, predicate: hb3, cont: Continuation<Any?>): Any? = suspendBody(cont) { flow.first(predicate as suspend (Any?) -> Boolean) }
+    fun V(flow: Flow<Any?>, predicate: (Any?, Any?) -> Any?, cont: Continuation<Any?>): Any? = suspendBody(cont) { flow.first(predicate as suspend (Any?) -> Boolean) }
 }
 
 object Timeouts {
     @Suppress("UNCHECKED_CAST")
-    fun E(timeMillis: Long, block: hb3, cont: Continuation<Any?>): Any? =
+    fun E(timeMillis: Long, block: (Any?, Any?) -> Any?, cont: Continuation<Any?>): Any? =
         suspendBody(cont) { withTimeoutOrNull(timeMillis, block as suspend CoroutineScope.() -> Any?) }
 }
 
@@ -225,11 +219,11 @@ class BufferedChannel(private val channel: Channel<Any?> = Channel(Channel.UNLIM
 
 fun SendChannel<Any?>.p(cont: Continuation<Any?>, element: Any?): Any? = suspendBody(cont) { send(element) }
 
-fun CoroutineScopes.H(block: hb3, cont: Continuation<Any?>): Any? =
+fun CoroutineScopes.H(block: (Any?, Any?) -> Any?, cont: Continuation<Any?>): Any? =
     @Suppress("UNCHECKED_CAST") suspendBody(cont) { coroutineScope(block as suspend CoroutineScope.() -> Any?) }
 
 @Suppress("UNCHECKED_CAST")
-fun Builders.K(context: CoroutineContext, block: hb3, cont: Continuation<Any?>): Any? =
+fun Builders.K(context: CoroutineContext, block: (Any?, Any?) -> Any?, cont: Continuation<Any?>): Any? =
     suspendBody(cont) { withContext(context, block as suspend CoroutineScope.() -> Any?) }
 
 fun MutableStateFlow<Any?>.l(value: Any?) {

@@ -28,6 +28,7 @@ import org.json.JSONObject;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.JvmClassMappingKt;
+import kotlin.jvm.functions.Function2;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
 import kotlin.text.Charsets;
@@ -45,7 +46,7 @@ import org.koin.core.context.GlobalContext;
  * rebuilds with label 27. The meaning of receiver and payload depends on the label, so the casts
  * in create, invoke and invokeSuspend must stay in step for each label.
  */
-public final class ActionContinuation extends SuspendBlock implements hb3 {
+public final class ActionContinuation extends SuspendBlock implements Function2<Object, Object, Object> {
     public final int resumeLabel;
     public Object receiver;
     public final Object payload;

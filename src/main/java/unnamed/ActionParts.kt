@@ -37,8 +37,8 @@ class SurfaceUpdater(val update: suspend () -> Unit) {
 }
 
 /** Label 2's job: stops the job it replaces, then runs the update. */
-class JobBlock(private val previous: Job?, private val updater: SurfaceUpdater, completion: Continuation<Any?>?, case: Int) : hb3 {
-    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
+class JobBlock(private val previous: Job?, private val updater: SurfaceUpdater, completion: Continuation<Any?>?, case: Int) : (Any?, Any?) -> Any? {
+    override fun invoke(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
         previous?.cancelAndJoin()
         updater.update()
     }
@@ -245,8 +245,8 @@ class LoginData(val repository: LoginRepository, val sessions: SessionStore) {
 }
 
 /** Case 2 asks the service for a login ticket; case 3 waits for the next signed-in session. */
-class LoginTask(private val data: LoginData, completion: Continuation<Any?>?, private val case: Int) : hb3 {
-    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
+class LoginTask(private val data: LoginData, completion: Continuation<Any?>?, private val case: Int) : (Any?, Any?) -> Any? {
+    override fun invoke(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
         when (case) {
             2 -> data.ticket.value = (data.repository.api.ticket() as? ApiSuccess)?.data as String?
             else -> data.session.value = data.sessions.events.a.first() as UserSession

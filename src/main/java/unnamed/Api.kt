@@ -92,24 +92,24 @@ class FileApi(private val context: Context, server: ChatServer, sessions: Sessio
 class ApiService(val userApi: UserApi, val chatApi: ChatApi, val fileApi: FileApi)
 
 /** The user API's calls as blocks: case 2 asks for a rebind code. */
-class UserApiCall(private val api: UserApi, completion: Continuation<Any?>?, private val case: Int) : hb3 {
-    override fun r(p1: Any?, p2: Any?): Any? = when (case) {
+class UserApiCall(private val api: UserApi, completion: Continuation<Any?>?, private val case: Int) : (Any?, Any?) -> Any? {
+    override fun invoke(p1: Any?, p2: Any?): Any? = when (case) {
         2 -> api.rebindMobileStart()
         else -> throw IllegalArgumentException("No call $case")
     }
 }
 
 /** A Google OAuth login with the ticket and the sign-in's id token. */
-class OAuthLoginCall(private val api: LoginApi, private val ticket: String?, private val idToken: String?, completion: Continuation<Any?>?) : hb3 {
-    override fun r(p1: Any?, p2: Any?): Any? = api.googleLogin(ticket, idToken, null, null)
+class OAuthLoginCall(private val api: LoginApi, private val ticket: String?, private val idToken: String?, completion: Continuation<Any?>?) : (Any?, Any?) -> Any? {
+    override fun invoke(p1: Any?, p2: Any?): Any? = api.googleLogin(ticket, idToken, null, null)
 }
 
 /** A Google credential login with the ticket, the credential's id token, the channel and the hint. */
 class GoogleLoginCall(
     private val api: LoginApi, private val ticket: String?, private val idToken: String?, private val channel: LoginChannel?,
     private val hint: String?, completion: Continuation<Any?>?,
-) : hb3 {
-    override fun r(p1: Any?, p2: Any?): Any? = api.googleLogin(ticket, idToken, channel, hint)
+) : (Any?, Any?) -> Any? {
+    override fun invoke(p1: Any?, p2: Any?): Any? = api.googleLogin(ticket, idToken, channel, hint)
 }
 
 enum class FeedbackRating { GOOD, BAD }

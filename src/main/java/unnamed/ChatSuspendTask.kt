@@ -54,7 +54,7 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
                     job.join()
                 }
                 val q = scope as CoroutineScope
-                elapsedRef.element = Builders.B(1, null, q, LatestValueBlock(extra as hb3, value, q, null, 4))
+                elapsedRef.element = Builders.B(1, null, q, LatestValueBlock(extra as (Any?, Any?) -> Any?, value, q, null, 4))
             }
             2 -> {
                 val enabled = value as Boolean
@@ -64,8 +64,8 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
 
                 // When disabled, the config is not read and false is stored.
                 val next = if (enabled) {
-                    val config = configFlow.value as hb3
-                    config.r(snapshot.a.O0(), snapshot.d.value) as Boolean
+                    val config = configFlow.value as (Any?, Any?) -> Any?
+                    config.invoke(snapshot.a.O0(), snapshot.d.value) as Boolean
                 } else {
                     false
                 }
@@ -224,7 +224,7 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
                 // FlowInternals.i marks that nothing has been emitted, so the first value always passes;
                 // after that a value passes only when c.r reports it differs from the last emitted
                 // one.
-                if (previous === FlowInternals.i || !(collector.c.r(previous, mapped) as Boolean)) {
+                if (previous === FlowInternals.i || !(collector.c.invoke(previous, mapped) as Boolean)) {
                     // bodyHolder is updated only on emission, so comparisons are always against
                     // the last forwarded value.
                     bodyHolder.element = mapped
@@ -410,5 +410,5 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
     /**
      * State 1 keeps the job reference in payload and the block in extra.
      */
-    constructor(jobRef: Ref.ObjectRef<Any?>, launchScope: CoroutineScope, block: hb3) : this(jobRef, block, launchScope, 1)
+    constructor(jobRef: Ref.ObjectRef<Any?>, launchScope: CoroutineScope, block: (Any?, Any?) -> Any?) : this(jobRef, block, launchScope, 1)
 }

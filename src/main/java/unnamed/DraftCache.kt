@@ -47,8 +47,8 @@ class DraftCache(private val folder: File) {
 }
 
 /** Writes [items] under [key]: LoginFlowTask case 21 writes them to a channel, whose bytes become the file. */
-class CacheWriteTask(private val cache: DraftCache, private val key: String?, private val items: List<Any?>, completion: Continuation<Any?>?) : hb3 {
-    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
+class CacheWriteTask(private val cache: DraftCache, private val key: String?, private val items: List<Any?>, completion: Continuation<Any?>?) : (Any?, Any?) -> Any? {
+    override fun invoke(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
         val channel = ByteChannel()
         Builders.B(3, null, p1 as CoroutineScope, LoginFlowTask(channel, items, cache, false, null, 21))
         cache.file(key).apply { parentFile?.mkdirs() }.writeBytes(channel.toByteArray())

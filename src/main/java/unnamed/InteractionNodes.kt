@@ -34,8 +34,8 @@ class PressBounceNode : AnimatedNode() {
 }
 
 /** Animates a node's value to [target]: the scale of a scale (case 0) or bounce (case 2) node, the alpha of an overlay (case 3). */
-class InteractionAnimation(private val node: Any, private val target: Float, completion: Continuation<Any?>?, private val case: Int) : hb3 {
-    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
+class InteractionAnimation(private val node: Any, private val target: Float, completion: Continuation<Any?>?, private val case: Int) : (Any?, Any?) -> Any? {
+    override fun invoke(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
         (node as AnimatedNode).animate {
             when (case) {
                 0 -> (node as InteractionScaleNode).let { n -> animateFloat(n.scale, target, DURATION_MILLIS) { n.scale = it } }

@@ -85,8 +85,8 @@ class RebindMobileViewModel(
 }
 
 /** Case 0: [RebindMobileViewModel.waiting] turns on once a request has run for 500 ms, and off when it ends. */
-class LaunchedTask(private val viewModel: RebindMobileViewModel, completion: Continuation<Any?>?, case: Int) : hb3 {
-    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
+class LaunchedTask(private val viewModel: RebindMobileViewModel, completion: Continuation<Any?>?, case: Int) : (Any?, Any?) -> Any? {
+    override fun invoke(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
         try {
             delay(500)
             viewModel.waiting.value = true
@@ -98,8 +98,8 @@ class LaunchedTask(private val viewModel: RebindMobileViewModel, completion: Con
 }
 
 /** Case 3: a rebind request that got no answer tells the user of the network. */
-class RebindFailureTask(private val failure: ApiFailure, private val viewModel: RebindMobileViewModel, completion: Continuation<Any?>?, case: Int) : hb3 {
-    override fun r(p1: Any?, p2: Any?): Any? = Toaster.show(viewModel.toaster(), null, LoginToastText(1), 3)
+class RebindFailureTask(private val failure: ApiFailure, private val viewModel: RebindMobileViewModel, completion: Continuation<Any?>?, case: Int) : (Any?, Any?) -> Any? {
+    override fun invoke(p1: Any?, p2: Any?): Any? = Toaster.show(viewModel.toaster(), null, LoginToastText(1), 3)
 }
 
 enum class LoginChannel { ONE_TAP, BUTTON }
@@ -185,8 +185,8 @@ class SignInFailed(val errorCode: Int) : SignInResult()
 class SignInSucceeded(val idToken: String?) : SignInResult()
 
 /** Case 1: runs the Google sign-in and tells how it ended. */
-class SignInTask(private val client: GoogleSignInClient?, completion: Continuation<Any?>?, case: Int) : hb3 {
-    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
+class SignInTask(private val client: GoogleSignInClient?, completion: Continuation<Any?>?, case: Int) : (Any?, Any?) -> Any? {
+    override fun invoke(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
         try {
             SignInSucceeded(client!!.signIn().idToken)
         } catch (e: ApiException) {

@@ -39,7 +39,7 @@ import io.ktor.utils.io.WriterScope
  * Bodies of the nested lambdas. `caseIndex` selects the target; `first…fourth` are the captured
  * enclosing-scope variables.
  */
-class LoginFlowTask : fz7, hb3 {
+class LoginFlowTask : fz7, (Any?, Any?) -> Any? {
 
     @JvmField val caseIndex: Int
     @JvmField var first: Any? = null
@@ -572,7 +572,7 @@ class LoginFlowTask : fz7, hb3 {
         return Unit
     }
 
-    override fun r(o: Any?, o1: Any?): Any? {
+    override fun invoke(o: Any?, o1: Any?): Any? {
         // The result of running the fresh copy is returned, except for cases whose body is an
         // endless collection.
         val result = (v(o1 as Continuation<Any?>, o) as LoginFlowTask).y(Unit)
@@ -890,14 +890,14 @@ class LoginFlowTask : fz7, hb3 {
                         // cancellation therefore go through it.
                         writerJob = Job(scope.coroutineContext.job)
                         step = try {
-                            val block = third as hb3
+                            val block = third as (Any?, Any?) -> Any?
                             val writerScope = WriterScope(channel, scope.coroutineContext.plus(writerJob))
                             // scope and writerJob are kept across the suspension because the
                             // locals are rebuilt on resume.
                             first = scope
                             second = writerJob
                             label = 1
-                            if (block.r(writerScope, this) === coroutine_suspended) {
+                            if (block.invoke(writerScope, this) === coroutine_suspended) {
                                 return coroutine_suspended
                             }
                             0
@@ -1606,7 +1606,7 @@ class LoginFlowTask : fz7, hb3 {
                     0 -> {
                         m35.G(`$result`)
                         val changes = first as List<PointerInputChange>
-                        val transform = third as hb3
+                        val transform = third as (Any?, Any?) -> Any?
                         val origin = fourth as Ref.LongRef
                         val mapped = ArrayList<Any?>(CollectionUtils.collectionSizeOrDefault(changes, 10))
                         for (change in changes) {
@@ -1614,7 +1614,7 @@ class LoginFlowTask : fz7, hb3 {
                             // Each change's position is passed through the transform together with
                             // the origin. The copy uses the mapped position and a delta from the
                             // original c.
-                            val mappedPosition = (transform.r(position, Offset(origin.element)) as Offset).a
+                            val mappedPosition = (transform.invoke(position, Offset(origin.element)) as Offset).a
                             mapped.add(
                                 PointerInputChange.b(change, mappedPosition, Offset.g(Offset.h(change.g, mappedPosition), change.c), 475),
                             )

@@ -95,8 +95,8 @@ private fun LazyListState.distanceToEnd(): Int {
     return maxOf((info.n - 1 - last.a) * last.size + last.offset + last.size - info.viewportEndOffset, 0)
 }
 
-private fun effect(body: suspend () -> Unit) = object : hb3 {
-    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) { body() }
+private fun effect(body: suspend () -> Unit) = object : (Any?, Any?) -> Any? {
+    override fun invoke(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) { body() }
 }
 
 /** The threshold state of [density]'s px for [dp] (0), or whether [source], a list, lies more than [dp] px from its end (1). */
@@ -169,8 +169,8 @@ class ScrollFeedback(private val follow: MutableState, private val haptics: Hapt
 }
 
 /** Once per saved list ([restored]): the list goes to the target [index], or to its end without one. */
-class InitialScroll(private val restored: MutableState, private val conversationId: Any?, completion: Continuation<Any?>?, private val index: Int?, private val list: LazyListState) : hb3 {
-    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
+class InitialScroll(private val restored: MutableState, private val conversationId: Any?, completion: Continuation<Any?>?, private val index: Int?, private val list: LazyListState) : (Any?, Any?) -> Any? {
+    override fun invoke(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
         if (restored.value != true) {
             if (index == null) LazyListState.m(list.endIndex(), list) else list.l(index, list.firstOffset)
             restored.value = true
@@ -179,8 +179,8 @@ class InitialScroll(private val restored: MutableState, private val conversation
 }
 
 /** While the list's end shows, it follows its newest content. */
-class FollowScrollEffect(private val atEnd: StateValue, private val content: StateValue, private val follow: MutableState, completion: Continuation<Any?>?, private val case: Int) : hb3 {
-    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
+class FollowScrollEffect(private val atEnd: StateValue, private val content: StateValue, private val follow: MutableState, completion: Continuation<Any?>?, private val case: Int) : (Any?, Any?) -> Any? {
+    override fun invoke(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
         if (atEnd.value == true) follow.value = true
     }
 }

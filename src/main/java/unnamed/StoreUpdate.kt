@@ -14,7 +14,7 @@ class ValueStore {
     private val lock = Mutex()
 
     @Suppress("UNCHECKED_CAST")
-    fun d(key: StoreKey?, update: hb3, cont: Continuation<Any?>): Any? = suspendBody(cont) {
+    fun d(key: StoreKey?, update: (Any?, Any?) -> Any?, cont: Continuation<Any?>): Any? = suspendBody(cont) {
         lock.withLock { values[key] = (update as suspend (Any?) -> Any?)(values[key]) }
     }
 }
@@ -23,8 +23,8 @@ class ValueStore {
 class StoreHolder(@JvmField val b: ValueStore)
 
 /** An update that sets [value] and hands it to [collector]. */
-class SetValueUpdate(private val collector: FlowCollector<Any?>, private val value: String?, completion: Continuation<Any?>?) : hb3 {
-    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
+class SetValueUpdate(private val collector: FlowCollector<Any?>, private val value: String?, completion: Continuation<Any?>?) : (Any?, Any?) -> Any? {
+    override fun invoke(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
         collector.emit(value)
         value
     }

@@ -130,7 +130,7 @@ public abstract class UiHelpers {
         }
 
         @JvmStatic
-        public fun distinctBy(flow: Flow<Any?>, keySelector: ShareResultListener, equivalence: BinaryCallback): DistinctFlow {
+        public fun distinctBy(flow: Flow<Any?>, keySelector: ShareResultListener, equivalence: (Any?, Any?) -> Any?): DistinctFlow {
             // The existing wrapper is reused only when its selector and equivalence are the same
             // instances as the arguments. Equal but distinct lambdas get wrapped again.
             if (flow is DistinctFlow) {
@@ -769,7 +769,7 @@ public abstract class UiHelpers {
                     menuEffect = SuspendEffect(menuFlow, renameVisible, deleteVisible, null, 26)
                     composer.updateRememberedValue(menuEffect)
                 }
-                ComposeUtils.launchEffect(composer, menuEffect as BinaryCallback, menuFlow)
+                ComposeUtils.launchEffect(composer, menuEffect as (Any?, Any?) -> Any?, menuFlow)
                 val menuLabel: String = ResourceUtils.string(R.string.show_menu, composer)
                 var longClick: Any? = composer.rememberedValue()
                 // The click wrappers are rebuilt only when the matching parameter's field reads
@@ -845,7 +845,7 @@ public abstract class UiHelpers {
                     tooltipEffect = TooltipEffect(tooltipState, positioner, null, 28)
                     composer.updateRememberedValue(tooltipEffect)
                 }
-                val tooltipEffectCallback: BinaryCallback = tooltipEffect as BinaryCallback
+                val tooltipEffectCallback: (Any?, Any?) -> Any? = tooltipEffect as (Any?, Any?) -> Any?
                 val tooltipFlags: Int = (bitFlag shr 15) and 0xe
                 ComposeUtils.launchEffect2(tooltipState, positioner, tooltipEffectCallback, composer)
                 val size: Long = (tooltipSize.value as SizeValue).packed
@@ -1013,7 +1013,7 @@ public abstract class UiHelpers {
                     dragEffect = SuspendEffect(listState, dragging, scrolledByUser, null, 27)
                     composer.updateRememberedValue(dragEffect)
                 }
-                ComposeUtils.launchEffect(composer, dragEffect as BinaryCallback, listState)
+                ComposeUtils.launchEffect(composer, dragEffect as (Any?, Any?) -> Any?, listState)
                 // The scroll effect is rebuilt when arg, input, the saved state, density, the
                 // bottom inset or the list state changes. It is relaunched when arg changes.
                 val scrollChanged: Boolean = ((bitFlag and 0x70000000) == 536870912) or ((bitFlag and 0xe) == 4) or
@@ -1027,7 +1027,7 @@ public abstract class UiHelpers {
                     scrollEffect = InputScrollEffect(arg, input, density, listState, onScrolled, savedState, inset, null)
                     composer.updateRememberedValue(scrollEffect)
                 }
-                ComposeUtils.launchEffect(composer, scrollEffect as BinaryCallback, arg)
+                ComposeUtils.launchEffect(composer, scrollEffect as (Any?, Any?) -> Any?, arg)
                 var timerLambda: Any? = composer.rememberedValue()
                 if (timerLambda === empty) {
                     timerLambda = TimerLambda(23, timer)
@@ -1068,7 +1068,7 @@ public abstract class UiHelpers {
                     footerEffect = FooterStateEffect(messages, footerTimer, footerState, null)
                     composer.updateRememberedValue(footerEffect)
                 }
-                ComposeUtils.launchEffect(composer, footerEffect as BinaryCallback, value)
+                ComposeUtils.launchEffect(composer, footerEffect as (Any?, Any?) -> Any?, value)
                 val footer: FooterState = footerState.value as FooterState
                 FooterStateSync(listState, footer, composer, 0)
                 var scrollDerived: Any? = composer.rememberedValue()
@@ -1273,7 +1273,7 @@ public abstract class UiHelpers {
                     composer.updateRememberedValue(scrollEffect)
                     effect = scrollEffect
                 }
-                ComposeUtils.launchEffect2(listState, density, effect as BinaryCallback, composer)
+                ComposeUtils.launchEffect2(listState, density, effect as (Any?, Any?) -> Any?, composer)
             } else {
                 composer.skipToGroupEnd()
             }
@@ -1382,7 +1382,7 @@ public abstract class UiHelpers {
                     firstEffect = ScrollSyncEffect(listState, onTimer, onUserScroll, source, timer, footerCallback, null)
                     composer.updateRememberedValue(firstEffect)
                 }
-                ComposeUtils.launchEffect2(listState, source, firstEffect as BinaryCallback, composer)
+                ComposeUtils.launchEffect2(listState, source, firstEffect as (Any?, Any?) -> Any?, composer)
                 // Both effects share the keys listState and source, and each is rebuilt when its
                 // own captured values change.
                 val secondChanged: Boolean = (timerBits == 256) or (listBits == 4) or composer.changedInstance(source) or composer.changedValue(footerCallback)
@@ -1392,7 +1392,7 @@ public abstract class UiHelpers {
                     composer.updateRememberedValue(effect)
                     secondEffect = effect
                 }
-                ComposeUtils.launchEffect2(listState, source, secondEffect as BinaryCallback, composer)
+                ComposeUtils.launchEffect2(listState, source, secondEffect as (Any?, Any?) -> Any?, composer)
             } else {
                 composer.skipToGroupEnd()
             }
@@ -1482,7 +1482,7 @@ public abstract class UiHelpers {
                     effect = TitleEffect(titleFlow, listState, currentCommand, null, 1)
                     composer.updateRememberedValue(effect)
                 }
-                ComposeUtils.launchEffect3(titleFlow, currentCommand, listState, effect as BinaryCallback, composer)
+                ComposeUtils.launchEffect3(titleFlow, currentCommand, listState, effect as (Any?, Any?) -> Any?, composer)
             } else {
                 composer.skipToGroupEnd()
             }

@@ -302,16 +302,16 @@ class IntercomClick(private val userId: String?, private val launcher: IntercomL
     override fun invoke(): Any? = launcher?.present(context, userId)
 }
 
-private fun effect(body: suspend () -> Unit) = object : hb3 {
-    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) { body() }
+private fun effect(body: suspend () -> Unit) = object : (Any?, Any?) -> Any? {
+    override fun invoke(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) { body() }
 }
 
 /**
  * The panels' effects: 26 shows the rename or delete dialog that the menu asks for, 27 follows the
  * list's drags, 28 keeps a shown footer in view.
  */
-class SuspendEffect(private val first: Any?, private val second: Any?, private val third: Any?, completion: Continuation<Any?>?, private val case: Int) : hb3 {
-    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
+class SuspendEffect(private val first: Any?, private val second: Any?, private val third: Any?, completion: Continuation<Any?>?, private val case: Int) : (Any?, Any?) -> Any? {
+    override fun invoke(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
         when (case) {
             26 -> (first as Flow<Any?>).collect {
                 when (it) {
@@ -334,8 +334,8 @@ class SuspendEffect(private val first: Any?, private val second: Any?, private v
 }
 
 /** While the menu shows, its popup size is kept; once hidden it starts again from the initial size. */
-class TooltipEffect(private val flags: ChatFlags, private val positioner: TooltipPositioner, completion: Continuation<Any?>?, private val case: Int) : hb3 {
-    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
+class TooltipEffect(private val flags: ChatFlags, private val positioner: TooltipPositioner, completion: Continuation<Any?>?, private val case: Int) : (Any?, Any?) -> Any? {
+    override fun invoke(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
         flags.visible.collect { if (!it) positioner.onSize(TooltipPositioner.initialSize) }
     }
 }
@@ -344,8 +344,8 @@ class TooltipEffect(private val flags: ChatFlags, private val positioner: Toolti
 class InputScrollEffect(
     private val arg: String, private val input: InputState, private val density: DensityInfo, private val listState: LazyListState,
     private val onScrolled: () -> Any?, private val savedState: MutableState, private val inset: Float, completion: Continuation<Any?>?,
-) : hb3 {
-    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
+) : (Any?, Any?) -> Any? {
+    override fun invoke(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
         LazyListState.m(max((savedState.value as Int?) ?: (listState.totalItems - 1), 0), listState)
         onScrolled()
     }
@@ -355,8 +355,8 @@ class InputScrollEffect(
 class ScrollSyncEffect(
     private val listState: LazyListState, private val onTimer: () -> Any?, private val onUserScroll: () -> Any?, private val source: Flow<Any?>,
     private val timer: ElapsedTimer, private val footer: MutableState, completion: Continuation<Any?>?,
-) : hb3 {
-    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
+) : (Any?, Any?) -> Any? {
+    override fun invoke(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
         var count = 0
         source.collect {
             val size = (it as MessageListState?)?.messages?.size ?: 0
@@ -375,8 +375,8 @@ class ScrollSyncEffect(
 class ScrollEffectGroup(
     private val onTimer: () -> Any?, private val timer: ElapsedTimer, private val listState: LazyListState, private val source: Flow<Any?>,
     private val footer: MutableState, completion: Continuation<Any?>?, private val case: Int,
-) : hb3 {
-    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
+) : (Any?, Any?) -> Any? {
+    override fun invoke(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
         SnapshotFlows.Z { listState.totalItems > 0 && !listState.d() }.collect { atEnd ->
             @Suppress("UNCHECKED_CAST")
             if (atEnd == true) (footer.value as () -> Any?)()
@@ -385,8 +385,8 @@ class ScrollEffectGroup(
 }
 
 /** At each new title, the list runs the input's current scroll command. */
-class TitleEffect(private val titleFlow: Flow<Any?>, private val listState: LazyListState, private val command: MutableState, completion: Continuation<Any?>?, private val case: Int) : hb3 {
-    override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
+class TitleEffect(private val titleFlow: Flow<Any?>, private val listState: LazyListState, private val command: MutableState, completion: Continuation<Any?>?, private val case: Int) : (Any?, Any?) -> Any? {
+    override fun invoke(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
         titleFlow.collect {
             when (val current = command.value) {
                 is ScrollToItem -> listState.l(current.target.index, -current.target.offset)
@@ -401,7 +401,7 @@ class TitleEffect(private val titleFlow: Flow<Any?>, private val listState: Lazy
  * at least 800 ms, LoadMore or End.
  */
 class FooterStateEffect(private val messages: MutableState, private val timer: ElapsedTimer, private val footerState: MutableState, completion: Continuation<Any?>?) :
-    fz7(2, completion), hb3 {
+    fz7(2, completion), (Any?, Any?) -> Any? {
     private var label = 0
 
     override fun v(pz: Continuation<Any?>?, g: Any?): Continuation<Any?> = FooterStateEffect(messages, timer, footerState, pz)
@@ -425,7 +425,7 @@ class FooterStateEffect(private val messages: MutableState, private val timer: E
         return Unit
     }
 
-    override fun r(p1: Any?, p2: Any?): Any? = (v(p2 as Continuation<Any?>, p1) as FooterStateEffect).y(Unit)
+    override fun invoke(p1: Any?, p2: Any?): Any? = (v(p2 as Continuation<Any?>, p1) as FooterStateEffect).y(Unit)
 }
 
 /** Whether the list is at its top. */

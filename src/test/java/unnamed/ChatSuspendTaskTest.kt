@@ -119,8 +119,8 @@ class ChatSuspendTaskTest {
     fun state1CancelsThePreviousBlockForTheLatestValue() = runBlocking {
         val started = ArrayList<Any?>()
         val finished = ArrayList<Any?>()
-        val block = object : hb3 {
-            override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
+        val block = object : (Any?, Any?) -> Any? {
+            override fun invoke(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
                 started.add(p1)
                 delay(50)
                 finished.add(p1)
@@ -135,8 +135,8 @@ class ChatSuspendTaskTest {
     @Test
     fun state2ComputesTheFlagOnlyWhenEnabled() {
         var reads = 0
-        val same = object : hb3 {
-            override fun r(p1: Any?, p2: Any?): Any? = (p1 == p2).also { reads++ }
+        val same = object : (Any?, Any?) -> Any? {
+            override fun invoke(p1: Any?, p2: Any?): Any? = (p1 == p2).also { reads++ }
         }
         val produced = ProduceStateScope(null)
         val inputs = FlagInputs({ "draft" }, MutableState("draft"))
@@ -288,8 +288,8 @@ class ChatSuspendTaskTest {
         val length = object : db3 {
             override fun g(p1: Any?): Any? = (p1 as String).length
         }
-        val equal = object : hb3 {
-            override fun r(p1: Any?, p2: Any?): Any? = p1 == p2
+        val equal = object : (Any?, Any?) -> Any? {
+            override fun invoke(p1: Any?, p2: Any?): Any? = p1 == p2
         }
         DistinctFlow(flowOf("a", "b", "cc", "dd", "e"), length, equal).collect(downstream)
         assertEquals(listOf<Any?>("a", "cc", "e"), received)

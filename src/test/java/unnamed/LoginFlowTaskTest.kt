@@ -153,8 +153,8 @@ class LoginFlowTaskTest {
         assertEquals(emptyList<Any?>(), outcome { it.V() })
     }
 
-    private fun writerBlock(write: suspend (WriterScope) -> Unit) = object : hb3 {
-        override fun r(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) { write(p1 as WriterScope) }
+    private fun writerBlock(write: suspend (WriterScope) -> Unit) = object : (Any?, Any?) -> Any? {
+        override fun invoke(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) { write(p1 as WriterScope) }
     }
 
     @Test
@@ -183,8 +183,8 @@ class LoginFlowTaskTest {
         }
         run(LoginFlowTask(StoreHolder(values), key, "dark", null, 5), collector)
         var stored: Any? = null
-        val reader = object : hb3 {
-            override fun r(p1: Any?, p2: Any?): Any? = p1.also { stored = it }
+        val reader = object : (Any?, Any?) -> Any? {
+            override fun invoke(p1: Any?, p2: Any?): Any? = p1.also { stored = it }
         }
         suspendCoroutineUninterceptedOrReturn<Any?> { values.d(key, reader, it) }
         assertEquals(listOf<Any?>("dark"), emitted)
@@ -435,8 +435,8 @@ class LoginFlowTaskTest {
     @Test
     fun case19MapsPointerChangesAndDispatchesThem() = runBlocking<Unit> {
         val controller = SheetController(100f)
-        val minus = object : hb3 {
-            override fun r(p1: Any?, p2: Any?): Any? = Offset(Offset.g((p1 as Offset).a, (p2 as Offset).a))
+        val minus = object : (Any?, Any?) -> Any? {
+            override fun invoke(p1: Any?, p2: Any?): Any? = Offset(Offset.g((p1 as Offset).a, (p2 as Offset).a))
         }
         val origin = Ref.LongRef().apply { element = Offset.pack(10f, 10f) }
         val change = PointerInputChange(1, Offset.pack(30f, 50f), Offset.pack(30f, 40f))

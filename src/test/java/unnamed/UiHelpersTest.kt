@@ -138,8 +138,8 @@ class UiHelpersTest {
         val firstLetter = object : db3 {
             override fun g(p1: Any?): Any? = (p1 as String).first()
         }
-        val same = object : hb3 {
-            override fun r(p1: Any?, p2: Any?): Any? = p1 == p2
+        val same = object : (Any?, Any?) -> Any? {
+            override fun invoke(p1: Any?, p2: Any?): Any? = p1 == p2
         }
         val flow = UiHelpers.distinctBy(flowOf("apple", "avocado", "banana", "blueberry", "cherry"), firstLetter, same)
         assertSame(flow, UiHelpers.distinctBy(flow, firstLetter, same))
