@@ -85,7 +85,6 @@ object ey2 {
     fun o0(file: File, relative: String): File = file.resolve(relative)
 }
 
-fun db3.onResult(result: Any?): Any? = g(result)
 
 /** An image's EXIF orientation (1, the normal one, when it has none). */
 class ExifReader(stream: InputStream) {

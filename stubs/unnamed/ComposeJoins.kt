@@ -6,7 +6,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlin.coroutines.CoroutineContext
 
-typealias Lambda1 = db3
 typealias ComposableBlock = MemoizedComposable
 typealias StateFactory = StateFlowFactory
 typealias ProvidedEntry = ProvidedValue
@@ -61,13 +60,13 @@ object EffectHelpers {
         ComposeUtils.launchEffect3(key1, key2, key3, block as (Any?, Any?) -> Any?, composer)
 
     /** DisposableEffect: runs [effect] when [key] changes; what it returns is called back on the next change. */
-    fun disposableEffect(key: Any?, effect: Lambda1, composer: UiComposer) {
+    fun disposableEffect(key: Any?, effect: (Any?) -> Any?, composer: UiComposer) {
         val changed = composer.changedValue(key)
         val previous = composer.rememberedValue()
         if (changed || previous === ComposerConsts.empty) {
             @Suppress("UNCHECKED_CAST")
             (previous as? () -> Any?)?.invoke()
-            composer.updateRememberedValue(effect.g(null))
+            composer.updateRememberedValue(effect.invoke(null))
         }
     }
 }

@@ -12,7 +12,7 @@ object Converters {
     @JvmField val FLOAT_CONVERTER = CommonDefs.floatConverter
 }
 
-data class ClickElement(val onClick: Lambda1) : UiModifier
+data class ClickElement(val onClick: (Any?) -> Any?) : UiModifier
 data class GraphicsLayerElement(
     val scaleX: Float, val scaleY: Float, val alpha: Float, val elevation: Float, val rotationZ: Float, val transformOrigin: Long, val shape: Shape?,
     val clip: Boolean, val ambientColor: Long, val spotColor: Long,
@@ -21,7 +21,7 @@ data class AlignElement(val alignment: Any?) : UiModifier
 data class WeightElement(val weight: Float, val fill: Boolean) : UiModifier
 data class BorderElement(val width: Float, val color: Long, val shape: Shape) : UiModifier
 data class IndicationElement(val source: InteractionSource?, val indication: Any?) : UiModifier
-data class ToggleableElement(val value: Boolean, val enabled: Boolean, val role: RoleValue, val onValueChange: Lambda1) : UiModifier
+data class ToggleableElement(val value: Boolean, val enabled: Boolean, val role: RoleValue, val onValueChange: (Any?) -> Any?) : UiModifier
 data class ThumbElement(val source: InteractionSource, val checked: Boolean, val size: Float) : UiModifier
 
 object ShadowDefaults {
@@ -51,7 +51,7 @@ val SharedUtils.START_ARRANGEMENT: Any get() = "start"
 fun SharedUtils.currentKeyHash(composer: UiComposer): Int = composer.compoundKeyHash.let { (it xor (it ushr 32)).toInt() }
 
 /** A toggleable: clicking it hands the other value to [onValueChange]. */
-fun SharedUtils.toggleable(modifier: UiModifier, value: Boolean, source: InteractionSource?, indication: Any?, enabled: Boolean, role: RoleValue, onValueChange: Lambda1) =
+fun SharedUtils.toggleable(modifier: UiModifier, value: Boolean, source: InteractionSource?, indication: Any?, enabled: Boolean, role: RoleValue, onValueChange: (Any?) -> Any?) =
     modifier.then(ToggleableElement(value, enabled, role, onValueChange))
 
 fun CommonHelpers.noBranchError(key: Int, composer: UiComposer, unused: Boolean): Throwable {
@@ -162,7 +162,7 @@ object Widgets {
 
     /** An icon toggle button: checked or not, in [colors]; a click hands the other value to [onCheckedChange]. */
     fun iconToggleButton(
-        checked: Boolean, onCheckedChange: Lambda1, modifier: UiModifier?, enabled: Boolean, source: Any?, colors: ToggleColors, padding: PaddingSpec,
+        checked: Boolean, onCheckedChange: (Any?) -> Any?, modifier: UiModifier?, enabled: Boolean, source: Any?, colors: ToggleColors, padding: PaddingSpec,
         shape: Any?, content: (UiComposer, Int) -> Unit, composer: UiComposer, changed: Int,
     ) {
         composer.createNode(NodeSetters.nodeFactory)

@@ -55,7 +55,7 @@ data class VerticalScrollElement(val state: ScrollStateRef?) : UiModifier
 class ScrollStateRef
 
 /** Places a popup: [onOffset] learns the offset it takes. */
-class PopupPositioner(val onOffset: Lambda1) {
+class PopupPositioner(val onOffset: (Any?) -> Any?) {
     companion object {
         const val ZERO_OFFSET = 0L
     }
@@ -74,7 +74,7 @@ object ScrollAndMenus {
         state: ChatFlags, unused: Any?, onDismiss: () -> Any?, offset: Long, positioner: PopupPositioner, padding: PaddingValueSource, a: Long, b: Long,
         elevation: Float, c: Any?, d: Any?, content: (UiComposer, Int) -> Unit, composer: UiComposer, changed: Int, changed1: Int, defaults: Int,
     ) = SupportFns.tooltipBox(
-        state, unused, onDismiss, offset, TooltipPositioner({ positioner.onOffset.g(it) }, onDismiss), padding, a, b, elevation, c, d, content,
+        state, unused, onDismiss, offset, TooltipPositioner({ positioner.onOffset.invoke(it) }, onDismiss), padding, a, b, elevation, c, d, content,
         composer, changed, changed1, defaults,
     )
 

@@ -13,7 +13,6 @@ import kotlin.coroutines.Continuation
 import org.koin.core.context.GlobalContext
 import org.koin.core.scope.Scope
 
-typealias ShareResultListener = db3
 
 fun LazyListState.isScrolled(): Boolean = c()
 
@@ -41,7 +40,7 @@ data class PaddingElement(val padding: PaddingValueSource) : UiModifier
 data class InsetsPaddingElement(val insets: InsetsSpec) : UiModifier
 data class InsetsConsumeElement(val insets: InsetsSpec) : UiModifier
 data class LayoutIdElement(val layoutId: Any) : UiModifier
-data class CallbackElement(val callback: ShareResultListener) : UiModifier
+data class CallbackElement(val callback: (Any?) -> Any?) : UiModifier
 data class AnimateItemElement(val placement: Any?, val fade: Any?, val exit: Any?) : UiModifier
 data class ClipElement(val shape: ShapeSpec) : UiModifier
 data class ClickableElement(val enabled: Boolean, val interaction: InteractionTracker?, val onClick: () -> Any?) : UiModifier
@@ -487,9 +486,9 @@ object GestureAndLists {
      */
     fun lazyColumn(
         modifier: UiModifier, state: LazyListState, padding: Any?, fling: Any?, arrangement: Any?, alignment: Any?, reverse: Boolean,
-        flingBehavior: Any?, content: ShareResultListener, composer: UiComposer, changed: Int, defaults: Int,
+        flingBehavior: Any?, content: (Any?) -> Any?, composer: UiComposer, changed: Int, defaults: Int,
     ) {
-        val items = LazyListContent().also { content.g(it) }.items
+        val items = LazyListContent().also { content.invoke(it) }.items
         state.totalItems = items.size
         state.itemKeys = items.map { it.first }
         val density = composer.consume(UiLocals.DENSITY) as DensityInfo
@@ -542,11 +541,11 @@ fun SupportFns.tooltipBox(
 
 /** AnimatedContent: a node named [label] that shows [content] for the current [state]. */
 fun ComposeMath.animatedContent(
-    state: Any?, modifier: UiModifier, transition: ShareResultListener, alignment: Any?, label: String, key: Any?,
+    state: Any?, modifier: UiModifier, transition: (Any?) -> Any?, alignment: Any?, label: String, key: Any?,
     content: (Any?, UiComposer, Int) -> Unit, composer: UiComposer, changed: Int, defaults: Int,
 ) {
     composer.createNode(NodeSetters.nodeFactory)
-    composer.currentNode.measurePolicy = LayoutPolicy(label, transition.g(null), alignment)
+    composer.currentNode.measurePolicy = LayoutPolicy(label, transition.invoke(null), alignment)
     composer.currentNode.modifier = modifier
     content(state, composer, 0)
     composer.endGroup(true)
@@ -556,13 +555,13 @@ object Dialogs {
     /** An alert dialog: a node holding the title, the text and the buttons that [buttons] composes. */
     fun alertDialog(
         onDismiss: () -> Any?, title: (UiComposer, Int) -> Unit, text: (UiComposer, Int) -> Unit, icon: Any?, color: Long, shape: Any?,
-        properties: Any?, buttons: ShareResultListener, composer: UiComposer, changed: Int, defaults: Int,
+        properties: Any?, buttons: (Any?) -> Any?, composer: UiComposer, changed: Int, defaults: Int,
     ) {
         composer.createNode(NodeSetters.nodeFactory)
         composer.currentNode.measurePolicy = LayoutPolicy("dialog", null, null)
         title(composer, 0)
         text(composer, 0)
-        buttons.g(composer)
+        buttons.invoke(composer)
         composer.endGroup(true)
     }
 }

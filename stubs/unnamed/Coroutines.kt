@@ -96,21 +96,15 @@ object FlowInternals {
 }
 
 
-/** A one-argument function whose call is [g]. */
-interface db3 : Function1<Any?, Any?> {
-    fun g(p1: Any?): Any?
-    override fun invoke(p1: Any?): Any? = g(p1)
-}
-
 /** distinctUntilChangedBy: passes a value on unless [equivalence] finds its key equal to the last passed key. */
-class DistinctFlow(@JvmField val upstream: Flow<Any?>, @JvmField val keySelector: db3, @JvmField val equivalence: (Any?, Any?) -> Any?) : Flow<Any?> {
+class DistinctFlow(@JvmField val upstream: Flow<Any?>, @JvmField val keySelector: (Any?) -> Any?, @JvmField val equivalence: (Any?, Any?) -> Any?) : Flow<Any?> {
     override suspend fun collect(collector: FlowCollector<Any?>) {
         val previousKey = Ref.ObjectRef<Any?>().apply { element = FlowInternals.i }
         upstream.collect(ChatSuspendTask(this, previousKey, collector, 7))
     }
 }
 
-val DistinctFlow.b: db3 get() = keySelector
+val DistinctFlow.b: (Any?) -> Any? get() = keySelector
 val DistinctFlow.c: (Any?, Any?) -> Any? get() = equivalence
 
 /** The emit-downstream block of an undispatched collector. */

@@ -218,7 +218,7 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
             7 -> {
                 val bodyHolder = extra as Ref.ObjectRef<Any?>
                 val collector = payload as DistinctFlow
-                val mapped = collector.b.g(value)
+                val mapped = collector.b.invoke(value)
                 val previous = bodyHolder.element
 
                 // FlowInternals.i marks that nothing has been emitted, so the first value always passes;

@@ -122,7 +122,7 @@ abstract class ComposeHelpers {
         }
 
         @JvmStatic
-        fun applyOnClick(modifier: UiModifier, onClick: Lambda1): UiModifier {
+        fun applyOnClick(modifier: UiModifier, onClick: (Any?) -> Any?): UiModifier {
             return modifier.then(ClickElement(onClick))
         }
 
@@ -804,8 +804,8 @@ abstract class ComposeHelpers {
 
         @JvmStatic
         fun messageActionBar(
-            message: ChatMessage, settings: ConversationSettings, isStreaming: Boolean, config: ActionConfig, onAction: Lambda1,
-            onLongAction: Lambda1, onDismiss: () -> Any?, renderer: ResponseRenderer, modifier: UiModifier, options: MessageOptions,
+            message: ChatMessage, settings: ConversationSettings, isStreaming: Boolean, config: ActionConfig, onAction: (Any?) -> Any?,
+            onLongAction: (Any?) -> Any?, onDismiss: () -> Any?, renderer: ResponseRenderer, modifier: UiModifier, options: MessageOptions,
             composer: UiComposer, changed: Int,
         ) {
             composer.startRestartGroup(-626902289)
@@ -1357,7 +1357,7 @@ abstract class ComposeHelpers {
 
         @JvmStatic
         fun messageActions(
-            message: ChatMessage, settings: ConversationSettings, isStreaming: Boolean, onAction: Lambda1, onLongAction: Lambda1,
+            message: ChatMessage, settings: ConversationSettings, isStreaming: Boolean, onAction: (Any?) -> Any?, onLongAction: (Any?) -> Any?,
             onDismiss: () -> Any?, renderer: ResponseRenderer, options: MessageOptions, accountStore: AccountStore?, composer: UiComposer, changed: Int,
         ) {
             composer.startRestartGroup(1608061562)
@@ -1577,7 +1577,7 @@ abstract class ComposeHelpers {
                         rememberedDisposer = MenuDisposer(9, menuState)
                         composer.updateRememberedValue(rememberedDisposer)
                     }
-                    EffectHelpers.disposableEffect(menuState, rememberedDisposer as Lambda1, composer)
+                    EffectHelpers.disposableEffect(menuState, rememberedDisposer as (Any?) -> Any?, composer)
                     val morePadding = Padding(2.0f, 2.0f, 2.0f, 2.0f)
                     val moreChanged = composer.changedBoolean(overLimit) or ((dirty and 0x70) == 32) or composer.changedInstance(message) or
                         composer.changedInstance(shareService) or composer.changedBoolean(hasMenu) or composer.changed(menuState) or ((dirty and 0x1c00) == 2048)
@@ -1735,7 +1735,7 @@ abstract class ComposeHelpers {
 
         @JvmStatic
         fun feedbackButtons(
-            message: ChatMessage, liked: Boolean, disliked: Boolean, toastHost: ToastHost, onAction: Lambda1, onDismiss: () -> Any?,
+            message: ChatMessage, liked: Boolean, disliked: Boolean, toastHost: ToastHost, onAction: (Any?) -> Any?, onDismiss: () -> Any?,
             composer: UiComposer, changed: Int,
         ) {
             composer.startRestartGroup(-14661535)
@@ -1787,7 +1787,7 @@ abstract class ComposeHelpers {
                     composer.updateRememberedValue(rememberedLike)
                 }
                 Widgets.iconToggleButton(
-                    liked, rememberedLike as Lambda1, null, false, null, toggleColors, likePadding, null,
+                    liked, rememberedLike as (Any?) -> Any?, null, false, null, toggleColors, likePadding, null,
                     StateHelpers.rememberLambda(-2042357552, ToggleIcon(liked, 1), composer), composer,
                     ((dirty shr 3) and 0xe) or 0x6180000,
                 )
@@ -1801,7 +1801,7 @@ abstract class ComposeHelpers {
                     rememberedDislike = dislikeClick
                 }
                 Widgets.iconToggleButton(
-                    disliked, rememberedDislike as Lambda1, null, false, null, toggleColors, dislikePadding, null,
+                    disliked, rememberedDislike as (Any?) -> Any?, null, false, null, toggleColors, dislikePadding, null,
                     StateHelpers.rememberLambda(2100052153, ToggleIcon(disliked, 2), composer), composer,
                     ((dirty shr 6) and 0xe) or 0x6180000,
                 )
@@ -1817,7 +1817,7 @@ abstract class ComposeHelpers {
 
         @JvmStatic
         fun toggleSwitch(
-            checked: Boolean, onCheckedChange: Lambda1?, modifier: UiModifier, enabled: Boolean, colors: SwitchColors,
+            checked: Boolean, onCheckedChange: ((Any?) -> Any?)?, modifier: UiModifier, enabled: Boolean, colors: SwitchColors,
             interactionSource: InteractionSource?, composer: UiComposer, changed: Int, defaults: Int,
         ) {
             composer.startRestartGroup(-263339167)

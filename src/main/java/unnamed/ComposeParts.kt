@@ -160,7 +160,7 @@ object ButtonColorDefaults {
  */
 class ContentBlock private constructor(private val values: List<Any?>, private val case: Int) : (UiComposer, Int) -> Unit {
     constructor(padding: PaddingSpec?, style: TextStyling?, content: (UiComposer, Int) -> Unit, case: Int) : this(listOf(padding, style, content), case)
-    constructor(onLongAction: Lambda1, message: ChatMessage, colors: ButtonColorSet, case: Int) : this(listOf(onLongAction, message, colors), case)
+    constructor(onLongAction: (Any?) -> Any?, message: ChatMessage, colors: ButtonColorSet, case: Int) : this(listOf(onLongAction, message, colors), case)
 
     private val padding get() = values[0] as PaddingSpec?
     private val style get() = values[1] as TextStyling?
@@ -170,7 +170,7 @@ class ContentBlock private constructor(private val values: List<Any?>, private v
 
     override fun invoke(composer: UiComposer, changed: Int) {
         if (case == 6) {
-            val click: () -> Any? = { (values[0] as Lambda1).g(values[1]) }
+            val click: () -> Any? = { (values[0] as (Any?) -> Any?).invoke(values[1]) }
             return Widgets.textButton(click, null, true, Shapes.PILL, values[2] as ButtonColorSet, PaddingSpec(8f, 4f, 8f, 4f), null, label("Get more replies"), composer, 0, 0)
         }
         composer.createNode(NodeSetters.nodeFactory)
@@ -182,8 +182,8 @@ class ContentBlock private constructor(private val values: List<Any?>, private v
 }
 
 /** Hands the message's action to [onAction]: 5 continue, 6 regenerate, 7 the extra label's action. */
-class MessageClick(private val onAction: Lambda1, private val message: ChatMessage, private val case: Int) : () -> Any? {
-    override fun invoke(): Any? = onAction.g(MessageAction(mapOf(5 to "continue", 6 to "regenerate", 7 to "extra")[case]!!, message))
+class MessageClick(private val onAction: (Any?) -> Any?, private val message: ChatMessage, private val case: Int) : () -> Any? {
+    override fun invoke(): Any? = onAction.invoke(MessageAction(mapOf(5 to "continue", 6 to "regenerate", 7 to "extra")[case]!!, message))
 }
 
 object MessageUi {
@@ -205,8 +205,8 @@ object LabelChips {
 
 /** The action bar's row: the message's actions. */
 class ActionBarContent(
-    private val config: ActionConfig, private val streaming: Boolean, private val onAction: Lambda1, private val message: ChatMessage,
-    private val settings: ConversationSettings, private val isStreaming: Boolean, private val onLongAction: Lambda1, private val onDismiss: () -> Any?,
+    private val config: ActionConfig, private val streaming: Boolean, private val onAction: (Any?) -> Any?, private val message: ChatMessage,
+    private val settings: ConversationSettings, private val isStreaming: Boolean, private val onLongAction: (Any?) -> Any?, private val onDismiss: () -> Any?,
     private val renderer: ResponseRenderer, private val options: MessageOptions, private val modifier: UiModifier,
 ) : (UiComposer, Int) -> Unit {
     override fun invoke(composer: UiComposer, changed: Int) =
@@ -240,7 +240,7 @@ class FullWidthButtonRestart(
 
 class ActionBarRestart(
     private val message: ChatMessage, private val settings: ConversationSettings, private val isStreaming: Boolean, private val config: ActionConfig,
-    private val onAction: Lambda1, private val onLongAction: Lambda1, private val onDismiss: () -> Any?, private val renderer: ResponseRenderer,
+    private val onAction: (Any?) -> Any?, private val onLongAction: (Any?) -> Any?, private val onDismiss: () -> Any?, private val renderer: ResponseRenderer,
     private val modifier: UiModifier, private val options: MessageOptions, private val changed: Int,
 ) : (UiComposer, Int) -> Unit {
     override fun invoke(composer: UiComposer, force: Int) = ComposeHelpers.messageActionBar(
@@ -253,7 +253,7 @@ class ChipRestart(private val onClick: () -> Any?, private val modifier: UiModif
 }
 
 class SwitchRestart(
-    private val checked: Boolean, private val onCheckedChange: Lambda1?, private val modifier: UiModifier, private val enabled: Boolean,
+    private val checked: Boolean, private val onCheckedChange: ((Any?) -> Any?)?, private val modifier: UiModifier, private val enabled: Boolean,
     private val colors: SwitchColors, private val source: InteractionSource?, private val changed: Int, private val defaults: Int,
 ) : (UiComposer, Int) -> Unit {
     override fun invoke(composer: UiComposer, force: Int) =

@@ -785,9 +785,9 @@ class LoginFlowTask : fz7, (Any?, Any?) -> Any? {
                 }
                 // The callback is read after the animation, so it sees the latest state value. It
                 // gets animatable.d().
-                val callback = (fourth as MutableState).getValue() as db3?
+                val callback = (fourth as MutableState).getValue() as ((Any?) -> Any?)?
                 if (callback != null) {
-                    callback.g(animatable.d())
+                    callback.invoke(animatable.d())
                 }
                 return unit
             }

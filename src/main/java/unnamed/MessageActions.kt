@@ -65,11 +65,11 @@ class CopyMessageAction(
  */
 class MoreMessageAction(
     private val overLimit: Boolean, private val session: ChatSession, private val message: ChatMessage, private val share: ShareService,
-    private val hasMenu: Boolean, private val menu: ChatFlags, private val onAction: Lambda1, private val case: Int,
+    private val hasMenu: Boolean, private val menu: ChatFlags, private val onAction: (Any?) -> Any?, private val case: Int,
 ) : () -> Any? {
     override fun invoke(): Any? {
         when {
-            overLimit -> onAction.g(VersionLimitReached(message))
+            overLimit -> onAction.invoke(VersionLimitReached(message))
             hasMenu -> menu.visible.value = true
             else -> share.share(session, message)
         }
@@ -78,15 +78,15 @@ class MoreMessageAction(
 }
 
 /** Disposes the menu with its row: hidden once the row leaves. */
-class MenuDisposer(private val case: Int, private val menu: ChatFlags) : Lambda1 {
-    override fun g(p1: Any?): Any? = { menu.visible.value = false }
+class MenuDisposer(private val case: Int, private val menu: ChatFlags) : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any? = { menu.visible.value = false }
 }
 
 typealias MenuDismiss = TooltipLambda
 
 /** Keeps the popup's offset in [offset]. */
-class OffsetCallback(private val case: Int, private val offset: MutableState) : Lambda1 {
-    override fun g(p1: Any?): Any? {
+class OffsetCallback(private val case: Int, private val offset: MutableState) : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any? {
         offset.value = PackedOffset(p1 as Long)
         return Unit
     }
@@ -94,14 +94,14 @@ class OffsetCallback(private val case: Int, private val offset: MutableState) : 
 
 /** The menu's items, one line each: a click hides the menu and hands the item to [onAction]. */
 class MessageMenuContent(
-    private val message: ChatMessage, session: ChatSession, private val options: MessageOptions, private val onAction: Lambda1, private val menu: ChatFlags,
+    private val message: ChatMessage, session: ChatSession, private val options: MessageOptions, private val onAction: (Any?) -> Any?, private val menu: ChatFlags,
     private val case: Int,
 ) : (UiComposer, Int) -> Unit {
     override fun invoke(composer: UiComposer, changed: Int) {
         options.menuItems?.forEach { item ->
             val click: () -> Any? = {
                 menu.visible.value = false
-                onAction.g(RunMenuItem(message, item))
+                onAction.invoke(RunMenuItem(message, item))
             }
             TextComposables.text(
                 item.toString(), ClickModifiers.clickable(BaseModifier.instance, true, null, null, click, composer, 0), 0L, null, 0L, null, 0L, null, 0L, 0,
@@ -112,8 +112,8 @@ class MessageMenuContent(
 }
 
 class MessageActionsRestart(
-    private val message: ChatMessage, private val session: ChatSession, private val isStreaming: Boolean, private val onAction: Lambda1,
-    private val onLongAction: Lambda1, private val onDismiss: () -> Any?, private val renderer: ResponseRenderer, private val options: MessageOptions,
+    private val message: ChatMessage, private val session: ChatSession, private val isStreaming: Boolean, private val onAction: (Any?) -> Any?,
+    private val onLongAction: (Any?) -> Any?, private val onDismiss: () -> Any?, private val renderer: ResponseRenderer, private val options: MessageOptions,
     private val accountStore: AccountStore?, private val changed: Int,
 ) : (UiComposer, Int) -> Unit {
     override fun invoke(composer: UiComposer, force: Int) = ComposeHelpers.messageActions(
@@ -132,9 +132,9 @@ class MessageTextValue(private val message: UserMessage, private val case: Int) 
 }
 
 /** The like button: rates [message] good, or clears the rating when it was [liked]; a new rating is thanked for. */
-class LikeClick(private val onAction: Lambda1, private val message: ChatMessage, private val liked: Boolean, private val toast: ToastHost) : Lambda1 {
-    override fun g(p1: Any?): Any? {
-        onAction.g(RateMessage(message, if (liked) null else FeedbackRating.GOOD))
+class LikeClick(private val onAction: (Any?) -> Any?, private val message: ChatMessage, private val liked: Boolean, private val toast: ToastHost) : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any? {
+        onAction.invoke(RateMessage(message, if (liked) null else FeedbackRating.GOOD))
         if (!liked) Toaster.show(toast, null, THANKS, 3)
         return Unit
     }
@@ -146,10 +146,10 @@ class LikeClick(private val onAction: Lambda1, private val message: ChatMessage,
 
 /** The dislike button: rates [message] bad, thanked for; when it was [disliked], clears the rating and runs [onDismiss]. */
 class DislikeClick(
-    private val disliked: Boolean, private val onDismiss: () -> Any?, private val onAction: Lambda1, private val message: ChatMessage, private val toast: ToastHost,
-) : Lambda1 {
-    override fun g(p1: Any?): Any? {
-        onAction.g(RateMessage(message, if (disliked) null else FeedbackRating.BAD))
+    private val disliked: Boolean, private val onDismiss: () -> Any?, private val onAction: (Any?) -> Any?, private val message: ChatMessage, private val toast: ToastHost,
+) : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any? {
+        onAction.invoke(RateMessage(message, if (disliked) null else FeedbackRating.BAD))
         if (disliked) onDismiss() else Toaster.show(toast, null, LikeClick.THANKS, 3)
         return Unit
     }
@@ -164,7 +164,7 @@ class ToggleIcon(private val checked: Boolean, private val case: Int) : (UiCompo
 }
 
 class RestartBlock(
-    private val message: ChatMessage, private val liked: Boolean, private val disliked: Boolean, private val toast: ToastHost, private val onAction: Lambda1,
+    private val message: ChatMessage, private val liked: Boolean, private val disliked: Boolean, private val toast: ToastHost, private val onAction: (Any?) -> Any?,
     private val onDismiss: () -> Any?, private val changed: Int,
 ) : (UiComposer, Int) -> Unit {
     override fun invoke(composer: UiComposer, force: Int) = ComposeHelpers.feedbackButtons(message, liked, disliked, toast, onAction, onDismiss, composer, changed or 1)

@@ -237,8 +237,8 @@ class MessageListContent(
     private val lazyState: LazyListState, private val highlight: HighlightInfo?, settings: ChatSession, private val messages: List<ChatMessage>,
 ) : (UiComposer, Int) -> Unit {
     override fun invoke(composer: UiComposer, changed: Int) {
-        val items = object : db3 {
-            override fun g(p1: Any?): Any? {
+        val items = object : (Any?) -> Any? {
+            override fun invoke(p1: Any?): Any? {
                 val content = p1 as LazyListContent
                 content.item("header") { c, _ -> if (listState.loading) line("Loading…", BaseModifier.instance, c) }
                 messages.forEach { message ->

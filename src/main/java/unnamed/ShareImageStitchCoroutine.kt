@@ -21,7 +21,7 @@ suspend fun ShareImageStitchCoroutine(
     libMediaCenter: GraphicsLayer,
     captureLayer: GraphicsLayer,
     imageHeight: Int,
-    resultListener: ShareResultListener,
+    resultListener: (Any?) -> Any?,
     imageWidth: Int,
     reuseBitmap: Boolean,
     coroutineScope: CoroutineScope,
@@ -51,7 +51,7 @@ suspend fun ShareImageStitchCoroutine(
             // Only a single-slice capture is retried with more slices; a failure with several
             // slices is reported as final.
             if (slices != 1) {
-                resultListener.onResult(ShareImageFailure(imageWidth, imageHeight, "TOO_MANY_RETRIES"))
+                resultListener(ShareImageFailure(imageWidth, imageHeight, "TOO_MANY_RETRIES"))
                 return
             }
             // Retry with more slices, doubling until a slice is at most 4096 high
@@ -69,7 +69,7 @@ suspend fun ShareImageStitchCoroutine(
             val generateTimeMs = elapsedRealtime - shareTimer.f()
             // countDraw unpacks as, for example, 0x0000043800000780 giving width 1080 and height
             // 1920.
-            resultListener.onResult(
+            resultListener(
                 ShareImageBitmap(
                     sourceBitmap,
                     (countDraw shr 32).toInt(),
@@ -105,7 +105,7 @@ suspend fun ShareImageStitchCoroutine(
         }
         val resultList = deferredList.awaitAll().filterNotNull()
         if (resultList.size != slices) {
-            resultListener.onResult(ShareImageFailure(imageWidth, imageHeight, "UNKNOWN"))
+            resultListener(ShareImageFailure(imageWidth, imageHeight, "UNKNOWN"))
             AppLog.info("failed to generate $slices slices!")
             return
         }
@@ -131,7 +131,7 @@ suspend fun ShareImageStitchCoroutine(
             val generateImageTimeMs = finishedAt - startTime
             AppLog.info("generate success, time used: $generateImageTimeMs ms")
             val generateListTimeMs = finishedAt - shareTimer.f()
-            resultListener.onResult(
+            resultListener(
                 ShareImageFile(
                     tempFile,
                     bitmapList,
@@ -146,7 +146,7 @@ suspend fun ShareImageStitchCoroutine(
             )
         } catch (e: Exception) {
             AppLog.error(e)
-            resultListener.onResult(ShareImageFailure(imageWidth, imageHeight, "UNKNOWN"))
+            resultListener(ShareImageFailure(imageWidth, imageHeight, "UNKNOWN"))
         }
     }
 }

@@ -91,7 +91,7 @@ public abstract class UiHelpers {
         }
 
         @JvmStatic
-        public fun createKeyed(key: String, factory: ShareResultListener): KeyedEntry {
+        public fun createKeyed(key: String, factory: (Any?) -> Any?): KeyedEntry {
             // Each call builds a new initial-value factory, so keyed entries never share one.
             val initial = InitialValueFactory(19)
             return KeyedEntry(key, initial, factory)
@@ -130,7 +130,7 @@ public abstract class UiHelpers {
         }
 
         @JvmStatic
-        public fun distinctBy(flow: Flow<Any?>, keySelector: ShareResultListener, equivalence: (Any?, Any?) -> Any?): DistinctFlow {
+        public fun distinctBy(flow: Flow<Any?>, keySelector: (Any?) -> Any?, equivalence: (Any?, Any?) -> Any?): DistinctFlow {
             // The existing wrapper is reused only when its selector and equivalence are the same
             // instances as the arguments. Equal but distinct lambdas get wrapped again.
             if (flow is DistinctFlow) {
@@ -301,7 +301,7 @@ public abstract class UiHelpers {
         }
 
         @JvmStatic
-        public fun withCallback(modifier: UiModifier, callback: ShareResultListener): UiModifier {
+        public fun withCallback(modifier: UiModifier, callback: (Any?) -> Any?): UiModifier {
             return modifier.then(CallbackElement(callback))
         }
 
@@ -709,9 +709,9 @@ public abstract class UiHelpers {
             onClick: () -> Any?,
             onLongClick: () -> Any?,
             tooltipState: ChatFlags,
-            onRename: ShareResultListener,
+            onRename: (Any?) -> Any?,
             onDelete: () -> Any?,
-            onAction: ShareResultListener,
+            onAction: (Any?) -> Any?,
             modifier: UiModifier,
             composer: UiComposer,
             flag: Int,
@@ -888,7 +888,7 @@ public abstract class UiHelpers {
                         composer.updateRememberedValue(rename)
                         confirm = rename
                     }
-                    RenameDialogs.renameDialog(dialogTitle, dismissSlot, confirm as ShareResultListener, composer, 0)
+                    RenameDialogs.renameDialog(dialogTitle, dismissSlot, confirm as (Any?) -> Any?, composer, 0)
                     composer.endGroup(false)
                 } else {
                     composer.startReplaceGroup(-189352085)
@@ -940,8 +940,8 @@ public abstract class UiHelpers {
             source: Flow<Any?>,
             scrollFlow: Flow<Any?>,
             titleFlow: Flow<Any?>,
-            onLoadMore: ShareResultListener,
-            onFooterChange: ShareResultListener,
+            onLoadMore: (Any?) -> Any?,
+            onFooterChange: (Any?) -> Any?,
             color: Long,
             modifier: UiModifier,
             onScrollEnd: () -> Any?,
@@ -1102,7 +1102,7 @@ public abstract class UiHelpers {
                     composer.updateRememberedValue(listContent)
                     content = listContent
                 }
-                GestureAndLists.lazyColumn(listModifier, listState, null, fling, null, null, false, null, content as ShareResultListener, composer, 100687872, 236)
+                GestureAndLists.lazyColumn(listModifier, listState, null, fling, null, null, false, null, content as (Any?) -> Any?, composer, 100687872, 236)
                 usedModifier = BaseModifier.instance
             } else {
                 composer.skipToGroupEnd()
@@ -1131,7 +1131,7 @@ public abstract class UiHelpers {
                     composer.updateRememberedValue(spec)
                 }
                 ComposeMath.animatedContent(
-                    state, modifier, spec as ShareResultListener, null, "FooterTransition", null, DialogParts.footerContent,
+                    state, modifier, spec as (Any?) -> Any?, null, "FooterTransition", null, DialogParts.footerContent,
                     composer, ((bitFlag shr 3) and 0xe) or 0x1861b0, 40,
                 )
             } else {
@@ -1157,7 +1157,7 @@ public abstract class UiHelpers {
                     confirm = DialogConfirm(onDismiss, onConfirm, 2)
                     composer.updateRememberedValue(confirm)
                 }
-                Dialogs.alertDialog(onDismiss, titleSlot, textSlot, null, 0L, null, null, confirm as ShareResultListener, composer, ((bitFlag shr 3) and 0xe) or 0x1b0, 120)
+                Dialogs.alertDialog(onDismiss, titleSlot, textSlot, null, 0L, null, null, confirm as (Any?) -> Any?, composer, ((bitFlag shr 3) and 0xe) or 0x1b0, 120)
             } else {
                 composer.skipToGroupEnd()
             }

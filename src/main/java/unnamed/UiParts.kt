@@ -132,8 +132,8 @@ class TimerLambda(private val case: Int, private val timer: ElapsedTimer) : () -
 }
 
 /** Tells [onFooterChange] that the list's end shows. */
-class CallbackLambda(private val onFooterChange: ShareResultListener, private val case: Int) : () -> Any? {
-    override fun invoke(): Any? = onFooterChange.g(true)
+class CallbackLambda(private val onFooterChange: (Any?) -> Any?, private val case: Int) : () -> Any? {
+    override fun invoke(): Any? = onFooterChange.invoke(true)
 }
 
 /** Draws a one-pixel line in [color] along the top of the list once it is scrolled. */
@@ -160,8 +160,8 @@ class TooltipLambda(private val flags: ChatFlags, private val case: Int) : () ->
 }
 
 /** The footer's change: the new one fades in as the old one fades out. */
-class TransitionSpecLambda(private val case: Int) : db3 {
-    override fun g(p1: Any?): Any? = "fadeIn" to "fadeOut"
+class TransitionSpecLambda(private val case: Int) : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any? = "fadeIn" to "fadeOut"
 }
 
 /** The header: the label and the text in a clickable column (1), or TextContent's restart (2). */
@@ -204,7 +204,7 @@ class MenuRowContent(
 
 /** The session menu's items: each closes the menu, shows its dialog and hands its action to [onAction]. */
 class TooltipContent(
-    private val flags: ChatFlags, private val renameVisible: MutableState, private val session: ChatSession, private val onAction: ShareResultListener,
+    private val flags: ChatFlags, private val renameVisible: MutableState, private val session: ChatSession, private val onAction: (Any?) -> Any?,
     private val deleteVisible: MutableState, private val case: Int,
 ) : (UiComposer, Int) -> Unit {
     override fun invoke(composer: UiComposer, changed: Int) {
@@ -212,7 +212,7 @@ class TooltipContent(
             val click: () -> Any? = {
                 flags.visible.value = false
                 (if (action == "rename") renameVisible else deleteVisible).value = true
-                onAction.g(action)
+                onAction.invoke(action)
             }
             TextComposables.text(
                 action, ClickModifiers.clickable(BaseModifier.instance, true, null, null, click, composer, 0),
@@ -223,12 +223,12 @@ class TooltipContent(
 }
 
 /** Renames [session] to the confirmed title, then tells [onRename]. */
-class RenameLambda(private val onRename: ShareResultListener, private val scope: CoroutineScope, private val session: ChatSession, private val title: MutableState, private val case: Int) : db3 {
-    override fun g(p1: Any?): Any? = scope.launch {
+class RenameLambda(private val onRename: (Any?) -> Any?, private val scope: CoroutineScope, private val session: ChatSession, private val title: MutableState, private val case: Int) : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any? = scope.launch {
         val name = (p1 as String).trim()
         if (name.isNotEmpty() && name != title.value) {
             session.titleFlow.value = name
-            onRename.g(name)
+            onRename.invoke(name)
         }
     }
 }
@@ -239,8 +239,8 @@ class ConfirmLambda(private val onDelete: () -> Any?, private val scope: Corouti
 }
 
 /** A dialog's buttons: cancel dismisses; confirm confirms, then dismisses. */
-class DialogConfirm(private val onDismiss: () -> Any?, private val onConfirm: () -> Any?, private val case: Int) : db3 {
-    override fun g(p1: Any?): Any? {
+class DialogConfirm(private val onDismiss: () -> Any?, private val onConfirm: () -> Any?, private val case: Int) : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any? {
         val composer = p1 as UiComposer
         val confirm: () -> Any? = {
             onConfirm()
@@ -276,15 +276,15 @@ object DialogParts {
 
 object RenameDialogs {
     /** A dialog with a field holding [title]: the field's callback edits it, Save confirms it. */
-    fun renameDialog(title: String, onDismiss: () -> Any?, onConfirm: ShareResultListener, composer: UiComposer, changed: Int) {
+    fun renameDialog(title: String, onDismiss: () -> Any?, onConfirm: (Any?) -> Any?, composer: UiComposer, changed: Int) {
         var field = composer.rememberedValue()
         if (field === ComposerConsts.empty) {
             field = MutableState(title)
             composer.updateRememberedValue(field)
         }
         val value = field as MutableState
-        val edit = object : db3 {
-            override fun g(p1: Any?): Any? {
+        val edit = object : (Any?) -> Any? {
+            override fun invoke(p1: Any?): Any? {
                 value.value = p1
                 return Unit
             }
@@ -292,7 +292,7 @@ object RenameDialogs {
         composer.createNode(NodeSetters.nodeFactory)
         composer.currentNode.measurePolicy = LayoutPolicy("dialog", null, null)
         TextComposables.text(value.value as String, UiHelpers.withCallback(BaseModifier.instance, edit), 0L, null, 0L, null, 0L, null, 0L, 0, false, 1, 1, null, composer, 0, 0, 0)
-        DialogConfirm(onDismiss, { onConfirm.g(value.value) }, 2).g(composer)
+        DialogConfirm(onDismiss, { onConfirm.invoke(value.value) }, 2).invoke(composer)
         composer.endGroup(true)
     }
 }
@@ -450,10 +450,10 @@ class InputDerived(private val input: InputState, private val case: Int) : () ->
  */
 class ListContent(
     private val onScrollEnd: () -> Any?, private val command: DerivedValue, private val color: Long, private val savedState: MutableState,
-    private val atEdge: DerivedValue, private val edgeInfo: DerivedValue, private val scrollFlow: Flow<Any?>, private val onLoadMore: ShareResultListener,
-    private val onFooterChange: ShareResultListener, private val footer: FooterState,
-) : db3 {
-    override fun g(p1: Any?): Any? {
+    private val atEdge: DerivedValue, private val edgeInfo: DerivedValue, private val scrollFlow: Flow<Any?>, private val onLoadMore: (Any?) -> Any?,
+    private val onFooterChange: (Any?) -> Any?, private val footer: FooterState,
+) : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any? {
         val content = p1 as LazyListContent
         for (message in ((scrollFlow as? StateFlow<*>)?.value as MessageListState?)?.messages.orEmpty()) {
             content.item(message.id) { c, _ ->
@@ -462,13 +462,13 @@ class ListContent(
         }
         if (footer == FooterState.LoadMore) {
             content.item("load-more") { c, _ ->
-                val click: () -> Any? = { onLoadMore.g(footer) }
+                val click: () -> Any? = { onLoadMore.invoke(footer) }
                 TextComposables.text("Load more", ClickModifiers.clickable(BaseModifier.instance, true, null, null, click, c, 0), color, null, 0L, null, 0L, null, 0L, 0, false, 1, 1, null, c, 0, 0, 0)
             }
         }
         content.item("footer") { c, _ ->
             if (c.inserting) onScrollEnd()
-            onFooterChange.g(footer)
+            onFooterChange.invoke(footer)
             UiHelpers.FooterTransition(BaseModifier.instance, footer, c, 0)
         }
         return Unit
@@ -489,8 +489,8 @@ class FooterRestart(private val state: TokenLimitState, private val modifier: Ui
 
 class SessionMenuRestart(
     private val session: ChatSession, private val menuFlow: Flow<Any?>, private val selected: Boolean, private val onClick: () -> Any?,
-    private val onLongClick: () -> Any?, private val flags: ChatFlags, private val onRename: ShareResultListener, private val onDelete: () -> Any?,
-    private val onAction: ShareResultListener, private val modifier: UiModifier, private val changed: Int,
+    private val onLongClick: () -> Any?, private val flags: ChatFlags, private val onRename: (Any?) -> Any?, private val onDelete: () -> Any?,
+    private val onAction: (Any?) -> Any?, private val modifier: UiModifier, private val changed: Int,
 ) : (UiComposer, Int) -> Unit {
     override fun invoke(composer: UiComposer, force: Int) =
         UiHelpers.SessionMenu(session, menuFlow, selected, onClick, onLongClick, flags, onRename, onDelete, onAction, modifier, composer, changed or 1)
@@ -498,7 +498,7 @@ class SessionMenuRestart(
 
 class ChatInputRestart(
     private val input: InputState, private val source: Flow<Any?>, private val scrollFlow: Flow<Any?>, private val titleFlow: Flow<Any?>,
-    private val onLoadMore: ShareResultListener, private val onFooterChange: ShareResultListener, private val color: Long, private val modifier: UiModifier,
+    private val onLoadMore: (Any?) -> Any?, private val onFooterChange: (Any?) -> Any?, private val color: Long, private val modifier: UiModifier,
     private val onScrollEnd: () -> Any?, private val arg: String, private val onScrolled: () -> Any?, private val changed: Int,
 ) : (UiComposer, Int) -> Unit {
     override fun invoke(composer: UiComposer, force: Int) = UiHelpers.ChatInputPanel(

@@ -285,8 +285,8 @@ class ChatSuspendTaskTest {
 
     @Test
     fun state7PassesValuesWhoseKeyChanged() = runBlocking {
-        val length = object : db3 {
-            override fun g(p1: Any?): Any? = (p1 as String).length
+        val length = object : (Any?) -> Any? {
+            override fun invoke(p1: Any?): Any? = (p1 as String).length
         }
         val equal = object : (Any?, Any?) -> Any? {
             override fun invoke(p1: Any?, p2: Any?): Any? = p1 == p2

@@ -41,8 +41,8 @@ class ComposeHelpersMessagesTest {
 
     private fun messages(count: Int) = List(count) { UserMessage("m$it", null, "Message $it") }
 
-    private fun recorder(into: MutableList<Any?>) = object : db3 {
-        override fun g(p1: Any?): Any? = into.add(p1)
+    private fun recorder(into: MutableList<Any?>) = object : (Any?) -> Any? {
+        override fun invoke(p1: Any?): Any? = into.add(p1)
     }
 
     private class ListScreen(val listState: MessageListState, val target: ScrollTarget, val controller: ChatController = ChatController()) {
@@ -231,8 +231,8 @@ class ComposeHelpersMessagesTest {
         val composer = UiComposer(context, CoroutineScope(Job()))
         composer.compose { c, _ -> ComposeHelpers.feedbackButtons(message, true, false, toaster, recorder(actions), { dismissed++ }, c, 0) }
         assertEquals(listOf("Liked", "Dislike"), composer.rootNode.texts())
-        composer.rootNode.handler<LikeClick>().g(false)
-        composer.rootNode.handler<DislikeClick>().g(true)
+        composer.rootNode.handler<LikeClick>().invoke(false)
+        composer.rootNode.handler<DislikeClick>().invoke(true)
         assertEquals(listOf(null, FeedbackRating.BAD), actions.map { (it as RateMessage).rating })
         assertTrue(actions.all { (it as RateMessage).message === message })
         assertEquals(listOf<Any?>(LikeClick.THANKS), toaster.shown)
@@ -240,7 +240,7 @@ class ComposeHelpersMessagesTest {
 
         composer.compose { c, _ -> ComposeHelpers.feedbackButtons(message, false, true, toaster, recorder(actions), { dismissed++ }, c, 0) }
         assertEquals(listOf("Like", "Disliked"), composer.rootNode.texts())
-        composer.rootNode.handler<DislikeClick>().g(false)
+        composer.rootNode.handler<DislikeClick>().invoke(false)
         assertNull((actions.last() as RateMessage).rating)
         assertEquals(1, dismissed)
         composer.compose(composer.lastScope!!.block!!)
@@ -272,7 +272,7 @@ class ComposeHelpersMessagesTest {
         delay(50)
         assertEquals(context.getString(R.string.message_copy_label) to "Copy me", row.clipboard.clip)
         assertEquals(listOf<Any?>(CopyMessageAction.COPIED), toaster.shown)
-        composer.rootNode.handler<LikeClick>().g(true)
+        composer.rootNode.handler<LikeClick>().invoke(true)
         assertEquals(FeedbackRating.GOOD, (row.actions.single() as RateMessage).rating)
         scope.cancel()
     }

@@ -28,8 +28,8 @@ class ComposeHelpersTest {
 
     @Test
     fun modifierHelpersAppendTheirElements() {
-        val onClick = object : db3 {
-            override fun g(p1: Any?): Any? = p1
+        val onClick = object : (Any?) -> Any? {
+            override fun invoke(p1: Any?): Any? = p1
         }
         assertEquals(ClickElement(onClick), ComposeHelpers.applyOnClick(BaseModifier.instance, onClick).elements().last())
         val layer = ComposeHelpers.applyGraphicsLayer(BaseModifier.instance, 2f, 3f, 0.5f, 45f, Shapes.PILL, 0x1000 or 2).elements().single() as GraphicsLayerElement
@@ -149,8 +149,8 @@ class ComposeHelpersTest {
     @Test
     fun messageActionBarShowsWhatItsConfigAsksAndHandsTheMessageOn() {
         val actions = ArrayList<Any?>()
-        val onAction = object : db3 {
-            override fun g(p1: Any?): Any? = actions.add(p1)
+        val onAction = object : (Any?) -> Any? {
+            override fun invoke(p1: Any?): Any? = actions.add(p1)
         }
         val message = AssistantMessage("a1", "u1", "Hello")
         val session = ChatSession("s1")
@@ -173,8 +173,8 @@ class ComposeHelpersTest {
         val c = LongArray(16) { (it + 1).toLong() shl 32 }
         val switchColors = SwitchColors(c[0], c[1], c[2], c[3], c[4], c[5], c[6], c[7], c[8], c[9], c[10], c[11], c[12], c[13], c[14], c[15])
         val changes = ArrayList<Any?>()
-        val onChange = object : db3 {
-            override fun g(p1: Any?): Any? = changes.add(p1)
+        val onChange = object : (Any?) -> Any? {
+            override fun invoke(p1: Any?): Any? = changes.add(p1)
         }
         fun track(checked: Boolean, enabled: Boolean, changed: Int): UiNode = composer().apply {
             compose { c, _ -> ComposeHelpers.toggleSwitch(checked, onChange, BaseModifier.instance, enabled, switchColors, null, c, changed, 0x40) }
@@ -187,7 +187,7 @@ class ComposeHelpersTest {
         val disabled = track(true, false, 1)
         assertEquals(switchColors.j to switchColors.i, disabled.background() to disabled.children.single().background())
         assertEquals(switchColors.n, track(false, false, 1).background())
-        on.modifier.elements().filterIsInstance<ToggleableElement>().single().onValueChange.g(!on.modifier.elements().filterIsInstance<ToggleableElement>().single().value)
+        on.modifier.elements().filterIsInstance<ToggleableElement>().single().onValueChange.invoke(!on.modifier.elements().filterIsInstance<ToggleableElement>().single().value)
         assertEquals(listOf<Any?>(false), changes)
     }
 

@@ -117,8 +117,8 @@ class LoginFlowTaskTest {
     @Test
     fun case1AnimatesToANewTargetThenCallsTheListener() = runBlocking<Unit> {
         val heard = ArrayList<Any?>()
-        val listener = MutableState(object : db3 {
-            override fun g(p1: Any?): Any? = heard.add(p1)
+        val listener = MutableState(object : (Any?) -> Any? {
+            override fun invoke(p1: Any?): Any? = heard.add(p1)
         })
         val animatable = Animatable(0f)
         run(LoginFlowTask(1f, animatable, MutableState(TweenSpec(64)), listener, null))

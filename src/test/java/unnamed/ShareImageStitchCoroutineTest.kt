@@ -27,8 +27,8 @@ class ShareImageStitchCoroutineTest {
     private val timer = MutableLongState(start)
     private val loading = MutableState(true)
     private val results = ArrayList<Any?>()
-    private val listener = object : db3 {
-        override fun g(p1: Any?): Any? = results.add(p1)
+    private val listener = object : (Any?) -> Any? {
+        override fun invoke(p1: Any?): Any? = results.add(p1)
     }
 
     /** A 4-pixel-wide content of [height] rows: red above [split], blue below, seen through a layer [layerHeight] high. */

@@ -98,14 +98,14 @@ class UiHelpersComposablesTest {
         val menu = MutableSharedFlow<Any?>()
         val renamed = ArrayList<Any?>()
         val clicks = ArrayList<String>()
-        val onRename = object : db3 {
-            override fun g(p1: Any?): Any? = renamed.add(p1)
+        val onRename = object : (Any?) -> Any? {
+            override fun invoke(p1: Any?): Any? = renamed.add(p1)
         }
         val flags = ChatFlags()
         val composer = composer(scope)
         composer.compose { c, _ ->
-            UiHelpers.SessionMenu(session, menu, true, { clicks.add("click") }, { clicks.add("long") }, flags, onRename, {}, object : db3 {
-                override fun g(p1: Any?): Any? = Unit
+            UiHelpers.SessionMenu(session, menu, true, { clicks.add("click") }, { clicks.add("long") }, flags, onRename, {}, object : (Any?) -> Any? {
+                override fun invoke(p1: Any?): Any? = Unit
             }, BaseModifier.instance, c, 0)
         }
         val row = composer.rootNode.children.first()
@@ -125,7 +125,7 @@ class UiHelpersComposablesTest {
             val dialog = composer.rootNode.all().single { (it.measurePolicy as? LayoutPolicy)?.kind == "dialog" }
             return dialog.children.first().also { assertEquals("Trip plans", it.text) }
         }
-        fun edit(field: UiNode) = (field.modifier.elements().single() as CallbackElement).callback.g("Road trip")
+        fun edit(field: UiNode) = (field.modifier.elements().single() as CallbackElement).callback.invoke("Road trip")
         edit(openRename())
         composer.recompose()
         composer.rootNode.click("Cancel")
@@ -146,8 +146,8 @@ class UiHelpersComposablesTest {
         var deleted = false
         val flags = ChatFlags()
         val composer = composer(scope)
-        val noAction = object : db3 {
-            override fun g(p1: Any?): Any? = Unit
+        val noAction = object : (Any?) -> Any? {
+            override fun invoke(p1: Any?): Any? = Unit
         }
         val session = ChatSession("s2")
         composer.compose { c, _ -> UiHelpers.SessionMenu(session, menu, false, {}, {}, flags, noAction, { deleted = true }, noAction, BaseModifier.instance, c, 0) }
@@ -188,11 +188,11 @@ class UiHelpersComposablesTest {
         val panel: (UiComposer, Int) -> Unit = { c, _ ->
             UiHelpers.ChatInputPanel(
                 InputState(MutableState(null)), messages, messages, titles,
-                object : db3 {
-                    override fun g(p1: Any?): Any? = loads.add(p1)
+                object : (Any?) -> Any? {
+                    override fun invoke(p1: Any?): Any? = loads.add(p1)
                 },
-                object : db3 {
-                    override fun g(p1: Any?): Any? = footers.add(p1)
+                object : (Any?) -> Any? {
+                    override fun invoke(p1: Any?): Any? = footers.add(p1)
                 },
                 ColorOps.of(0xffcccccc.toInt()), BaseModifier.instance, { ended++ }, arg, { scrolled = true }, c, 0,
             )

@@ -35,8 +35,8 @@ class UiHelpersTest {
     fun modifiersAppendTheirElementsInOrder() {
         val padding = PaddingSpec(1f, 2f, 3f, 4f)
         val insets = InsetsSpec(0, 24, 0, 48)
-        val callback = object : db3 {
-            override fun g(p1: Any?): Any? = p1
+        val callback = object : (Any?) -> Any? {
+            override fun invoke(p1: Any?): Any? = p1
         }
         val chain = UiHelpers.withCallback(UiHelpers.consumeInsets(UiHelpers.windowInsetsPadding(UiHelpers.withPadding(UiHelpers.layoutId("title"), padding), insets), insets), callback)
         assertEquals(
@@ -135,8 +135,8 @@ class UiHelpersTest {
 
     @Test
     fun distinctByReusesTheSameWrapperAndCollectsThroughState7() = runBlocking<Unit> {
-        val firstLetter = object : db3 {
-            override fun g(p1: Any?): Any? = (p1 as String).first()
+        val firstLetter = object : (Any?) -> Any? {
+            override fun invoke(p1: Any?): Any? = (p1 as String).first()
         }
         val same = object : (Any?, Any?) -> Any? {
             override fun invoke(p1: Any?, p2: Any?): Any? = p1 == p2
@@ -236,8 +236,8 @@ class UiHelpersTest {
         assertEquals(0.5f to 3f, kept.valueState.value to kept.velocity.value)
         val changed = UiHelpers.copyAnimState(state, 9f, 7f, 0)
         assertEquals(9f to 7f, changed.valueState.value to changed.velocity.value)
-        val factory = object : db3 {
-            override fun g(p1: Any?): Any? = p1
+        val factory = object : (Any?) -> Any? {
+            override fun invoke(p1: Any?): Any? = p1
         }
         val first = UiHelpers.createKeyed("draft", factory)
         assertEquals("draft", first.key)
