@@ -8,22 +8,15 @@ import kotlinx.coroutines.Dispatchers
 import java.io.File
 import java.io.InputStream
 import java.util.concurrent.atomic.AtomicIntegerFieldUpdater
-import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.job
 
-/** [fz7] under the names a Java block overrides: [create] is [v], [invokeSuspend] is [y]. */
-abstract class SuspendBlock(arity: Int, completion: Continuation<Any?>?) : fz7(arity, completion), (Any?, Any?) -> Any? {
-    abstract fun create(cont: Continuation<Any?>?, scope: Any?): Continuation<Any?>
-    abstract fun invokeSuspend(result: Any?): Any?
-    abstract override fun invoke(p1: Any?, p2: Any?): Any?
-    final override fun v(pz: Continuation<Any?>?, g: Any?): Continuation<Any?> = create(pz, g)
-    final override fun y(result: Any?): Any? = invokeSuspend(result)
-}
-
 object ResultCheck {
-    @JvmStatic fun checkResult(result: Any?) = m35.G(result)
+    /** Rethrows the failure a block was resumed with. */
+    @JvmStatic fun checkResult(result: Any?) {
+        if (result is Result<*>) result.getOrThrow()
+    }
 }
 
 object JobUtils {

@@ -119,33 +119,25 @@ class LatestValueBlock(private val block: (Any?, Any?) -> Any?, private val valu
 }
 
 /**
- * A suspend block written as a state machine: [v] makes a fresh copy for one call, [y] runs it from its
- * label (a failure arrives as a failed Result, which [m35.G] rethrows), [resumeWith] runs it on and
- * completes [completion] once it no longer suspends.
+ * A suspend block written as a state machine: [create] makes a fresh copy for one call, [invokeSuspend] runs it
+ * from its label (a failure arrives as a failed Result, which [ResultCheck.checkResult] rethrows), [resumeWith]
+ * runs it on and completes [completion] once it no longer suspends; [invoke] starts it with its scope and caller.
  */
-abstract class fz7(private val arity: Int, @JvmField val completion: Continuation<Any?>?) : Continuation<Any?> {
-    abstract fun v(pz: Continuation<Any?>?, g: Any?): Continuation<Any?>
-    abstract fun y(result: Any?): Any?
+abstract class SuspendBlock(private val arity: Int, @JvmField val completion: Continuation<Any?>?) : Continuation<Any?>, (Any?, Any?) -> Any? {
+    abstract fun create(cont: Continuation<Any?>?, scope: Any?): Continuation<Any?>
+    abstract fun invokeSuspend(result: Any?): Any?
 
     override val context: CoroutineContext get() = completion!!.context
-    fun t(): CoroutineContext = context
 
     override fun resumeWith(result: Result<Any?>) {
         val outcome = try {
-            val value = y(if (result.isFailure) result else result.getOrNull())
+            val value = invokeSuspend(if (result.isFailure) result else result.getOrNull())
             if (value === COROUTINE_SUSPENDED) return
             Result.success(value)
         } catch (e: Throwable) {
             Result.failure(e)
         }
         completion!!.resumeWith(outcome)
-    }
-}
-
-object m35 {
-    /** Rethrows the failure a block was resumed with. */
-    fun G(result: Any?) {
-        if (result is Result<*>) result.getOrThrow()
     }
 }
 

@@ -203,7 +203,7 @@ object EventJson {
     /** The failure a block that never returns was resumed with, or the error of its coming back. */
     @JvmStatic
     fun unreachable(result: Any?): Throwable {
-        m35.G(result)
+        ResultCheck.checkResult(result)
         return IllegalStateException("A call that never returns came back")
     }
 }

@@ -39,7 +39,7 @@ import io.ktor.utils.io.WriterScope
  * Bodies of the nested lambdas. `caseIndex` selects the target; `first…fourth` are the captured
  * enclosing-scope variables.
  */
-class LoginFlowTask : fz7, (Any?, Any?) -> Any? {
+class LoginFlowTask : SuspendBlock {
 
     @JvmField val caseIndex: Int
     @JvmField var first: Any? = null
@@ -151,9 +151,9 @@ class LoginFlowTask : fz7, (Any?, Any?) -> Any? {
     private fun invokeSuspend22(`$result`: Any?): Any? {
         val unit = Unit
         when (label) {
-            0 -> m35.G(`$result`)
+            0 -> ResultCheck.checkResult(`$result`)
             1 -> {
-                m35.G(`$result`)
+                ResultCheck.checkResult(`$result`)
                 return unit
             }
             else -> {
@@ -179,7 +179,7 @@ class LoginFlowTask : fz7, (Any?, Any?) -> Any? {
     private fun invokeSuspend23(`$result`: Any?): Any? {
         when (label) {
             0 -> {
-                m35.G(`$result`)
+                ResultCheck.checkResult(`$result`)
                 val value = (second as ReceiveResult).a
                 val ref = third as Ref.ObjectRef<Any?>
                 // A ReceiveFailure value marks a failed or closed receive. Any other value is stored in ref
@@ -216,7 +216,7 @@ class LoginFlowTask : fz7, (Any?, Any?) -> Any? {
             }
             1 -> {
                 val ref = first as Ref.ObjectRef<Any?>
-                m35.G(`$result`)
+                ResultCheck.checkResult(`$result`)
                 ref.element = FlowInternals.k
             }
             else -> {
@@ -231,7 +231,7 @@ class LoginFlowTask : fz7, (Any?, Any?) -> Any? {
         val shared = third as MutableSharedFlow<Any?>
         when (label) {
             0 -> {
-                m35.G(`$result`)
+                ResultCheck.checkResult(`$result`)
                 // Ordinal 0 collects upstream into shared, ordinal 1 does nothing, and ordinal 2
                 // resets shared when the value is SharedFlowMarkers.l and otherwise sets it to that value. Any
                 // other ordinal calls throw NoWhenBranchMatchedException().
@@ -255,7 +255,7 @@ class LoginFlowTask : fz7, (Any?, Any?) -> Any? {
                     }
                 }
             }
-            1 -> m35.G(`$result`)
+            1 -> ResultCheck.checkResult(`$result`)
             else -> {
                 error("call to 'resume' before 'invoke' with coroutine")
                 return null
@@ -270,7 +270,7 @@ class LoginFlowTask : fz7, (Any?, Any?) -> Any? {
         val coroutine_suspended = COROUTINE_SUSPENDED
         when (label) {
             0 -> {
-                m35.G(`$result`)
+                ResultCheck.checkResult(`$result`)
                 val started = first as SharingStarted
                 // SharingStarted.Eagerly collects at once. SharingStarted.Lazily waits until the subscription count passes the
                 // predicate, then collects with label 3. Any other value maps the counts through
@@ -300,12 +300,12 @@ class LoginFlowTask : fz7, (Any?, Any?) -> Any? {
                 }
             }
             1 -> {
-                m35.G(`$result`)
+                ResultCheck.checkResult(`$result`)
                 return Unit
             }
-            2 -> m35.G(`$result`)
+            2 -> ResultCheck.checkResult(`$result`)
             3, 4 -> {
-                m35.G(`$result`)
+                ResultCheck.checkResult(`$result`)
                 return Unit
             }
             else -> {
@@ -325,7 +325,7 @@ class LoginFlowTask : fz7, (Any?, Any?) -> Any? {
         val coroutine_suspended = COROUTINE_SUSPENDED
         when (label) {
             0 -> {
-                m35.G(`$result`)
+                ResultCheck.checkResult(`$result`)
                 val uri = first as Uri?
                 val uris: List<*> = if (uri != null) {
                     Collections.singletonList(uri)
@@ -339,9 +339,9 @@ class LoginFlowTask : fz7, (Any?, Any?) -> Any? {
                     }
                 }
             }
-            1 -> m35.G(`$result`)
+            1 -> ResultCheck.checkResult(`$result`)
             2 -> {
-                m35.G(`$result`)
+                ResultCheck.checkResult(`$result`)
                 return Unit
             }
             else -> {
@@ -373,7 +373,7 @@ class LoginFlowTask : fz7, (Any?, Any?) -> Any? {
         val scope: CoroutineScope
         when (label) {
             0 -> {
-                m35.G(`$result`)
+                ResultCheck.checkResult(`$result`)
                 scope = second as CoroutineScope
                 scale = Ref.FloatRef()
                 // The scale starts at 1.0, so the first frame runs without waiting.
@@ -382,7 +382,7 @@ class LoginFlowTask : fz7, (Any?, Any?) -> Any? {
             1 -> {
                 scale = first as Ref.FloatRef
                 scope = second as CoroutineScope
-                m35.G(`$result`)
+                ResultCheck.checkResult(`$result`)
                 // A scale of 0 on resume waits until the predicate on the scale flow passes before
                 // the next frame.
                 if (scale.element == 0.0f) {
@@ -399,7 +399,7 @@ class LoginFlowTask : fz7, (Any?, Any?) -> Any? {
             2 -> {
                 scale = first as Ref.FloatRef
                 scope = second as CoroutineScope
-                m35.G(`$result`)
+                ResultCheck.checkResult(`$result`)
             }
             else -> {
                 error("call to 'resume' before 'invoke' with coroutine")
@@ -413,12 +413,12 @@ class LoginFlowTask : fz7, (Any?, Any?) -> Any? {
             second = scope
             first = scale
             label = 1
-            // If t() holds an i89.l element, the loop stops with InfiniteAnimations.m() and returns null.
-            if (t().get(i89.l) != null) {
+            // If context holds an i89.l element, the loop stops with InfiniteAnimations.m() and returns null.
+            if (context.get(i89.l) != null) {
                 InfiniteAnimations.m()
                 return null
             }
-            if (MonotonicFrameClocks.p(t()).a(frame, this) === coroutine_suspended) {
+            if (MonotonicFrameClocks.p(context).a(frame, this) === coroutine_suspended) {
                 return coroutine_suspended
             }
             // wait until animations are enabled again
@@ -445,7 +445,7 @@ class LoginFlowTask : fz7, (Any?, Any?) -> Any? {
         var response: Any? = null
         when (label) {
             0 -> {
-                m35.G(`$result`)
+                ResultCheck.checkResult(`$result`)
                 val signInTask = SignInTask(fourth as GoogleSignInClient?, null, 1)
                 label = 1
                 // The sign-in waits at most 180000 ms, which is 3 minutes. A null outcome returns
@@ -456,21 +456,21 @@ class LoginFlowTask : fz7, (Any?, Any?) -> Any? {
                 }
             }
             1 -> {
-                m35.G(`$result`)
+                ResultCheck.checkResult(`$result`)
                 signInResult = `$result`
             }
             2 -> {
                 repository = second as LoginRepository
                 signIn = first as SignInSucceeded
-                m35.G(`$result`)
+                ResultCheck.checkResult(`$result`)
                 token = `$result`
             }
             3 -> {
-                m35.G(`$result`)
+                ResultCheck.checkResult(`$result`)
                 response = `$result`
             }
             4 -> {
-                m35.G(`$result`)
+                ResultCheck.checkResult(`$result`)
                 return Unit
             }
             else -> {
@@ -575,7 +575,7 @@ class LoginFlowTask : fz7, (Any?, Any?) -> Any? {
     override fun invoke(o: Any?, o1: Any?): Any? {
         // The result of running the fresh copy is returned, except for cases whose body is an
         // endless collection.
-        val result = (v(o1 as Continuation<Any?>, o) as LoginFlowTask).y(Unit)
+        val result = (create(o1 as Continuation<Any?>, o) as LoginFlowTask).invokeSuspend(Unit)
         return when (caseIndex) {
             // these blocks never complete, so the call always reports suspension
             7, 12, 27 -> COROUTINE_SUSPENDED
@@ -587,7 +587,7 @@ class LoginFlowTask : fz7, (Any?, Any?) -> Any? {
      * Each invocation gets a fresh instance, and g is stored in the slot that case reads first.
      * This keeps the per-call state in first, second and label apart from the template instance.
      */
-    override fun v(pz: Continuation<Any?>?, g: Any?): Continuation<Any?> {
+    override fun create(pz: Continuation<Any?>?, g: Any?): Continuation<Any?> {
         when (caseIndex) {
             0 -> {
                 val task = LoginFlowTask(third, fourth, pz, 0)
@@ -673,7 +673,7 @@ class LoginFlowTask : fz7, (Any?, Any?) -> Any? {
         }
     }
 
-    override fun y(`$result`: Any?): Any? {
+    override fun invokeSuspend(`$result`: Any?): Any? {
         val unit = Unit
         val coroutine_suspended = COROUTINE_SUSPENDED
         when (caseIndex) {
@@ -685,7 +685,7 @@ class LoginFlowTask : fz7, (Any?, Any?) -> Any? {
                 val response: Any?
                 when (label) {
                     0 -> {
-                        m35.G(`$result`)
+                        ResultCheck.checkResult(`$result`)
                         timerJob = Builders.B(3, null, scope, LaunchedTask(viewModel, null, 0))
                         val api = viewModel.api.value as ApiService
                         // The scope is only needed to launch the timer, so it is dropped before
@@ -701,11 +701,11 @@ class LoginFlowTask : fz7, (Any?, Any?) -> Any? {
                     }
                     1 -> {
                         timerJob = first as Job
-                        m35.G(`$result`)
+                        ResultCheck.checkResult(`$result`)
                         response = `$result`
                     }
                     2 -> {
-                        m35.G(`$result`)
+                        ResultCheck.checkResult(`$result`)
                         viewModel.state.m(null, idle)
                         return unit
                     }
@@ -765,7 +765,7 @@ class LoginFlowTask : fz7, (Any?, Any?) -> Any? {
                 val animatable = first as Animatable
                 when (label) {
                     0 -> {
-                        m35.G(`$result`)
+                        ResultCheck.checkResult(`$result`)
                         // If the target already equals the current value, nothing animates and the
                         // callback is not called.
                         if (second == animatable.e.getValue()) {
@@ -777,7 +777,7 @@ class LoginFlowTask : fz7, (Any?, Any?) -> Any? {
                             return coroutine_suspended
                         }
                     }
-                    1 -> m35.G(`$result`)
+                    1 -> ResultCheck.checkResult(`$result`)
                     else -> {
                         error("call to 'resume' before 'invoke' with coroutine")
                         return null
@@ -795,7 +795,7 @@ class LoginFlowTask : fz7, (Any?, Any?) -> Any? {
                 val scope = second as CoroutineScope?
                 when (label) {
                     0 -> {
-                        m35.G(`$result`)
+                        ResultCheck.checkResult(`$result`)
                         val ref = Ref.ObjectRef<Any?>()
                         // The session events are collected with a fresh Ref.ObjectRef<Any?>, and second is cleared
                         // so the scope isn't held across the suspension.
@@ -807,7 +807,7 @@ class LoginFlowTask : fz7, (Any?, Any?) -> Any? {
                             return coroutine_suspended
                         }
                     }
-                    1 -> m35.G(`$result`)
+                    1 -> ResultCheck.checkResult(`$result`)
                     else -> {
                         error("call to 'resume' before 'invoke' with coroutine")
                         return null
@@ -819,7 +819,7 @@ class LoginFlowTask : fz7, (Any?, Any?) -> Any? {
                 val received: Any?
                 when (label) {
                     0 -> {
-                        m35.G(`$result`)
+                        ResultCheck.checkResult(`$result`)
                         val channel = (third as RecorderControl).e as BufferedChannel
                         label = 1
                         received = BufferedChannel.E(channel, this)
@@ -828,12 +828,12 @@ class LoginFlowTask : fz7, (Any?, Any?) -> Any? {
                         }
                     }
                     1 -> {
-                        m35.G(`$result`)
+                        ResultCheck.checkResult(`$result`)
                         received = (`$result` as ReceiveResult).a
                     }
                     2, 3 -> {
                         val producer = first as ProducerScope<Any?>
-                        m35.G(`$result`)
+                        ResultCheck.checkResult(`$result`)
                         producer.channel.close(null)
                         return unit
                     }
@@ -883,7 +883,7 @@ class LoginFlowTask : fz7, (Any?, Any?) -> Any? {
                 var step: Int
                 when (label) {
                     0 -> {
-                        m35.G(`$result`)
+                        ResultCheck.checkResult(`$result`)
                         scope = first as CoroutineScope
                         // The writer job is a new CompletableJob built from the scope's job and handed to the
                         // block through the writer scope's context. The writer's completion and
@@ -910,7 +910,7 @@ class LoginFlowTask : fz7, (Any?, Any?) -> Any? {
                         writerJob = second as CompletableJob
                         scope = first as CoroutineScope
                         step = try {
-                            m35.G(`$result`)
+                            ResultCheck.checkResult(`$result`)
                             0
                         } catch (e: Throwable) {
                             failure = e
@@ -918,30 +918,30 @@ class LoginFlowTask : fz7, (Any?, Any?) -> Any? {
                         }
                     }
                     2 -> {
-                        m35.G(`$result`)
+                        ResultCheck.checkResult(`$result`)
                         step = 2
                     }
                     3, 5 -> {
                         try {
-                            m35.G(`$result`)
+                            ResultCheck.checkResult(`$result`)
                         } catch (e: Throwable) {
                             // a failed close is ignored
                         }
                         return unit
                     }
                     4 -> {
-                        m35.G(`$result`)
+                        ResultCheck.checkResult(`$result`)
                         step = 3
                     }
                     6 -> {
                         failure = second as Throwable
-                        m35.G(`$result`)
+                        ResultCheck.checkResult(`$result`)
                         step = 4
                     }
                     7 -> {
                         val pending = first as Throwable
                         try {
-                            m35.G(`$result`)
+                            ResultCheck.checkResult(`$result`)
                         } catch (e: Throwable) {
                             // the original failure is rethrown below
                         }
@@ -1054,7 +1054,7 @@ class LoginFlowTask : fz7, (Any?, Any?) -> Any? {
                 val collector = second as FlowCollector<Any?>?
                 when (label) {
                     0 -> {
-                        m35.G(`$result`)
+                        ResultCheck.checkResult(`$result`)
                         val store = (first as StoreHolder).b as ValueStore
                         val update = SetValueUpdate(collector!!, fourth as String?, null)
                         second = null
@@ -1065,7 +1065,7 @@ class LoginFlowTask : fz7, (Any?, Any?) -> Any? {
                             return coroutine_suspended
                         }
                     }
-                    1 -> m35.G(`$result`)
+                    1 -> ResultCheck.checkResult(`$result`)
                     else -> {
                         error("call to 'resume' before 'invoke' with coroutine")
                         return null
@@ -1081,7 +1081,7 @@ class LoginFlowTask : fz7, (Any?, Any?) -> Any? {
                 val session = second as ChatSession
                 when (label) {
                     0 -> {
-                        m35.G(`$result`)
+                        ResultCheck.checkResult(`$result`)
                         var needsSync: Boolean
                         // An edited reply is swapped into the edited one's place: it takes over
                         // its children and its slot in the parent's branches, and the old id is
@@ -1154,7 +1154,7 @@ class LoginFlowTask : fz7, (Any?, Any?) -> Any? {
                             }
                         }
                     }
-                    1 -> m35.G(`$result`)
+                    1 -> ResultCheck.checkResult(`$result`)
                     else -> {
                         error("call to 'resume' before 'invoke' with coroutine")
                         return null
@@ -1166,7 +1166,7 @@ class LoginFlowTask : fz7, (Any?, Any?) -> Any? {
                 val model = first as ChatScreenModel
                 when (label) {
                     0 -> {
-                        m35.G(`$result`)
+                        ResultCheck.checkResult(`$result`)
                         val events = model.events()
                         val collector = ScreenEventCollector(
                             second as ScreenNavigator?,
@@ -1196,7 +1196,7 @@ class LoginFlowTask : fz7, (Any?, Any?) -> Any? {
                 val response: Any?
                 when (label) {
                     0 -> {
-                        m35.G(`$result`)
+                        ResultCheck.checkResult(`$result`)
                         val current = message.feedbackState().getValue()
                         // tapping the same rating again clears it
                         rating = if (current == FeedbackRating.GOOD) null else FeedbackRating.GOOD
@@ -1212,7 +1212,7 @@ class LoginFlowTask : fz7, (Any?, Any?) -> Any? {
                     }
                     1 -> {
                         rating = first as FeedbackRating?
-                        m35.G(`$result`)
+                        ResultCheck.checkResult(`$result`)
                         response = `$result`
                     }
                     else -> {
@@ -1227,7 +1227,7 @@ class LoginFlowTask : fz7, (Any?, Any?) -> Any? {
             9 -> {
                 when (label) {
                     0 -> {
-                        m35.G(`$result`)
+                        ResultCheck.checkResult(`$result`)
                         label = 1
                         if (AttachmentUploader.retry(
                                 first as AttachmentUploader?,
@@ -1240,7 +1240,7 @@ class LoginFlowTask : fz7, (Any?, Any?) -> Any? {
                             return coroutine_suspended
                         }
                     }
-                    1 -> m35.G(`$result`)
+                    1 -> ResultCheck.checkResult(`$result`)
                     else -> {
                         error("call to 'resume' before 'invoke' with coroutine")
                         return null
@@ -1251,7 +1251,7 @@ class LoginFlowTask : fz7, (Any?, Any?) -> Any? {
             10 -> {
                 val context = first as Context
                 var file = second as AttachmentFile
-                m35.G(`$result`)
+                ResultCheck.checkResult(`$result`)
                 // Any exception keeps the original file, so callers always get a usable attachment
                 // back.
                 try {
@@ -1322,7 +1322,7 @@ class LoginFlowTask : fz7, (Any?, Any?) -> Any? {
                 val uploader = first as AttachmentUploader
                 when (label) {
                     0 -> {
-                        m35.G(`$result`)
+                        ResultCheck.checkResult(`$result`)
                         val api = uploader.api
                         val file = second as AttachmentFile?
                         val enabled = uploader.settings.isEnabled()
@@ -1334,7 +1334,7 @@ class LoginFlowTask : fz7, (Any?, Any?) -> Any? {
                         return api.fileApi.upload(file, enabled, sessionId, callback, this)
                     }
                     1 -> {
-                        m35.G(`$result`)
+                        ResultCheck.checkResult(`$result`)
                         return `$result`
                     }
                     else -> {
@@ -1346,7 +1346,7 @@ class LoginFlowTask : fz7, (Any?, Any?) -> Any? {
             12 -> {
                 when (label) {
                     0 -> {
-                        m35.G(`$result`)
+                        ResultCheck.checkResult(`$result`)
                         val flow: Flow<Any?> = first as SharedFlow<Any?>
                         val collector = ChatSuspendTask(second as MutableState?, third as LazyListState?, fourth as ChatSession?, 4)
                         label = 1
@@ -1354,7 +1354,7 @@ class LoginFlowTask : fz7, (Any?, Any?) -> Any? {
                             return coroutine_suspended
                         }
                     }
-                    1 -> m35.G(`$result`)
+                    1 -> ResultCheck.checkResult(`$result`)
                     else -> {
                         error("call to 'resume' before 'invoke' with coroutine")
                         return null
@@ -1372,7 +1372,7 @@ class LoginFlowTask : fz7, (Any?, Any?) -> Any? {
                 val viewModel = third as TranscriptionViewModel
                 when (label) {
                     0 -> {
-                        m35.G(`$result`)
+                        ResultCheck.checkResult(`$result`)
                         if (event is StreamStarted) {
                             val id = event.id
                             // The id is kept so the final TranscriptReady carries it.
@@ -1421,10 +1421,10 @@ class LoginFlowTask : fz7, (Any?, Any?) -> Any? {
                         }
                     }
                     1 -> {
-                        m35.G(`$result`)
+                        ResultCheck.checkResult(`$result`)
                         return true
                     }
-                    2, 3, 4 -> m35.G(`$result`)
+                    2, 3, 4 -> ResultCheck.checkResult(`$result`)
                     else -> {
                         error("call to 'resume' before 'invoke' with coroutine")
                         return null
@@ -1459,7 +1459,7 @@ class LoginFlowTask : fz7, (Any?, Any?) -> Any? {
                 val event = second as StreamEvent?
                 when (label) {
                     0 -> {
-                        m35.G(`$result`)
+                        ResultCheck.checkResult(`$result`)
                         // Arguments shift by one: this task's first becomes the handler's second,
                         // so case 13 reads the event from first and the stream id holder from
                         // second.
@@ -1471,7 +1471,7 @@ class LoginFlowTask : fz7, (Any?, Any?) -> Any? {
                         return Builders.K(Dispatchers.Main, handler, this)
                     }
                     1 -> {
-                        m35.G(`$result`)
+                        ResultCheck.checkResult(`$result`)
                         return `$result`
                     }
                     else -> {
@@ -1484,7 +1484,7 @@ class LoginFlowTask : fz7, (Any?, Any?) -> Any? {
                 val flow = first as StateFlow<Any?>
                 when (label) {
                     0 -> {
-                        m35.G(`$result`)
+                        ResultCheck.checkResult(`$result`)
                         // Collection starts only when both flags are true at entry.
                         if (!((second as State).getValue() as Boolean) || !((third as MutableState).getValue() as Boolean)) {
                             return unit
@@ -1499,7 +1499,7 @@ class LoginFlowTask : fz7, (Any?, Any?) -> Any? {
                             return coroutine_suspended
                         }
                     }
-                    1 -> m35.G(`$result`)
+                    1 -> ResultCheck.checkResult(`$result`)
                     else -> {
                         error("call to 'resume' before 'invoke' with coroutine")
                         return null
@@ -1513,7 +1513,7 @@ class LoginFlowTask : fz7, (Any?, Any?) -> Any? {
                 val response: Any?
                 when (label) {
                     0 -> {
-                        m35.G(`$result`)
+                        ResultCheck.checkResult(`$result`)
                         val api = viewModel.api
                         label = 1
                         response = ChatCalls.resend(
@@ -1528,7 +1528,7 @@ class LoginFlowTask : fz7, (Any?, Any?) -> Any? {
                         }
                     }
                     1 -> {
-                        m35.G(`$result`)
+                        ResultCheck.checkResult(`$result`)
                         response = `$result`
                     }
                     else -> {
@@ -1544,7 +1544,7 @@ class LoginFlowTask : fz7, (Any?, Any?) -> Any? {
                 val captured: Any?
                 when (label) {
                     0 -> {
-                        m35.G(`$result`)
+                        ResultCheck.checkResult(`$result`)
                         val rect = third as Rect
                         // The Rect is copied edge for edge into IntRect for the capture call.
                         val bounds = IntRect(rect.left, rect.top, rect.right, rect.bottom)
@@ -1555,7 +1555,7 @@ class LoginFlowTask : fz7, (Any?, Any?) -> Any? {
                         }
                     }
                     1 -> {
-                        m35.G(`$result`)
+                        ResultCheck.checkResult(`$result`)
                         captured = `$result`
                     }
                     else -> {
@@ -1570,7 +1570,7 @@ class LoginFlowTask : fz7, (Any?, Any?) -> Any? {
                 val sizeState = fourth as MutableState
                 when (label) {
                     0 -> {
-                        m35.G(`$result`)
+                        ResultCheck.checkResult(`$result`)
                         // The new size is stored before its anchor is looked up, so the animation
                         // targets the new size.
                         val ordinal = (sizeState.getValue() as SheetSize).ordinal
@@ -1592,7 +1592,7 @@ class LoginFlowTask : fz7, (Any?, Any?) -> Any? {
                             return coroutine_suspended
                         }
                     }
-                    1 -> m35.G(`$result`)
+                    1 -> ResultCheck.checkResult(`$result`)
                     else -> {
                         error("call to 'resume' before 'invoke' with coroutine")
                         return null
@@ -1604,7 +1604,7 @@ class LoginFlowTask : fz7, (Any?, Any?) -> Any? {
                 val controller = second as SheetController
                 when (label) {
                     0 -> {
-                        m35.G(`$result`)
+                        ResultCheck.checkResult(`$result`)
                         val changes = first as List<PointerInputChange>
                         val transform = third as (Any?, Any?) -> Any?
                         val origin = fourth as Ref.LongRef
@@ -1624,7 +1624,7 @@ class LoginFlowTask : fz7, (Any?, Any?) -> Any? {
                             return coroutine_suspended
                         }
                     }
-                    1 -> m35.G(`$result`)
+                    1 -> ResultCheck.checkResult(`$result`)
                     else -> {
                         error("call to 'resume' before 'invoke' with coroutine")
                         return null
@@ -1639,7 +1639,7 @@ class LoginFlowTask : fz7, (Any?, Any?) -> Any? {
                 val loaded: Any?
                 when (label) {
                     0 -> {
-                        m35.G(`$result`)
+                        ResultCheck.checkResult(`$result`)
                         key = DraftCache.keyFor(third as CacheOwner?)
                         // The key is kept across the read so it can be reused for the write.
                         first = key
@@ -1651,11 +1651,11 @@ class LoginFlowTask : fz7, (Any?, Any?) -> Any? {
                     }
                     1 -> {
                         key = first as String?
-                        m35.G(`$result`)
+                        ResultCheck.checkResult(`$result`)
                         loaded = `$result`
                     }
                     2 -> {
-                        m35.G(`$result`)
+                        ResultCheck.checkResult(`$result`)
                         return unit
                     }
                     else -> {
@@ -1686,7 +1686,7 @@ class LoginFlowTask : fz7, (Any?, Any?) -> Any? {
                 val iterator: Iterator<*>
                 when (label) {
                     0 -> {
-                        m35.G(`$result`)
+                        ResultCheck.checkResult(`$result`)
                         val size = items.size
                         label = 1
                         // The item count is written before the items, and channel.close() runs only
@@ -1697,12 +1697,12 @@ class LoginFlowTask : fz7, (Any?, Any?) -> Any? {
                         iterator = items.iterator()
                     }
                     1 -> {
-                        m35.G(`$result`)
+                        ResultCheck.checkResult(`$result`)
                         iterator = items.iterator()
                     }
                     2 -> {
                         iterator = first as Iterator<*>
-                        m35.G(`$result`)
+                        ResultCheck.checkResult(`$result`)
                     }
                     else -> {
                         error("call to 'resume' before 'invoke' with coroutine")
@@ -1735,7 +1735,7 @@ class LoginFlowTask : fz7, (Any?, Any?) -> Any? {
                 var response: Any? = null
                 when (label) {
                     0 -> {
-                        m35.G(`$result`)
+                        ResultCheck.checkResult(`$result`)
                         repository = viewModel.repository.value as LoginRepository
                         first = repository
                         label = 1
@@ -1746,15 +1746,15 @@ class LoginFlowTask : fz7, (Any?, Any?) -> Any? {
                     }
                     1 -> {
                         repository = first as LoginRepository
-                        m35.G(`$result`)
+                        ResultCheck.checkResult(`$result`)
                         token = `$result`
                     }
                     2 -> {
-                        m35.G(`$result`)
+                        ResultCheck.checkResult(`$result`)
                         response = `$result`
                     }
                     3 -> {
-                        m35.G(`$result`)
+                        ResultCheck.checkResult(`$result`)
                         return unit
                     }
                     else -> {

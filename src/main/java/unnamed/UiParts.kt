@@ -401,15 +401,15 @@ class TitleEffect(private val titleFlow: Flow<Any?>, private val listState: Lazy
  * at least 800 ms, LoadMore or End.
  */
 class FooterStateEffect(private val messages: MutableState, private val timer: ElapsedTimer, private val footerState: MutableState, completion: Continuation<Any?>?) :
-    fz7(2, completion), (Any?, Any?) -> Any? {
+    SuspendBlock(2, completion) {
     private var label = 0
 
-    override fun v(pz: Continuation<Any?>?, g: Any?): Continuation<Any?> = FooterStateEffect(messages, timer, footerState, pz)
+    override fun create(pz: Continuation<Any?>?, g: Any?): Continuation<Any?> = FooterStateEffect(messages, timer, footerState, pz)
 
-    override fun y(result: Any?): Any? {
+    override fun invokeSuspend(result: Any?): Any? {
         when (label) {
             0 -> {
-                m35.G(result)
+                ResultCheck.checkResult(result)
                 val list = messages.value as MessageListState? ?: return Unit
                 if (list.loading) {
                     footerState.value = FooterState.Loading
@@ -419,13 +419,13 @@ class FooterStateEffect(private val messages: MutableState, private val timer: E
                 label = 1
                 if (UiHelpers.waitMinimumDuration(timer.startedAt, this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
             }
-            1 -> m35.G(result)
+            1 -> ResultCheck.checkResult(result)
         }
         footerState.value = if ((messages.value as MessageListState).hasMore) FooterState.LoadMore else FooterState.End
         return Unit
     }
 
-    override fun invoke(p1: Any?, p2: Any?): Any? = (v(p2 as Continuation<Any?>, p1) as FooterStateEffect).y(Unit)
+    override fun invoke(p1: Any?, p2: Any?): Any? = (create(p2 as Continuation<Any?>, p1) as FooterStateEffect).invokeSuspend(Unit)
 }
 
 /** Whether the list is at its top. */
