@@ -2,10 +2,7 @@
 package unnamed
 
 import android.media.ExifInterface
-import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.DisposableHandle
-import kotlinx.coroutines.Dispatchers
-import java.io.File
 import java.io.InputStream
 import java.util.concurrent.atomic.AtomicIntegerFieldUpdater
 import kotlin.coroutines.CoroutineContext
@@ -67,16 +64,7 @@ class BlockingLoop : (Throwable?) -> Unit {
     }
 }
 
-object cb2 {
-    @JvmField val c: CoroutineDispatcher = Dispatchers.IO
-}
 
-fun CoroutineDispatcher.I(parallelism: Int): CoroutineDispatcher = limitedParallelism(parallelism)
-
-
-object ey2 {
-    fun o0(file: File, relative: String): File = file.resolve(relative)
-}
 
 
 /** An image's EXIF orientation (1, the normal one, when it has none). */

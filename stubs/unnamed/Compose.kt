@@ -116,10 +116,10 @@ class LazyListState(var firstIndex: Int = 0, var firstOffset: Int = 0) {
     companion object {
         const val ITEM_HEIGHT = 100
 
-        suspend fun m(index: Int, state: LazyListState) = state.l(index, 0)
+        suspend fun scrollToItem(index: Int, state: LazyListState) = state.l(index, 0)
 
         /** Scrolls item by item, a frame each, until [index] is the first visible item, or as near as the end lets it, or a newer scroll starts; it replaces a scroll still waiting for a layout. */
-        suspend fun a(state: LazyListState, index: Int) {
+        suspend fun animateScrollToItem(state: LazyListState, index: Int) {
             val scroll = ++state.scrolls
             state.requested = null
             state.firstOffset = 0
@@ -154,7 +154,7 @@ class Animatable(initial: Float) {
     fun d(): Any? = value
 
     companion object {
-        fun b(animatable: Animatable, target: Any?, spec: TweenSpec?, initialVelocity: Any?, block: Any?, cont: Continuation<Any?>, mask: Int): Any? =
+        fun animateTo(animatable: Animatable, target: Any?, spec: TweenSpec?, initialVelocity: Any?, block: Any?, cont: Continuation<Any?>, mask: Int): Any? =
             suspendBody(cont) {
                 animatable.e.value = target
                 animateFloat(animatable.value, target as Float, (spec ?: TweenSpec()).durationMillis) { animatable.value = it }
@@ -209,12 +209,8 @@ interface InfiniteAnimationPolicy : CoroutineContext.Element {
     companion object Key : CoroutineContext.Key<InfiniteAnimationPolicy>
 }
 
-object i89 {
-    @JvmField val l: CoroutineContext.Key<*> = InfiniteAnimationPolicy
-}
-
 object InfiniteAnimations {
-    fun m(): Nothing = throw CancellationException("Infinite animations are disabled in this context")
+    fun throwDisabled(): Nothing = throw CancellationException("Infinite animations are disabled in this context")
 }
 
 /** An infinite transition: its play time runs on with each frame, stretched by the duration scale. */
@@ -251,12 +247,12 @@ object FrameClock {
 }
 
 object MonotonicFrameClocks {
-    fun p(context: CoroutineContext): FrameClock = FrameClock
+    fun frameClockOf(context: CoroutineContext): FrameClock = FrameClock
 }
 
 object SnapshotFlows {
     /** snapshotFlow: the block's value each frame, when it changes. */
-    fun Z(block: () -> Any?): Flow<Any?> = flow {
+    fun snapshotFlow(block: () -> Any?): Flow<Any?> = flow {
         while (true) {
             emit(block())
             delay(16)
@@ -268,13 +264,13 @@ object SnapshotFlows {
 class IntRect(@JvmField val left: Int, @JvmField val top: Int, @JvmField val right: Int, @JvmField val bottom: Int)
 
 object RectConversions {
-    fun Y(rect: IntRect?): Rect = if (rect == null) Rect() else Rect(rect.left, rect.top, rect.right, rect.bottom)
+    fun toAndroidRect(rect: IntRect?): Rect = if (rect == null) Rect() else Rect(rect.left, rect.top, rect.right, rect.bottom)
 }
 
 /** Scroll capture of a [width] x [height] content: a request captures the part of the area that the content covers. */
 class ScrollCaptureCallback(private val width: Int, private val height: Int) {
     companion object {
-        fun a(callback: ScrollCaptureCallback?, session: ScrollCaptureSession?, area: IntRect, cont: Continuation<Any?>): Any? = suspendBody(cont) {
+        fun captureArea(callback: ScrollCaptureCallback?, session: ScrollCaptureSession?, area: IntRect, cont: Continuation<Any?>): Any? = suspendBody(cont) {
             if (callback == null) return@suspendBody null
             val left = maxOf(area.left, 0)
             val top = maxOf(area.top, 0)
@@ -291,14 +287,14 @@ class Offset(@JvmField val a: Long) {
         private fun x(packed: Long) = Float.fromBits((packed ushr 32).toInt())
         private fun y(packed: Long) = Float.fromBits(packed.toInt())
         fun pack(x: Float, y: Float): Long = (x.toRawBits().toLong() shl 32) or (y.toRawBits().toLong() and 0xffffffffL)
-        fun g(first: Long, second: Long): Long = pack(x(first) - x(second), y(first) - y(second))
-        fun h(first: Long, second: Long): Long = pack(x(first) + x(second), y(first) + y(second))
+        fun minus(first: Long, second: Long): Long = pack(x(first) - x(second), y(first) - y(second))
+        fun plus(first: Long, second: Long): Long = pack(x(first) + x(second), y(first) + y(second))
     }
 }
 
 /** A pointer's change: [c] its position now, [g] its position before. */
 class PointerInputChange(@JvmField val id: Long, @JvmField val c: Long, @JvmField val g: Long) {
     companion object {
-        fun b(change: PointerInputChange, position: Long, previousPosition: Long, mask: Int): PointerInputChange = PointerInputChange(change.id, position, previousPosition)
+        fun copy(change: PointerInputChange, position: Long, previousPosition: Long, mask: Int): PointerInputChange = PointerInputChange(change.id, position, previousPosition)
     }
 }

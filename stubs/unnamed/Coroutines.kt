@@ -41,7 +41,7 @@ fun suspendBody(cont: Continuation<Any?>, block: suspend () -> Any?): Any? = blo
 object Builders {
     /** launch: bit 1 of [mask] leaves the context default, bit 2 the start; a start that is not default is UNDISPATCHED. */
     @Suppress("UNCHECKED_CAST")
-    fun B(mask: Int, context: CoroutineContext?, scope: CoroutineScope?, block: (Any?, Any?) -> Any?): Job = scope!!.launch(
+    fun launch(mask: Int, context: CoroutineContext?, scope: CoroutineScope?, block: (Any?, Any?) -> Any?): Job = scope!!.launch(
         if (mask and 1 != 0) EmptyCoroutineContext else context!!,
         if (mask and 2 != 0) CoroutineStart.DEFAULT else CoroutineStart.UNDISPATCHED,
         block as suspend CoroutineScope.() -> Unit,
@@ -57,7 +57,7 @@ class ChildCancelledException : CancellationException("Child of the scoped flow 
 class AbortFlowException(@JvmField val owner: Any?) : CancellationException("Flow was aborted, no more elements needed")
 
 object FlowAbort {
-    suspend fun n(collector: FlowCollector<Any?>, value: Any?, owner: Any?) {
+    suspend fun emitAbort(collector: FlowCollector<Any?>, value: Any?, owner: Any?) {
         collector.emit(value)
         throw AbortFlowException(owner)
     }
@@ -65,21 +65,21 @@ object FlowAbort {
 
 object ThreadContexts {
     /** Counts a context's thread-context elements. */
-    @JvmField val q: (Any?, CoroutineContext.Element) -> Any? = { count, element ->
+    @JvmField val countAll: (Any?, CoroutineContext.Element) -> Any? = { count, element ->
         if (element is ThreadContextElement<*>) count as Int + 1 else count
     }
 }
 
 object FlowInternals {
     /** Marks "nothing yet" where null is a value. */
-    @JvmField val i: Any = SizeMode("NULL", 2)
+    @JvmField val NULL: Any = SizeMode("NULL", 2)
 
     /** Marks a finished flow. */
-    @JvmField val k: Any = SizeMode("DONE", 2)
+    @JvmField val DONE: Any = SizeMode("DONE", 2)
 
     /** Runs [block] with [value] in [context] without dispatching, its thread-context elements set while it starts. */
     @Suppress("UNCHECKED_CAST")
-    suspend fun c0(context: CoroutineContext, value: Any?, count: Any?, block: (Any?, Any?) -> Any?): Any? = suspendCoroutineUninterceptedOrReturn { cont ->
+    suspend fun withContextUndispatched(context: CoroutineContext, value: Any?, count: Any?, block: (Any?, Any?) -> Any?): Any? = suspendCoroutineUninterceptedOrReturn { cont ->
         val elements = if (count == 0) emptyList() else context.fold(listOf<ThreadContextElement<Any?>>()) { list, element ->
             if (element is ThreadContextElement<*>) list + (element as ThreadContextElement<Any?>) else list
         }
@@ -99,7 +99,7 @@ object FlowInternals {
 /** distinctUntilChangedBy: passes a value on unless [equivalence] finds its key equal to the last passed key. */
 class DistinctFlow(@JvmField val upstream: Flow<Any?>, @JvmField val keySelector: (Any?) -> Any?, @JvmField val equivalence: (Any?, Any?) -> Any?) : Flow<Any?> {
     override suspend fun collect(collector: FlowCollector<Any?>) {
-        val previousKey = Ref.ObjectRef<Any?>().apply { element = FlowInternals.i }
+        val previousKey = Ref.ObjectRef<Any?>().apply { element = FlowInternals.NULL }
         upstream.collect(ChatSuspendTask(this, previousKey, collector, 7))
     }
 }
@@ -152,7 +152,7 @@ fun MutableSharedFlow<Any?>.p(cont: Continuation<Any?>, value: Any?): Any? = sus
 
 object SharedFlowMarkers {
     /** Marks a shared flow with no initial value. */
-    @JvmField val l: Any = SizeMode("NO_VALUE", 2)
+    @JvmField val NO_VALUE: Any = SizeMode("NO_VALUE", 2)
 }
 
 /** The predicate "the count is above zero". */
@@ -167,15 +167,15 @@ class PositiveScalePredicate(arity: Int, completion: Continuation<Any?>?) : (Any
 
 object FlowOperators {
     @Suppress("UNCHECKED_CAST")
-    fun E(flow: Flow<Any?>, action: (Any?, Any?) -> Any?, cont: Continuation<Any?>): Any? = suspendBody(cont) { flow.collectLatest(action as suspend (Any?) -> Unit) }
+    fun collectLatest(flow: Flow<Any?>, action: (Any?, Any?) -> Any?, cont: Continuation<Any?>): Any? = suspendBody(cont) { flow.collectLatest(action as suspend (Any?) -> Unit) }
 
     @Suppress("UNCHECKED_CAST")
-    fun V(flow: Flow<Any?>, predicate: (Any?, Any?) -> Any?, cont: Continuation<Any?>): Any? = suspendBody(cont) { flow.first(predicate as suspend (Any?) -> Boolean) }
+    fun first(flow: Flow<Any?>, predicate: (Any?, Any?) -> Any?, cont: Continuation<Any?>): Any? = suspendBody(cont) { flow.first(predicate as suspend (Any?) -> Boolean) }
 }
 
 object Timeouts {
     @Suppress("UNCHECKED_CAST")
-    fun E(timeMillis: Long, block: (Any?, Any?) -> Any?, cont: Continuation<Any?>): Any? =
+    fun withTimeoutOrNull(timeMillis: Long, block: (Any?, Any?) -> Any?, cont: Continuation<Any?>): Any? =
         suspendBody(cont) { withTimeoutOrNull(timeMillis, block as suspend CoroutineScope.() -> Any?) }
 }
 
@@ -193,7 +193,7 @@ class BufferedChannel(private val channel: Channel<Any?> = Channel(Channel.UNLIM
     fun A(element: Any?): Any? = trySend(element)
 
     companion object {
-        fun E(channel: BufferedChannel, cont: Continuation<Any?>): Any? {
+        fun receiveCatching(channel: BufferedChannel, cont: Continuation<Any?>): Any? {
             val result = suspendBody(cont) {
                 val received = channel.receiveCatching()
                 ReceiveResult(if (received.isSuccess) received.getOrNull() else ReceiveClosed(received.exceptionOrNull()))
@@ -205,11 +205,11 @@ class BufferedChannel(private val channel: Channel<Any?> = Channel(Channel.UNLIM
 
 fun SendChannel<Any?>.p(cont: Continuation<Any?>, element: Any?): Any? = suspendBody(cont) { send(element) }
 
-fun CoroutineScopes.H(block: (Any?, Any?) -> Any?, cont: Continuation<Any?>): Any? =
+fun CoroutineScopes.coroutineScope(block: (Any?, Any?) -> Any?, cont: Continuation<Any?>): Any? =
     @Suppress("UNCHECKED_CAST") suspendBody(cont) { coroutineScope(block as suspend CoroutineScope.() -> Any?) }
 
 @Suppress("UNCHECKED_CAST")
-fun Builders.K(context: CoroutineContext, block: (Any?, Any?) -> Any?, cont: Continuation<Any?>): Any? =
+fun Builders.withContext(context: CoroutineContext, block: (Any?, Any?) -> Any?, cont: Continuation<Any?>): Any? =
     suspendBody(cont) { withContext(context, block as suspend CoroutineScope.() -> Any?) }
 
 fun MutableStateFlow<Any?>.l(value: Any?) {

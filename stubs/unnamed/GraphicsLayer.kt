@@ -27,7 +27,7 @@ fun captureBitmap(layer: GraphicsLayer): Bitmap? = try {
 
 object Snapshots {
     /** Sends pending snapshot changes: this stand-in's state writes apply at once, so there are none. */
-    fun c() {}
+    fun sendApplyNotifications() {}
 }
 
 /** An Int state: [f] reads, [h] writes. */

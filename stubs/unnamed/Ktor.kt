@@ -9,5 +9,5 @@ import kotlin.coroutines.Continuation
 fun ByteChannel.d(cont: Continuation<Any?>): Any? = suspendBody(cont) { flushAndClose() }
 
 object ByteWriteChannels {
-    fun k0(channel: ByteChannel, value: Int, cont: Continuation<Any?>): Any? = suspendBody(cont) { channel.writeInt(value) }
+    fun writeInt(channel: ByteChannel, value: Int, cont: Continuation<Any?>): Any? = suspendBody(cont) { channel.writeInt(value) }
 }

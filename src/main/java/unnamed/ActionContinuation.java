@@ -336,7 +336,7 @@ public final class ActionContinuation extends SuspendBlock implements Function2<
                     // handed to the new block.
                     final Job previousJob = (Job)((AtomicReference)updater.jobRef).getAndSet(null);
                     final AtomicReference jobRef = (AtomicReference)updater.jobRef;
-                    final Job updateJob = Builders.INSTANCE.B(3, null, scope, new JobBlock(previousJob, updater, null, 8));
+                    final Job updateJob = Builders.INSTANCE.launch(3, null, scope, new JobBlock(previousJob, updater, null, 8));
                     // Publish the new job only if no other job has been stored meanwhile.
                     while (true) {
                         // Returns true once this job is stored. Returns false as soon as another
@@ -845,8 +845,8 @@ public final class ActionContinuation extends SuspendBlock implements Function2<
                     final CoroutineScope scope = (CoroutineScope)this.receiver;
                     final LoginData data = (LoginData)this.payload;
                     // Two login tasks start on the same scope. Only the second job is returned.
-                    Builders.INSTANCE.B(3, null, scope, new LoginTask(data, null, 2));
-                    return Builders.INSTANCE.B(3, null, scope, new LoginTask(data, null, 3));
+                    Builders.INSTANCE.launch(3, null, scope, new LoginTask(data, null, 2));
+                    return Builders.INSTANCE.launch(3, null, scope, new LoginTask(data, null, 3));
                 }
                 default: {
                     // The store's contents are replaced by the array values, in array order.

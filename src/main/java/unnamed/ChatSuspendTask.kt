@@ -42,7 +42,7 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
                     (if (attachments.isNotEmpty()) attachments.any { it is HoverEnter } else false) -> settings.hoveredScale
                     else -> 1.0f
                 }
-                Builders.B(3, null, scope as CoroutineScope, InteractionAnimation(settings, delayBase, null, 0))
+                Builders.launch(3, null, scope as CoroutineScope, InteractionAnimation(settings, delayBase, null, 0))
             }
             1 -> {
                 val elapsedRef = payload as Ref.ObjectRef<Any?>
@@ -54,7 +54,7 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
                     job.join()
                 }
                 val q = scope as CoroutineScope
-                elapsedRef.element = Builders.B(1, null, q, LatestValueBlock(extra as (Any?, Any?) -> Any?, value, q, null, 4))
+                elapsedRef.element = Builders.launch(1, null, q, LatestValueBlock(extra as (Any?, Any?) -> Any?, value, q, null, 4))
             }
             2 -> {
                 val enabled = value as Boolean
@@ -221,10 +221,10 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
                 val mapped = collector.b.invoke(value)
                 val previous = bodyHolder.element
 
-                // FlowInternals.i marks that nothing has been emitted, so the first value always passes;
+                // FlowInternals.NULL marks that nothing has been emitted, so the first value always passes;
                 // after that a value passes only when c.r reports it differs from the last emitted
                 // one.
-                if (previous === FlowInternals.i || !(collector.c.invoke(previous, mapped) as Boolean)) {
+                if (previous === FlowInternals.NULL || !(collector.c.invoke(previous, mapped) as Boolean)) {
                     // bodyHolder is updated only on emission, so comparisons are always against
                     // the last forwarded value.
                     bodyHolder.element = mapped
@@ -255,7 +255,7 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
                 // below 1 after incrementing.
                 delayState.element++
                 if (delayState.element >= 1) {
-                    FlowAbort.n(collector, value, originalValue)
+                    FlowAbort.emitAbort(collector, value, originalValue)
                     return
                 }
                 collector.emit(value)
@@ -294,9 +294,9 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
                     else -> 0.0f
                 }
 
-                Builders.B(3, null, scope as CoroutineScope, InteractionAnimation(settings, delayBase, null, 3))
+                Builders.launch(3, null, scope as CoroutineScope, InteractionAnimation(settings, delayBase, null, 3))
             }
-            else -> FlowInternals.c0(payload as CoroutineContext, value, extra, scope as EmitDownstreamBlock)
+            else -> FlowInternals.withContextUndispatched(payload as CoroutineContext, value, extra, scope as EmitDownstreamBlock)
         }
     }
 
@@ -349,8 +349,8 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
             shouldLoad.value = false
             if (scrollState.c()) {
                 // The index passed is clamped to at most 2.
-                LazyListState.m(kotlin.math.min(scrollState.h(), 2), scrollState)
-                LazyListState.a(scrollState, 0)
+                LazyListState.scrollToItem(kotlin.math.min(scrollState.h(), 2), scrollState)
+                LazyListState.animateScrollToItem(scrollState, 0)
                 // The event is tracked only when c() was true.
                 val store = (scope as ChatSession).id
                 val eventParams = JSONObject()
@@ -394,7 +394,7 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
         }
 
         settings.pressJob?.cancel(null)
-        val nextJob = Builders.B(3, null, scope as CoroutineScope, InteractionAnimation(settings, delayBase, null, 2))
+        val nextJob = Builders.launch(3, null, scope as CoroutineScope, InteractionAnimation(settings, delayBase, null, 2))
         // Only a job launched while an Press is held is kept; jobs for other targets are launched
         // but not stored.
         if (containsImage) {
@@ -403,9 +403,9 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
     }
 
     /**
-     * State 13 has no branch of its own and runs the else path through FlowInternals.c0.
+     * State 13 has no branch of its own and runs the else path through FlowInternals.withContextUndispatched.
      */
-    constructor(downstream: FlowCollector<Any?>, context: CoroutineContext) : this(context, context.fold(0, ThreadContexts.q), EmitDownstreamBlock(downstream, null, 7), 13)
+    constructor(downstream: FlowCollector<Any?>, context: CoroutineContext) : this(context, context.fold(0, ThreadContexts.countAll), EmitDownstreamBlock(downstream, null, 7), 13)
 
     /**
      * State 1 keeps the job reference in payload and the block in extra.

@@ -50,7 +50,7 @@ class DraftCache(private val folder: File) {
 class CacheWriteTask(private val cache: DraftCache, private val key: String?, private val items: List<Any?>, completion: Continuation<Any?>?) : (Any?, Any?) -> Any? {
     override fun invoke(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
         val channel = ByteChannel()
-        Builders.B(3, null, p1 as CoroutineScope, LoginFlowTask(channel, items, cache, false, null, 21))
+        Builders.launch(3, null, p1 as CoroutineScope, LoginFlowTask(channel, items, cache, false, null, 21))
         cache.file(key).apply { parentFile?.mkdirs() }.writeBytes(channel.toByteArray())
     }
 }

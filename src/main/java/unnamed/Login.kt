@@ -107,7 +107,7 @@ enum class LoginChannel { ONE_TAP, BUTTON }
 /** How a credential login was started: the channel and the account hint. */
 class LoginOptions(val channel: LoginChannel?, val hint: String?)
 
-fun Builders.n(options: LoginOptions?): Pair<LoginChannel?, String?> = Pair(options?.channel, options?.hint)
+fun channelAndHintOf(options: LoginOptions?): Pair<LoginChannel?, String?> = Pair(options?.channel, options?.hint)
 
 class LoginRepository(val api: LoginApi)
 

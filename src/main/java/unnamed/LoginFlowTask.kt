@@ -169,7 +169,7 @@ class LoginFlowTask : SuspendBlock {
         // A destroyed lifecycle skips the block and returns unit. label is already 1 but is never
         // resumed in that case.
         if (lifecycle.d != LifecycleState.DESTROYED &&
-            CoroutineScopes.H(RepeatOnLifecycleBlock(lifecycle, block, null, 8), this) === coroutine_suspended
+            CoroutineScopes.coroutineScope(RepeatOnLifecycleBlock(lifecycle, block, null, 8), this) === coroutine_suspended
         ) {
             return coroutine_suspended
         }
@@ -199,8 +199,8 @@ class LoginFlowTask : SuspendBlock {
                     }
                     val pending = ref.element
                     if (pending != null) {
-                        // FlowInternals.i is emitted as null.
-                        val toEmit = if (pending !== FlowInternals.i) pending else null
+                        // FlowInternals.NULL is emitted as null.
+                        val toEmit = if (pending !== FlowInternals.NULL) pending else null
                         second = value
                         first = ref
                         label = 1
@@ -209,15 +209,15 @@ class LoginFlowTask : SuspendBlock {
                             return coroutine_suspended
                         }
                     }
-                    // ref is set to FlowInternals.k after the final emit, or straight away when there was
+                    // ref is set to FlowInternals.DONE after the final emit, or straight away when there was
                     // nothing to emit.
-                    ref.element = FlowInternals.k
+                    ref.element = FlowInternals.DONE
                 }
             }
             1 -> {
                 val ref = first as Ref.ObjectRef<Any?>
                 ResultCheck.checkResult(`$result`)
-                ref.element = FlowInternals.k
+                ref.element = FlowInternals.DONE
             }
             else -> {
                 error("call to 'resume' before 'invoke' with coroutine")
@@ -233,7 +233,7 @@ class LoginFlowTask : SuspendBlock {
             0 -> {
                 ResultCheck.checkResult(`$result`)
                 // Ordinal 0 collects upstream into shared, ordinal 1 does nothing, and ordinal 2
-                // resets shared when the value is SharedFlowMarkers.l and otherwise sets it to that value. Any
+                // resets shared when the value is SharedFlowMarkers.NO_VALUE and otherwise sets it to that value. Any
                 // other ordinal calls throw NoWhenBranchMatchedException().
                 when ((second as SharingCommand).ordinal) {
                     0 -> {
@@ -247,7 +247,7 @@ class LoginFlowTask : SuspendBlock {
                     }
                     2 -> {
                         val initialValue = fourth
-                        if (initialValue === SharedFlowMarkers.l) shared.resetReplayCache() else shared.tryEmit(initialValue)
+                        if (initialValue === SharedFlowMarkers.NO_VALUE) shared.resetReplayCache() else shared.tryEmit(initialValue)
                     }
                     else -> {
                         throw NoWhenBranchMatchedException()
@@ -287,7 +287,7 @@ class LoginFlowTask : SuspendBlock {
                     // second is the initial value, which case 24 reads from fourth.
                     val onCommand = LoginFlowTask(upstream, shared, second, null, 24)
                     label = 4
-                    if (FlowOperators.E(commands, onCommand, this) === coroutine_suspended) {
+                    if (FlowOperators.collectLatest(commands, onCommand, this) === coroutine_suspended) {
                         return coroutine_suspended
                     }
                     return Unit
@@ -295,7 +295,7 @@ class LoginFlowTask : SuspendBlock {
                 val subscriptionCount = (shared as MutableSharedFlow<Any?>).subscriptionCount
                 val predicate = PositiveCountPredicate(2, null, 1)
                 label = 2
-                if (FlowOperators.V(subscriptionCount, predicate, this) === coroutine_suspended) {
+                if (FlowOperators.first(subscriptionCount, predicate, this) === coroutine_suspended) {
                     return coroutine_suspended
                 }
             }
@@ -386,12 +386,12 @@ class LoginFlowTask : SuspendBlock {
                 // A scale of 0 on resume waits until the predicate on the scale flow passes before
                 // the next frame.
                 if (scale.element == 0.0f) {
-                    val scaleFlow = SnapshotFlows.Z(DurationScaleReader(14, scope))
+                    val scaleFlow = SnapshotFlows.snapshotFlow(DurationScaleReader(14, scope))
                     val predicate = PositiveScalePredicate(2, null)
                     second = scope
                     first = scale
                     label = 2
-                    if (FlowOperators.V(scaleFlow, predicate, this) === coroutine_suspended) {
+                    if (FlowOperators.first(scaleFlow, predicate, this) === coroutine_suspended) {
                         return coroutine_suspended
                     }
                 }
@@ -413,22 +413,22 @@ class LoginFlowTask : SuspendBlock {
             second = scope
             first = scale
             label = 1
-            // If context holds an i89.l element, the loop stops with InfiniteAnimations.m() and returns null.
-            if (context.get(i89.l) != null) {
-                InfiniteAnimations.m()
+            // If context holds an InfiniteAnimationPolicy.Key element, the loop stops with InfiniteAnimations.throwDisabled() and returns null.
+            if (context.get(InfiniteAnimationPolicy.Key) != null) {
+                InfiniteAnimations.throwDisabled()
                 return null
             }
-            if (MonotonicFrameClocks.p(context).a(frame, this) === coroutine_suspended) {
+            if (MonotonicFrameClocks.frameClockOf(context).a(frame, this) === coroutine_suspended) {
                 return coroutine_suspended
             }
             // wait until animations are enabled again
             if (scale.element == 0.0f) {
-                val scaleFlow = SnapshotFlows.Z(DurationScaleReader(14, scope))
+                val scaleFlow = SnapshotFlows.snapshotFlow(DurationScaleReader(14, scope))
                 val predicate = PositiveScalePredicate(2, null)
                 second = scope
                 first = scale
                 label = 2
-                if (FlowOperators.V(scaleFlow, predicate, this) === coroutine_suspended) {
+                if (FlowOperators.first(scaleFlow, predicate, this) === coroutine_suspended) {
                     return coroutine_suspended
                 }
             }
@@ -450,7 +450,7 @@ class LoginFlowTask : SuspendBlock {
                 label = 1
                 // The sign-in waits at most 180000 ms, which is 3 minutes. A null outcome returns
                 // below without tracking or a toast.
-                signInResult = Timeouts.E(180000L, signInTask, this)
+                signInResult = Timeouts.withTimeoutOrNull(180000L, signInTask, this)
                 if (signInResult === coroutine_suspended) {
                     return coroutine_suspended
                 }
@@ -549,7 +549,7 @@ class LoginFlowTask : SuspendBlock {
             second = null
             label = 3
             val api = repository.api
-            response = Builders.K(api.dispatcher, OAuthLoginCall(api, token as String?, idToken, null), this)
+            response = Builders.withContext(api.dispatcher, OAuthLoginCall(api, token as String?, idToken, null), this)
             if (response === coroutine_suspended) {
                 return coroutine_suspended
             }
@@ -686,7 +686,7 @@ class LoginFlowTask : SuspendBlock {
                 when (label) {
                     0 -> {
                         ResultCheck.checkResult(`$result`)
-                        timerJob = Builders.B(3, null, scope, LaunchedTask(viewModel, null, 0))
+                        timerJob = Builders.launch(3, null, scope, LaunchedTask(viewModel, null, 0))
                         val api = viewModel.api.value as ApiService
                         // The scope is only needed to launch the timer, so it is dropped before
                         // suspending. The timer job is kept in first for the resume.
@@ -694,7 +694,7 @@ class LoginFlowTask : SuspendBlock {
                         first = timerJob
                         label = 1
                         val userApi = api.userApi
-                        response = Builders.K(userApi.dispatcher, UserApiCall(userApi, null, 2), this)
+                        response = Builders.withContext(userApi.dispatcher, UserApiCall(userApi, null, 2), this)
                         if (response === coroutine_suspended) {
                             return coroutine_suspended
                         }
@@ -755,7 +755,7 @@ class LoginFlowTask : SuspendBlock {
                 second = null
                 first = null
                 label = 2
-                if (Builders.K(Dispatchers.Main, onFailure, this) === coroutine_suspended) {
+                if (Builders.withContext(Dispatchers.Main, onFailure, this) === coroutine_suspended) {
                     return coroutine_suspended
                 }
                 viewModel.state.m(null, idle)
@@ -773,7 +773,7 @@ class LoginFlowTask : SuspendBlock {
                         }
                         val spec = (third as MutableState).getValue() as TweenSpec
                         label = 1
-                        if (Animatable.b(animatable, second, spec, null, null, this, 12) === coroutine_suspended) {
+                        if (Animatable.animateTo(animatable, second, spec, null, null, this, 12) === coroutine_suspended) {
                             return coroutine_suspended
                         }
                     }
@@ -822,7 +822,7 @@ class LoginFlowTask : SuspendBlock {
                         ResultCheck.checkResult(`$result`)
                         val channel = (third as RecorderControl).e as BufferedChannel
                         label = 1
-                        received = BufferedChannel.E(channel, this)
+                        received = BufferedChannel.receiveCatching(channel, this)
                         if (received === coroutine_suspended) {
                             return coroutine_suspended
                         }
@@ -1468,7 +1468,7 @@ class LoginFlowTask : SuspendBlock {
                         label = 1
                         // The handler runs on Dispatchers.Main, and its Boolean result is returned unchanged,
                         // both here and on resume.
-                        return Builders.K(Dispatchers.Main, handler, this)
+                        return Builders.withContext(Dispatchers.Main, handler, this)
                     }
                     1 -> {
                         ResultCheck.checkResult(`$result`)
@@ -1549,7 +1549,7 @@ class LoginFlowTask : SuspendBlock {
                         // The Rect is copied edge for edge into IntRect for the capture call.
                         val bounds = IntRect(rect.left, rect.top, rect.right, rect.bottom)
                         label = 1
-                        captured = ScrollCaptureCallback.a(first as ScrollCaptureCallback?, second as ScrollCaptureSession?, bounds, this)
+                        captured = ScrollCaptureCallback.captureArea(first as ScrollCaptureCallback?, second as ScrollCaptureSession?, bounds, this)
                         if (captured === coroutine_suspended) {
                             return coroutine_suspended
                         }
@@ -1563,7 +1563,7 @@ class LoginFlowTask : SuspendBlock {
                         return null
                     }
                 }
-                (fourth as Consumer<Any?>).accept(RectConversions.Y(captured as IntRect?))
+                (fourth as Consumer<Any?>).accept(RectConversions.toAndroidRect(captured as IntRect?))
                 return unit
             }
             18 -> {
@@ -1616,7 +1616,7 @@ class LoginFlowTask : SuspendBlock {
                             // original c.
                             val mappedPosition = (transform.invoke(position, Offset(origin.element)) as Offset).a
                             mapped.add(
-                                PointerInputChange.b(change, mappedPosition, Offset.g(Offset.h(change.g, mappedPosition), change.c), 475),
+                                PointerInputChange.copy(change, mappedPosition, Offset.minus(Offset.plus(change.g, mappedPosition), change.c), 475),
                             )
                         }
                         label = 1
@@ -1675,7 +1675,7 @@ class LoginFlowTask : SuspendBlock {
                 val updated = kept + item
                 first = null
                 label = 2
-                if (CoroutineScopes.H(CacheWriteTask(cache, key, updated, null), this) !== coroutine_suspended) {
+                if (CoroutineScopes.coroutineScope(CacheWriteTask(cache, key, updated, null), this) !== coroutine_suspended) {
                     return unit
                 }
                 return coroutine_suspended
@@ -1691,7 +1691,7 @@ class LoginFlowTask : SuspendBlock {
                         label = 1
                         // The item count is written before the items, and channel.close() runs only
                         // after every item has been written.
-                        if (ByteWriteChannels.k0(channel, size, this) === coroutine_suspended) {
+                        if (ByteWriteChannels.writeInt(channel, size, this) === coroutine_suspended) {
                             return coroutine_suspended
                         }
                         iterator = items.iterator()
@@ -1770,12 +1770,12 @@ class LoginFlowTask : SuspendBlock {
                     first = null
                     label = 2
                     val api = repository.api
-                    // Builders.n splits the options into a LoginChannel and a hint string for the login
+                    // channelAndHintOf splits the options into a LoginChannel and a hint string for the login
                     // call.
-                    val channelAndHint = Builders.n(options)
+                    val channelAndHint = channelAndHintOf(options)
                     val channel = channelAndHint.first as LoginChannel?
                     val hint = channelAndHint.second as String?
-                    response = Builders.K(
+                    response = Builders.withContext(
                         api.dispatcher,
                         GoogleLoginCall(api, token as String?, idToken, channel, hint, null),
                         this,

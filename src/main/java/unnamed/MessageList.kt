@@ -172,7 +172,7 @@ class ScrollFeedback(private val follow: MutableState, private val haptics: Hapt
 class InitialScroll(private val restored: MutableState, private val conversationId: Any?, completion: Continuation<Any?>?, private val index: Int?, private val list: LazyListState) : (Any?, Any?) -> Any? {
     override fun invoke(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
         if (restored.value != true) {
-            if (index == null) LazyListState.m(list.endIndex(), list) else list.l(index, list.firstOffset)
+            if (index == null) LazyListState.scrollToItem(list.endIndex(), list) else list.l(index, list.firstOffset)
             restored.value = true
         }
     }
@@ -188,17 +188,17 @@ class FollowScrollEffect(private val atEnd: StateValue, private val content: Sta
 object ScrollBehaviors {
     /** A new last message goes into view when the list's end showed, or lay within [bottomOffset] px. */
     fun trackScroll(list: LazyListState, bottomOffset: Int, atEnd: StateValue, last: StateValue, composer: UiComposer, changed: Int) =
-        ComposeUtils.launchEffect(composer, effect { if (atEnd.value == true || list.distanceToEnd() <= bottomOffset) LazyListState.m(list.endIndex(), list) }, (last.value as ChatMessage?)?.id)
+        ComposeUtils.launchEffect(composer, effect { if (atEnd.value == true || list.distanceToEnd() <= bottomOffset) LazyListState.scrollToItem(list.endIndex(), list) }, (last.value as ChatMessage?)?.id)
 
     /** While following, each new piece of content moves the list on by at most one screen toward its end. */
     fun autoScrollOneScreen(list: LazyListState, last: StateValue, follow: MutableState, content: StateValue, composer: UiComposer, changed: Int) =
         ComposeUtils.launchEffect3(last.value, content.value, follow.value, effect {
-            if (follow.value == true) LazyListState.m(minOf(list.endIndex(), list.firstIndex + list.visibleItems), list)
+            if (follow.value == true) LazyListState.scrollToItem(minOf(list.endIndex(), list.firstIndex + list.visibleItems), list)
         }, composer)
 
     /** While following, each new piece of content takes the list to its end. */
     fun autoScrollToBottom(list: LazyListState, last: StateValue, follow: MutableState, content: StateValue, composer: UiComposer, changed: Int) =
-        ComposeUtils.launchEffect3(last.value, content.value, follow.value, effect { if (follow.value == true) LazyListState.m(list.endIndex(), list) }, composer)
+        ComposeUtils.launchEffect3(last.value, content.value, follow.value, effect { if (follow.value == true) LazyListState.scrollToItem(list.endIndex(), list) }, composer)
 
     /** A switch to another conversation runs [onSwitch]. */
     fun observeConversation(session: ChatSession, onSwitch: () -> Any?, composer: UiComposer, changed: Int) {

@@ -62,7 +62,7 @@ class SliceRenderTask(
     completion: Continuation<Any?>?,
 ) : suspend (CoroutineScope) -> File? {
     override suspend fun invoke(scope: CoroutineScope): File? {
-        val file = ey2.o0(context.cacheDir, "images/slice_${stamp}_$index.png")
+        val file = context.cacheDir.resolve("images/slice_${stamp}_$index.png")
         return try {
             file.parentFile!!.mkdirs()
             if (file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }) file else null

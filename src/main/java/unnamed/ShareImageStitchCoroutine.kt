@@ -9,6 +9,7 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.Dispatchers
 
 /**
  * Captures the share image, in several slices when the slice count is above one,
@@ -44,7 +45,7 @@ suspend fun ShareImageStitchCoroutine(
         AppLog.info("draw adaptive bitmap ${PackedSize.d(countDraw)}")
         if (slices == 1) {
             libMediaCenter.i(0f)
-            Snapshots.c()
+            Snapshots.sendApplyNotifications()
         }
         val sourceBitmap = captureBitmap(captureLayer)
         if (sourceBitmap == null) {
@@ -91,14 +92,14 @@ suspend fun ShareImageStitchCoroutine(
             val sliceHeight = imageHeight / slices
             // Shift the content so the next slice is in view before capturing it
             libMediaCenter.i(-(index * sliceHeight).toFloat())
-            Snapshots.c()
+            Snapshots.sendApplyNotifications()
             val shareOutCome = shareTimer.f()
             // A failed slice capture stops the loop, leaving fewer tasks than slices, which the
             // size check below turns into an UNKNOWN failure.
             val sliceBitmap = captureBitmap(captureLayer) ?: break
             deferredList.add(
                 coroutineScope.async(
-                    cb2.c,
+                    Dispatchers.IO,
                     block = SliceRenderTask(appContext, sliceBitmap, shareOutCome, index, null)
                 )
             )
@@ -116,9 +117,9 @@ suspend fun ShareImageStitchCoroutine(
                 " start stitching pngs"
         )
         try {
-            val imagesDir = ey2.o0(appContext.cacheDir, "images")
+            val imagesDir = appContext.cacheDir.resolve("images")
             imagesDir.mkdirs()
-            val tempFile = ey2.o0(imagesDir, "sample_share.png")
+            val tempFile = imagesDir.resolve("sample_share.png")
             // An old file is deleted and a missing one is created empty, so the previous share
             // image is not left in place.
             if (tempFile.exists()) {
@@ -126,7 +127,7 @@ suspend fun ShareImageStitchCoroutine(
             } else {
                 tempFile.createNewFile()
             }
-            withContext(cb2.c.I(1), ActionContinuation(bitmapList, tempFile, null, 14) as suspend CoroutineScope.() -> Any?)
+            withContext(Dispatchers.IO.limitedParallelism(1), ActionContinuation(bitmapList, tempFile, null, 14) as suspend CoroutineScope.() -> Any?)
             val finishedAt = SystemClock.elapsedRealtime()
             val generateImageTimeMs = finishedAt - startTime
             AppLog.info("generate success, time used: $generateImageTimeMs ms")

@@ -324,9 +324,9 @@ class SuspendEffect(private val first: Any?, private val second: Any?, private v
                 (second as MutableState).value = drag
                 if (drag) (third as MutableState).value = true
             }
-            28 -> SnapshotFlows.Z { (first as MutableState).value }.collect {
+            28 -> SnapshotFlows.snapshotFlow { (first as MutableState).value }.collect {
                 val list = third as LazyListState
-                if (it != FooterState.None && it != null && list.totalItems > 0) LazyListState.a(list, list.totalItems - 1)
+                if (it != FooterState.None && it != null && list.totalItems > 0) LazyListState.animateScrollToItem(list, list.totalItems - 1)
             }
             else -> throw IllegalArgumentException("No effect $case")
         }
@@ -346,7 +346,7 @@ class InputScrollEffect(
     private val onScrolled: () -> Any?, private val savedState: MutableState, private val inset: Float, completion: Continuation<Any?>?,
 ) : (Any?, Any?) -> Any? {
     override fun invoke(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
-        LazyListState.m(max((savedState.value as Int?) ?: (listState.totalItems - 1), 0), listState)
+        LazyListState.scrollToItem(max((savedState.value as Int?) ?: (listState.totalItems - 1), 0), listState)
         onScrolled()
     }
 }
@@ -361,7 +361,7 @@ class ScrollSyncEffect(
         source.collect {
             val size = (it as MessageListState?)?.messages?.size ?: 0
             if (size > count && !listState.d()) {
-                LazyListState.m(max(listState.totalItems - 1 + size - count, 0), listState)
+                LazyListState.scrollToItem(max(listState.totalItems - 1 + size - count, 0), listState)
                 onTimer()
             } else if (size > count) {
                 onUserScroll()
@@ -377,7 +377,7 @@ class ScrollEffectGroup(
     private val footer: MutableState, completion: Continuation<Any?>?, private val case: Int,
 ) : (Any?, Any?) -> Any? {
     override fun invoke(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
-        SnapshotFlows.Z { listState.totalItems > 0 && !listState.d() }.collect { atEnd ->
+        SnapshotFlows.snapshotFlow { listState.totalItems > 0 && !listState.d() }.collect { atEnd ->
             @Suppress("UNCHECKED_CAST")
             if (atEnd == true) (footer.value as () -> Any?)()
         }
@@ -390,7 +390,7 @@ class TitleEffect(private val titleFlow: Flow<Any?>, private val listState: Lazy
         titleFlow.collect {
             when (val current = command.value) {
                 is ScrollToItem -> listState.l(current.target.index, -current.target.offset)
-                is ScrollToTop -> LazyListState.a(listState, 0)
+                is ScrollToTop -> LazyListState.animateScrollToItem(listState, 0)
             }
         }
     }

@@ -436,7 +436,7 @@ class LoginFlowTaskTest {
     fun case19MapsPointerChangesAndDispatchesThem() = runBlocking<Unit> {
         val controller = SheetController(100f)
         val minus = object : (Any?, Any?) -> Any? {
-            override fun invoke(p1: Any?, p2: Any?): Any? = Offset(Offset.g((p1 as Offset).a, (p2 as Offset).a))
+            override fun invoke(p1: Any?, p2: Any?): Any? = Offset(Offset.minus((p1 as Offset).a, (p2 as Offset).a))
         }
         val origin = Ref.LongRef().apply { element = Offset.pack(10f, 10f) }
         val change = PointerInputChange(1, Offset.pack(30f, 50f), Offset.pack(30f, 40f))
@@ -495,10 +495,10 @@ class LoginFlowTaskTest {
             }
         }
         run(LoginFlowTask(latest, downstream, null, 23), ReceiveResult("a"))
-        run(LoginFlowTask(latest, downstream, null, 23), ReceiveResult(FlowInternals.i))
+        run(LoginFlowTask(latest, downstream, null, 23), ReceiveResult(FlowInternals.NULL))
         run(LoginFlowTask(latest, downstream, null, 23), ReceiveResult(ReceiveClosed(null)))
         assertEquals(listOf<Any?>(null), emitted)
-        assertSame(FlowInternals.k, latest.element)
+        assertSame(FlowInternals.DONE, latest.element)
         val cause = IllegalStateException("upstream failed")
         val thrown = runCatching { run(LoginFlowTask(Ref.ObjectRef<Any?>(), downstream, null, 23), ReceiveResult(ReceiveClosed(cause))) }.exceptionOrNull()
         assertSame(cause, thrown)
@@ -507,11 +507,11 @@ class LoginFlowTaskTest {
     @Test
     fun case24HandlesEachSharingCommand() = runBlocking<Unit> {
         val shared = MutableSharedFlow<Any?>(replay = 1)
-        run(LoginFlowTask(flowOf(1, 2), shared, SharedFlowMarkers.l, null, 24), SharingCommand.START)
+        run(LoginFlowTask(flowOf(1, 2), shared, SharedFlowMarkers.NO_VALUE, null, 24), SharingCommand.START)
         assertEquals(listOf<Any?>(2), shared.replayCache)
-        run(LoginFlowTask(flowOf(3), shared, SharedFlowMarkers.l, null, 24), SharingCommand.STOP)
+        run(LoginFlowTask(flowOf(3), shared, SharedFlowMarkers.NO_VALUE, null, 24), SharingCommand.STOP)
         assertEquals(listOf<Any?>(2), shared.replayCache)
-        run(LoginFlowTask(flowOf(3), shared, SharedFlowMarkers.l, null, 24), SharingCommand.STOP_AND_RESET_REPLAY_CACHE)
+        run(LoginFlowTask(flowOf(3), shared, SharedFlowMarkers.NO_VALUE, null, 24), SharingCommand.STOP_AND_RESET_REPLAY_CACHE)
         assertTrue(shared.replayCache.isEmpty())
         run(LoginFlowTask(flowOf(3), shared, 0, null, 24), SharingCommand.STOP_AND_RESET_REPLAY_CACHE)
         assertEquals(listOf<Any?>(0), shared.replayCache)
@@ -524,7 +524,7 @@ class LoginFlowTaskTest {
         assertEquals(listOf<Any?>("e"), eager.replayCache)
         for (started in listOf(SharingStarted.Lazily, SharingStarted.WhileSubscribed())) {
             val shared = MutableSharedFlow<Any?>(replay = 1)
-            val job = launch { run(LoginFlowTask(started, flowOf("l"), shared, SharedFlowMarkers.l, null)) }
+            val job = launch { run(LoginFlowTask(started, flowOf("l"), shared, SharedFlowMarkers.NO_VALUE, null)) }
             delay(20)
             assertTrue(shared.replayCache.isEmpty())
             assertEquals("l", shared.first())
