@@ -56,9 +56,8 @@ class MutableFloatState(var value: Float) {
 /** A lazy list item's place: [a] its index, its [key], its [offset] from the viewport's top and its [size], in px. */
 class LazyListItemInfo(@JvmField val a: Int, val key: Any? = a, val offset: Int = 0, val size: Int = 0)
 
-/** A lazy list's layout: [k] the visible items, [n] the count of all items, the viewport's end and the padding after the content. */
-class ListLayoutInfo(@JvmField val k: List<LazyListItemInfo>, @JvmField val n: Int, val viewportEndOffset: Int = 0, val afterContentPadding: Int = 0) {
-    val visibleItems: List<LazyListItemInfo> get() = k
+/** A lazy list's layout: the visible items, the count of all items, the viewport's end and the padding after the content. */
+class ListLayoutInfo(@JvmField val visibleItemsInfo: List<LazyListItemInfo>, @JvmField val totalItemsCount: Int, val viewportEndOffset: Int = 0, val afterContentPadding: Int = 0) {
 }
 
 /**
@@ -75,7 +74,7 @@ class LazyListState(var firstIndex: Int = 0, var firstOffset: Int = 0) {
     private var scrolls = 0
 
     /** Scrolls to [index], [offset] pixels into it, as far as the items laid out let it; the next layout places it again. */
-    fun l(index: Int, offset: Int) {
+    fun requestScrollToItem(index: Int, offset: Int) {
         scrolls++
         requested = index to offset
         place(index, offset)
@@ -96,14 +95,14 @@ class LazyListState(var firstIndex: Int = 0, var firstOffset: Int = 0) {
         firstOffset = if (firstIndex < endIndex() || (index == firstIndex && offset < 0)) offset else 0
     }
 
-    fun c(): Boolean = firstIndex > 0 || firstOffset > 0
+    fun canScrollBackward(): Boolean = firstIndex > 0 || firstOffset > 0
     fun d(): Boolean = firstIndex + visibleItems < totalItems
-    fun h(): Int = firstIndex
+    fun firstVisibleItemIndex(): Int = firstIndex
     /** The keys of the items, as the list last laid them out. */
     var itemKeys: List<Any?> = emptyList()
 
     /** Each item is [ITEM_HEIGHT] px high; the viewport holds [visibleItems] of them. */
-    fun j(): ListLayoutInfo = ListLayoutInfo(
+    fun layoutInfo(): ListLayoutInfo = ListLayoutInfo(
         (firstIndex until minOf(firstIndex + visibleItems, totalItems)).map {
             LazyListItemInfo(it, itemKeys.getOrElse(it) { _ -> it }, (it - firstIndex) * ITEM_HEIGHT - firstOffset, ITEM_HEIGHT)
         },
@@ -111,12 +110,10 @@ class LazyListState(var firstIndex: Int = 0, var firstOffset: Int = 0) {
         visibleItems * ITEM_HEIGHT,
     )
 
-    fun layoutInfo() = j()
-
     companion object {
         const val ITEM_HEIGHT = 100
 
-        suspend fun scrollToItem(index: Int, state: LazyListState) = state.l(index, 0)
+        suspend fun scrollToItem(index: Int, state: LazyListState) = state.requestScrollToItem(index, 0)
 
         /** Scrolls item by item, a frame each, until [index] is the first visible item, or as near as the end lets it, or a newer scroll starts; it replaces a scroll still waiting for a layout. */
         suspend fun animateScrollToItem(state: LazyListState, index: Int) {
@@ -143,12 +140,12 @@ suspend fun animateFloat(from: Float, to: Float, durationMillis: Int, set: (Floa
 /** An animation spec: how long an animation runs. */
 class TweenSpec(val durationMillis: Int = 300)
 
-/** A Float animatable: [e] holds the target, [d] the current value, [b] animates to a new target. */
+/** A Float animatable: [targetState] holds the target, [d] the current value, [animateTo] animates to a new target. */
 class Animatable(initial: Float) {
     /** Animatable(value, converter, visibility threshold, label default mask). */
     constructor(value: Float, converter: Any?, visibilityThreshold: Float, mask: Int) : this(value)
 
-    @JvmField val e = MutableState(initial)
+    @JvmField val targetState = MutableState(initial)
     @Volatile private var value = initial
 
     fun d(): Any? = value
@@ -156,7 +153,7 @@ class Animatable(initial: Float) {
     companion object {
         fun animateTo(animatable: Animatable, target: Any?, spec: TweenSpec?, initialVelocity: Any?, block: Any?, cont: Continuation<Any?>, mask: Int): Any? =
             suspendBody(cont) {
-                animatable.e.value = target
+                animatable.targetState.value = target
                 animateFloat(animatable.value, target as Float, (spec ?: TweenSpec()).durationMillis) { animatable.value = it }
                 animatable.value
             }
@@ -166,10 +163,10 @@ class Animatable(initial: Float) {
 /** A lifecycle's states, in order. */
 enum class LifecycleState { DESTROYED, INITIALIZED, CREATED, STARTED, RESUMED }
 
-/** A lifecycle: [states] as they change, [d] the current one. */
+/** A lifecycle: [states] as they change, [currentState] the current one. */
 class Lifecycle(initial: LifecycleState) {
     val states = MutableStateFlow(initial)
-    val d: LifecycleState get() = states.value
+    val currentState: LifecycleState get() = states.value
 }
 
 /** repeatOnLifecycle(STARTED): runs [block] while [lifecycle] is started, cancels it below, until destroyed. */
@@ -282,7 +279,7 @@ class ScrollCaptureCallback(private val width: Int, private val height: Int) {
 }
 
 /** An offset packed in a Long: x in the high 32 bits, y in the low, each a Float. */
-class Offset(@JvmField val a: Long) {
+class Offset(@JvmField val packedValue: Long) {
     companion object {
         private fun x(packed: Long) = Float.fromBits((packed ushr 32).toInt())
         private fun y(packed: Long) = Float.fromBits(packed.toInt())
@@ -292,8 +289,8 @@ class Offset(@JvmField val a: Long) {
     }
 }
 
-/** A pointer's change: [c] its position now, [g] its position before. */
-class PointerInputChange(@JvmField val id: Long, @JvmField val c: Long, @JvmField val g: Long) {
+/** A pointer's change: its [position] now, its [previousPosition] before. */
+class PointerInputChange(@JvmField val id: Long, @JvmField val position: Long, @JvmField val previousPosition: Long) {
     companion object {
         fun copy(change: PointerInputChange, position: Long, previousPosition: Long, mask: Int): PointerInputChange = PointerInputChange(change.id, position, previousPosition)
     }

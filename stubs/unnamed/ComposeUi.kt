@@ -14,7 +14,7 @@ import org.koin.core.context.GlobalContext
 import org.koin.core.scope.Scope
 
 
-fun LazyListState.isScrolled(): Boolean = c()
+fun LazyListState.isScrolled(): Boolean = canScrollBackward()
 
 /** A modifier: a chain of elements, outer first. */
 interface UiModifier {

@@ -188,10 +188,8 @@ open class ReceiveFailure
 /** A receive from a closed channel, with the cause it was closed with. */
 class ReceiveClosed(@JvmField val a: Throwable?) : ReceiveFailure()
 
-/** A channel; [A] offers an element, [E] receives one or a [ReceiveFailure] (boxed in a [ReceiveResult] when it had to wait). */
+/** A channel; [receiveCatching] receives an element or a [ReceiveFailure] (boxed in a [ReceiveResult] when it had to wait). */
 class BufferedChannel(private val channel: Channel<Any?> = Channel(Channel.UNLIMITED)) : Channel<Any?> by channel {
-    fun A(element: Any?): Any? = trySend(element)
-
     companion object {
         fun receiveCatching(channel: BufferedChannel, cont: Continuation<Any?>): Any? {
             val result = suspendBody(cont) {

@@ -19,7 +19,7 @@ class SheetController(@Volatile var offset: Float) {
     /** Drags the sheet by the changes' vertical moves. */
     fun dispatchChanges(changes: List<Any?>, cont: Continuation<Any?>): Any? = suspendBody(cont) {
         for (change in changes) {
-            val moved = Offset.minus((change as PointerInputChange).c, change.g)
+            val moved = Offset.minus((change as PointerInputChange).position, change.previousPosition)
             offset += Float.fromBits(moved.toInt())
         }
     }

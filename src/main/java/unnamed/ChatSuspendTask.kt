@@ -206,10 +206,10 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
             6 -> {
                 val context = extra as LazyListState
                 val collector = payload as FlowCollector<Any?>
-                val lastItem = context.j().k.lastOrNull() as LazyListItemInfo?
-                if (lastItem?.a == context.j().n - 1) {
+                val lastItem = context.layoutInfo().visibleItemsInfo.lastOrNull() as LazyListItemInfo?
+                if (lastItem?.a == context.layoutInfo().totalItemsCount - 1) {
                     val pending = (scope as StateFlow<Any?>).value as LoadState
-                    val canAppend = pending is MoreToLoad || (pending is AllLoaded && !context.d() && !context.c())
+                    val canAppend = pending is MoreToLoad || (pending is AllLoaded && !context.d() && !context.canScrollBackward())
                     if (canAppend) {
                         collector.emit(value)
                     }
@@ -342,14 +342,14 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
             val delta = command.target
             shouldLoad.value = false
             // The offset is negated before being passed to l.
-            scrollState.l(delta.index, -delta.offset)
+            scrollState.requestScrollToItem(delta.index, -delta.offset)
         }
 
         if (command is ScrollToTop) {
             shouldLoad.value = false
-            if (scrollState.c()) {
+            if (scrollState.canScrollBackward()) {
                 // The index passed is clamped to at most 2.
-                LazyListState.scrollToItem(kotlin.math.min(scrollState.h(), 2), scrollState)
+                LazyListState.scrollToItem(kotlin.math.min(scrollState.firstVisibleItemIndex(), 2), scrollState)
                 LazyListState.animateScrollToItem(scrollState, 0)
                 // The event is tracked only when c() was true.
                 val store = (scope as ChatSession).id

@@ -213,7 +213,7 @@ abstract class ComposeHelpers {
         @JvmStatic
         fun getLastItemOffset(listState: LazyListState): Int {
             val info = listState.layoutInfo()
-            val items = info.visibleItems
+            val items = info.visibleItemsInfo
             var match: LazyListItemInfo? = null
             var index = items.size - 1
             while (index >= 0) {

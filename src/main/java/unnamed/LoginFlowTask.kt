@@ -168,7 +168,7 @@ class LoginFlowTask : SuspendBlock {
         val coroutine_suspended = COROUTINE_SUSPENDED
         // A destroyed lifecycle skips the block and returns unit. label is already 1 but is never
         // resumed in that case.
-        if (lifecycle.d != LifecycleState.DESTROYED &&
+        if (lifecycle.currentState != LifecycleState.DESTROYED &&
             CoroutineScopes.coroutineScope(RepeatOnLifecycleBlock(lifecycle, block, null, 8), this) === coroutine_suspended
         ) {
             return coroutine_suspended
@@ -768,7 +768,7 @@ class LoginFlowTask : SuspendBlock {
                         ResultCheck.checkResult(`$result`)
                         // If the target already equals the current value, nothing animates and the
                         // callback is not called.
-                        if (second == animatable.e.getValue()) {
+                        if (second == animatable.targetState.getValue()) {
                             return unit
                         }
                         val spec = (third as MutableState).getValue() as TweenSpec
@@ -1442,8 +1442,8 @@ class LoginFlowTask : SuspendBlock {
                     viewModel.timeoutJob = null
                     viewModel.state.m(null, idle)
                     val audio = viewModel.audio
-                    (audio.e as BufferedChannel).A(RecorderSignal(1))
-                    audio.V()
+                    (audio.e as BufferedChannel).trySend(RecorderSignal(1))
+                    audio.stop()
                     val recordJob = viewModel.recordJob
                     if (recordJob != null) {
                         recordJob.cancel(null)
@@ -1585,7 +1585,7 @@ class LoginFlowTask : SuspendBlock {
                         val position =
                             ((first as SheetAnchors).positionOf(sizeState.getValue() as SheetSize) as Number).toFloat()
                         val controller = second as SheetController
-                        val velocity = (third as Offset).a
+                        val velocity = (third as Offset).packedValue
                         val callback = SheetAnimationCallback(controller)
                         label = 1
                         if (controller.animateTo(velocity, position, callback, this) === coroutine_suspended) {
@@ -1610,13 +1610,13 @@ class LoginFlowTask : SuspendBlock {
                         val origin = fourth as Ref.LongRef
                         val mapped = ArrayList<Any?>(CollectionUtils.collectionSizeOrDefault(changes, 10))
                         for (change in changes) {
-                            val position = Offset(change.c)
+                            val position = Offset(change.position)
                             // Each change's position is passed through the transform together with
                             // the origin. The copy uses the mapped position and a delta from the
                             // original c.
-                            val mappedPosition = (transform.invoke(position, Offset(origin.element)) as Offset).a
+                            val mappedPosition = (transform.invoke(position, Offset(origin.element)) as Offset).packedValue
                             mapped.add(
-                                PointerInputChange.copy(change, mappedPosition, Offset.minus(Offset.plus(change.g, mappedPosition), change.c), 475),
+                                PointerInputChange.copy(change, mappedPosition, Offset.minus(Offset.plus(change.previousPosition, mappedPosition), change.position), 475),
                             )
                         }
                         label = 1

@@ -91,8 +91,8 @@ class ThresholdState(private val px: Int) {
 /** How many px of the list lie below its viewport. */
 private fun LazyListState.distanceToEnd(): Int {
     val info = layoutInfo()
-    val last = info.visibleItems.lastOrNull() ?: return 0
-    return maxOf((info.n - 1 - last.a) * last.size + last.offset + last.size - info.viewportEndOffset, 0)
+    val last = info.visibleItemsInfo.lastOrNull() ?: return 0
+    return maxOf((info.totalItemsCount - 1 - last.a) * last.size + last.offset + last.size - info.viewportEndOffset, 0)
 }
 
 private fun effect(body: suspend () -> Unit) = object : (Any?, Any?) -> Any? {
@@ -150,7 +150,7 @@ class FlagReset(private val case: Int, private val follow: MutableState) : () ->
 class ScrollToBottomAction(private val case: Int, private val list: LazyListState, private val follow: MutableState) : () -> Any? {
     override fun invoke(): Any? {
         follow.value = true
-        list.l(list.endIndex(), 0)
+        list.requestScrollToItem(list.endIndex(), 0)
         return Unit
     }
 }
@@ -172,7 +172,7 @@ class ScrollFeedback(private val follow: MutableState, private val haptics: Hapt
 class InitialScroll(private val restored: MutableState, private val conversationId: Any?, completion: Continuation<Any?>?, private val index: Int?, private val list: LazyListState) : (Any?, Any?) -> Any? {
     override fun invoke(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
         if (restored.value != true) {
-            if (index == null) LazyListState.scrollToItem(list.endIndex(), list) else list.l(index, list.firstOffset)
+            if (index == null) LazyListState.scrollToItem(list.endIndex(), list) else list.requestScrollToItem(index, list.firstOffset)
             restored.value = true
         }
     }

@@ -35,11 +35,11 @@ object IdleState
 /** The transcription runs for the stream [streamId]. */
 class Transcribing(val streamId: String)
 
-/** The recorder's control line: [e] carries its signals, [V] ends it once it stopped. */
+/** The recorder's control line: [e] carries its signals, [stop] ends it once it stopped. */
 class RecorderControl {
     @JvmField val e = BufferedChannel()
 
-    fun V() {
+    fun stop() {
         e.close()
     }
 }

@@ -389,7 +389,7 @@ class TitleEffect(private val titleFlow: Flow<Any?>, private val listState: Lazy
     override fun invoke(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
         titleFlow.collect {
             when (val current = command.value) {
-                is ScrollToItem -> listState.l(current.target.index, -current.target.offset)
+                is ScrollToItem -> listState.requestScrollToItem(current.target.index, -current.target.offset)
                 is ScrollToTop -> LazyListState.animateScrollToItem(listState, 0)
             }
         }
@@ -430,12 +430,12 @@ class FooterStateEffect(private val messages: MutableState, private val timer: E
 
 /** Whether the list is at its top. */
 class ScrollDerived(private val listState: LazyListState, private val case: Int) : () -> Any? {
-    override fun invoke(): Any? = !listState.c()
+    override fun invoke(): Any? = !listState.canScrollBackward()
 }
 
 /** Whether the list is at its top, with its first visible item. */
 class PairDerived(private val case: Int, private val listState: LazyListState, private val atTop: DerivedValue) : () -> Any? {
-    override fun invoke(): Any? = atTop.value to listState.h()
+    override fun invoke(): Any? = atTop.value to listState.firstVisibleItemIndex()
 }
 
 /** The input's scroll command, or to the end when it has none. */

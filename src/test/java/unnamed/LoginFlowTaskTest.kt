@@ -148,9 +148,9 @@ class LoginFlowTaskTest {
             send(recorder)
             return produce<Any?> { run(LoginFlowTask(recorder, this, null, 3)) }.toList()
         }
-        assertEquals(listOf<Any?>(RecorderFinished), outcome { it.e.A(RecorderSignal(1)) })
-        assertEquals(listOf<Any?>(RecorderAborted), outcome { it.e.A(RecorderSignal(2)) })
-        assertEquals(emptyList<Any?>(), outcome { it.V() })
+        assertEquals(listOf<Any?>(RecorderFinished), outcome { it.e.trySend(RecorderSignal(1)) })
+        assertEquals(listOf<Any?>(RecorderAborted), outcome { it.e.trySend(RecorderSignal(2)) })
+        assertEquals(emptyList<Any?>(), outcome { it.stop() })
     }
 
     private fun writerBlock(write: suspend (WriterScope) -> Unit) = object : (Any?, Any?) -> Any? {
@@ -436,7 +436,7 @@ class LoginFlowTaskTest {
     fun case19MapsPointerChangesAndDispatchesThem() = runBlocking<Unit> {
         val controller = SheetController(100f)
         val minus = object : (Any?, Any?) -> Any? {
-            override fun invoke(p1: Any?, p2: Any?): Any? = Offset(Offset.minus((p1 as Offset).a, (p2 as Offset).a))
+            override fun invoke(p1: Any?, p2: Any?): Any? = Offset(Offset.minus((p1 as Offset).packedValue, (p2 as Offset).packedValue))
         }
         val origin = Ref.LongRef().apply { element = Offset.pack(10f, 10f) }
         val change = PointerInputChange(1, Offset.pack(30f, 50f), Offset.pack(30f, 40f))
