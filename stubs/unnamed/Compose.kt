@@ -38,23 +38,14 @@ class DragStop : Interaction
 /** The state a produceState block writes. */
 class ProduceStateScope(initial: Any?) : MutableState(initial)
 
-/** A Long state: [f] reads, [h] writes. */
-class MutableLongState(var value: Long) {
-    fun f(): Long = value
-    fun h(value: Long) {
-        this.value = value
-    }
-}
+/** A Long state. */
+class MutableLongState(var longValue: Long)
 
-/** A Float state: [h] writes. */
-class MutableFloatState(var value: Float) {
-    fun h(value: Float) {
-        this.value = value
-    }
-}
+/** A Float state. */
+class MutableFloatState(var floatValue: Float)
 
-/** A lazy list item's place: [a] its index, its [key], its [offset] from the viewport's top and its [size], in px. */
-class LazyListItemInfo(@JvmField val a: Int, val key: Any? = a, val offset: Int = 0, val size: Int = 0)
+/** A lazy list item's place: its [index], its [key], its [offset] from the viewport's top and its [size], in px. */
+class LazyListItemInfo(@JvmField val index: Int, val key: Any? = index, val offset: Int = 0, val size: Int = 0)
 
 /** A lazy list's layout: the visible items, the count of all items, the viewport's end and the padding after the content. */
 class ListLayoutInfo(@JvmField val visibleItemsInfo: List<LazyListItemInfo>, @JvmField val totalItemsCount: Int, val viewportEndOffset: Int = 0, val afterContentPadding: Int = 0) {
@@ -96,7 +87,7 @@ class LazyListState(var firstIndex: Int = 0, var firstOffset: Int = 0) {
     }
 
     fun canScrollBackward(): Boolean = firstIndex > 0 || firstOffset > 0
-    fun d(): Boolean = firstIndex + visibleItems < totalItems
+    fun canScrollForward(): Boolean = firstIndex + visibleItems < totalItems
     fun firstVisibleItemIndex(): Int = firstIndex
     /** The keys of the items, as the list last laid them out. */
     var itemKeys: List<Any?> = emptyList()
@@ -140,7 +131,7 @@ suspend fun animateFloat(from: Float, to: Float, durationMillis: Int, set: (Floa
 /** An animation spec: how long an animation runs. */
 class TweenSpec(val durationMillis: Int = 300)
 
-/** A Float animatable: [targetState] holds the target, [d] the current value, [animateTo] animates to a new target. */
+/** A Float animatable: [targetState] holds the target, [currentValue] the current value, [animateTo] animates to a new target. */
 class Animatable(initial: Float) {
     /** Animatable(value, converter, visibility threshold, label default mask). */
     constructor(value: Float, converter: Any?, visibilityThreshold: Float, mask: Int) : this(value)
@@ -148,7 +139,7 @@ class Animatable(initial: Float) {
     @JvmField val targetState = MutableState(initial)
     @Volatile private var value = initial
 
-    fun d(): Any? = value
+    fun currentValue(): Any? = value
 
     companion object {
         fun animateTo(animatable: Animatable, target: Any?, spec: TweenSpec?, initialVelocity: Any?, block: Any?, cont: Continuation<Any?>, mask: Int): Any? =

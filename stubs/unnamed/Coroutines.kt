@@ -104,8 +104,6 @@ class DistinctFlow(@JvmField val upstream: Flow<Any?>, @JvmField val keySelector
     }
 }
 
-val DistinctFlow.b: (Any?) -> Any? get() = keySelector
-val DistinctFlow.c: (Any?, Any?) -> Any? get() = equivalence
 
 /** The emit-downstream block of an undispatched collector. */
 class EmitDownstreamBlock(private val downstream: FlowCollector<Any?>, completion: Continuation<Any?>?, case: Int) : (Any?, Any?) -> Any? {

@@ -5,13 +5,9 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
 
-/** A graphics layer of [width] x [height] pixels that draws [content] moved down by [translationY] ([i] sets it). */
+/** A graphics layer of [width] x [height] pixels that draws [content] moved down by [translationY]. */
 class GraphicsLayer(val width: Int, val height: Int, val content: (Canvas) -> Unit) {
     @Volatile var translationY = 0f
-
-    fun i(value: Float) {
-        translationY = value
-    }
 }
 
 /** [layer] rendered into a new bitmap, or null when no bitmap of its size can be made. */
@@ -30,13 +26,8 @@ object Snapshots {
     fun sendApplyNotifications() {}
 }
 
-/** An Int state: [f] reads, [h] writes. */
-class MutableIntState(var value: Int) {
-    fun f(): Int = value
-    fun h(value: Int) {
-        this.value = value
-    }
-}
+/** An Int state. */
+class MutableIntState(var intValue: Int)
 
 /** A size packed in a Long: width in the high 32 bits, height in the low. */
 class PackedSize(@JvmField val packed: Long) {

@@ -65,7 +65,7 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
                 // When disabled, the config is not read and false is stored.
                 val next = if (enabled) {
                     val config = configFlow.value as (Any?, Any?) -> Any?
-                    config.invoke(snapshot.a.O0(), snapshot.d.value) as Boolean
+                    config.invoke(snapshot.source.read(), snapshot.state.value) as Boolean
                 } else {
                     false
                 }
@@ -199,7 +199,7 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
                 val collector = payload as FlowCollector<Any?>
                 val buffered = value as ListReadiness
                 // Forwarding needs all three flags, c above scope's f(), and extra holding a AllLoaded.
-                if (buffered.a && buffered.b && buffered.d && buffered.c > (scope as MutableLongState).f() && (extra as StateFlow<Any?>).value is AllLoaded) {
+                if (buffered.a && buffered.b && buffered.d && buffered.c > (scope as MutableLongState).longValue && (extra as StateFlow<Any?>).value is AllLoaded) {
                     collector.emit(value)
                 }
             }
@@ -207,9 +207,9 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
                 val context = extra as LazyListState
                 val collector = payload as FlowCollector<Any?>
                 val lastItem = context.layoutInfo().visibleItemsInfo.lastOrNull() as LazyListItemInfo?
-                if (lastItem?.a == context.layoutInfo().totalItemsCount - 1) {
+                if (lastItem?.index == context.layoutInfo().totalItemsCount - 1) {
                     val pending = (scope as StateFlow<Any?>).value as LoadState
-                    val canAppend = pending is MoreToLoad || (pending is AllLoaded && !context.d() && !context.canScrollBackward())
+                    val canAppend = pending is MoreToLoad || (pending is AllLoaded && !context.canScrollForward() && !context.canScrollBackward())
                     if (canAppend) {
                         collector.emit(value)
                     }
@@ -218,13 +218,13 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
             7 -> {
                 val bodyHolder = extra as Ref.ObjectRef<Any?>
                 val collector = payload as DistinctFlow
-                val mapped = collector.b.invoke(value)
+                val mapped = collector.keySelector.invoke(value)
                 val previous = bodyHolder.element
 
                 // FlowInternals.NULL marks that nothing has been emitted, so the first value always passes;
                 // after that a value passes only when c.r reports it differs from the last emitted
                 // one.
-                if (previous === FlowInternals.NULL || !(collector.c.invoke(previous, mapped) as Boolean)) {
+                if (previous === FlowInternals.NULL || !(collector.equivalence.invoke(previous, mapped) as Boolean)) {
                     // bodyHolder is updated only on emission, so comparisons are always against
                     // the last forwarded value.
                     bodyHolder.element = mapped
@@ -266,7 +266,7 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
                 // Nothing happens unless sizeState holds more than one entry.
                 if ((sizeState.value as List<*>).size > 1) {
                     (extra as MutableState).value = true
-                    (scope as MutableFloatState).h(style.c)
+                    (scope as MutableFloatState).floatValue = style.size
                 }
             }
             11 -> handleInteraction(value as Interaction)

@@ -10,12 +10,12 @@ object AllLoaded : LoadState()
 /** A list's readiness: three flags that must all hold, and the time [c] it was last updated. */
 class ListReadiness(@JvmField val a: Boolean, @JvmField val b: Boolean, @JvmField val c: Long, @JvmField val d: Boolean)
 
-/** A change of style that carries the new size [c]. */
-class StyleChange(@JvmField val c: Float)
+/** A change of style that carries the new [size]. */
+class StyleChange(@JvmField val size: Float)
 
-/** The inputs a produced flag is computed from: [a]'s current value and the state [d]. */
-class FlagInputs(@JvmField val a: Source, @JvmField val d: MutableState) {
+/** The inputs a produced flag is computed from: [source]'s current value and the [state]. */
+class FlagInputs(@JvmField val source: Source, @JvmField val state: MutableState) {
     fun interface Source {
-        fun O0(): Any?
+        fun read(): Any?
     }
 }

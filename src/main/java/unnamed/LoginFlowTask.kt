@@ -787,7 +787,7 @@ class LoginFlowTask : SuspendBlock {
                 // gets animatable.d().
                 val callback = (fourth as MutableState).getValue() as ((Any?) -> Any?)?
                 if (callback != null) {
-                    callback.invoke(animatable.d())
+                    callback.invoke(animatable.currentValue())
                 }
                 return unit
             }
@@ -820,7 +820,7 @@ class LoginFlowTask : SuspendBlock {
                 when (label) {
                     0 -> {
                         ResultCheck.checkResult(`$result`)
-                        val channel = (third as RecorderControl).e as BufferedChannel
+                        val channel = (third as RecorderControl).signals as BufferedChannel
                         label = 1
                         received = BufferedChannel.receiveCatching(channel, this)
                         if (received === coroutine_suspended) {
@@ -1055,13 +1055,13 @@ class LoginFlowTask : SuspendBlock {
                 when (label) {
                     0 -> {
                         ResultCheck.checkResult(`$result`)
-                        val store = (first as StoreHolder).b as ValueStore
+                        val store = (first as StoreHolder).store as ValueStore
                         val update = SetValueUpdate(collector!!, fourth as String?, null)
                         second = null
                         label = 1
                         // The update carries the collector and the string from fourth. second is
                         // cleared first because the collector is only needed inside it.
-                        if (store.d(third as StoreKey?, update, this) === coroutine_suspended) {
+                        if (store.update(third as StoreKey?, update, this) === coroutine_suspended) {
                             return coroutine_suspended
                         }
                     }
@@ -1442,7 +1442,7 @@ class LoginFlowTask : SuspendBlock {
                     viewModel.timeoutJob = null
                     viewModel.state.m(null, idle)
                     val audio = viewModel.audio
-                    (audio.e as BufferedChannel).trySend(RecorderSignal(1))
+                    (audio.signals as BufferedChannel).trySend(RecorderSignal(1))
                     audio.stop()
                     val recordJob = viewModel.recordJob
                     if (recordJob != null) {

@@ -92,7 +92,7 @@ class ThresholdState(private val px: Int) {
 private fun LazyListState.distanceToEnd(): Int {
     val info = layoutInfo()
     val last = info.visibleItemsInfo.lastOrNull() ?: return 0
-    return maxOf((info.totalItemsCount - 1 - last.a) * last.size + last.offset + last.size - info.viewportEndOffset, 0)
+    return maxOf((info.totalItemsCount - 1 - last.index) * last.size + last.offset + last.size - info.viewportEndOffset, 0)
 }
 
 private fun effect(body: suspend () -> Unit) = object : (Any?, Any?) -> Any? {
@@ -114,7 +114,7 @@ class BottomOffsetCalc(private val density: DensityRef, private val padding: Pad
 
 /** Whether the list's end shows. */
 class AtEndCalc(private val list: LazyListState, private val case: Int) : () -> Any? {
-    override fun invoke(): Any? = !list.d()
+    override fun invoke(): Any? = !list.canScrollForward()
 }
 
 class LastMessageCalc(private val messages: List<ChatMessage>, private val case: Int) : () -> Any? {

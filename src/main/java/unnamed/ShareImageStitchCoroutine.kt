@@ -36,15 +36,15 @@ suspend fun ShareImageStitchCoroutine(
     if (job.isLocked) return
 
     job.withLock {
-        val slices = phase.f()
+        val slices = phase.intValue
         // The timer is touched only while it still reads startTime, so later passes keep the first
         // value.
-        if (shareTimer.f() == startTime) {
-            shareTimer.h(SystemClock.elapsedRealtime())
+        if (shareTimer.longValue == startTime) {
+            shareTimer.longValue = SystemClock.elapsedRealtime()
         }
         AppLog.info("draw adaptive bitmap ${PackedSize.d(countDraw)}")
         if (slices == 1) {
-            libMediaCenter.i(0f)
+            libMediaCenter.translationY = 0f
             Snapshots.sendApplyNotifications()
         }
         val sourceBitmap = captureBitmap(captureLayer)
@@ -60,14 +60,14 @@ suspend fun ShareImageStitchCoroutine(
             // Example: imageHeight 20000 from one slice goes to 2 (10000 high), 4 (5000), then 8
             // (2500), so 8 slices are used.
             while (imageHeight / sliceCount > 4096) sliceCount *= 2
-            phase.h(sliceCount)
+            phase.intValue = sliceCount
             isLoading.setValue(false)
-            libMediaCenter.i(0f)
+            libMediaCenter.translationY = 0f
             return
         }
         if (slices == 1) {
             val elapsedRealtime = SystemClock.elapsedRealtime()
-            val generateTimeMs = elapsedRealtime - shareTimer.f()
+            val generateTimeMs = elapsedRealtime - shareTimer.longValue
             // countDraw unpacks as, for example, 0x0000043800000780 giving width 1080 and height
             // 1920.
             resultListener(
@@ -91,9 +91,9 @@ suspend fun ShareImageStitchCoroutine(
             // last row is never captured.
             val sliceHeight = imageHeight / slices
             // Shift the content so the next slice is in view before capturing it
-            libMediaCenter.i(-(index * sliceHeight).toFloat())
+            libMediaCenter.translationY = -(index * sliceHeight).toFloat()
             Snapshots.sendApplyNotifications()
-            val shareOutCome = shareTimer.f()
+            val shareOutCome = shareTimer.longValue
             // A failed slice capture stops the loop, leaving fewer tasks than slices, which the
             // size check below turns into an UNKNOWN failure.
             val sliceBitmap = captureBitmap(captureLayer) ?: break
@@ -113,7 +113,7 @@ suspend fun ShareImageStitchCoroutine(
         bitmapList.addAll(resultList)
         val elapsedRealtime = SystemClock.elapsedRealtime()
         AppLog.info(
-            "generate $slices slices! time used: " + (elapsedRealtime - shareTimer.f()) +
+            "generate $slices slices! time used: " + (elapsedRealtime - shareTimer.longValue) +
                 " start stitching pngs"
         )
         try {
@@ -131,7 +131,7 @@ suspend fun ShareImageStitchCoroutine(
             val finishedAt = SystemClock.elapsedRealtime()
             val generateImageTimeMs = finishedAt - startTime
             AppLog.info("generate success, time used: $generateImageTimeMs ms")
-            val generateListTimeMs = finishedAt - shareTimer.f()
+            val generateListTimeMs = finishedAt - shareTimer.longValue
             resultListener(
                 ShareImageFile(
                     tempFile,

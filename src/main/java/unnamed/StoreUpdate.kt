@@ -8,19 +8,19 @@ import kotlinx.coroutines.flow.FlowCollector
 /** A key of the value store. */
 class StoreKey(val name: String)
 
-/** A value store: [d] runs an update of a key's value, one update at a time. */
+/** A value store: [update] runs an update of a key's value, one update at a time. */
 class ValueStore {
     private val values = HashMap<StoreKey?, Any?>()
     private val lock = Mutex()
 
     @Suppress("UNCHECKED_CAST")
-    fun d(key: StoreKey?, update: (Any?, Any?) -> Any?, cont: Continuation<Any?>): Any? = suspendBody(cont) {
+    fun update(key: StoreKey?, update: (Any?, Any?) -> Any?, cont: Continuation<Any?>): Any? = suspendBody(cont) {
         lock.withLock { values[key] = (update as suspend (Any?) -> Any?)(values[key]) }
     }
 }
 
-/** Holds the app's value store in [b]. */
-class StoreHolder(@JvmField val b: ValueStore)
+/** Holds the app's value store. */
+class StoreHolder(@JvmField val store: ValueStore)
 
 /** An update that sets [value] and hands it to [collector]. */
 class SetValueUpdate(private val collector: FlowCollector<Any?>, private val value: String?, completion: Continuation<Any?>?) : (Any?, Any?) -> Any? {

@@ -35,12 +35,12 @@ object IdleState
 /** The transcription runs for the stream [streamId]. */
 class Transcribing(val streamId: String)
 
-/** The recorder's control line: [e] carries its signals, [stop] ends it once it stopped. */
+/** The recorder's control line: [signals] carries its signals, [stop] ends it once it stopped. */
 class RecorderControl {
-    @JvmField val e = BufferedChannel()
+    @JvmField val signals = BufferedChannel()
 
     fun stop() {
-        e.close()
+        signals.close()
     }
 }
 

@@ -360,7 +360,7 @@ class ScrollSyncEffect(
         var count = 0
         source.collect {
             val size = (it as MessageListState?)?.messages?.size ?: 0
-            if (size > count && !listState.d()) {
+            if (size > count && !listState.canScrollForward()) {
                 LazyListState.scrollToItem(max(listState.totalItems - 1 + size - count, 0), listState)
                 onTimer()
             } else if (size > count) {
@@ -377,7 +377,7 @@ class ScrollEffectGroup(
     private val footer: MutableState, completion: Continuation<Any?>?, private val case: Int,
 ) : (Any?, Any?) -> Any? {
     override fun invoke(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
-        SnapshotFlows.snapshotFlow { listState.totalItems > 0 && !listState.d() }.collect { atEnd ->
+        SnapshotFlows.snapshotFlow { listState.totalItems > 0 && !listState.canScrollForward() }.collect { atEnd ->
             @Suppress("UNCHECKED_CAST")
             if (atEnd == true) (footer.value as () -> Any?)()
         }

@@ -142,7 +142,7 @@ class ChatSuspendTaskTest {
         val inputs = FlagInputs({ "draft" }, MutableState("draft"))
         collect(true) { ChatSuspendTask(produced, inputs, MutableState(same), 2) }
         assertEquals(true, produced.value)
-        inputs.d.value = "other"
+        inputs.state.value = "other"
         collect(true) { ChatSuspendTask(produced, inputs, MutableState(same), 2) }
         assertEquals(false, produced.value)
         produced.value = true
@@ -319,7 +319,7 @@ class ChatSuspendTaskTest {
         assertEquals(false, changed.value)
         collect(StyleChange(14f)) { ChatSuspendTask(MutableState(listOf("one", "two")), changed, size, 10) }
         assertEquals(true, changed.value)
-        assertEquals(14f, size.value)
+        assertEquals(14f, size.floatValue)
     }
 
     @Test

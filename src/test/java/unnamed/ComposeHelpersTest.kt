@@ -64,7 +64,7 @@ class ComposeHelpersTest {
         assertSame(source, ComposeHelpers.createHolder(source).source)
         assertTrue(ComposeHelpers.isFocusedState(2))
         assertFalse(ComposeHelpers.isFocusedState(1))
-        assertEquals(0.25f, ComposeHelpers.createFloatState(0.25f).d())
+        assertEquals(0.25f, ComposeHelpers.createFloatState(0.25f).currentValue())
         val list = LazyListState(0).apply { totalItems = 3; visibleItems = 5; itemKeys = listOf("a", "b", FooterKey()) }
         assertEquals(500 - 300, ComposeHelpers.getLastItemOffset(list))
         list.itemKeys = listOf("a", "b", "c")

@@ -122,7 +122,7 @@ class LoginFlowTaskTest {
         })
         val animatable = Animatable(0f)
         run(LoginFlowTask(1f, animatable, MutableState(TweenSpec(64)), listener, null))
-        assertEquals(1f, animatable.d())
+        assertEquals(1f, animatable.currentValue())
         assertEquals(listOf<Any?>(1f), heard)
         run(LoginFlowTask(1f, animatable, MutableState(TweenSpec(64)), listener, null))
         assertEquals(1, heard.size)
@@ -148,8 +148,8 @@ class LoginFlowTaskTest {
             send(recorder)
             return produce<Any?> { run(LoginFlowTask(recorder, this, null, 3)) }.toList()
         }
-        assertEquals(listOf<Any?>(RecorderFinished), outcome { it.e.trySend(RecorderSignal(1)) })
-        assertEquals(listOf<Any?>(RecorderAborted), outcome { it.e.trySend(RecorderSignal(2)) })
+        assertEquals(listOf<Any?>(RecorderFinished), outcome { it.signals.trySend(RecorderSignal(1)) })
+        assertEquals(listOf<Any?>(RecorderAborted), outcome { it.signals.trySend(RecorderSignal(2)) })
         assertEquals(emptyList<Any?>(), outcome { it.stop() })
     }
 
@@ -186,12 +186,12 @@ class LoginFlowTaskTest {
         val reader = object : (Any?, Any?) -> Any? {
             override fun invoke(p1: Any?, p2: Any?): Any? = p1.also { stored = it }
         }
-        suspendCoroutineUninterceptedOrReturn<Any?> { values.d(key, reader, it) }
+        suspendCoroutineUninterceptedOrReturn<Any?> { values.update(key, reader, it) }
         assertEquals(listOf<Any?>("dark"), emitted)
         assertEquals("dark", stored)
         val body = LoginFlowTask(StoreHolder(values), key, "light", null, 5) as suspend FlowCollector<Any?>.() -> Unit
         assertEquals(listOf<Any?>("light"), flow(body).toList())
-        suspendCoroutineUninterceptedOrReturn<Any?> { values.d(key, reader, it) }
+        suspendCoroutineUninterceptedOrReturn<Any?> { values.update(key, reader, it) }
         assertEquals("light", stored)
     }
 
@@ -372,8 +372,8 @@ class LoginFlowTaskTest {
         assertEquals("hello world" to "st-1", ready.text to ready.id)
         assertSame(IdleState, viewModel.currentState())
         assertTrue(viewModel.recordJob!!.isCancelled)
-        assertEquals(1, (viewModel.audio.e.receiveCatching().getOrNull() as RecorderSignal).code)
-        assertTrue(viewModel.audio.e.isClosedForReceive)
+        assertEquals(1, (viewModel.audio.signals.receiveCatching().getOrNull() as RecorderSignal).code)
+        assertTrue(viewModel.audio.signals.isClosedForReceive)
     }
 
     @Test
@@ -384,7 +384,7 @@ class LoginFlowTaskTest {
         assertEquals(false, run(LoginFlowTask(StreamEnd(4, "quota", "Too long"), Ref.ObjectRef<Any?>(), viewModel, StringBuilder("x"), null, 13)))
         val error = viewModel.events.replayCache.last() as StreamError
         assertEquals(Triple(4, "quota", "Too long"), Triple(error.code, error.reason, error.message))
-        assertFalse(viewModel.audio.e.isClosedForSend)
+        assertFalse(viewModel.audio.signals.isClosedForSend)
     }
 
     @Test

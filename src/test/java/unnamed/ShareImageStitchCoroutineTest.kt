@@ -48,7 +48,7 @@ class ShareImageStitchCoroutineTest {
         val mutex = Mutex(locked = true)
         share(layer(10), 10, MutableIntState(1), mutex)
         assertTrue(results.isEmpty())
-        assertEquals(start, timer.f())
+        assertEquals(start, timer.longValue)
     }
 
     @Test
@@ -56,7 +56,7 @@ class ShareImageStitchCoroutineTest {
         share(layer(10, split = 5), 10, MutableIntState(1))
         val result = results.single() as ShareImageBitmap
         assertEquals(listOf(1080, 1920, 500, 0), listOf(result.drawWidth, result.drawHeight, result.totalMs.toInt(), result.generateMs.toInt()))
-        assertEquals(now, timer.f())
+        assertEquals(now, timer.longValue)
         assertEquals(Color.RED to Color.BLUE, result.bitmap.getPixel(0, 4) to result.bitmap.getPixel(0, 5))
         assertTrue(result.reuseBitmap)
     }
@@ -66,11 +66,11 @@ class ShareImageStitchCoroutineTest {
         val phase = MutableIntState(1)
         val failing = layer(10, width = 0).apply { translationY = -40f }
         share(failing, 20_000, phase)
-        assertEquals(8, phase.f())
+        assertEquals(8, phase.intValue)
         assertEquals(false, loading.value)
         assertEquals(0f, failing.translationY)
-        share(failing, 5_000, phase.apply { h(1) })
-        assertEquals(2, phase.f())
+        share(failing, 5_000, phase.apply { intValue = 1 })
+        assertEquals(2, phase.intValue)
         assertTrue(results.isEmpty())
     }
 
