@@ -225,10 +225,10 @@ class DurationScaleReader(case: Int, private val scope: CoroutineScope) : () -> 
     override fun invoke(): Any? = scope.coroutineContext[MotionDurationScale]?.scaleFactor ?: 1f
 }
 
-/** A frame clock that ticks every 16 ms; [a] waits for the next frame and hands its time to the callback. */
+/** A frame clock that ticks every 16 ms; [withFrameNanos] waits for the next frame and hands its time to the callback. */
 object FrameClock {
     @Suppress("UNCHECKED_CAST")
-    fun a(onFrame: Any?, cont: Continuation<Any?>): Any? = suspendBody(cont) {
+    fun withFrameNanos(onFrame: Any?, cont: Continuation<Any?>): Any? = suspendBody(cont) {
         delay(16)
         (onFrame as (Long) -> Any?)(System.nanoTime())
     }

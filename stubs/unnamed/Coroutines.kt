@@ -13,7 +13,6 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableSharedFlow
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.job
@@ -141,12 +140,10 @@ abstract class SuspendBlock(private val arity: Int, @JvmField val completion: Co
 
 
 @JvmName("joinFrom")
-fun Job.W(cont: Continuation<Any?>): Any? = suspendBody(cont) { join() }
+fun Job.join(cont: Continuation<Any?>): Any? = suspendBody(cont) { join() }
 
-fun Flow<Any?>.b(collector: FlowCollector<Any?>, cont: Continuation<Any?>): Any? = suspendBody(cont) { collect(collector) }
-/** Sets the value when [expect] is null, else compares and sets. */
-fun MutableStateFlow<Any?>.m(expect: Any?, update: Any?): Boolean = if (expect == null) { value = update; true } else compareAndSet(expect, update)
-fun MutableSharedFlow<Any?>.p(cont: Continuation<Any?>, value: Any?): Any? = suspendBody(cont) { emit(value) }
+fun Flow<Any?>.collect(collector: FlowCollector<Any?>, cont: Continuation<Any?>): Any? = suspendBody(cont) { collect(collector) }
+fun MutableSharedFlow<Any?>.emit(cont: Continuation<Any?>, value: Any?): Any? = suspendBody(cont) { emit(value) }
 
 object SharedFlowMarkers {
     /** Marks a shared flow with no initial value. */
@@ -199,7 +196,7 @@ class BufferedChannel(private val channel: Channel<Any?> = Channel(Channel.UNLIM
     }
 }
 
-fun SendChannel<Any?>.p(cont: Continuation<Any?>, element: Any?): Any? = suspendBody(cont) { send(element) }
+fun SendChannel<Any?>.send(cont: Continuation<Any?>, element: Any?): Any? = suspendBody(cont) { send(element) }
 
 fun CoroutineScopes.coroutineScope(block: (Any?, Any?) -> Any?, cont: Continuation<Any?>): Any? =
     @Suppress("UNCHECKED_CAST") suspendBody(cont) { coroutineScope(block as suspend CoroutineScope.() -> Any?) }
@@ -208,6 +205,3 @@ fun CoroutineScopes.coroutineScope(block: (Any?, Any?) -> Any?, cont: Continuati
 fun Builders.withContext(context: CoroutineContext, block: (Any?, Any?) -> Any?, cont: Continuation<Any?>): Any? =
     suspendBody(cont) { withContext(context, block as suspend CoroutineScope.() -> Any?) }
 
-fun MutableStateFlow<Any?>.l(value: Any?) {
-    this.value = value
-}

@@ -6,7 +6,7 @@ import io.ktor.utils.io.writeInt
 import kotlin.coroutines.Continuation
 
 
-fun ByteChannel.d(cont: Continuation<Any?>): Any? = suspendBody(cont) { flushAndClose() }
+fun ByteChannel.flushAndClose(cont: Continuation<Any?>): Any? = suspendBody(cont) { flushAndClose() }
 
 object ByteWriteChannels {
     fun writeInt(channel: ByteChannel, value: Int, cont: Continuation<Any?>): Any? = suspendBody(cont) { channel.writeInt(value) }

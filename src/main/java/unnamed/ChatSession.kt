@@ -138,10 +138,10 @@ fun interface ScreenNavigator {
     fun navigate(route: String)
 }
 
-/** A shared flow of events; [m] collects one. */
+/** A shared flow of events; [collect] collects one. */
 class EventFlow(private val flow: MutableSharedFlow<Any?> = MutableSharedFlow(extraBufferCapacity = 16)) : MutableSharedFlow<Any?> by flow {
     companion object {
-        fun m(flow: EventFlow, collector: FlowCollector<Any?>, cont: Continuation<Any?>): Any? = suspendBody(cont) { flow.collect(collector) }
+        fun collect(flow: EventFlow, collector: FlowCollector<Any?>, cont: Continuation<Any?>): Any? = suspendBody(cont) { flow.collect(collector) }
     }
 }
 

@@ -239,7 +239,7 @@ class LoginFlowTask : SuspendBlock {
                     0 -> {
                         label = 1
                         val coroutine_suspended = COROUTINE_SUSPENDED
-                        if ((first as Flow<Any?>).b(shared, this) === coroutine_suspended) {
+                        if ((first as Flow<Any?>).collect(shared, this) === coroutine_suspended) {
                             return coroutine_suspended
                         }
                     }
@@ -277,7 +277,7 @@ class LoginFlowTask : SuspendBlock {
                 // started.c and handles each command with case 24.
                 if (started === SharingStarted.Eagerly) {
                     label = 1
-                    if (upstream.b(shared, this) === coroutine_suspended) {
+                    if (upstream.collect(shared, this) === coroutine_suspended) {
                         return coroutine_suspended
                     }
                     return Unit
@@ -314,7 +314,7 @@ class LoginFlowTask : SuspendBlock {
             }
         }
         label = 3
-        if (upstream.b(shared, this) === coroutine_suspended) {
+        if (upstream.collect(shared, this) === coroutine_suspended) {
             return coroutine_suspended
         }
         return Unit
@@ -359,7 +359,7 @@ class LoginFlowTask : SuspendBlock {
                 // values.
                 val sharedText = SharedText(SystemClock.elapsedRealtime(), trimmed)
                 label = 2
-                if (events.p(this, sharedText) === coroutine_suspended) {
+                if (events.emit(this, sharedText) === coroutine_suspended) {
                     return coroutine_suspended
                 }
             }
@@ -418,7 +418,7 @@ class LoginFlowTask : SuspendBlock {
                 InfiniteAnimations.throwDisabled()
                 return null
             }
-            if (MonotonicFrameClocks.frameClockOf(context).a(frame, this) === coroutine_suspended) {
+            if (MonotonicFrameClocks.frameClockOf(context).withFrameNanos(frame, this) === coroutine_suspended) {
                 return coroutine_suspended
             }
             // wait until animations are enabled again
@@ -706,7 +706,7 @@ class LoginFlowTask : SuspendBlock {
                     }
                     2 -> {
                         ResultCheck.checkResult(`$result`)
-                        viewModel.state.m(null, idle)
+                        viewModel.state.value = idle
                         return unit
                     }
                     else -> {
@@ -731,11 +731,11 @@ class LoginFlowTask : SuspendBlock {
                         val store = viewModel.sessionStore()
                         val session = store.currentSession()
                         if (session != null) {
-                            session.tokenState.l(token)
+                            session.tokenState.value = token
                             store.save()
                         }
                     }
-                    viewModel.state.m(null, RebindCodeSent(token, code))
+                    viewModel.state.value = RebindCodeSent(token, code)
                     return unit
                 }
                 if (apiResult !is ApiFailure) {
@@ -746,7 +746,7 @@ class LoginFlowTask : SuspendBlock {
                         return unit
                     }
                     Toaster.show(viewModel.toaster(), null, ToastText(9), 3)
-                    viewModel.state.m(null, idle)
+                    viewModel.state.value = idle
                     return unit
                 }
                 // Failures are handled on Dispatchers.Main, and state returns to idle afterwards. The label 2
@@ -758,7 +758,7 @@ class LoginFlowTask : SuspendBlock {
                 if (Builders.withContext(Dispatchers.Main, onFailure, this) === coroutine_suspended) {
                     return coroutine_suspended
                 }
-                viewModel.state.m(null, idle)
+                viewModel.state.value = idle
                 return unit
             }
             1 -> {
@@ -803,7 +803,7 @@ class LoginFlowTask : SuspendBlock {
                         val collector = SessionEventCollector(ref, scope, third as EventSink?, fourth as EventContext?)
                         second = null
                         label = 1
-                        if (events.a.b(collector, this) === coroutine_suspended) {
+                        if (events.a.collect(collector, this) === coroutine_suspended) {
                             return coroutine_suspended
                         }
                     }
@@ -859,14 +859,14 @@ class LoginFlowTask : SuspendBlock {
                     second = received
                     first = producer
                     label = 2
-                    if (channel.p(this, RecorderFinished) === coroutine_suspended) {
+                    if (channel.send(this, RecorderFinished) === coroutine_suspended) {
                         return coroutine_suspended
                     }
                 } else {
                     second = received
                     first = producer
                     label = 3
-                    if (channel.p(this, RecorderAborted) === coroutine_suspended) {
+                    if (channel.send(this, RecorderAborted) === coroutine_suspended) {
                         return coroutine_suspended
                     }
                 }
@@ -968,7 +968,7 @@ class LoginFlowTask : SuspendBlock {
                         first = scope
                         second = null
                         label = 2
-                        if (writerJob.W(this) === coroutine_suspended) {
+                        if (writerJob.join(this) === coroutine_suspended) {
                             return coroutine_suspended
                         }
                         step = 2
@@ -989,7 +989,7 @@ class LoginFlowTask : SuspendBlock {
                         first = scope
                         second = null
                         label = 4
-                        if (writerJob.W(this) === coroutine_suspended) {
+                        if (writerJob.join(this) === coroutine_suspended) {
                             return coroutine_suspended
                         }
                         step = 3
@@ -1000,7 +1000,7 @@ class LoginFlowTask : SuspendBlock {
                         // rethrown.
                         second = closeFailure
                         label = 6
-                        if (writerJob.W(this) === coroutine_suspended) {
+                        if (writerJob.join(this) === coroutine_suspended) {
                             return coroutine_suspended
                         }
                         step = 4
@@ -1013,7 +1013,7 @@ class LoginFlowTask : SuspendBlock {
                             label = 3
                             // After a successful block, a throwing channel.d is swallowed and the
                             // call still returns unit.
-                            if (channel.d(this) !== coroutine_suspended) {
+                            if (channel.flushAndClose(this) !== coroutine_suspended) {
                                 return unit
                             }
                         } catch (e: Throwable) {
@@ -1025,7 +1025,7 @@ class LoginFlowTask : SuspendBlock {
                         try {
                             first = null
                             label = 5
-                            if (channel.d(this) === coroutine_suspended) {
+                            if (channel.flushAndClose(this) === coroutine_suspended) {
                                 return coroutine_suspended
                             }
                             return unit
@@ -1040,7 +1040,7 @@ class LoginFlowTask : SuspendBlock {
                             first = failure
                             second = null
                             label = 7
-                            if (channel.d(this) === coroutine_suspended) {
+                            if (channel.flushAndClose(this) === coroutine_suspended) {
                                 return coroutine_suspended
                             }
                         } catch (e: Throwable) {
@@ -1178,7 +1178,7 @@ class LoginFlowTask : SuspendBlock {
                         label = 1
                         // Collection never returns normally, so falling through reports suspension
                         // and a resume at label 1 throws.
-                        EventFlow.m(events as EventFlow, collector, this)
+                        EventFlow.collect(events as EventFlow, collector, this)
                     }
                     1 -> throw EventJson.unreachable(`$result`)
                     else -> {
@@ -1350,7 +1350,7 @@ class LoginFlowTask : SuspendBlock {
                         val flow: Flow<Any?> = first as SharedFlow<Any?>
                         val collector = ChatSuspendTask(second as MutableState?, third as LazyListState?, fourth as ChatSession?, 4)
                         label = 1
-                        if (flow.b(collector, this) === coroutine_suspended) {
+                        if (flow.collect(collector, this) === coroutine_suspended) {
                             return coroutine_suspended
                         }
                     }
@@ -1440,7 +1440,7 @@ class LoginFlowTask : SuspendBlock {
                         timeoutJob.cancel(null)
                     }
                     viewModel.timeoutJob = null
-                    viewModel.state.m(null, idle)
+                    viewModel.state.value = idle
                     val audio = viewModel.audio
                     (audio.signals as BufferedChannel).trySend(RecorderSignal(1))
                     audio.stop()
@@ -1495,7 +1495,7 @@ class LoginFlowTask : SuspendBlock {
                         previous.element = flow.value as Boolean
                         val collector = ToggleCollector(4, previous, fourth as Toaster?)
                         label = 1
-                        if (flow.b(collector, this) === coroutine_suspended) {
+                        if (flow.collect(collector, this) === coroutine_suspended) {
                             return coroutine_suspended
                         }
                     }
