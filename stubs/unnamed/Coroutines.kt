@@ -29,11 +29,6 @@ import kotlin.jvm.internal.Ref
 
 
 
-/** A suspend predicate. */
-fun interface u40 {
-    suspend fun r(value: Any?): Any?
-}
-
 /** Runs [block] as the body of a suspend call whose caller passed [cont]: its value, or COROUTINE_SUSPENDED. */
 fun suspendBody(cont: Continuation<Any?>, block: suspend () -> Any?): Any? = block.startCoroutineUninterceptedOrReturn(cont)
 

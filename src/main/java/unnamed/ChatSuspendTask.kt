@@ -240,8 +240,8 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
                     (extra as FlowCollector<Any?>).emit(current)
                     return
                 }
-                current = (scope as u40).r(value)
-                // Values for which r returns true are dropped until the first false.
+                current = (scope as suspend (Any?) -> Any?)(value)
+                // Values for which the predicate returns true are dropped until the first false.
                 if (!(current as Boolean)) {
                     skipState.element = true
                     (extra as FlowCollector<Any?>).emit(value)

@@ -298,7 +298,8 @@ class ChatSuspendTaskTest {
     @Test
     fun state8DropsWhileThePredicateHolds() {
         var asked = 0
-        collect(1, 2, 3, 1, 5) { ChatSuspendTask(Ref.BooleanRef(), downstream, u40 { asked++; (it as Int) < 3 }, 8) }
+        val predicate: suspend (Any?) -> Any? = { asked++; (it as Int) < 3 }
+        collect(1, 2, 3, 1, 5) { ChatSuspendTask(Ref.BooleanRef(), downstream, predicate, 8) }
         assertEquals(listOf<Any?>(3, 1, 5), received)
         assertEquals(3, asked)
     }
