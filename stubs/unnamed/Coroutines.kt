@@ -1,5 +1,6 @@
-// Stand-in layer over kotlinx.coroutines and the Kotlin stdlib: the short names the app's files use for
-// them, each handed on to the real library; the few that name library internals are small own classes.
+// Stand-in layer over kotlinx.coroutines: the suspend-block base the state machines extend, the calls the
+// app's files make with an explicit continuation, handed on to the real library, and small own classes for
+// the few library internals they name.
 package unnamed
 
 import kotlinx.coroutines.CancellationException

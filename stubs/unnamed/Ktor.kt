@@ -1,4 +1,4 @@
-// The short names the app's files use for Ktor's byte channels, handed on to ktor-io.
+// Ktor's byte-channel writes in the continuation-passing form the app's files call, handed on to ktor-io.
 package unnamed
 
 import io.ktor.utils.io.ByteChannel
