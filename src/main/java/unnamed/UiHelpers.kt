@@ -275,13 +275,13 @@ public abstract class UiHelpers {
             // prefix.
             if (text.length >= 200 && index != -1) {
                 val startIndex: Int = index - 30
-                val objects: Int = index + 30
+                val endIndex: Int = index + 30
                 val prefix: String = if (startIndex <= 0) "" else "....."
-                val suffix: String = if (objects >= text.length) "" else "....."
+                val suffix: String = if (endIndex >= text.length) "" else "....."
                 val builder: StringBuilder = StringBuilder(prefix)
                 return builder
                     .append(
-                        text.subSequence(startIndex.coerceAtLeast(0), objects.coerceAtMost(text.length))
+                        text.subSequence(startIndex.coerceAtLeast(0), endIndex.coerceAtMost(text.length))
                             .toString(),
                     )
                     .append(suffix)
@@ -296,8 +296,8 @@ public abstract class UiHelpers {
             if (startIndex2 <= 0) {
                 return text
             }
-            val append: String = text.subSequence(startIndex2, text.length).toString()
-            return "....." + append
+            val tail: String = text.subSequence(startIndex2, text.length).toString()
+            return "....." + tail
         }
 
         @JvmStatic
@@ -867,9 +867,9 @@ public abstract class UiHelpers {
                     composer.startReplaceGroup(-189918114)
                     val scope: CoroutineScope = composer.consume(ScopeLocals.current) as CoroutineScope
                     composer.startReplaceGroup(-1253048850)
-                    val value: String? = titleState.value as String?
+                    val currentTitle: String? = titleState.value as String?
                     // A null or blank title falls back to session_init_title.
-                    val dialogTitle: String = if (value.isNullOrBlank()) ResourceUtils.string(R.string.session_init_title, composer) else value
+                    val dialogTitle: String = if (currentTitle.isNullOrBlank()) ResourceUtils.string(R.string.session_init_title, composer) else currentTitle
                     composer.endGroup(false)
                     val dismissChanged: Boolean = composer.changedValue(renameVisible)
                     var dismiss: Any? = composer.rememberedValue()
@@ -987,18 +987,18 @@ public abstract class UiHelpers {
                 val timer: ElapsedTimer = timerValue as ElapsedTimer
                 // These two flags track whether the user has scrolled and whether a drag is in
                 // progress. Both start false and are shared with the scroll connection.
-                var firstFlag: Any? = composer.rememberedValue()
-                if (firstFlag === empty) {
-                    firstFlag = StateFlowFactory.mutableStateOf(java.lang.Boolean.FALSE)
-                    composer.updateRememberedValue(firstFlag)
+                var scrolledValue: Any? = composer.rememberedValue()
+                if (scrolledValue === empty) {
+                    scrolledValue = StateFlowFactory.mutableStateOf(java.lang.Boolean.FALSE)
+                    composer.updateRememberedValue(scrolledValue)
                 }
-                val scrolledByUser: MutableState = firstFlag as MutableState
-                var secondFlag: Any? = composer.rememberedValue()
-                if (secondFlag === empty) {
-                    secondFlag = StateFlowFactory.mutableStateOf(java.lang.Boolean.FALSE)
-                    composer.updateRememberedValue(secondFlag)
+                val scrolledByUser: MutableState = scrolledValue as MutableState
+                var draggingValue: Any? = composer.rememberedValue()
+                if (draggingValue === empty) {
+                    draggingValue = StateFlowFactory.mutableStateOf(java.lang.Boolean.FALSE)
+                    composer.updateRememberedValue(draggingValue)
                 }
-                val dragging: MutableState = secondFlag as MutableState
+                val dragging: MutableState = draggingValue as MutableState
                 var connectionValue: Any? = composer.rememberedValue()
                 if (connectionValue === empty) {
                     // The connection is created once and keeps the same holders and timer while
@@ -1061,14 +1061,14 @@ public abstract class UiHelpers {
                     composer.updateRememberedValue(footerTimerValue)
                 }
                 val footerTimer: ElapsedTimer = footerTimerValue as ElapsedTimer
-                val value: MessageListState? = messages.value as MessageListState?
+                val currentMessages: MessageListState? = messages.value as MessageListState?
                 val messagesChanged: Boolean = composer.changedValue(messages)
                 var footerEffect: Any? = composer.rememberedValue()
                 if (messagesChanged || footerEffect === empty) {
                     footerEffect = FooterStateEffect(messages, footerTimer, footerState, null)
                     composer.updateRememberedValue(footerEffect)
                 }
-                ComposeUtils.launchEffect(composer, footerEffect as (Any?, Any?) -> Any?, value)
+                ComposeUtils.launchEffect(composer, footerEffect as (Any?, Any?) -> Any?, currentMessages)
                 val footer: FooterState = footerState.value as FooterState
                 FooterStateSync(listState, footer, composer, 0)
                 var scrollDerived: Any? = composer.rememberedValue()
