@@ -206,28 +206,28 @@ abstract class ComposeHelpers {
         }
 
         @JvmStatic
-        fun isFocusedState(i: Int): Boolean {
-            return i == 2;
+        fun isFocusedState(state: Int): Boolean {
+            return state == 2;
         }
 
         @JvmStatic
         fun getLastItemOffset(listState: LazyListState): Int {
             val info = listState.layoutInfo()
             val items = info.visibleItemsInfo
-            var match: LazyListItemInfo? = null
+            var footerItem: LazyListItemInfo? = null
             var index = items.size - 1
             while (index >= 0) {
                 val item = items[index] as LazyListItemInfo
                 if (item.key is FooterKey) {
-                    match = item
+                    footerItem = item
                     break
                 }
                 index--
             }
-            if (match == null) {
+            if (footerItem == null) {
                 return 0
             }
-            return info.viewportEndOffset - info.afterContentPadding - (match.offset + match.size)
+            return info.viewportEndOffset - info.afterContentPadding - (footerItem.offset + footerItem.size)
         }
 
         @JvmStatic
@@ -2066,12 +2066,12 @@ abstract class ComposeHelpers {
         }
 
         @JvmStatic
-        fun areColorSpacesEqual(whitePoint: WhitePointRef, videoContentCid: WhitePointRef): Boolean {
-            if (whitePoint === videoContentCid) return true;
+        fun areColorSpacesEqual(whitePoint: WhitePointRef, otherWhitePoint: WhitePointRef): Boolean {
+            if (whitePoint === otherWhitePoint) return true;
             val epsilon = 0.001f;
-            val primaryMatch = kotlin.math.abs(whitePoint.x - videoContentCid.x) < epsilon;
-            val secondaryMatch = kotlin.math.abs(whitePoint.y - videoContentCid.y) < epsilon;
-            return primaryMatch && secondaryMatch;
+            val xMatches = kotlin.math.abs(whitePoint.x - otherWhitePoint.x) < epsilon;
+            val yMatches = kotlin.math.abs(whitePoint.y - otherWhitePoint.y) < epsilon;
+            return xMatches && yMatches;
         }
 
         @JvmStatic
@@ -2181,11 +2181,11 @@ abstract class ComposeHelpers {
 
         @JvmStatic
         fun sizeClassOf(weight: FontWeightValue, style: Int): Int {
-            val yesno = weight.weight >= FontWeightValue.BOLD.weight;
-            val matchesStyle = style == 1;
-            if (matchesStyle && yesno) return 3;
-            if (yesno) return 1;
-            return if (matchesStyle) 2 else 0;
+            val isBold = weight.weight >= FontWeightValue.BOLD.weight;
+            val isItalic = style == 1;
+            if (isItalic && isBold) return 3;
+            if (isBold) return 1;
+            return if (isItalic) 2 else 0;
         }
     }
 
