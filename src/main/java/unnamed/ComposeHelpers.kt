@@ -1175,11 +1175,11 @@ abstract class ComposeHelpers {
                     val storage: MMKV = settingsStore.storage
                     val scrollOneScreen: Boolean
                     if (storage.contains("kv_settings_sse_auto_scroll_one_screen")) {
-                        scrollOneScreen = storage.b("kv_settings_sse_auto_scroll_one_screen")
+                        scrollOneScreen = storage.decodeBool("kv_settings_sse_auto_scroll_one_screen")
                     } else if (remoteCache.containsKey("sse_auto_scroll_one_screen")) {
                         scrollOneScreen = remoteCache.get("sse_auto_scroll_one_screen") as Boolean
                     } else {
-                        scrollOneScreen = storage.c("kv_remote_settings_sse_auto_scroll_one_screen", false)
+                        scrollOneScreen = storage.decodeBool("kv_remote_settings_sse_auto_scroll_one_screen", false)
                         remoteCache.put("sse_auto_scroll_one_screen", scrollOneScreen)
                         if (storage.contains("kv_remote_settings_id_sse_auto_scroll_one_screen")) {
                             SettingsSync.recordRemoteId(

@@ -199,7 +199,7 @@ public abstract class UiHelpers {
             } else if (cache.containsKey("picture_compress_format")) {
                 format = cache.get("picture_compress_format") as String?
             } else {
-                format = kv.j("kv_remote_settings_picture_compress_format", "jpg")
+                format = kv.decodeString("kv_remote_settings_picture_compress_format", "jpg")
                 if (format == null) {
                     format = "jpg"
                 }

@@ -16,14 +16,9 @@ class MMKV {
     fun decodeString(key: String): String? = values[key] as? String
     fun decodeFloat(key: String, default: Float): Float = values[key] as? Float ?: default
 
-    /** decodeString with [default] for a missing key. */
-    fun j(key: String, default: String): String? = decodeString(key) ?: default
-
-    /** decodeBool, false for a missing key. */
-    fun b(key: String): Boolean = c(key, false)
-
-    /** decodeBool with [default] for a missing key. */
-    fun c(key: String, default: Boolean): Boolean = values[key] as? Boolean ?: default
+    fun decodeString(key: String, default: String): String? = decodeString(key) ?: default
+    fun decodeBool(key: String): Boolean = decodeBool(key, false)
+    fun decodeBool(key: String, default: Boolean): Boolean = values[key] as? Boolean ?: default
 
     private fun put(key: String, value: Any): Boolean {
         values[key] = value
