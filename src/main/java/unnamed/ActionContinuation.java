@@ -59,114 +59,114 @@ public final class ActionContinuation extends SuspendBlock implements Function2<
     @Override
     public final Object invoke(Object scope, Object cont) {
         int resumeLabel = this.resumeLabel;
-        Object SUSPENDED_EMPTY = UnitValue.INSTANCE;
+        Object unit = UnitValue.INSTANCE;
         switch (resumeLabel) {
             case 0: {
-                ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
-                return SUSPENDED_EMPTY;
+                ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(unit);
+                return unit;
             }
             case 1: {
-                ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
-                return SUSPENDED_EMPTY;
+                ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(unit);
+                return unit;
             }
             case 2: {
-                return ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
+                return ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(unit);
             }
             case 3: {
-                ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
-                return SUSPENDED_EMPTY;
+                ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(unit);
+                return unit;
             }
             case 4: {
-                return ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
+                return ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(unit);
             }
             case 5: {
-                return ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
+                return ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(unit);
             }
             case 6: {
-                ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
-                return SUSPENDED_EMPTY;
+                ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(unit);
+                return unit;
             }
             case 7: {
-                return ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
+                return ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(unit);
             }
             case 8: {
-                ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
-                return SUSPENDED_EMPTY;
+                ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(unit);
+                return unit;
             }
             case 9: {
-                ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
-                return SUSPENDED_EMPTY;
+                ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(unit);
+                return unit;
             }
             case 10: {
-                ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
-                return SUSPENDED_EMPTY;
+                ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(unit);
+                return unit;
             }
             case 11: {
-                return ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
+                return ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(unit);
             }
             case 12: {
-                ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
-                return SUSPENDED_EMPTY;
+                ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(unit);
+                return unit;
             }
             case 13: {
-                ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
-                return SUSPENDED_EMPTY;
+                ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(unit);
+                return unit;
             }
             case 14: {
-                ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
-                return SUSPENDED_EMPTY;
+                ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(unit);
+                return unit;
             }
             case 15: {
-                ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
-                return SUSPENDED_EMPTY;
+                ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(unit);
+                return unit;
             }
             case 16: {
-                ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
-                return SUSPENDED_EMPTY;
+                ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(unit);
+                return unit;
             }
             case 17: {
-                ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
-                return SUSPENDED_EMPTY;
+                ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(unit);
+                return unit;
             }
             case 18: {
-                ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
-                return SUSPENDED_EMPTY;
+                ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(unit);
+                return unit;
             }
             case 19: {
-                ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
-                return SUSPENDED_EMPTY;
+                ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(unit);
+                return unit;
             }
             case 20: {
-                ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
-                return SUSPENDED_EMPTY;
+                ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(unit);
+                return unit;
             }
             case 21: {
-                return ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
+                return ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(unit);
             }
             case 22: {
-                ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
-                return SUSPENDED_EMPTY;
+                ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(unit);
+                return unit;
             }
             case 23: {
-                ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
-                return SUSPENDED_EMPTY;
+                ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(unit);
+                return unit;
             }
             case 24: {
-                ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
-                return SUSPENDED_EMPTY;
+                ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(unit);
+                return unit;
             }
             case 25: {
-                ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
-                return SUSPENDED_EMPTY;
+                ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(unit);
+                return unit;
             }
             case 26: {
-                return ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(SUSPENDED_EMPTY);
+                return ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(unit);
             }
             // The default branch casts scope to float[] rather than TaskScope, because create
             // stores the scope as receiver for the float-array block.
             default: {
-                ((ActionContinuation)create((Continuation)cont, (float[])scope)).invokeSuspend(SUSPENDED_EMPTY);
-                return SUSPENDED_EMPTY;
+                ((ActionContinuation)create((Continuation)cont, (float[])scope)).invokeSuspend(unit);
+                return unit;
             }
         }
     }
@@ -311,22 +311,22 @@ public final class ActionContinuation extends SuspendBlock implements Function2<
             int i = 0;
             // Null is the "no value" result. The Unit instance below ends blocks that have nothing
             // to return.
-            Object SUSPENDED_EMPTY = null;
-            final Object SUSPENDED_EMPTY2 = UnitValue.INSTANCE;
+            Object resultOrNull = null;
+            final Object unit = UnitValue.INSTANCE;
             switch (resumeLabel) {
                 case 0: {
                     ResultCheck.checkResult(result);
                     if (((ToggleState)this.receiver).enabled) {
                         ((Trigger)this.payload).run();
                     }
-                    return SUSPENDED_EMPTY2;
+                    return unit;
                 }
                 case 1: {
                     ResultCheck.checkResult(result);
                     if (((ScreenModel)this.receiver).holder.toggle.isSet()) {
                         ((FeedbackPerformer)this.payload).perform(27);
                     }
-                    return SUSPENDED_EMPTY2;
+                    return unit;
                 }
                 case 2: {
                     ResultCheck.checkResult(result);
@@ -358,7 +358,7 @@ public final class ActionContinuation extends SuspendBlock implements Function2<
                             trigger.run();
                         }
                     }
-                    return SUSPENDED_EMPTY2;
+                    return unit;
                 }
                 case 4: {
                     // Returns the image size as a PackedSize, or null if the stream cannot be
@@ -367,13 +367,13 @@ public final class ActionContinuation extends SuspendBlock implements Function2<
                     final Context context = ((ImageSizeLoader)this.receiver).context;
                     final Uri imageUri = ((UriImageSource)(ImageSource)this.payload).uri;
                     final CoroutineDispatcher dispatcher = Dispatchers.getDefault();
-                    final InputStream manifestStream;
+                    final InputStream boundsStream;
                     try {
-                        manifestStream = context.getContentResolver().openInputStream(imageUri);
+                        boundsStream = context.getContentResolver().openInputStream(imageUri);
                     } catch (Exception ex) {
-                        return SUSPENDED_EMPTY;
+                        return resultOrNull;
                     }
-                    if (manifestStream != null) {
+                    if (boundsStream != null) {
                         readBounds: {
                             final int width;
                             final int height;
@@ -383,7 +383,7 @@ public final class ActionContinuation extends SuspendBlock implements Function2<
                                 // the bounds could not be read, so the stream is closed and null
                                 // is returned.
                                 options.inJustDecodeBounds = true;
-                                BitmapFactory.decodeStream(manifestStream, null, options);
+                                BitmapFactory.decodeStream(boundsStream, null, options);
                                 width = options.outWidth;
                                 if (width <= 0 || options.outHeight <= 0) {
                                     break readBounds;
@@ -391,16 +391,16 @@ public final class ActionContinuation extends SuspendBlock implements Function2<
                                 height = options.outHeight;
                             } catch (Throwable t) {
                                 try {
-                                    ComposeHelpers.closeFinally(manifestStream, t);
+                                    ComposeHelpers.closeFinally(boundsStream, t);
                                     throw t;
                                 } catch (Exception ex) {
-                                    return SUSPENDED_EMPTY;
+                                    return resultOrNull;
                                 }
                             }
                             try {
-                                manifestStream.close();
+                                boundsStream.close();
                             } catch (Exception ex) {
-                                return SUSPENDED_EMPTY;
+                                return resultOrNull;
                             }
                             // A rotated EXIF orientation swaps width and height.
                             readOrientation: {
@@ -452,15 +452,15 @@ public final class ActionContinuation extends SuspendBlock implements Function2<
                             try {
                                 return new PackedSize(packed);
                             } catch (Exception ex) {
-                                return SUSPENDED_EMPTY;
+                                return resultOrNull;
                             }
                         }
                         try {
-                            manifestStream.close();
+                            boundsStream.close();
                         } catch (Exception ex) {
                         }
                     }
-                    return SUSPENDED_EMPTY;
+                    return resultOrNull;
                 }
                 case 5: {
                     ResultCheck.checkResult(result);
@@ -476,12 +476,12 @@ public final class ActionContinuation extends SuspendBlock implements Function2<
                 case 6: {
                     ResultCheck.checkResult(result);
                     ((EventSink)this.receiver).accept((SinkEvent)this.payload);
-                    return SUSPENDED_EMPTY2;
+                    return unit;
                 }
                 case 7: {
                     ResultCheck.checkResult(result);
                     final CoroutineContext coroutineContext = ((CoroutineScope)this.receiver).getCoroutineContext();
-                    final DeferredHolder deferred = (DeferredHolder)this.payload;
+                    final DeferredHolder deferredHolder = (DeferredHolder)this.payload;
                     try {
                         if (false) {
                             throw (InterruptedException)null;
@@ -490,9 +490,9 @@ public final class ActionContinuation extends SuspendBlock implements Function2<
                         // The loop is attached to the scope's job, so cancelling the parent
                         // interrupts the blocking wait below.
                         loop.parentHandle = JobUtils.attachHandler(JobUtils.jobOf(coroutineContext), true, loop);
-                        final AtomicIntegerFieldUpdater state = BlockingLoop.STATE;
+                        final AtomicIntegerFieldUpdater stateUpdater = BlockingLoop.STATE;
                         while (true) {
-                            final int current = state.get(loop);
+                            final int current = stateUpdater.get(loop);
                             // Only states 0, 2 and 3 go on to the wait. Any other state is an
                             // illegal state and throws.
                             if (current != 0) {
@@ -500,11 +500,11 @@ public final class ActionContinuation extends SuspendBlock implements Function2<
                                     BlockingLoop.illegalState(current);
                                     throw null;
                                 }
-                            } else if (!state.compareAndSet(loop, current, 0)) {
+                            } else if (!stateUpdater.compareAndSet(loop, current, 0)) {
                                 continue;
                             }
                             try {
-                                return Awaitable.awaitBlocking((Awaitable)deferred.deferred);
+                                return Awaitable.awaitBlocking((Awaitable)deferredHolder.deferred);
                             } finally {
                                 // The loop is released whether the await returns or throws.
                                 loop.release();
@@ -532,12 +532,12 @@ public final class ActionContinuation extends SuspendBlock implements Function2<
                             job.cancel(null);
                         }
                     }
-                    return SUSPENDED_EMPTY2;
+                    return unit;
                 }
                 case 9: {
                     ResultCheck.checkResult(result);
                     ((EventLogger)((TrackedScreen)this.receiver).loggerLazy.getValue()).log((LogEvent)this.payload);
-                    return SUSPENDED_EMPTY2;
+                    return unit;
                 }
                 case 10: {
                     ResultCheck.checkResult(result);
@@ -546,7 +546,7 @@ public final class ActionContinuation extends SuspendBlock implements Function2<
                     TaskHelper.runWith(3, new SimpleLambda(11), host, null);
                     final TimeoutTarget target = (TimeoutTarget)this.payload;
                     TimeoutReporter.report(target.sink, target.key, false, false, "TIMEOUT", 4);
-                    return SUSPENDED_EMPTY2;
+                    return unit;
                 }
                 case 11: {
                     ResultCheck.checkResult(result);
@@ -569,7 +569,7 @@ public final class ActionContinuation extends SuspendBlock implements Function2<
                         // its result is not put back into the memory cache here.
                         final Bitmap bitmap = (Bitmap)cache.memoryCache.get(cacheKey);
                         if (bitmap != null) {
-                            SUSPENDED_EMPTY = bitmap;
+                            resultOrNull = bitmap;
                         } else {
                             final File file = new File(dir, cacheKey.concat(".png"));
                             if (file.exists()) {
@@ -577,7 +577,7 @@ public final class ActionContinuation extends SuspendBlock implements Function2<
                                 try {
                                     // Decode errors are ignored and leave the result null. A
                                     // failure to open the file still propagates.
-                                    SUSPENDED_EMPTY = BitmapFactory.decodeStream(stream);
+                                    resultOrNull = BitmapFactory.decodeStream(stream);
                                 } catch (Exception ex) {
                                 } finally {
                                     try {
@@ -588,12 +588,12 @@ public final class ActionContinuation extends SuspendBlock implements Function2<
                             }
                         }
                     }
-                    return SUSPENDED_EMPTY;
+                    return resultOrNull;
                 }
                 case 12: {
                     ResultCheck.checkResult(result);
                     ((ThumbnailRepository)this.receiver).cache.store((BitmapThumbnailEntry)(ThumbnailEntry)this.payload);
-                    return SUSPENDED_EMPTY2;
+                    return unit;
                 }
                 case 13: {
                     ResultCheck.checkResult(result);
@@ -601,13 +601,13 @@ public final class ActionContinuation extends SuspendBlock implements Function2<
                     if (!((SessionState)this.receiver instanceof SessionClosed)) {
                         Sessions.stop((SessionHandle)this.payload);
                     }
-                    return SUSPENDED_EMPTY2;
+                    return unit;
                 }
                 case 14: {
                     ResultCheck.checkResult(result);
                     // Stacks the input PNGs vertically into one output file, in list order.
                     final List inputFiles = (List)this.receiver;
-                    final File file = (File)this.payload;
+                    final File outputFile = (File)this.payload;
                     if (!((Collection)inputFiles).isEmpty()) {
                         Exception failure;
                         ArrayList readers = null;
@@ -633,14 +633,14 @@ public final class ActionContinuation extends SuspendBlock implements Function2<
                                     // alpha, grayscale and indexed flags. The first mismatch
                                     // aborts the whole merge.
                                     if (info.width != width) {
-                                        final String string = "Incompatible width in " + input.getName() + ". Expected " + width
+                                        final String widthMessage = "Incompatible width in " + input.getName() + ". Expected " + width
                                                 + ", found " + info.width + ".";
-                                        throw new IllegalArgumentException(string.toString());
+                                        throw new IllegalArgumentException(widthMessage.toString());
                                     }
                                     if (firstInfo.bitDepth != info.bitDepth || firstInfo.hasAlpha != info.hasAlpha || firstInfo.isGray != info.isGray || firstInfo.isIndexed != info.isIndexed) {
-                                        final String string2 = "Incompatible image properties in " + input.getName()
+                                        final String propertiesMessage = "Incompatible image properties in " + input.getName()
                                                 + ". All images must have the same bit depth, color type, etc.";
-                                        throw new IllegalArgumentException(string2.toString());
+                                        throw new IllegalArgumentException(propertiesMessage.toString());
                                     }
                                 }
                                 final Iterator iterator = readers.iterator();
@@ -652,7 +652,7 @@ public final class ActionContinuation extends SuspendBlock implements Function2<
                                 }
                                 totalHeight = height;
                                 outputInfo = new PngInfo(width, totalHeight, firstInfo.bitDepth, firstInfo.hasAlpha, firstInfo.isGray, firstInfo.isIndexed);
-                                stream = new BufferedOutputStream(new FileOutputStream(file));
+                                stream = new BufferedOutputStream(new FileOutputStream(outputFile));
                             } catch (Exception ex) {
                                 failure = ex;
                                 break writePng;
@@ -663,7 +663,7 @@ public final class ActionContinuation extends SuspendBlock implements Function2<
                                 // Throws NullPointerException if the writer has no settings.
                                 settings.getClass();
                                 settings.level = 5;
-                                AppLog.debug("Creating output PNG: " + file.getName() + " (" + width + " x " + totalHeight + ")");
+                                AppLog.debug("Creating output PNG: " + outputFile.getName() + " (" + width + " x " + totalHeight + ")");
                                 final Iterator iterator = readers.iterator();
                                 while (iterator.hasNext()) {
                                     final PngReader reader = (PngFileReader)iterator.next();
@@ -688,7 +688,7 @@ public final class ActionContinuation extends SuspendBlock implements Function2<
                             }
                             try {
                                 stream.close();
-                                return SUSPENDED_EMPTY2;
+                                return unit;
                             } catch (Exception ex) {
                                 failure = ex;
                             }
@@ -700,15 +700,15 @@ public final class ActionContinuation extends SuspendBlock implements Function2<
                             }
                         }
                         // Drop a partially created, empty output file.
-                        if (file.exists() && file.length() == 0L) {
-                            file.delete();
+                        if (outputFile.exists() && outputFile.length() == 0L) {
+                            outputFile.delete();
                         }
                         AppLog.error(failure);
                         throw failure;
                     }
                     // An empty input list never creates or touches the output file.
                     Preconditions.INSTANCE.reportIllegalArgument("Input PNG file list cannot be empty.");
-                    return SUSPENDED_EMPTY;
+                    return resultOrNull;
                 }
                 case 15: {
                     ResultCheck.checkResult(result);
@@ -716,12 +716,12 @@ public final class ActionContinuation extends SuspendBlock implements Function2<
                     if ((ScreenStatus)((State)this.payload).getValue() instanceof ScreenStatusClosed) {
                         ScreenActions.close((ScreenHost)this.receiver);
                     }
-                    return SUSPENDED_EMPTY2;
+                    return unit;
                 }
                 case 16: {
                     ResultCheck.checkResult(result);
                     ((EventLogger)((TrackedPage)this.receiver).loggerLazy.getValue()).log((LogEvent)this.payload);
-                    return SUSPENDED_EMPTY2;
+                    return unit;
                 }
                 case 17: {
                     ResultCheck.checkResult(result);
@@ -729,18 +729,18 @@ public final class ActionContinuation extends SuspendBlock implements Function2<
                     // The verifier is resolved from the root scope rather than taken from the
                     // payload, and it goes to the handler's delegate.
                     ForwardingHandler.forward(((ForwardingHandler)action.handler).delegate, (Verifier)GlobalContext.INSTANCE.get().get(JvmClassMappingKt.getKotlinClass(Verifier.class), null, null), action.data);
-                    return SUSPENDED_EMPTY2;
+                    return unit;
                 }
                 case 18: {
                     ResultCheck.checkResult(result);
                     ((EventLogger)((TrackedView)this.receiver).loggerLazy.getValue()).log((LogEvent)this.payload);
-                    return SUSPENDED_EMPTY2;
+                    return unit;
                 }
                 case 19: {
                     ResultCheck.checkResult(result);
                     final PendingActionImpl action = (PendingActionImpl)(PendingAction)this.receiver;
                     ((ActionHandler)action.handler).handle((Verifier)this.payload, action.data);
-                    return SUSPENDED_EMPTY2;
+                    return unit;
                 }
                 case 20: {
                     ResultCheck.checkResult(result);
@@ -748,7 +748,7 @@ public final class ActionContinuation extends SuspendBlock implements Function2<
                     final ActionHandler handler = (ActionHandler)action.handler;
                     ((VerifyRequest)this.payload).getClass();
                     handler.handle((Verifier)GlobalContext.INSTANCE.get().get(JvmClassMappingKt.getKotlinClass(Verifier.class), null, null), action.data);
-                    return SUSPENDED_EMPTY2;
+                    return unit;
                 }
                 case 21: {
                     ResultCheck.checkResult(result);
@@ -758,26 +758,26 @@ public final class ActionContinuation extends SuspendBlock implements Function2<
                     // Looks up the record stored under the hex form of the SHA-256 of the UTF-8
                     // text. Returns a RecordMatch, or null if none is found.
                     final byte[] bytes = text.getBytes(Charsets.UTF_8);
-                    final MessageDigest instance = MessageDigest.getInstance("SHA-256");
-                    instance.update(bytes, 0, bytes.length);
-                    final byte[] digest = instance.digest();
+                    final MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
+                    sha256.update(bytes, 0, bytes.length);
+                    final byte[] digest = sha256.digest();
                     // A 32-byte digest gives 64 characters, two per byte, high nibble first.
-                    final char[] dest = new char[digest.length * 2];
+                    final char[] hexChars = new char[digest.length * 2];
                     final int length = digest.length;
                     int position = 0;
                     // Hex-encode the digest.
                     for (; i < length; i++) {
                         final byte value = digest[i];
-                        final int next = position + 1;
+                        final int lowIndex = position + 1;
                         final char[] digits = CommonFns.hexDigits;
                         // Masking with 0xF undoes sign extension. The byte 0xF0 (-16) shifts to
                         // -1, which masks to 15, and its low nibble is 0.
-                        dest[position] = digits[value >> 4 & 0xF];
+                        hexChars[position] = digits[value >> 4 & 0xF];
                         position += 2;
-                        dest[next] = digits[value & 0xF];
+                        hexChars[lowIndex] = digits[value & 0xF];
                     }
-                    final StoredRecord record = store.find(new String(dest));
-                    return record != null ? new RecordMatch(record) : SUSPENDED_EMPTY;
+                    final StoredRecord record = store.find(new String(hexChars));
+                    return record != null ? new RecordMatch(record) : resultOrNull;
                 }
                 case 22: {
                     ResultCheck.checkResult(result);
@@ -816,10 +816,10 @@ public final class ActionContinuation extends SuspendBlock implements Function2<
                     // The dialog is set only if none is currently shown. The show event below is
                     // tracked even when no dialog was set.
                     dialogState.compareAndSet(null, dialog);
-                    final JSONObject object = new JSONObject();
-                    object.put("update_window_source", "auto");
-                    Analytics.track("update_window_show", object);
-                    return SUSPENDED_EMPTY2;
+                    final JSONObject properties = new JSONObject();
+                    properties.put("update_window_source", "auto");
+                    Analytics.track("update_window_show", properties);
+                    return unit;
                 }
                 case 23: {
                     ResultCheck.checkResult(result);
@@ -828,17 +828,17 @@ public final class ActionContinuation extends SuspendBlock implements Function2<
                     if (holder.pending.isEmpty()) {
                         holder.store.entries.remove("logo");
                     }
-                    return SUSPENDED_EMPTY2;
+                    return unit;
                 }
                 case 24: {
                     ResultCheck.checkResult(result);
                     ((EventLogger)this.receiver).log((LogEvent)this.payload);
-                    return SUSPENDED_EMPTY2;
+                    return unit;
                 }
                 case 25: {
                     ResultCheck.checkResult(result);
                     ((EventLogger)GlobalContext.INSTANCE.get().get(JvmClassMappingKt.getKotlinClass(EventLogger.class), null, null)).log((LogEvent)this.payload);
-                    return SUSPENDED_EMPTY2;
+                    return unit;
                 }
                 case 26: {
                     ResultCheck.checkResult(result);
@@ -855,7 +855,7 @@ public final class ActionContinuation extends SuspendBlock implements Function2<
                     final FloatStore store = (FloatStore)this.payload;
                     store.clear();
                     CollectionsKt.addAll(store, ArraysKt.asIterable(values));
-                    return SUSPENDED_EMPTY2;
+                    return unit;
                 }
             }
         } catch (Throwable thrown) {
