@@ -181,12 +181,12 @@ class LoginFlowTask : SuspendBlock {
             0 -> {
                 ResultCheck.checkResult(`$result`)
                 val value = (second as ReceiveResult).a
-                val ref = third as Ref.ObjectRef<Any?>
-                // A ReceiveFailure value marks a failed or closed receive. Any other value is stored in ref
+                val latest = third as Ref.ObjectRef<Any?>
+                // A ReceiveFailure value marks a failed or closed receive. Any other value is stored in latest
                 // as the latest one.
                 val failed = value is ReceiveFailure
                 if (!failed) {
-                    ref.element = value
+                    latest.element = value
                 }
                 val collector = fourth as FlowCollector<Any?>
                 if (failed) {
@@ -197,27 +197,27 @@ class LoginFlowTask : SuspendBlock {
                     if (cause != null) {
                         throw cause
                     }
-                    val pending = ref.element
+                    val pending = latest.element
                     if (pending != null) {
                         // FlowInternals.NULL is emitted as null.
                         val toEmit = if (pending !== FlowInternals.NULL) pending else null
                         second = value
-                        first = ref
+                        first = latest
                         label = 1
                         val coroutine_suspended = COROUTINE_SUSPENDED
                         if (suspendBody(this) { collector.emit(toEmit) } === coroutine_suspended) {
                             return coroutine_suspended
                         }
                     }
-                    // ref is set to FlowInternals.DONE after the final emit, or straight away when there was
+                    // latest is set to FlowInternals.DONE after the final emit, or straight away when there was
                     // nothing to emit.
-                    ref.element = FlowInternals.DONE
+                    latest.element = FlowInternals.DONE
                 }
             }
             1 -> {
-                val ref = first as Ref.ObjectRef<Any?>
+                val latest = first as Ref.ObjectRef<Any?>
                 ResultCheck.checkResult(`$result`)
-                ref.element = FlowInternals.DONE
+                latest.element = FlowInternals.DONE
             }
             else -> {
                 error("call to 'resume' before 'invoke' with coroutine")
@@ -796,11 +796,11 @@ class LoginFlowTask : SuspendBlock {
                 when (label) {
                     0 -> {
                         ResultCheck.checkResult(`$result`)
-                        val ref = Ref.ObjectRef<Any?>()
+                        val lastEvent = Ref.ObjectRef<Any?>()
                         // The session events are collected with a fresh Ref.ObjectRef<Any?>, and second is cleared
                         // so the scope isn't held across the suspension.
                         val events = (first as SessionStore).events
-                        val collector = SessionEventCollector(ref, scope, third as EventSink?, fourth as EventContext?)
+                        val collector = SessionEventCollector(lastEvent, scope, third as EventSink?, fourth as EventContext?)
                         second = null
                         label = 1
                         if (events.a.collect(collector, this) === coroutine_suspended) {
@@ -820,9 +820,9 @@ class LoginFlowTask : SuspendBlock {
                 when (label) {
                     0 -> {
                         ResultCheck.checkResult(`$result`)
-                        val channel = (third as RecorderControl).signals as BufferedChannel
+                        val signals = (third as RecorderControl).signals as BufferedChannel
                         label = 1
-                        received = BufferedChannel.receiveCatching(channel, this)
+                        received = BufferedChannel.receiveCatching(signals, this)
                         if (received === coroutine_suspended) {
                             return coroutine_suspended
                         }
@@ -1325,13 +1325,13 @@ class LoginFlowTask : SuspendBlock {
                         ResultCheck.checkResult(`$result`)
                         val api = uploader.api
                         val file = second as AttachmentFile?
-                        val enabled = uploader.settings.isEnabled()
+                        val parseFiles = uploader.settings.isEnabled()
                         val sessionId = uploader.sessionId()
                         val callback = ProgressCallback(third as UploadListener?, fourth as String?, 2)
                         label = 1
                         // The upload result is returned directly. A resume at label 1 returns it
                         // unchanged.
-                        return api.fileApi.upload(file, enabled, sessionId, callback, this)
+                        return api.fileApi.upload(file, parseFiles, sessionId, callback, this)
                     }
                     1 -> {
                         ResultCheck.checkResult(`$result`)
