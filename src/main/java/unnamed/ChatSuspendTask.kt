@@ -21,175 +21,175 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
         when (state) {
             0 -> {
                 val latest = value as Interaction
-                val settings = extra as InteractionScaleNode
-                val attachments = payload as ArrayList<Interaction>
+                val scaleNode = extra as InteractionScaleNode
+                val interactions = payload as ArrayList<Interaction>
 
                 when (latest) {
-                    is Press -> attachments.add(latest)
-                    is Release -> attachments.removeAll(ScaleInteractionMatch(13))
-                    is PressCancel -> attachments.removeAll(ScaleInteractionMatch(14))
-                    is HoverEnter -> attachments.add(latest)
-                    is HoverExit -> attachments.removeAll(ScaleInteractionMatch(15))
-                    is Focus -> attachments.add(latest)
-                    is Unfocus -> attachments.removeAll(ScaleInteractionMatch(16))
+                    is Press -> interactions.add(latest)
+                    is Release -> interactions.removeAll(ScaleInteractionMatch(13))
+                    is PressCancel -> interactions.removeAll(ScaleInteractionMatch(14))
+                    is HoverEnter -> interactions.add(latest)
+                    is HoverExit -> interactions.removeAll(ScaleInteractionMatch(15))
+                    is Focus -> interactions.add(latest)
+                    is Unfocus -> interactions.removeAll(ScaleInteractionMatch(16))
                 }
 
                 // First match wins, so a held Press outranks Focus, which outranks HoverEnter; with an empty
                 // list the scale falls back to 1.0f.
-                val delayBase = when {
-                    (if (attachments.isNotEmpty()) attachments.any { it is Press } else false) -> settings.pressedScale
-                    (if (attachments.isNotEmpty()) attachments.any { it is Focus } else false) -> settings.focusedScale
-                    (if (attachments.isNotEmpty()) attachments.any { it is HoverEnter } else false) -> settings.hoveredScale
+                val targetScale = when {
+                    (if (interactions.isNotEmpty()) interactions.any { it is Press } else false) -> scaleNode.pressedScale
+                    (if (interactions.isNotEmpty()) interactions.any { it is Focus } else false) -> scaleNode.focusedScale
+                    (if (interactions.isNotEmpty()) interactions.any { it is HoverEnter } else false) -> scaleNode.hoveredScale
                     else -> 1.0f
                 }
-                Builders.launch(3, null, scope as CoroutineScope, InteractionAnimation(settings, delayBase, null, 0))
+                Builders.launch(3, null, scope as CoroutineScope, InteractionAnimation(scaleNode, targetScale, null, 0))
             }
             1 -> {
-                val elapsedRef = payload as Ref.ObjectRef<Any?>
+                val jobRef = payload as Ref.ObjectRef<Any?>
                 // The job from the previous value is cancelled and joined before a new one is
-                // launched, so elapsedRef.element holds at most the latest job.
-                val job = elapsedRef.element as Job?
+                // launched, so jobRef.element holds at most the latest job.
+                val job = jobRef.element as Job?
                 if (job != null) {
                     job.cancel(ChildCancelledException())
                     job.join()
                 }
-                val q = scope as CoroutineScope
-                elapsedRef.element = Builders.launch(1, null, q, LatestValueBlock(extra as (Any?, Any?) -> Any?, value, q, null, 4))
+                val launchScope = scope as CoroutineScope
+                jobRef.element = Builders.launch(1, null, launchScope, LatestValueBlock(extra as (Any?, Any?) -> Any?, value, launchScope, null, 4))
             }
             2 -> {
                 val enabled = value as Boolean
-                val snapshot = extra as FlagInputs
-                val savedStateFlow = payload as ProduceStateScope
-                val configFlow = scope as MutableState
+                val inputs = extra as FlagInputs
+                val produceScope = payload as ProduceStateScope
+                val predicateState = scope as MutableState
 
-                // When disabled, the config is not read and false is stored.
+                // When disabled, the predicate is not read and false is stored.
                 val next = if (enabled) {
-                    val config = configFlow.value as (Any?, Any?) -> Any?
-                    config.invoke(snapshot.source.read(), snapshot.state.value) as Boolean
+                    val predicate = predicateState.value as (Any?, Any?) -> Any?
+                    predicate.invoke(inputs.source.read(), inputs.state.value) as Boolean
                 } else {
                     false
                 }
-                savedStateFlow.setValue(next)
+                produceScope.setValue(next)
             }
             3 -> {
-                val result = value as ChatStreamEvent
-                val q = scope as CoroutineScope
-                val ctx = payload as ChatStreamTracker
-                val sentMessageId = ctx.sentMessageId(extra as String)
-                val reasoningId = ctx.reasoningId
-                val modelName = ctx.startedAt
-                val threadId = ctx.mode
-                val modelId = ctx.modelId
+                val event = value as ChatStreamEvent
+                val streamScope = scope as CoroutineScope
+                val tracker = payload as ChatStreamTracker
+                val sentMessageId = tracker.sentMessageId(extra as String)
+                val reasoningId = tracker.reasoningId
+                val startedAt = tracker.startedAt
+                val mode = tracker.mode
+                val modelId = tracker.modelId
 
-                // Durations come from elapsedRealtime minus modelName (ctx.startedAt). With
+                // Durations come from elapsedRealtime minus startedAt (tracker.startedAt). With
                 // startedAt 1000 and a first chunk at 1400 the response logs 400; a completion at
                 // 2500 then logs 1100, measured from firstResponseAt.
-                if (result is FirstChunkReceived) {
+                if (event is FirstChunkReceived) {
                     // Only the first FirstChunkReceived is logged; later ones see firstResponseAt
                     // already set.
-                    if (ctx.firstResponseAt == null) {
+                    if (tracker.firstResponseAt == null) {
                         val now = SystemClock.elapsedRealtime()
-                        ctx.firstResponseAt = now
+                        tracker.firstResponseAt = now
                         ChatMetrics.logResponse(
-                            ctx.turnIndex.toInt(),
-                            ctx.messageIndex(extra as String),
-                            (now - modelName).toInt(),
-                            result.message.isReasoning,
+                            tracker.turnIndex.toInt(),
+                            tracker.messageIndex(extra as String),
+                            (now - startedAt).toInt(),
+                            event.message.isReasoning,
                             false,
                             modelId ?: "",
                             sentMessageId,
-                            ChatMode.nameOf(threadId),
+                            ChatMode.nameOf(mode),
                             reasoningId,
                             extra as String,
-                            ChatStreamTracker.statusLabel(ctx, result),
+                            ChatStreamTracker.statusLabel(tracker, event),
                             null,
-                            ChatStreamTracker.detailLabel(ctx, result),
+                            ChatStreamTracker.detailLabel(tracker, event),
                             true
                         )
                     }
-                } else if (result is ServerBusy) {
+                } else if (event is ServerBusy) {
                     val now = SystemClock.elapsedRealtime()
                     ChatMetrics.logRequestEnd(
-                        ctx.turnIndex.toInt(),
-                        ctx.messageIndex(extra as String),
-                        (now - (ctx.firstResponseAt ?: modelName)).toInt(),
+                        tracker.turnIndex.toInt(),
+                        tracker.messageIndex(extra as String),
+                        (now - (tracker.firstResponseAt ?: startedAt)).toInt(),
                         reasoningId in ReasoningModels.ids,
                         false,
                         modelId ?: "",
                         sentMessageId ?: "",
-                        ChatMode.nameOf(threadId),
+                        ChatMode.nameOf(mode),
                         reasoningId,
-                        ChatStreamTracker.statusLabel(ctx, result),
+                        ChatStreamTracker.statusLabel(tracker, event),
                         "SERVER_BUSY",
-                        ChatStreamTracker.detailLabel(ctx, result),
+                        ChatStreamTracker.detailLabel(tracker, event),
                         extra as String,
                         false
                     )
-                } else if (result is StreamFailed) {
+                } else if (event is StreamFailed) {
                     val now = SystemClock.elapsedRealtime()
                     // This overwrites firstResponseAt even if a chunk already set it.
-                    ctx.firstResponseAt = now
+                    tracker.firstResponseAt = now
                     ChatMetrics.logResponse(
-                        ctx.turnIndex.toInt(),
-                        ctx.messageIndex(extra as String),
-                        (now - modelName).toInt(),
+                        tracker.turnIndex.toInt(),
+                        tracker.messageIndex(extra as String),
+                        (now - startedAt).toInt(),
                         reasoningId in ReasoningModels.ids,
-                        result is NetworkFailure,
+                        event is NetworkFailure,
                         modelId ?: "",
                         sentMessageId,
-                        ChatMode.nameOf(threadId),
-                        ctx.reasoningId,
+                        ChatMode.nameOf(mode),
+                        tracker.reasoningId,
                         extra as String,
-                        ChatStreamTracker.statusLabel(ctx, result),
-                        result.errorCode(),
-                        ChatStreamTracker.detailLabel(ctx, result),
+                        ChatStreamTracker.statusLabel(tracker, event),
+                        event.errorCode(),
+                        ChatStreamTracker.detailLabel(tracker, event),
                         false
                     )
                     // Failed, stopped and completed streams cancel the scope after logging; ServerBusy
                     // and the request errors do not.
-                    q.cancel(null)
-                } else if (result is StreamStopped) {
+                    streamScope.cancel(null)
+                } else if (event is StreamStopped) {
                     val now = SystemClock.elapsedRealtime()
                     ChatMetrics.logRequestEnd(
-                        ctx.turnIndex.toInt(),
-                        ctx.messageIndex(extra as String),
-                        (now - (ctx.firstResponseAt ?: modelName)).toInt(),
-                        result.message().isReasoning,
+                        tracker.turnIndex.toInt(),
+                        tracker.messageIndex(extra as String),
+                        (now - (tracker.firstResponseAt ?: startedAt)).toInt(),
+                        event.message().isReasoning,
                         false,
                         modelId ?: "",
                         sentMessageId ?: "",
-                        ChatMode.nameOf(threadId),
-                        ctx.reasoningId,
-                        ChatStreamTracker.statusLabel(ctx, result),
-                        result.errorCode(),
-                        ChatStreamTracker.detailLabel(ctx, result),
+                        ChatMode.nameOf(mode),
+                        tracker.reasoningId,
+                        ChatStreamTracker.statusLabel(tracker, event),
+                        event.errorCode(),
+                        ChatStreamTracker.detailLabel(tracker, event),
                         extra as String,
                         false
                     )
-                    q.cancel(null)
-                } else if (result is StreamCompleted) {
+                    streamScope.cancel(null)
+                } else if (event is StreamCompleted) {
                     val now = SystemClock.elapsedRealtime()
                     ChatMetrics.logRequestEnd(
-                        ctx.turnIndex.toInt(),
-                        ctx.messageIndex(extra as String),
-                        (now - (ctx.firstResponseAt ?: modelName)).toInt(),
-                        result.message.isReasoning,
+                        tracker.turnIndex.toInt(),
+                        tracker.messageIndex(extra as String),
+                        (now - (tracker.firstResponseAt ?: startedAt)).toInt(),
+                        event.message.isReasoning,
                         false,
                         modelId ?: "",
                         sentMessageId ?: "",
-                        ChatMode.nameOf(threadId),
-                        ctx.reasoningId,
-                        ChatStreamTracker.statusLabel(ctx, result),
+                        ChatMode.nameOf(mode),
+                        tracker.reasoningId,
+                        ChatStreamTracker.statusLabel(tracker, event),
                         null,
-                        ChatStreamTracker.detailLabel(ctx, result),
+                        ChatStreamTracker.detailLabel(tracker, event),
                         extra as String,
                         true
                     )
-                    q.cancel(null)
-                } else if (result is RequestFailed || result is RequestRejected || result is RequestTimedOut) {
+                    streamScope.cancel(null)
+                } else if (event is RequestFailed || event is RequestRejected || event is RequestTimedOut) {
                     val now = SystemClock.elapsedRealtime()
-                    bnLogRequestError(ctx, result, now, modelName, reasoningId, modelId, sentMessageId, threadId)
-                } else if (result is PartialChunk || result is KeepAlive) {
+                    logRequestError(tracker, event, now, startedAt, reasoningId, modelId, sentMessageId, mode)
+                } else if (event is PartialChunk || event is KeepAlive) {
                     // nothing is recorded for these events
                 }
             }
@@ -197,74 +197,74 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
 
             5 -> {
                 val collector = payload as FlowCollector<Any?>
-                val buffered = value as ListReadiness
+                val readiness = value as ListReadiness
                 // Forwarding needs all three flags, c above scope's f(), and extra holding a AllLoaded.
-                if (buffered.a && buffered.b && buffered.d && buffered.c > (scope as MutableLongState).longValue && (extra as StateFlow<Any?>).value is AllLoaded) {
+                if (readiness.a && readiness.b && readiness.d && readiness.c > (scope as MutableLongState).longValue && (extra as StateFlow<Any?>).value is AllLoaded) {
                     collector.emit(value)
                 }
             }
             6 -> {
-                val context = extra as LazyListState
+                val listState = extra as LazyListState
                 val collector = payload as FlowCollector<Any?>
-                val lastItem = context.layoutInfo().visibleItemsInfo.lastOrNull() as LazyListItemInfo?
-                if (lastItem?.index == context.layoutInfo().totalItemsCount - 1) {
-                    val pending = (scope as StateFlow<Any?>).value as LoadState
-                    val canAppend = pending is MoreToLoad || (pending is AllLoaded && !context.canScrollForward() && !context.canScrollBackward())
+                val lastItem = listState.layoutInfo().visibleItemsInfo.lastOrNull() as LazyListItemInfo?
+                if (lastItem?.index == listState.layoutInfo().totalItemsCount - 1) {
+                    val loadState = (scope as StateFlow<Any?>).value as LoadState
+                    val canAppend = loadState is MoreToLoad || (loadState is AllLoaded && !listState.canScrollForward() && !listState.canScrollBackward())
                     if (canAppend) {
                         collector.emit(value)
                     }
                 }
             }
             7 -> {
-                val bodyHolder = extra as Ref.ObjectRef<Any?>
-                val collector = payload as DistinctFlow
-                val mapped = collector.keySelector.invoke(value)
-                val previous = bodyHolder.element
+                val previousKey = extra as Ref.ObjectRef<Any?>
+                val distinctFlow = payload as DistinctFlow
+                val key = distinctFlow.keySelector.invoke(value)
+                val previous = previousKey.element
 
                 // FlowInternals.NULL marks that nothing has been emitted, so the first value always passes;
                 // after that a value passes only when c.r reports it differs from the last emitted
                 // one.
-                if (previous === FlowInternals.NULL || !(collector.equivalence.invoke(previous, mapped) as Boolean)) {
-                    // bodyHolder is updated only on emission, so comparisons are always against
+                if (previous === FlowInternals.NULL || !(distinctFlow.equivalence.invoke(previous, key) as Boolean)) {
+                    // previousKey is updated only on emission, so comparisons are always against
                     // the last forwarded value.
-                    bodyHolder.element = mapped
+                    previousKey.element = key
                     (scope as FlowCollector<Any?>).emit(value)
                 }
             }
             8 -> {
                 var current = value
-                val skipState = payload as Ref.BooleanRef
-                // Once skipState.a is set, every later value is forwarded without calling the
+                val passAll = payload as Ref.BooleanRef
+                // Once passAll.a is set, every later value is forwarded without calling the
                 // predicate.
-                if (skipState.element) {
+                if (passAll.element) {
                     (extra as FlowCollector<Any?>).emit(current)
                     return
                 }
                 current = (scope as suspend (Any?) -> Any?)(value)
                 // Values for which the predicate returns true are dropped until the first false.
                 if (!(current as Boolean)) {
-                    skipState.element = true
+                    passAll.element = true
                     (extra as FlowCollector<Any?>).emit(value)
                 }
             }
             9 -> {
-                val delayState = payload as Ref.IntRef
-                val originalValue = scope
+                val count = payload as Ref.IntRef
+                val owner = scope
                 val collector = extra as FlowCollector<Any?>
                 // The counter rises before the check, so line 226 runs only while it is still
                 // below 1 after incrementing.
-                delayState.element++
-                if (delayState.element >= 1) {
-                    FlowAbort.emitAbort(collector, value, originalValue)
+                count.element++
+                if (count.element >= 1) {
+                    FlowAbort.emitAbort(collector, value, owner)
                     return
                 }
                 collector.emit(value)
             }
             10 -> {
                 val style = value as StyleChange
-                val sizeState = payload as MutableState
-                // Nothing happens unless sizeState holds more than one entry.
-                if ((sizeState.value as List<*>).size > 1) {
+                val entriesState = payload as MutableState
+                // Nothing happens unless entriesState holds more than one entry.
+                if ((entriesState.value as List<*>).size > 1) {
                     (extra as MutableState).value = true
                     (scope as MutableFloatState).floatValue = style.size
                 }
@@ -273,61 +273,61 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
 
             12 -> {
                 val latest = value as Interaction
-                val settings = extra as InteractionOverlayNode
-                val attachments = payload as ArrayList<Interaction>
+                val overlayNode = extra as InteractionOverlayNode
+                val interactions = payload as ArrayList<Interaction>
 
                 when (latest) {
-                    is Press -> attachments.add(latest)
-                    is Release -> attachments.removeAll(BounceInteractionMatch(27))
-                    is PressCancel -> attachments.removeAll(BounceInteractionMatch(28))
-                    is HoverEnter -> attachments.add(latest)
-                    is HoverExit -> attachments.removeAll(BounceInteractionMatch(29))
-                    is Focus -> attachments.add(latest)
-                    is Unfocus -> attachments.removeAll(BounceFocusMatch(0))
+                    is Press -> interactions.add(latest)
+                    is Release -> interactions.removeAll(BounceInteractionMatch(27))
+                    is PressCancel -> interactions.removeAll(BounceInteractionMatch(28))
+                    is HoverEnter -> interactions.add(latest)
+                    is HoverExit -> interactions.removeAll(BounceInteractionMatch(29))
+                    is Focus -> interactions.add(latest)
+                    is Unfocus -> interactions.removeAll(BounceFocusMatch(0))
                 }
 
                 // Here Press yields full alpha 1.0f and an empty list yields 0.0f.
-                val delayBase = when {
-                    (if (attachments.isNotEmpty()) attachments.any { it is Press } else false) -> 1.0f
-                    (if (attachments.isNotEmpty()) attachments.any { it is Focus } else false) -> settings.focusedAlpha
-                    (if (attachments.isNotEmpty()) attachments.any { it is HoverEnter } else false) -> settings.hoveredAlpha
+                val targetAlpha = when {
+                    (if (interactions.isNotEmpty()) interactions.any { it is Press } else false) -> 1.0f
+                    (if (interactions.isNotEmpty()) interactions.any { it is Focus } else false) -> overlayNode.focusedAlpha
+                    (if (interactions.isNotEmpty()) interactions.any { it is HoverEnter } else false) -> overlayNode.hoveredAlpha
                     else -> 0.0f
                 }
 
-                Builders.launch(3, null, scope as CoroutineScope, InteractionAnimation(settings, delayBase, null, 3))
+                Builders.launch(3, null, scope as CoroutineScope, InteractionAnimation(overlayNode, targetAlpha, null, 3))
             }
             else -> FlowInternals.withContextUndispatched(payload as CoroutineContext, value, extra, scope as EmitDownstreamBlock)
         }
     }
 
     /**
-     * The cast below throws unless result is a RequestError; the only caller passes RequestFailed,
+     * The cast below throws unless event is a RequestError; the only caller passes RequestFailed,
      * RequestRejected or RequestTimedOut.
      */
-    private fun bnLogRequestError(
-        ctx: ChatStreamTracker,
-        result: ChatStreamEvent,
+    private fun logRequestError(
+        tracker: ChatStreamTracker,
+        event: ChatStreamEvent,
         now: Long,
-        modelName: Long,
+        startedAt: Long,
         reasoningId: String,
         modelId: String?,
         sentMessageId: String?,
-        threadId: Int
+        mode: Int
     ) {
         // toInt truncates the Long interval, so spans beyond Int.MAX_VALUE milliseconds wrap.
         ChatMetrics.logRequestEnd(
-            ctx.turnIndex.toInt(),
-            ctx.messageIndex(extra as String),
-            (now - (ctx.firstResponseAt ?: modelName)).toInt(),
+            tracker.turnIndex.toInt(),
+            tracker.messageIndex(extra as String),
+            (now - (tracker.firstResponseAt ?: startedAt)).toInt(),
             reasoningId in ReasoningModels.ids,
-            result is NetworkFailure,
+            event is NetworkFailure,
             modelId ?: "",
             sentMessageId ?: "",
-            ChatMode.nameOf(threadId),
+            ChatMode.nameOf(mode),
             reasoningId,
-            ChatStreamTracker.statusLabel(ctx, result),
-            (result as RequestError).errorCode(),
-            ChatStreamTracker.detailLabel(ctx, result),
+            ChatStreamTracker.statusLabel(tracker, event),
+            (event as RequestError).errorCode(),
+            ChatStreamTracker.detailLabel(tracker, event),
             extra as String,
             false
         )
@@ -339,10 +339,10 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
 
         // These are separate ifs, not else branches; both clear shouldLoad before scrolling.
         if (command is ScrollToItem) {
-            val delta = command.target
+            val target = command.target
             shouldLoad.value = false
             // The offset is negated before being passed to l.
-            scrollState.requestScrollToItem(delta.index, -delta.offset)
+            scrollState.requestScrollToItem(target.index, -target.offset)
         }
 
         if (command is ScrollToTop) {
@@ -352,53 +352,53 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
                 LazyListState.scrollToItem(kotlin.math.min(scrollState.firstVisibleItemIndex(), 2), scrollState)
                 LazyListState.animateScrollToItem(scrollState, 0)
                 // The event is tracked only when c() was true.
-                val store = (scope as ChatSession).id
+                val sessionId = (scope as ChatSession).id
                 val eventParams = JSONObject()
-                eventParams.put("chat_session_id", store)
+                eventParams.put("chat_session_id", sessionId)
                 Analytics.track("session_scroll_to_top", eventParams)
             }
         }
     }
 
     suspend fun handleInteraction(interaction: Interaction) {
-        val settings = extra as PressBounceNode
-        val attachments = payload as ArrayList<Interaction>
-        val containsImage: Boolean
-        val delayBase: Float
+        val bounceNode = extra as PressBounceNode
+        val interactions = payload as ArrayList<Interaction>
+        val isPressed: Boolean
+        val targetScale: Float
 
         when (interaction) {
-            is Press -> attachments.add(interaction)
-            is Release -> attachments.removeAll(OverlayInteractionMatch(15))
-            is PressCancel -> attachments.removeAll(OverlayInteractionMatch(16))
-            is HoverEnter -> attachments.add(interaction)
-            is HoverExit -> attachments.removeAll(OverlayInteractionMatch(17))
-            is Focus -> attachments.add(interaction)
-            is Unfocus -> attachments.removeAll(OverlayInteractionMatch(18))
+            is Press -> interactions.add(interaction)
+            is Release -> interactions.removeAll(OverlayInteractionMatch(15))
+            is PressCancel -> interactions.removeAll(OverlayInteractionMatch(16))
+            is HoverEnter -> interactions.add(interaction)
+            is HoverExit -> interactions.removeAll(OverlayInteractionMatch(17))
+            is Focus -> interactions.add(interaction)
+            is Unfocus -> interactions.removeAll(OverlayInteractionMatch(18))
         }
 
-        containsImage = if (attachments.isNotEmpty()) attachments.any { it is Press } else false
-        delayBase = when {
+        isPressed = if (interactions.isNotEmpty()) interactions.any { it is Press } else false
+        targetScale = when {
             // Press presses shrink to 0.96; Focus or HoverEnter give 0.98.
-            containsImage -> 0.96f
-            (if (attachments.isNotEmpty()) attachments.any { it is Focus } else false) -> 0.98f
-            (if (attachments.isNotEmpty()) attachments.any { it is HoverEnter } else false) -> 0.98f
+            isPressed -> 0.96f
+            (if (interactions.isNotEmpty()) interactions.any { it is Focus } else false) -> 0.98f
+            (if (interactions.isNotEmpty()) interactions.any { it is HoverEnter } else false) -> 0.98f
             else -> 1.0f
         }
 
         // Let a still running press animation show briefly before settling back.
-        val activeJob = settings.pressJob
+        val activeJob = bounceNode.pressJob
         // pressJob is read here before line 347 hands it null, so the wait depends on the job
         // still running.
-        if (activeJob != null && activeJob.isActive && delayBase == 1.0f) {
+        if (activeJob != null && activeJob.isActive && targetScale == 1.0f) {
             delay(60L)
         }
 
-        settings.pressJob?.cancel(null)
-        val nextJob = Builders.launch(3, null, scope as CoroutineScope, InteractionAnimation(settings, delayBase, null, 2))
+        bounceNode.pressJob?.cancel(null)
+        val nextJob = Builders.launch(3, null, scope as CoroutineScope, InteractionAnimation(bounceNode, targetScale, null, 2))
         // Only a job launched while an Press is held is kept; jobs for other targets are launched
         // but not stored.
-        if (containsImage) {
-            settings.pressJob = nextJob
+        if (isPressed) {
+            bounceNode.pressJob = nextJob
         }
     }
 
