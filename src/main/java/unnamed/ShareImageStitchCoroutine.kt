@@ -13,13 +13,13 @@ import kotlinx.coroutines.Dispatchers
 
 /**
  * Captures the share image, in several slices when the slice count is above one,
- * and reports the result to [resultListener]. Does nothing while [job] is locked.
+ * and reports the result to [resultListener]. Does nothing while [mutex] is locked.
  */
 suspend fun ShareImageStitchCoroutine(
-    job: Mutex,
+    mutex: Mutex,
     startTime: Long,
-    countDraw: Long, // packed size: width in the high 32 bits, height in the low 32 bits
-    libMediaCenter: GraphicsLayer,
+    drawSize: Long, // packed size: width in the high 32 bits, height in the low 32 bits
+    contentLayer: GraphicsLayer,
     captureLayer: GraphicsLayer,
     imageHeight: Int,
     resultListener: (Any?) -> Any?,
@@ -27,24 +27,24 @@ suspend fun ShareImageStitchCoroutine(
     reuseBitmap: Boolean,
     coroutineScope: CoroutineScope,
     appContext: Context,
-    phase: MutableIntState,
+    sliceCountState: MutableIntState,
     shareTimer: MutableLongState,
     isLoading: MutableState
 ) {
     // A call arriving while another holds the lock returns at once without reporting any result,
     // instead of waiting its turn.
-    if (job.isLocked) return
+    if (mutex.isLocked) return
 
-    job.withLock {
-        val slices = phase.intValue
+    mutex.withLock {
+        val slices = sliceCountState.intValue
         // The timer is touched only while it still reads startTime, so later passes keep the first
         // value.
         if (shareTimer.longValue == startTime) {
             shareTimer.longValue = SystemClock.elapsedRealtime()
         }
-        AppLog.info("draw adaptive bitmap ${PackedSize.d(countDraw)}")
+        AppLog.info("draw adaptive bitmap ${PackedSize.d(drawSize)}")
         if (slices == 1) {
-            libMediaCenter.translationY = 0f
+            contentLayer.translationY = 0f
             Snapshots.sendApplyNotifications()
         }
         val sourceBitmap = captureBitmap(captureLayer)
@@ -60,21 +60,21 @@ suspend fun ShareImageStitchCoroutine(
             // Example: imageHeight 20000 from one slice goes to 2 (10000 high), 4 (5000), then 8
             // (2500), so 8 slices are used.
             while (imageHeight / sliceCount > 4096) sliceCount *= 2
-            phase.intValue = sliceCount
+            sliceCountState.intValue = sliceCount
             isLoading.setValue(false)
-            libMediaCenter.translationY = 0f
+            contentLayer.translationY = 0f
             return
         }
         if (slices == 1) {
             val elapsedRealtime = SystemClock.elapsedRealtime()
             val generateTimeMs = elapsedRealtime - shareTimer.longValue
-            // countDraw unpacks as, for example, 0x0000043800000780 giving width 1080 and height
+            // drawSize unpacks as, for example, 0x0000043800000780 giving width 1080 and height
             // 1920.
             resultListener(
                 ShareImageBitmap(
                     sourceBitmap,
-                    (countDraw shr 32).toInt(),
-                    (countDraw and 0xffffffffL).toInt(),
+                    (drawSize shr 32).toInt(),
+                    (drawSize and 0xffffffffL).toInt(),
                     elapsedRealtime - startTime,
                     generateTimeMs,
                     reuseBitmap
@@ -84,23 +84,23 @@ suspend fun ShareImageStitchCoroutine(
         }
 
         AppLog.info("draw bitmap success! slice count: $slices, height: ${imageHeight / slices}")
-        val bitmapList = mutableListOf<Any?>()
+        val sliceFiles = mutableListOf<Any?>()
         val deferredList = mutableListOf<Deferred<Any?>>()
         for (index in 0 until slices) {
             // Integer division drops the remainder rows: 10000 / 3 gives 3333 per slice, so the
             // last row is never captured.
             val sliceHeight = imageHeight / slices
             // Shift the content so the next slice is in view before capturing it
-            libMediaCenter.translationY = -(index * sliceHeight).toFloat()
+            contentLayer.translationY = -(index * sliceHeight).toFloat()
             Snapshots.sendApplyNotifications()
-            val shareOutCome = shareTimer.longValue
+            val stamp = shareTimer.longValue
             // A failed slice capture stops the loop, leaving fewer tasks than slices, which the
             // size check below turns into an UNKNOWN failure.
             val sliceBitmap = captureBitmap(captureLayer) ?: break
             deferredList.add(
                 coroutineScope.async(
                     Dispatchers.IO,
-                    block = SliceRenderTask(appContext, sliceBitmap, shareOutCome, index, null)
+                    block = SliceRenderTask(appContext, sliceBitmap, stamp, index, null)
                 )
             )
         }
@@ -110,7 +110,7 @@ suspend fun ShareImageStitchCoroutine(
             AppLog.info("failed to generate $slices slices!")
             return
         }
-        bitmapList.addAll(resultList)
+        sliceFiles.addAll(resultList)
         val elapsedRealtime = SystemClock.elapsedRealtime()
         AppLog.info(
             "generate $slices slices! time used: " + (elapsedRealtime - shareTimer.longValue) +
@@ -127,7 +127,7 @@ suspend fun ShareImageStitchCoroutine(
             } else {
                 tempFile.createNewFile()
             }
-            withContext(Dispatchers.IO.limitedParallelism(1), ActionContinuation(bitmapList, tempFile, null, 14) as suspend CoroutineScope.() -> Any?)
+            withContext(Dispatchers.IO.limitedParallelism(1), ActionContinuation(sliceFiles, tempFile, null, 14) as suspend CoroutineScope.() -> Any?)
             val finishedAt = SystemClock.elapsedRealtime()
             val generateImageTimeMs = finishedAt - startTime
             AppLog.info("generate success, time used: $generateImageTimeMs ms")
@@ -135,11 +135,11 @@ suspend fun ShareImageStitchCoroutine(
             resultListener(
                 ShareImageFile(
                     tempFile,
-                    bitmapList,
+                    sliceFiles,
                     imageWidth,
                     imageHeight / slices,
-                    (countDraw shr 32).toInt(),
-                    (countDraw and 0xffffffffL).toInt(),
+                    (drawSize shr 32).toInt(),
+                    (drawSize and 0xffffffffL).toInt(),
                     generateImageTimeMs,
                     generateListTimeMs,
                     reuseBitmap
