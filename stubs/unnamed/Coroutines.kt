@@ -170,14 +170,14 @@ object Timeouts {
         suspendBody(cont) { withTimeoutOrNull(timeMillis, block as suspend CoroutineScope.() -> Any?) }
 }
 
-/** A channel's receive result: [a] holds the element or a [ReceiveFailure]. */
-class ReceiveResult(@JvmField val a: Any?)
+/** A channel's receive result: [value] holds the element or a [ReceiveFailure]. */
+class ReceiveResult(@JvmField val value: Any?)
 
 /** A failed receive. */
 open class ReceiveFailure
 
 /** A receive from a closed channel, with the cause it was closed with. */
-class ReceiveClosed(@JvmField val a: Throwable?) : ReceiveFailure()
+class ReceiveClosed(@JvmField val cause: Throwable?) : ReceiveFailure()
 
 /** A channel; [receiveCatching] receives an element or a [ReceiveFailure] (boxed in a [ReceiveResult] when it had to wait). */
 class BufferedChannel(private val channel: Channel<Any?> = Channel(Channel.UNLIMITED)) : Channel<Any?> by channel {
@@ -187,7 +187,7 @@ class BufferedChannel(private val channel: Channel<Any?> = Channel(Channel.UNLIM
                 val received = channel.receiveCatching()
                 ReceiveResult(if (received.isSuccess) received.getOrNull() else ReceiveClosed(received.exceptionOrNull()))
             }
-            return if (result === COROUTINE_SUSPENDED) result else (result as ReceiveResult).a
+            return if (result === COROUTINE_SUSPENDED) result else (result as ReceiveResult).value
         }
     }
 }

@@ -249,7 +249,7 @@ class LoginTask(private val data: LoginData, completion: Continuation<Any?>?, pr
     override fun invoke(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) {
         when (case) {
             2 -> data.ticket.value = (data.repository.api.ticket() as? ApiSuccess)?.data as String?
-            else -> data.session.value = data.sessions.events.a.first() as UserSession
+            else -> data.session.value = data.sessions.events.flow.first() as UserSession
         }
     }
 }

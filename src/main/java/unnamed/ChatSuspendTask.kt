@@ -198,8 +198,8 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
             5 -> {
                 val collector = payload as FlowCollector<Any?>
                 val readiness = value as ListReadiness
-                // Forwarding needs all three flags, c above scope's f(), and extra holding a AllLoaded.
-                if (readiness.a && readiness.b && readiness.d && readiness.c > (scope as MutableLongState).longValue && (extra as StateFlow<Any?>).value is AllLoaded) {
+                // Forwarding needs all three flags, updatedAt above scope's longValue, and extra holding a AllLoaded.
+                if (readiness.a && readiness.b && readiness.d && readiness.updatedAt > (scope as MutableLongState).longValue && (extra as StateFlow<Any?>).value is AllLoaded) {
                     collector.emit(value)
                 }
             }
@@ -222,7 +222,7 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
                 val previous = previousKey.element
 
                 // FlowInternals.NULL marks that nothing has been emitted, so the first value always passes;
-                // after that a value passes only when c.r reports it differs from the last emitted
+                // after that a value passes only when equivalence reports it differs from the last emitted
                 // one.
                 if (previous === FlowInternals.NULL || !(distinctFlow.equivalence.invoke(previous, key) as Boolean)) {
                     // previousKey is updated only on emission, so comparisons are always against
@@ -234,7 +234,7 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
             8 -> {
                 var current = value
                 val passAll = payload as Ref.BooleanRef
-                // Once passAll.a is set, every later value is forwarded without calling the
+                // Once passAll.element is set, every later value is forwarded without calling the
                 // predicate.
                 if (passAll.element) {
                     (extra as FlowCollector<Any?>).emit(current)
@@ -251,7 +251,7 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
                 val count = payload as Ref.IntRef
                 val owner = scope
                 val collector = extra as FlowCollector<Any?>
-                // The counter rises before the check, so line 226 runs only while it is still
+                // The counter rises before the check, so the plain emit runs only while it is still
                 // below 1 after incrementing.
                 count.element++
                 if (count.element >= 1) {
@@ -341,7 +341,7 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
         if (command is ScrollToItem) {
             val target = command.target
             shouldLoad.value = false
-            // The offset is negated before being passed to l.
+            // The offset is negated before being passed to requestScrollToItem.
             scrollState.requestScrollToItem(target.index, -target.offset)
         }
 
@@ -351,7 +351,7 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
                 // The index passed is clamped to at most 2.
                 LazyListState.scrollToItem(kotlin.math.min(scrollState.firstVisibleItemIndex(), 2), scrollState)
                 LazyListState.animateScrollToItem(scrollState, 0)
-                // The event is tracked only when c() was true.
+                // The event is tracked only when canScrollBackward() was true.
                 val sessionId = (scope as ChatSession).id
                 val eventParams = JSONObject()
                 eventParams.put("chat_session_id", sessionId)
@@ -387,7 +387,7 @@ class ChatSuspendTask(val payload: Any?, val extra: Any?, val scope: Any?, val s
 
         // Let a still running press animation show briefly before settling back.
         val activeJob = bounceNode.pressJob
-        // pressJob is read here before line 347 hands it null, so the wait depends on the job
+        // pressJob is read here before it is cancelled below, so the wait depends on the job
         // still running.
         if (activeJob != null && activeJob.isActive && targetScale == 1.0f) {
             delay(60L)

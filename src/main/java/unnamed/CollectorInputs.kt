@@ -7,8 +7,8 @@ object MoreToLoad : LoadState()
 
 object AllLoaded : LoadState()
 
-/** A list's readiness: three flags that must all hold, and the time [c] it was last updated. */
-class ListReadiness(@JvmField val a: Boolean, @JvmField val b: Boolean, @JvmField val c: Long, @JvmField val d: Boolean)
+/** A list's readiness: three flags that must all hold, and the time [updatedAt] it was last updated. */
+class ListReadiness(@JvmField val a: Boolean, @JvmField val b: Boolean, @JvmField val updatedAt: Long, @JvmField val d: Boolean)
 
 /** A change of style that carries the new [size]. */
 class StyleChange(@JvmField val size: Float)

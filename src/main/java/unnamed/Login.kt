@@ -20,9 +20,9 @@ class UserSession(token: String?) {
     fun token(): String? = tokenState.value as String?
 }
 
-/** A stream of events: [a] is the flow its collectors read. */
+/** A stream of events: [flow] is the flow its collectors read. */
 class EventStream {
-    @JvmField val a = MutableSharedFlow<Any?>(extraBufferCapacity = 16)
+    @JvmField val flow = MutableSharedFlow<Any?>(extraBufferCapacity = 16)
 }
 
 /** Keeps the signed-in session in the app's preferences; each new session goes to [events]. */
@@ -40,7 +40,7 @@ class SessionStore(context: Context) {
     suspend fun signIn(session: UserSession) {
         current = session
         save()
-        events.a.emit(session)
+        events.flow.emit(session)
     }
 }
 

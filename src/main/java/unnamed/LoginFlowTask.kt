@@ -180,7 +180,7 @@ class LoginFlowTask : SuspendBlock {
         when (label) {
             0 -> {
                 ResultCheck.checkResult(`$result`)
-                val value = (second as ReceiveResult).a
+                val value = (second as ReceiveResult).value
                 val latest = third as Ref.ObjectRef<Any?>
                 // A ReceiveFailure value marks a failed or closed receive. Any other value is stored in latest
                 // as the latest one.
@@ -191,7 +191,7 @@ class LoginFlowTask : SuspendBlock {
                 val collector = fourth as FlowCollector<Any?>
                 if (failed) {
                     val closed = value as? ReceiveClosed
-                    val cause = closed?.a
+                    val cause = closed?.cause
                     // A failure with a cause is rethrown. Without a cause, the last stored value
                     // is emitted once before finishing.
                     if (cause != null) {
@@ -274,7 +274,7 @@ class LoginFlowTask : SuspendBlock {
                 val started = first as SharingStarted
                 // SharingStarted.Eagerly collects at once. SharingStarted.Lazily waits until the subscription count passes the
                 // predicate, then collects with label 3. Any other value maps the counts through
-                // started.c and handles each command with case 24.
+                // started.command and handles each command with case 24.
                 if (started === SharingStarted.Eagerly) {
                     label = 1
                     if (upstream.collect(shared, this) === coroutine_suspended) {
@@ -784,7 +784,7 @@ class LoginFlowTask : SuspendBlock {
                     }
                 }
                 // The callback is read after the animation, so it sees the latest state value. It
-                // gets animatable.d().
+                // gets animatable.currentValue().
                 val callback = (fourth as MutableState).getValue() as ((Any?) -> Any?)?
                 if (callback != null) {
                     callback.invoke(animatable.currentValue())
@@ -803,7 +803,7 @@ class LoginFlowTask : SuspendBlock {
                         val collector = SessionEventCollector(lastEvent, scope, third as EventSink?, fourth as EventContext?)
                         second = null
                         label = 1
-                        if (events.a.collect(collector, this) === coroutine_suspended) {
+                        if (events.flow.collect(collector, this) === coroutine_suspended) {
                             return coroutine_suspended
                         }
                     }
@@ -829,7 +829,7 @@ class LoginFlowTask : SuspendBlock {
                     }
                     1 -> {
                         ResultCheck.checkResult(`$result`)
-                        received = (`$result` as ReceiveResult).a
+                        received = (`$result` as ReceiveResult).value
                     }
                     2, 3 -> {
                         val producer = first as ProducerScope<Any?>
@@ -849,12 +849,12 @@ class LoginFlowTask : SuspendBlock {
                 }
                 val code = (received as RecorderSignal).code
                 val channel = producer.channel
-                // Once y() reports true, nothing more is sent and q is not called.
+                // Once the channel is closed for send, nothing more is sent and it is not closed again.
                 if (channel.isClosedForSend) {
                     return unit
                 }
                 // Code 1 sends RecorderFinished, and every other code sends RecorderAborted.
-                // producer.q(null) runs after either send.
+                // The producer's channel is closed after either send.
                 if (code == 1) {
                     second = received
                     first = producer
@@ -953,7 +953,7 @@ class LoginFlowTask : SuspendBlock {
                     }
                 }
                 // step 0: complete the writer job and wait for it. If the scope's job was
-                // cancelled meanwhile, its u() is passed to channel.e first.
+                // cancelled meanwhile, its cancellation exception is passed to channel.cancel first.
                 if (step == 0) {
                     try {
                         writerJob.complete()
@@ -1011,7 +1011,7 @@ class LoginFlowTask : SuspendBlock {
                         try {
                             first = null
                             label = 3
-                            // After a successful block, a throwing channel.d is swallowed and the
+                            // After a successful block, a throwing channel.flushAndClose is swallowed and the
                             // call still returns unit.
                             if (channel.flushAndClose(this) !== coroutine_suspended) {
                                 return unit
@@ -1613,7 +1613,7 @@ class LoginFlowTask : SuspendBlock {
                             val position = Offset(change.position)
                             // Each change's position is passed through the transform together with
                             // the origin. The copy uses the mapped position and a delta from the
-                            // original c.
+                            // original position.
                             val mappedPosition = (transform.invoke(position, Offset(origin.element)) as Offset).packedValue
                             mapped.add(
                                 PointerInputChange.copy(change, mappedPosition, Offset.minus(Offset.plus(change.previousPosition, mappedPosition), change.position), 475),
