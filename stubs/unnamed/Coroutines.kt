@@ -117,7 +117,7 @@ class LatestValueBlock(private val block: (Any?, Any?) -> Any?, private val valu
  * runs it on and completes [completion] once it no longer suspends; [invoke] starts it with its scope and caller.
  */
 abstract class SuspendBlock(private val arity: Int, @JvmField val completion: Continuation<Any?>?) : Continuation<Any?>, (Any?, Any?) -> Any? {
-    abstract fun create(cont: Continuation<Any?>?, scope: Any?): Continuation<Any?>
+    abstract fun create(cont: Continuation<Any?>?, value: Any?): Continuation<Any?>
     abstract fun invokeSuspend(result: Any?): Any?
 
     override val context: CoroutineContext get() = completion!!.context

@@ -572,10 +572,10 @@ class LoginFlowTask : SuspendBlock {
         return Unit
     }
 
-    override fun invoke(o: Any?, o1: Any?): Any? {
+    override fun invoke(p1: Any?, p2: Any?): Any? {
         // The result of running the fresh copy is returned, except for cases whose body is an
         // endless collection.
-        val result = (create(o1 as Continuation<Any?>, o) as LoginFlowTask).invokeSuspend(Unit)
+        val result = (create(p2 as Continuation<Any?>, p1) as LoginFlowTask).invokeSuspend(Unit)
         return when (caseIndex) {
             // these blocks never complete, so the call always reports suspension
             7, 12, 27 -> COROUTINE_SUSPENDED
@@ -587,38 +587,38 @@ class LoginFlowTask : SuspendBlock {
      * Each invocation gets a fresh instance, and g is stored in the slot that case reads first.
      * This keeps the per-call state in first, second and label apart from the template instance.
      */
-    override fun create(pz: Continuation<Any?>?, g: Any?): Continuation<Any?> {
+    override fun create(cont: Continuation<Any?>?, value: Any?): Continuation<Any?> {
         when (caseIndex) {
             0 -> {
-                val task = LoginFlowTask(third, fourth, pz, 0)
-                task.second = g
+                val task = LoginFlowTask(third, fourth, cont, 0)
+                task.second = value
                 return task
             }
-            1 -> return LoginFlowTask(second, first as Animatable, third as MutableState, fourth as MutableState, pz)
+            1 -> return LoginFlowTask(second, first as Animatable, third as MutableState, fourth as MutableState, cont)
             2 -> {
-                val task = LoginFlowTask(first, third, fourth, pz, 2)
-                task.second = g
+                val task = LoginFlowTask(first, third, fourth, cont, 2)
+                task.second = value
                 return task
             }
-            3 -> return LoginFlowTask(third, fourth, pz, 3)
+            3 -> return LoginFlowTask(third, fourth, cont, 3)
             4 -> {
-                val task = LoginFlowTask(third, fourth, pz, 4)
-                task.first = g
+                val task = LoginFlowTask(third, fourth, cont, 4)
+                task.first = value
                 return task
             }
             5 -> {
-                val task = LoginFlowTask(first, third, fourth, pz, 5)
-                task.second = g
+                val task = LoginFlowTask(first, third, fourth, cont, 5)
+                task.second = value
                 return task
             }
             6 -> {
-                val task = LoginFlowTask(first, third, fourth, pz, 6)
-                task.second = g
+                val task = LoginFlowTask(first, third, fourth, cont, 6)
+                task.second = value
                 return task
             }
-            7 -> return LoginFlowTask(first, second, third, fourth, pz, 7)
-            8 -> return LoginFlowTask(second, third, fourth, false, pz, 8)
-            9 -> return LoginFlowTask(first, second, third, fourth, pz, 9)
+            7 -> return LoginFlowTask(first, second, third, fourth, cont, 7)
+            8 -> return LoginFlowTask(second, third, fourth, false, cont, 8)
+            9 -> return LoginFlowTask(first, second, third, fourth, cont, 9)
             // label is forwarded as the quality, so case 10 must keep label untouched until this
             // copy is made.
             10 -> return LoginFlowTask(
@@ -627,49 +627,49 @@ class LoginFlowTask : SuspendBlock {
                 third as String,
                 fourth as Bitmap.CompressFormat,
                 label,
-                pz,
+                cont,
             )
-            11 -> return LoginFlowTask(first, second, third, fourth, pz, 11)
-            12 -> return LoginFlowTask(first, second, third, fourth, pz, 12)
-            13 -> return LoginFlowTask(first, second, third, fourth, pz, 13)
+            11 -> return LoginFlowTask(first, second, third, fourth, cont, 11)
+            12 -> return LoginFlowTask(first, second, third, fourth, cont, 12)
+            13 -> return LoginFlowTask(first, second, third, fourth, cont, 13)
             14 -> {
-                val task = LoginFlowTask(first, third, fourth, pz, 14)
-                task.second = g
+                val task = LoginFlowTask(first, third, fourth, cont, 14)
+                task.second = value
                 return task
             }
-            15 -> return LoginFlowTask(first, second, third, fourth, pz, 15)
-            16 -> return LoginFlowTask(first, second, third, fourth, pz, 16)
-            17 -> return LoginFlowTask(first, second, third, fourth, pz, 17)
-            18 -> return LoginFlowTask(first, second, third, fourth, pz, 18)
-            19 -> return LoginFlowTask(first, second, third, fourth, pz, 19)
-            20 -> return LoginFlowTask(second, third, fourth, false, pz, 20)
-            21 -> return LoginFlowTask(second, third, fourth, false, pz, 21)
+            15 -> return LoginFlowTask(first, second, third, fourth, cont, 15)
+            16 -> return LoginFlowTask(first, second, third, fourth, cont, 16)
+            17 -> return LoginFlowTask(first, second, third, fourth, cont, 17)
+            18 -> return LoginFlowTask(first, second, third, fourth, cont, 18)
+            19 -> return LoginFlowTask(first, second, third, fourth, cont, 19)
+            20 -> return LoginFlowTask(second, third, fourth, false, cont, 20)
+            21 -> return LoginFlowTask(second, third, fourth, false, cont, 21)
             22 -> {
-                val task = LoginFlowTask(first, third, fourth, pz, 22)
-                task.second = g
+                val task = LoginFlowTask(first, third, fourth, cont, 22)
+                task.second = value
                 return task
             }
             23 -> {
-                val task = LoginFlowTask(third, fourth, pz, 23)
-                task.second = g
+                val task = LoginFlowTask(third, fourth, cont, 23)
+                task.second = value
                 return task
             }
             24 -> {
-                val task = LoginFlowTask(first, third, fourth, pz, 24)
-                task.second = g
+                val task = LoginFlowTask(first, third, fourth, cont, 24)
+                task.second = value
                 return task
             }
             // The initial value kept in second is passed through so case 25 still has it after
             // copying.
-            25 -> return LoginFlowTask(first as SharingStarted, third as Flow<Any?>, fourth as MutableSharedFlow<Any?>, second, pz)
-            26 -> return LoginFlowTask(first, second, third, fourth, pz, 26)
+            25 -> return LoginFlowTask(first as SharingStarted, third as Flow<Any?>, fourth as MutableSharedFlow<Any?>, second, cont)
+            26 -> return LoginFlowTask(first, second, third, fourth, cont, 26)
             27 -> {
-                val task = LoginFlowTask(third, fourth, pz, 27)
-                task.second = g
+                val task = LoginFlowTask(third, fourth, cont, 27)
+                task.second = value
                 return task
             }
-            28 -> return LoginFlowTask(third, fourth, pz, 28)
-            else -> return LoginFlowTask(second, third, fourth, false, pz, 29)
+            28 -> return LoginFlowTask(third, fourth, cont, 28)
+            else -> return LoginFlowTask(second, third, fourth, false, cont, 29)
         }
     }
 

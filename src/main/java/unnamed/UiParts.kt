@@ -404,7 +404,7 @@ class FooterStateEffect(private val messages: MutableState, private val timer: E
     SuspendBlock(2, completion) {
     private var label = 0
 
-    override fun create(pz: Continuation<Any?>?, g: Any?): Continuation<Any?> = FooterStateEffect(messages, timer, footerState, pz)
+    override fun create(cont: Continuation<Any?>?, value: Any?): Continuation<Any?> = FooterStateEffect(messages, timer, footerState, cont)
 
     override fun invokeSuspend(result: Any?): Any? {
         when (label) {
