@@ -25,12 +25,13 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 
+import kotlin.Unit;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
-import kotlin.jvm.JvmClassMappingKt;
-import kotlin.jvm.functions.Function2;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.JvmClassMappingKt;
+import kotlin.jvm.functions.Function2;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 import kotlinx.coroutines.CoroutineDispatcher;
@@ -59,7 +60,7 @@ public final class ActionContinuation extends SuspendBlock implements Function2<
     @Override
     public final Object invoke(Object scope, Object cont) {
         int resumeLabel = this.resumeLabel;
-        Object unit = UnitValue.INSTANCE;
+        Object unit = Unit.INSTANCE;
         switch (resumeLabel) {
             case 0: {
                 ((ActionContinuation)create((Continuation)cont, (CoroutineScope)scope)).invokeSuspend(unit);
@@ -312,7 +313,7 @@ public final class ActionContinuation extends SuspendBlock implements Function2<
             // Null is the "no value" result. The Unit instance below ends blocks that have nothing
             // to return.
             Object resultOrNull = null;
-            final Object unit = UnitValue.INSTANCE;
+            final Object unit = Unit.INSTANCE;
             switch (resumeLabel) {
                 case 0: {
                     ResultCheck.checkResult(result);
@@ -365,7 +366,7 @@ public final class ActionContinuation extends SuspendBlock implements Function2<
                     // opened, the header cannot be read, or closing fails.
                     ResultCheck.checkResult(result);
                     final Context context = ((ImageSizeLoader)this.receiver).context;
-                    final Uri imageUri = ((UriImageSource)(ImageSource)this.payload).uri;
+                    final Uri imageUri = ((UriImageSource)this.payload).uri;
                     final CoroutineDispatcher dispatcher = Dispatchers.getDefault();
                     final InputStream boundsStream;
                     try {
@@ -592,7 +593,7 @@ public final class ActionContinuation extends SuspendBlock implements Function2<
                 }
                 case 12: {
                     ResultCheck.checkResult(result);
-                    ((ThumbnailRepository)this.receiver).cache.store((BitmapThumbnailEntry)(ThumbnailEntry)this.payload);
+                    ((ThumbnailRepository)this.receiver).cache.store((BitmapThumbnailEntry)this.payload);
                     return unit;
                 }
                 case 13: {
@@ -725,7 +726,7 @@ public final class ActionContinuation extends SuspendBlock implements Function2<
                 }
                 case 17: {
                     ResultCheck.checkResult(result);
-                    final PendingActionImpl action = (PendingActionImpl)(PendingAction)this.receiver;
+                    final PendingActionImpl action = (PendingActionImpl)this.receiver;
                     // The verifier is resolved from the root scope rather than taken from the
                     // payload, and it goes to the handler's delegate.
                     ForwardingHandler.forward(((ForwardingHandler)action.handler).delegate, (Verifier)GlobalContext.INSTANCE.get().get(JvmClassMappingKt.getKotlinClass(Verifier.class), null, null), action.data);
@@ -738,13 +739,13 @@ public final class ActionContinuation extends SuspendBlock implements Function2<
                 }
                 case 19: {
                     ResultCheck.checkResult(result);
-                    final PendingActionImpl action = (PendingActionImpl)(PendingAction)this.receiver;
+                    final PendingActionImpl action = (PendingActionImpl)this.receiver;
                     ((ActionHandler)action.handler).handle((Verifier)this.payload, action.data);
                     return unit;
                 }
                 case 20: {
                     ResultCheck.checkResult(result);
-                    final PendingActionImpl action = (PendingActionImpl)(PendingAction)this.receiver;
+                    final PendingActionImpl action = (PendingActionImpl)this.receiver;
                     final ActionHandler handler = (ActionHandler)action.handler;
                     ((VerifyRequest)this.payload).getClass();
                     handler.handle((Verifier)GlobalContext.INSTANCE.get().get(JvmClassMappingKt.getKotlinClass(Verifier.class), null, null), action.data);
@@ -753,7 +754,7 @@ public final class ActionContinuation extends SuspendBlock implements Function2<
                 case 21: {
                     ResultCheck.checkResult(result);
                     final DigestLookup lookup = (DigestLookup)this.receiver;
-                    final String text = ((TextKeySource)(KeySource)this.payload).text;
+                    final String text = ((TextKeySource)this.payload).text;
                     final DigestStore store = lookup.store;
                     // Looks up the record stored under the hex form of the SHA-256 of the UTF-8
                     // text. Returns a RecordMatch, or null if none is found.

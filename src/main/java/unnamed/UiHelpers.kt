@@ -115,7 +115,7 @@ public abstract class UiHelpers {
                     return result
                 }
             }
-            return UnitValue.instance
+            return Unit
         }
 
         @JvmStatic
@@ -126,7 +126,7 @@ public abstract class UiHelpers {
             if (result === COROUTINE_SUSPENDED) {
                 return result
             }
-            return UnitValue.instance
+            return Unit
         }
 
         @JvmStatic
@@ -1551,7 +1551,7 @@ public abstract class UiHelpers {
                     return result
                 }
             }
-            return UnitValue.instance
+            return Unit
         }
 
         @JvmStatic

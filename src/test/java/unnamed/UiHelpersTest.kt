@@ -108,7 +108,7 @@ class UiHelpersTest {
         val started = System.nanoTime()
         suspendCoroutineUninterceptedOrReturn<Any?> { UiHelpers.delayMillis(40, it) }
         assertTrue(System.nanoTime() - started >= 40_000_000)
-        assertSame(UnitValue.instance, UiHelpers.delayMillis(0, Continuation0))
+        assertSame(Unit, UiHelpers.delayMillis(0, Continuation0))
         assertEquals(listOf(0L, 1L, 2L, 2L), listOf(-5L, 1L, 1_500_000L, 2_000_000L).map(UiHelpers::toDelayMillis))
         val shortly = android.os.SystemClock.elapsedRealtime() - 770
         val before = System.nanoTime()
