@@ -117,10 +117,12 @@ object ThumbSizes {
     fun thumbSize(token: Int, composer: UiComposer): Float = if (token == 2) 16f else 24f
 }
 
-/** A switch's colours: thumb, track, border and icon, for enabled checked (a-d), enabled unchecked (e-h), disabled checked (i-l), disabled unchecked (m-p). */
+/** A switch's colours: thumb, track, border and icon, for enabled checked, enabled unchecked, disabled checked and disabled unchecked. */
 class SwitchColors(
-    val a: Long, val b: Long, val c: Long, val d: Long, val e: Long, val f: Long, val g: Long, val h: Long,
-    val i: Long, val j: Long, val k: Long, val l: Long, val m: Long, val n: Long, val o: Long, val p: Long,
+    val checkedThumbColor: Long, val checkedTrackColor: Long, val checkedBorderColor: Long, val checkedIconColor: Long,
+    val uncheckedThumbColor: Long, val uncheckedTrackColor: Long, val uncheckedBorderColor: Long, val uncheckedIconColor: Long,
+    val disabledCheckedThumbColor: Long, val disabledCheckedTrackColor: Long, val disabledCheckedBorderColor: Long, val disabledCheckedIconColor: Long,
+    val disabledUncheckedThumbColor: Long, val disabledUncheckedTrackColor: Long, val disabledUncheckedBorderColor: Long, val disabledUncheckedIconColor: Long,
 )
 
 /** A border: its width in dp and colour. */

@@ -1905,11 +1905,11 @@ abstract class ComposeHelpers {
                 dirty = dirty or (if (composer.changed(thumbShape)) 1048576 else 524288)
             }
             if (composer.shouldExecute(dirty and 1, (0x92493 and dirty) != 599186)) {
-                val trackColor = if (enabled) (if (checked) colors.b else colors.f) else (if (checked) colors.j else colors.n)
-                val thumbColor = if (enabled) (if (checked) colors.a else colors.e) else (if (checked) colors.i else colors.m)
+                val trackColor = if (enabled) (if (checked) colors.checkedTrackColor else colors.uncheckedTrackColor) else (if (checked) colors.disabledCheckedTrackColor else colors.disabledUncheckedTrackColor)
+                val thumbColor = if (enabled) (if (checked) colors.checkedThumbColor else colors.uncheckedThumbColor) else (if (checked) colors.disabledCheckedThumbColor else colors.disabledUncheckedThumbColor)
                 val trackShape = ShapeLocals.rememberShape(7, composer)
                 val trackModifier = Widgets.background(
-                    ModifierUtils.border(modifier, 2.0f, if (enabled) (if (checked) colors.c else colors.g) else (if (checked) colors.k else colors.o), trackShape),
+                    ModifierUtils.border(modifier, 2.0f, if (enabled) (if (checked) colors.checkedBorderColor else colors.uncheckedBorderColor) else (if (checked) colors.disabledCheckedBorderColor else colors.disabledUncheckedBorderColor), trackShape),
                     trackColor, trackShape,
                 )
                 val trackPolicy = BoxPolicies.boxPolicy(Alignments.TOP_START, false)

@@ -181,12 +181,12 @@ class ComposeHelpersTest {
         }.rootNode.children.single()
         fun UiNode.background() = modifier.elements().filterIsInstance<BackgroundElement>().single().color
         val on = track(true, true, 0)
-        assertEquals(switchColors.b, on.background())
-        assertEquals(switchColors.a, on.children.single().background())
-        assertEquals(switchColors.f, track(false, true, 0).background())
+        assertEquals(switchColors.checkedTrackColor, on.background())
+        assertEquals(switchColors.checkedThumbColor, on.children.single().background())
+        assertEquals(switchColors.uncheckedTrackColor, track(false, true, 0).background())
         val disabled = track(true, false, 1)
-        assertEquals(switchColors.j to switchColors.i, disabled.background() to disabled.children.single().background())
-        assertEquals(switchColors.n, track(false, false, 1).background())
+        assertEquals(switchColors.disabledCheckedTrackColor to switchColors.disabledCheckedThumbColor, disabled.background() to disabled.children.single().background())
+        assertEquals(switchColors.disabledUncheckedTrackColor, track(false, false, 1).background())
         on.modifier.elements().filterIsInstance<ToggleableElement>().single().onValueChange.invoke(!on.modifier.elements().filterIsInstance<ToggleableElement>().single().value)
         assertEquals(listOf<Any?>(false), changes)
     }
