@@ -31,10 +31,10 @@ class MutableIntState(var intValue: Int)
 
 /** A size packed in a Long: width in the high 32 bits, height in the low. */
 class PackedSize(@JvmField val packed: Long) {
-    override fun toString() = d(packed)
+    override fun toString() = format(packed)
 
     companion object {
-        fun d(packed: Long): String = "${(packed shr 32).toInt()} x ${packed.toInt()}"
+        fun format(packed: Long): String = "${(packed shr 32).toInt()} x ${packed.toInt()}"
     }
 }
 

@@ -42,7 +42,7 @@ suspend fun ShareImageStitchCoroutine(
         if (shareTimer.longValue == startTime) {
             shareTimer.longValue = SystemClock.elapsedRealtime()
         }
-        AppLog.info("draw adaptive bitmap ${PackedSize.d(drawSize)}")
+        AppLog.info("draw adaptive bitmap ${PackedSize.format(drawSize)}")
         if (slices == 1) {
             contentLayer.translationY = 0f
             Snapshots.sendApplyNotifications()
