@@ -272,8 +272,8 @@ class LoginFlowTask : SuspendBlock {
             0 -> {
                 ResultCheck.checkResult(`$result`)
                 val started = first as SharingStarted
-                // SharingStarted.Eagerly collects at once. SharingStarted.Lazily waits until the subscription count passes the
-                // predicate, then collects with label 3. Any other value maps the counts through
+                // SharingStarted.Eagerly collects at once. SharingStarted.Lazily waits until the
+                // subscription count passes the predicate, then collects with label 3. Any other value maps the counts through
                 // started.command and handles each command with case 24.
                 if (started === SharingStarted.Eagerly) {
                     label = 1
@@ -413,7 +413,8 @@ class LoginFlowTask : SuspendBlock {
             second = scope
             first = scale
             label = 1
-            // If context holds an InfiniteAnimationPolicy.Key element, the loop stops with InfiniteAnimations.throwDisabled() and returns null.
+            // If context holds an InfiniteAnimationPolicy.Key element, the loop stops with
+            // InfiniteAnimations.throwDisabled() and returns null.
             if (context.get(InfiniteAnimationPolicy.Key) != null) {
                 InfiniteAnimations.throwDisabled()
                 return null
@@ -1360,8 +1361,7 @@ class LoginFlowTask : SuspendBlock {
                         return null
                     }
                 }
-                // Reaching here means the endless collection returned. error("A call that never returns came back") is called and null
-                // returned.
+                // Reaching here means the endless collection returned, which is an error.
                 error("A call that never returns came back")
                 return null
             }
