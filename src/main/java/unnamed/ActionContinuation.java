@@ -25,6 +25,11 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 
+import ar.com.hjg.pngj.ImageInfo;
+import ar.com.hjg.pngj.PngReader;
+import ar.com.hjg.pngj.PngWriter;
+import ar.com.hjg.pngj.pixels.PixelsWriter;
+
 import kotlin.Unit;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
@@ -615,30 +620,30 @@ public final class ActionContinuation extends SuspendBlock implements Function2<
                         writePng: {
                             final int width;
                             final int totalHeight;
-                            final PngInfo outputInfo;
+                            final ImageInfo outputInfo;
                             final BufferedOutputStream stream;
                             try {
                                 // The first file is opened only to read the reference properties.
                                 // It is opened again in the loop below like every other input.
                                 final PngReader firstReader = new PngReader((File)CollectionsKt.first(inputFiles));
-                                final PngInfo firstInfo = (PngInfo)firstReader.info;
-                                width = firstInfo.width;
+                                final ImageInfo firstInfo = firstReader.imgInfo;
+                                width = firstInfo.cols;
                                 firstReader.close();
                                 final Iterable iterable = (Iterable)inputFiles;
                                 readers = new ArrayList<>(CollectionUtils.INSTANCE.collectionSizeOrDefault(iterable, 10));
                                 for (final File input : (Iterable<File>)iterable) {
-                                    final PngReader reader = new PngFileReader(input);
+                                    final PngReader reader = new PngReader(input);
                                     readers.add(reader);
-                                    final PngInfo info = (PngInfo)reader.info;
+                                    final ImageInfo info = reader.imgInfo;
                                     // Every input must match the first file's width, bit depth,
                                     // alpha, grayscale and indexed flags. The first mismatch
                                     // aborts the whole merge.
-                                    if (info.width != width) {
+                                    if (info.cols != width) {
                                         final String widthMessage = "Incompatible width in " + input.getName() + ". Expected " + width
-                                                + ", found " + info.width + ".";
+                                                + ", found " + info.cols + ".";
                                         throw new IllegalArgumentException(widthMessage.toString());
                                     }
-                                    if (firstInfo.bitDepth != info.bitDepth || firstInfo.hasAlpha != info.hasAlpha || firstInfo.isGray != info.isGray || firstInfo.isIndexed != info.isIndexed) {
+                                    if (firstInfo.bitDepth != info.bitDepth || firstInfo.alpha != info.alpha || firstInfo.greyscale != info.greyscale || firstInfo.indexed != info.indexed) {
                                         final String propertiesMessage = "Incompatible image properties in " + input.getName()
                                                 + ". All images must have the same bit depth, color type, etc.";
                                         throw new IllegalArgumentException(propertiesMessage.toString());
@@ -649,10 +654,10 @@ public final class ActionContinuation extends SuspendBlock implements Function2<
                                 // 100, 50 and 25 rows give 175.
                                 int height = 0;
                                 while (iterator.hasNext()) {
-                                    height += ((PngInfo)((PngFileReader)iterator.next()).info).height;
+                                    height += ((PngReader)iterator.next()).imgInfo.rows;
                                 }
                                 totalHeight = height;
-                                outputInfo = new PngInfo(width, totalHeight, firstInfo.bitDepth, firstInfo.hasAlpha, firstInfo.isGray, firstInfo.isIndexed);
+                                outputInfo = new ImageInfo(width, totalHeight, firstInfo.bitDepth, firstInfo.alpha, firstInfo.greyscale, firstInfo.indexed);
                                 stream = new BufferedOutputStream(new FileOutputStream(outputFile));
                             } catch (Exception ex) {
                                 failure = ex;
@@ -660,16 +665,16 @@ public final class ActionContinuation extends SuspendBlock implements Function2<
                             }
                             try {
                                 final PngWriter writer = new PngWriter(stream, outputInfo);
-                                final CompressionSettings settings = (CompressionSettings)writer.settings;
-                                // Throws NullPointerException if the writer has no settings.
-                                settings.getClass();
-                                settings.level = 5;
+                                final PixelsWriter pixelsWriter = writer.getPixelsWriter();
+                                // Throws NullPointerException if the writer has no pixels writer.
+                                pixelsWriter.getClass();
+                                pixelsWriter.setDeflaterCompLevel(5);
                                 AppLog.debug("Creating output PNG: " + outputFile.getName() + " (" + width + " x " + totalHeight + ")");
                                 final Iterator iterator = readers.iterator();
                                 while (iterator.hasNext()) {
-                                    final PngReader reader = (PngFileReader)iterator.next();
-                                    AppLog.debug("Processing: (" + ((PngInfo)reader.info).height + " rows)");
-                                    final int rows = ((PngInfo)reader.info).height;
+                                    final PngReader reader = (PngReader)iterator.next();
+                                    AppLog.debug("Processing: (" + reader.imgInfo.rows + " rows)");
+                                    final int rows = reader.imgInfo.rows;
                                     // Rows are copied one at a time, so only one row is held in
                                     // memory per input.
                                     for (int row = 0; row < rows; row++) {
@@ -677,7 +682,7 @@ public final class ActionContinuation extends SuspendBlock implements Function2<
                                     }
                                     reader.end();
                                 }
-                                writer.finish();
+                                writer.end();
                             } catch (Throwable t) {
                                 try {
                                     ComposeHelpers.closeFinally(stream, t);
