@@ -1,27 +1,14 @@
-// Stand-in names that ActionContinuation and the share image code use for kotlinx.coroutines, the Kotlin stdlib and Android's ExifInterface, handed on to them (runInterruptible's thread state as a small own class).
+// ActionContinuation's helpers for kotlinx.coroutines: the result check and runInterruptible's thread state, as small own classes.
 package unnamed
 
-import android.media.ExifInterface
 import kotlinx.coroutines.DisposableHandle
-import java.io.InputStream
 import java.util.concurrent.atomic.AtomicIntegerFieldUpdater
-import kotlin.coroutines.CoroutineContext
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.job
 
 object ResultCheck {
     /** Rethrows the failure a block was resumed with. */
     @JvmStatic fun checkResult(result: Any?) {
         if (result is Result<*>) result.getOrThrow()
     }
-}
-
-object JobUtils {
-    @JvmStatic fun jobOf(context: CoroutineContext): Job = context.job
-
-    /** Calls [handler] when [job] completes, or already when it starts cancelling if [onCancelling]. */
-    @JvmStatic fun attachHandler(job: Job, onCancelling: Boolean, handler: (Throwable?) -> Unit): DisposableHandle =
-        job.invokeOnCompletion(onCancelling, true, handler)
 }
 
 /**
@@ -67,7 +54,3 @@ class BlockingLoop : (Throwable?) -> Unit {
 
 
 
-/** An image's EXIF orientation (1, the normal one, when it has none). */
-class ExifReader(stream: InputStream) {
-    val orientation: Int = ExifInterface(stream).getAttributeInt(ExifInterface.TAG_ORIENTATION, 1)
-}

@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.util.TypedValue;
 
@@ -43,6 +44,7 @@ import kotlinx.coroutines.CoroutineDispatcher;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.Dispatchers;
 import kotlinx.coroutines.Job;
+import kotlinx.coroutines.JobKt;
 import kotlinx.coroutines.flow.MutableStateFlow;
 import org.koin.core.context.GlobalContext;
 
@@ -423,7 +425,7 @@ public final class ActionContinuation extends SuspendBlock implements Function2<
                                 }
                                 final int swapped;
                                 try {
-                                    final int orientation = new ExifReader(exifStream).getOrientation();
+                                    final int orientation = new ExifInterface(exifStream).getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
                                     // EXIF orientations 5 to 8 turn the image by a quarter turn,
                                     // so the displayed width is the stored height. If EXIF cannot
                                     // be read, the size stays unswapped.
@@ -495,7 +497,7 @@ public final class ActionContinuation extends SuspendBlock implements Function2<
                         final BlockingLoop loop = new BlockingLoop();
                         // The loop is attached to the scope's job, so cancelling the parent
                         // interrupts the blocking wait below.
-                        loop.parentHandle = JobUtils.attachHandler(JobUtils.jobOf(coroutineContext), true, loop);
+                        loop.parentHandle = JobKt.getJob(coroutineContext).invokeOnCompletion(true, true, loop);
                         final AtomicIntegerFieldUpdater stateUpdater = BlockingLoop.STATE;
                         while (true) {
                             final int current = stateUpdater.get(loop);
