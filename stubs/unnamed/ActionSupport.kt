@@ -51,6 +51,3 @@ class BlockingLoop : (Throwable?) -> Unit {
     }
 }
 
-
-
-

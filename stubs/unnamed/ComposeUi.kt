@@ -13,7 +13,6 @@ import kotlin.coroutines.Continuation
 import org.koin.core.context.GlobalContext
 import org.koin.core.scope.Scope
 
-
 fun LazyListState.isScrolled(): Boolean = canScrollBackward()
 
 /** A modifier: a chain of elements, outer first. */

@@ -28,8 +28,6 @@ import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlin.jvm.internal.Ref
 
-
-
 /** Runs [block] as the body of a suspend call whose caller passed [cont]: its value, or COROUTINE_SUSPENDED. */
 fun suspendBody(cont: Continuation<Any?>, block: suspend () -> Any?): Any? = block.startCoroutineUninterceptedOrReturn(cont)
 
@@ -90,7 +88,6 @@ object FlowInternals {
     }
 }
 
-
 /** distinctUntilChangedBy: passes a value on unless [equivalence] finds its key equal to the last passed key. */
 class DistinctFlow(@JvmField val upstream: Flow<Any?>, @JvmField val keySelector: (Any?) -> Any?, @JvmField val equivalence: (Any?, Any?) -> Any?) : Flow<Any?> {
     override suspend fun collect(collector: FlowCollector<Any?>) {
@@ -98,7 +95,6 @@ class DistinctFlow(@JvmField val upstream: Flow<Any?>, @JvmField val keySelector
         upstream.collect(ChatSuspendTask(this, previousKey, collector, 7))
     }
 }
-
 
 /** The emit-downstream block of an undispatched collector. */
 class EmitDownstreamBlock(private val downstream: FlowCollector<Any?>, completion: Continuation<Any?>?, case: Int) : (Any?, Any?) -> Any? {
@@ -133,7 +129,6 @@ abstract class SuspendBlock(private val arity: Int, @JvmField val completion: Co
         completion!!.resumeWith(outcome)
     }
 }
-
 
 @JvmName("joinFrom")
 fun Job.join(cont: Continuation<Any?>): Any? = suspendBody(cont) { join() }

@@ -38,7 +38,6 @@ class PackedSize(@JvmField val packed: Long) {
     }
 }
 
-
 /** Haptic feedback through [view]. */
 class FeedbackPerformer(private val view: View) {
     fun perform(type: Int) {

@@ -5,7 +5,6 @@ import io.ktor.utils.io.ByteChannel
 import io.ktor.utils.io.writeInt
 import kotlin.coroutines.Continuation
 
-
 fun ByteChannel.flushAndClose(cont: Continuation<Any?>): Any? = suspendBody(cont) { flushAndClose() }
 
 object ByteWriteChannels {

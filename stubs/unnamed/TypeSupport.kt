@@ -4,12 +4,8 @@ package unnamed
 import kotlinx.coroutines.flow.FlowCollector
 import org.koin.core.parameter.ParametersHolder
 import kotlin.reflect.jvm.internal.impl.metadata.builtins.BuiltInsBinaryVersion
-import kotlin.reflect.jvm.internal.impl.metadata.builtins.BuiltInsProtoBuf
-import kotlin.reflect.jvm.internal.impl.protobuf.CodedInputStream
-import kotlin.reflect.jvm.internal.impl.protobuf.ExtensionRegistryLite
 import kotlin.reflect.jvm.internal.impl.protobuf.InvalidProtocolBufferException
 import kotlin.reflect.jvm.internal.impl.protobuf.MessageLite
-import kotlin.reflect.jvm.internal.impl.protobuf.Parser
 import java.io.DataInputStream
 import java.io.InputStream
 import java.util.concurrent.ExecutorService
@@ -57,10 +53,6 @@ object CollectionUtils {
     fun collectionSizeOrDefault(items: Iterable<*>, default: Int): Int = if (items is Collection<*>) items.size else default
 }
 
-object ArrayUtils {
-    fun zip(first: Array<*>, second: Array<*>): List<Pair<*, *>> = first.zip(second)
-}
-
 object ExecutorUtils {
     /** Shuts [executor] down and waits for its tasks to end. */
     fun shutdownAndWait(executor: ExecutorService) {
@@ -69,23 +61,14 @@ object ExecutorUtils {
     }
 }
 
-fun UiUtils.closeResource(closeable: AutoCloseable) = closeable.close()
-fun ModifierUtils.closeAfterError(closeable: AutoCloseable?, cause: Throwable?) = ComposeHelpers.closeFinally(closeable, cause)
 
 /** A key's code as Compose packs it: the platform key code in the high 32 bits. */
 fun PlatformValues.keyOf(keyCode: Int): Long = keyCode.toLong() shl 32
 
 
-fun ExtensionRegistry(): ExtensionRegistryLite = ExtensionRegistryLite.newInstance()
-fun CodedInput(stream: InputStream): CodedInputStream = CodedInputStream.newInstance(stream)
-fun <T> Parser<T>.parsePartial(input: CodedInputStream, registry: ExtensionRegistryLite): T = parsePartialFrom(input, registry)
 /** The version a builtins file starts with: its count of numbers, then the numbers. */
 fun SharedHelpers.readBinaryVersion(stream: InputStream): BuiltInsBinaryVersion =
     DataInputStream(stream).run { BuiltInsBinaryVersion(*IntArray(readInt()) { readInt() }) }
-
-object BuiltInsProtocol {
-    fun registerAll(registry: ExtensionRegistryLite) = BuiltInsProtoBuf.registerAllExtensions(registry)
-}
 
 object ParserBase {
     fun checkInitialized(message: MessageLite) {

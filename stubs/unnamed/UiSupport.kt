@@ -12,13 +12,9 @@ import java.time.format.DateTimeFormatter
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.intrinsics.intercepted
-import kotlin.math.roundToInt
 import kotlin.time.DurationUnit
 import kotlin.time.toTimeUnit
 import kotlin.coroutines.Continuation
-
-
-fun <E : CoroutineContext.Element> CoroutineContext.getElement(key: CoroutineContext.Key<E>): E? = get(key)
 
 /** [CancellableResume]'s result: its value, or COROUTINE_SUSPENDED while it waits. */
 fun CancellableResume.getResult(): Any? = CancellableResume.resultOf(this)
@@ -39,9 +35,7 @@ object Preconditions {
     fun reportIllegalArgument(message: String): Nothing = throw IllegalArgumentException(message)
 }
 
-object SharedConstants {
-    @JvmField val interceptorKey: ContinuationInterceptor.Key = ContinuationInterceptor
-}
+object SharedConstants
 
 /** A Duration in its raw Long form, here its nanoseconds. */
 object DurationOps {
@@ -58,9 +52,7 @@ object RuntimeFns {
     fun durationOf(value: Long, unit: DurationUnit): Long = unit.toTimeUnit().toNanos(value)
 }
 
-object ComposeMath {
-    fun roundToInt(value: Float): Int = value.roundToInt()
-}
+object ComposeMath
 
 /** A JSON input the decoder cannot read. */
 class JsonDecodeError(message: String) : IllegalArgumentException(message)

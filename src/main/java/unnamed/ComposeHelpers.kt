@@ -25,6 +25,9 @@ import kotlin.reflect.jvm.internal.impl.protobuf.InvalidProtocolBufferException
 import kotlin.reflect.jvm.internal.impl.protobuf.MessageLite
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
+import kotlin.reflect.jvm.internal.impl.metadata.builtins.BuiltInsProtoBuf
+import kotlin.reflect.jvm.internal.impl.protobuf.CodedInputStream
+import kotlin.reflect.jvm.internal.impl.protobuf.ExtensionRegistryLite
 
 abstract class ComposeHelpers {
 
@@ -367,7 +370,7 @@ abstract class ComposeHelpers {
         fun wrapWithCapturingSubstitution(substitution: SubstitutionSource): SubstitutionSource {
             if (substitution is IndexedSubstitution) {
                 val parameters = substitution.parameters
-                val pairs = ArrayUtils.zip(substitution.arguments, parameters)
+                val pairs = substitution.arguments.zip(parameters)
                 val projections = ArrayList<ProjectionRef>(CollectionUtils.collectionSizeOrDefault(pairs, 10))
                 for (item in pairs) {
                     val pair = item as Pair<*, *>
@@ -2056,7 +2059,7 @@ abstract class ComposeHelpers {
                     return
                 }
                 try {
-                    UiUtils.closeResource(closeable)
+                    closeable.close()
                     return
                 } catch (e: Throwable) {
                     LayoutUtils.addSuppressed(cause, e)
@@ -2095,11 +2098,11 @@ abstract class ComposeHelpers {
                 val minor = version.minor
                 val major = version.major
                 if (if (major == 0) expected.major == 0 && minor == expected.minor else major == expected.major && minor <= expected.minor) {
-                    val registry = ExtensionRegistry()
-                    BuiltInsProtocol.registerAll(registry)
+                    val registry = ExtensionRegistryLite.newInstance()
+                    BuiltInsProtoBuf.registerAllExtensions(registry)
                     val parser = ProtoBuf.PackageFragment.PARSER
-                    val input = CodedInput(stream)
-                    val message = parser.parsePartial(input, registry) as MessageLite
+                    val input = CodedInputStream.newInstance(stream)
+                    val message = parser.parsePartialFrom(input, registry) as MessageLite
                     try {
                         input.checkLastTagWas(0)
                     } catch (e: InvalidProtocolBufferException) {
@@ -2115,7 +2118,7 @@ abstract class ComposeHelpers {
                 try {
                     throw e
                 } finally {
-                    ModifierUtils.closeAfterError(stream, e)
+                    closeFinally(stream, e)
                 }
             }
             stream.close()

@@ -74,7 +74,6 @@ object StreamingPhase : ResponsePhase()
 
 object FinishedPhase : ResponsePhase()
 
-
 /** Renders answers: for each message, whether its answer is rendered in full (true until a rendering of it starts). */
 open class ResponseRenderer {
     private val rendered = java.util.concurrent.ConcurrentHashMap<String, MutableStateFlow<Any?>>()

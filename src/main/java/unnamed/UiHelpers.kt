@@ -21,11 +21,13 @@ import org.koin.core.scope.Scope
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.ContinuationInterceptor
 import kotlin.time.DurationUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.io.Source
+import kotlin.math.roundToInt
 
 public abstract class UiHelpers {
 
@@ -161,14 +163,14 @@ public abstract class UiHelpers {
             // A quality in [0, 1] becomes a percent, so 0.85 gives 85. Anything outside that range
             // falls back to 80, and so does NaN, since its comparisons are false.
             if (0.0f <= quality && quality <= 1.0f) {
-                return ComposeMath.roundToInt(settings.pictureQuality() * 100.0f)
+                return (settings.pictureQuality() * 100.0f).roundToInt()
             }
-            return ComposeMath.roundToInt(80.0f)
+            return 80.0f.roundToInt()
         }
 
         @JvmStatic
         public fun delayOf(context: CoroutineContext): Delay {
-            val element = context.getElement(SharedConstants.interceptorKey)
+            val element = context.get(ContinuationInterceptor)
             // This falls back to DefaultDelay when the context has no interceptor or its
             // interceptor does not also implement Delay.
             val scheduler: Delay? = if (element is Delay) element else null

@@ -13,7 +13,6 @@ import kotlin.coroutines.Continuation
 import kotlinx.coroutines.flow.Flow
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
-
 /** A page of a chat's messages as the list shows them: whether it is still loading, whether older ones remain, and the chat it is of. */
 class MessageListState(messages: List<ChatMessage>, val loading: Boolean, val hasMore: Boolean, val conversationId: String? = null) {
     val messages = messages as? MessageList ?: MessageList(messages)
