@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.util.TypedValue;
+import android.view.HapticFeedbackConstants;
 
 import com.deepseek.chatwk.R;
 
@@ -332,7 +333,7 @@ public final class ActionContinuation extends SuspendBlock implements Function2<
                 case 1: {
                     ResultCheck.checkResult(result);
                     if (((ScreenModel)this.receiver).holder.toggle.isSet()) {
-                        ((FeedbackPerformer)this.payload).perform(27);
+                        ((FeedbackPerformer)this.payload).perform(HapticFeedbackConstants.SEGMENT_FREQUENT_TICK);
                     }
                     return unit;
                 }
@@ -425,11 +426,12 @@ public final class ActionContinuation extends SuspendBlock implements Function2<
                                 }
                                 final int swapped;
                                 try {
-                                    final int orientation = new ExifInterface(exifStream).getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+                                    final int orientation = new ExifInterface(exifStream).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                                     // EXIF orientations 5 to 8 turn the image by a quarter turn,
                                     // so the displayed width is the stored height. If EXIF cannot
                                     // be read, the size stays unswapped.
-                                    swapped = orientation != 6 && orientation != 8 && orientation != 7 && orientation != 5 ? 0 : 1;
+                                    swapped = orientation != ExifInterface.ORIENTATION_ROTATE_90 && orientation != ExifInterface.ORIENTATION_ROTATE_270
+                                            && orientation != ExifInterface.ORIENTATION_TRANSVERSE && orientation != ExifInterface.ORIENTATION_TRANSPOSE ? 0 : 1;
                                 } catch (Throwable t) {
                                     try {
                                         ComposeHelpers.closeFinally(exifStream, t);
