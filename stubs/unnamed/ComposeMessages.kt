@@ -1,4 +1,4 @@
-// Stand-in for the Compose UI, foundation and Material pieces the message list and its actions call, and for the reflection, empty-context and Koin-compose scope names they use.
+// Stand-in for the Compose UI, foundation and Material pieces the message list and its actions call, and for the empty-context and Koin-compose scope names they use.
 package unnamed
 
 import android.content.Context

@@ -1,4 +1,4 @@
-// Stand-in for the library pieces ComposeHelpers' non-UI helpers call: kotlinx-serialization's class descriptors, lifecycle's view-model store with Koin's factory, kotlin-reflect's builtins protobuf (handed on to kotlin-reflect), flow completion, key codes and Kotlin stdlib internals.
+// Stand-in for the library pieces ComposeHelpers' non-UI helpers call: kotlinx-serialization's class descriptors, lifecycle's view-model store with Koin's factory, the builtins version reader and message check, flow completion, key codes and Kotlin stdlib internals.
 package unnamed
 
 import kotlinx.coroutines.flow.FlowCollector
