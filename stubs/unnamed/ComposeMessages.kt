@@ -1,12 +1,10 @@
-// Stand-in for the Compose UI, foundation and Material pieces the message list and its actions call, and for the empty-context and Koin-compose scope names they use.
+// Stand-in for the Compose UI, foundation and Material pieces the message list and its actions call, and for the Koin-compose scope name they use.
 package unnamed
 
 import android.content.Context
 import androidx.compose.ui.platform.LocalContext
 import kotlinx.coroutines.flow.Flow
 import java.util.Collections
-import kotlin.coroutines.CoroutineContext
-import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.Continuation
 import org.koin.core.context.GlobalContext
 import org.koin.core.scope.Scope
@@ -116,12 +114,6 @@ fun StateHelpers.collectAsStateWith(flow: Flow<*>, initial: Any?, composer: UiCo
         override fun invoke(p1: Any?, p2: Any?): Any? = suspendBody(p2 as Continuation<Any?>) { flow.collect { holder.value = it } }
     }, flow)
     return holder
-}
-
-class EmptyContext private constructor() {
-    companion object {
-        @JvmField val INSTANCE: CoroutineContext = EmptyCoroutineContext
-    }
 }
 
 object ScopeLocator {

@@ -28,6 +28,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlin.reflect.jvm.internal.impl.metadata.builtins.BuiltInsProtoBuf
 import kotlin.reflect.jvm.internal.impl.protobuf.CodedInputStream
 import kotlin.reflect.jvm.internal.impl.protobuf.ExtensionRegistryLite
+import kotlin.coroutines.EmptyCoroutineContext
 
 abstract class ComposeHelpers {
 
@@ -1002,7 +1003,7 @@ abstract class ComposeHelpers {
                 var rememberedScope = composer.rememberedValue()
                 val emptyMarker = ComposerDefaults.EMPTY
                 if (rememberedScope === emptyMarker) {
-                    rememberedScope = EffectHelpers.rememberScope(EmptyContext.INSTANCE, composer)
+                    rememberedScope = EffectHelpers.rememberScope(EmptyCoroutineContext, composer)
                     composer.updateRememberedValue(rememberedScope)
                 }
                 val density = composer.consume(UiLocals.DENSITY) as DensityRef
@@ -1391,7 +1392,7 @@ abstract class ComposeHelpers {
                 composer.endDefaults()
                 var rememberedScope = composer.rememberedValue()
                 if (rememberedScope === emptyMarker) {
-                    rememberedScope = EffectHelpers.rememberScope(EmptyContext.INSTANCE, composer)
+                    rememberedScope = EffectHelpers.rememberScope(EmptyCoroutineContext, composer)
                     composer.updateRememberedValue(rememberedScope)
                 }
                 val coroutineScope = rememberedScope as CoroutineScope
