@@ -59,7 +59,6 @@ object PlatformValues {
 }
 
 /** Whether two packed colour models are the same. */
-fun SharedHelpers.modelEquals(a: Long, b: Long): Boolean = a == b
 
 /**
  * Converts colours from [source] to [destination] through XYZ, each RGB end adapted to the reference white;

@@ -102,7 +102,6 @@ object LayoutUtils {
     fun paddingOf(start: Float, top: Float, end: Float, bottom: Float, mask: Int): PaddingSpec = PaddingSpec(
         if (mask and 1 != 0) 0f else start, if (mask and 2 != 0) 0f else top, if (mask and 4 != 0) 0f else end, if (mask and 8 != 0) 0f else bottom,
     )
-    fun addSuppressed(error: Throwable, other: Throwable) = error.addSuppressed(other)
 }
 
 /** Padding given side by side. */

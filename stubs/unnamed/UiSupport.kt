@@ -3,9 +3,6 @@ package unnamed
 
 import android.view.DragEvent
 import io.ktor.utils.io.ByteReadChannel
-import io.ktor.utils.io.readRemaining
-import kotlinx.io.Source
-import kotlinx.io.readByteArray
 import java.lang.reflect.Type
 import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
@@ -136,14 +133,9 @@ object CommonFns {
     )
 }
 
-object SupportFns {
-    suspend fun readRemaining(channel: ByteReadChannel): Source = channel.readRemaining()
-}
+object SupportFns
 
-object SharedUtils {
-    /** The packet's next [count] bytes, or all of them when [count] is negative. */
-    fun readBytes(packet: Source, count: Int): ByteArray = if (count < 0) packet.readByteArray() else packet.readByteArray(count)
-}
+object SharedUtils
 
 /** A one-dimensional animation vector. */
 class FloatVector(val value: Float)

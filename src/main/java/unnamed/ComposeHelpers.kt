@@ -1982,7 +1982,7 @@ abstract class ComposeHelpers {
                 action.invoke(collector, cause)
             } catch (e: Throwable) {
                 if (cause != null && cause !== e) {
-                    LayoutUtils.addSuppressed(e, cause)
+                    e.addSuppressed(cause)
                 }
                 throw e
             }
@@ -1992,7 +1992,7 @@ abstract class ComposeHelpers {
         fun adaptColorSpace(colorSpace: ColorSpaceRef): ColorSpaceRef {
             val referenceWhite = PlatformValues.REFERENCE_WHITE
             val adaptation = Adaptations.BRADFORD
-            if (SharedHelpers.modelEquals(colorSpace.model, 12884901888L)) {
+            if (colorSpace.model == 12884901888L) {
                 val rgb = colorSpace as RgbSpace
                 val whitePoint = rgb.whitePoint
                 if (!areColorSpacesEqual(whitePoint, referenceWhite)) {
@@ -2063,7 +2063,7 @@ abstract class ComposeHelpers {
                     closeable.close()
                     return
                 } catch (e: Throwable) {
-                    LayoutUtils.addSuppressed(cause, e)
+                    cause.addSuppressed(e)
                     return
                 }
             }
@@ -2157,7 +2157,7 @@ abstract class ComposeHelpers {
             if (source === destination) {
                 return IdentityConnector(source, source, 1)
             }
-            if (SharedHelpers.modelEquals(source.model, 12884901888L) && SharedHelpers.modelEquals(destination.model, 12884901888L)) {
+            if (source.model == 12884901888L && destination.model == 12884901888L) {
                 return RgbConnector(source as RgbSpace, destination as RgbSpace)
             }
             return ColorConnector(source, destination, 0)

@@ -27,7 +27,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.io.Source
+import kotlinx.io.readByteArray
 import kotlin.math.roundToInt
+import io.ktor.utils.io.readRemaining
 
 public abstract class UiHelpers {
 
@@ -407,9 +409,9 @@ public abstract class UiHelpers {
         @JvmStatic
         public suspend fun saveResponse(saver: ResponseSaver, response: HttpResp, varyKeys: Map<*, *>): CachedEntry {
             val requestUrl = response.call().request().getUrl()
-            val packet = SupportFns.readRemaining(response.content())
+            val packet = response.content().readRemaining()
             // The whole response body is read into memory before the entry is built.
-            val bytes: ByteArray = SharedUtils.readBytes(packet as Source, -1)
+            val bytes: ByteArray = (packet as Source).readByteArray()
             val url = response.call().request().getUrl()
             val status = response.status()
             val requestTime = response.requestTime()
