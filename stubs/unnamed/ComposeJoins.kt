@@ -19,7 +19,6 @@ typealias DensityRef = DensityInfo
 typealias InteractionSource = InteractionTracker
 typealias Shape = ShapeSpec
 typealias SettingsStore = AppSettings
-typealias ConversationSettings = ChatSession
 
 val AppSettings.remoteCache get() = cache
 val AppSettings.storage get() = kv

@@ -808,7 +808,7 @@ abstract class ComposeHelpers {
 
         @JvmStatic
         fun messageActionBar(
-            message: ChatMessage, settings: ConversationSettings, isStreaming: Boolean, config: ActionConfig, onAction: (Any?) -> Any?,
+            message: ChatMessage, settings: ChatSession, isStreaming: Boolean, config: ActionConfig, onAction: (Any?) -> Any?,
             onLongAction: (Any?) -> Any?, onDismiss: () -> Any?, renderer: ResponseRenderer, modifier: UiModifier, options: MessageOptions,
             composer: UiComposer, changed: Int,
         ) {
@@ -959,7 +959,7 @@ abstract class ComposeHelpers {
 
         @JvmStatic
         fun messageList(
-            listState: MessageListState, target: ScrollTarget, settings: ConversationSettings, controller: ChatController,
+            listState: MessageListState, target: ScrollTarget, settings: ChatSession, controller: ChatController,
             model: ChatModelRef, renderer: ResponseRenderer, padding: PaddingSpec, composer: UiComposer, changed: Int,
         ) {
             composer.startRestartGroup(-2010118337)
@@ -1361,7 +1361,7 @@ abstract class ComposeHelpers {
 
         @JvmStatic
         fun messageActions(
-            message: ChatMessage, settings: ConversationSettings, isStreaming: Boolean, onAction: (Any?) -> Any?, onLongAction: (Any?) -> Any?,
+            message: ChatMessage, settings: ChatSession, isStreaming: Boolean, onAction: (Any?) -> Any?, onLongAction: (Any?) -> Any?,
             onDismiss: () -> Any?, renderer: ResponseRenderer, options: MessageOptions, accountStore: AccountStore?, composer: UiComposer, changed: Int,
         ) {
             composer.startRestartGroup(1608061562)

@@ -194,7 +194,7 @@ object MessageUi {
         )
 
     /** How many versions of [message]'s turn there are: its parent's children. */
-    fun countFor(settings: ConversationSettings, message: ChatMessage): Int = settings.messages[message.parentId()]?.children?.size ?: 1
+    fun countFor(settings: ChatSession, message: ChatMessage): Int = settings.messages[message.parentId()]?.children?.size ?: 1
 }
 
 object LabelChips {
@@ -205,7 +205,7 @@ object LabelChips {
 /** The action bar's row: the message's actions. */
 class ActionBarContent(
     private val config: ActionConfig, private val streaming: Boolean, private val onAction: (Any?) -> Any?, private val message: ChatMessage,
-    private val settings: ConversationSettings, private val isStreaming: Boolean, private val onLongAction: (Any?) -> Any?, private val onDismiss: () -> Any?,
+    private val settings: ChatSession, private val isStreaming: Boolean, private val onLongAction: (Any?) -> Any?, private val onDismiss: () -> Any?,
     private val renderer: ResponseRenderer, private val options: MessageOptions, private val modifier: UiModifier,
 ) : (UiComposer, Int) -> Unit {
     override fun invoke(composer: UiComposer, changed: Int) =
@@ -238,7 +238,7 @@ class FullWidthButtonRestart(
 }
 
 class ActionBarRestart(
-    private val message: ChatMessage, private val settings: ConversationSettings, private val isStreaming: Boolean, private val config: ActionConfig,
+    private val message: ChatMessage, private val settings: ChatSession, private val isStreaming: Boolean, private val config: ActionConfig,
     private val onAction: (Any?) -> Any?, private val onLongAction: (Any?) -> Any?, private val onDismiss: () -> Any?, private val renderer: ResponseRenderer,
     private val modifier: UiModifier, private val options: MessageOptions, private val changed: Int,
 ) : (UiComposer, Int) -> Unit {
