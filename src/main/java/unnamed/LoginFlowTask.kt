@@ -149,12 +149,11 @@ class LoginFlowTask : SuspendBlock {
     }
 
     private fun invokeSuspend22(`$result`: Any?): Any? {
-        val unit = Unit
         when (label) {
             0 -> ResultCheck.checkResult(`$result`)
             1 -> {
                 ResultCheck.checkResult(`$result`)
-                return unit
+                return Unit
             }
             else -> {
                 error("call to 'resume' before 'invoke' with coroutine")
@@ -165,15 +164,14 @@ class LoginFlowTask : SuspendBlock {
         val lifecycle = first as Lifecycle
         val block = ProduceStateBlock(third as CoroutineContext?, fourth as Flow<Any?>?, producer, null, 13)
         label = 1
-        val coroutine_suspended = COROUTINE_SUSPENDED
-        // A destroyed lifecycle skips the block and returns unit. label is already 1 but is never
+        // A destroyed lifecycle skips the block and returns Unit. label is already 1 but is never
         // resumed in that case.
         if (lifecycle.currentState != LifecycleState.DESTROYED &&
-            CoroutineScopes.coroutineScope(RepeatOnLifecycleBlock(lifecycle, block, null, 8), this) === coroutine_suspended
+            CoroutineScopes.coroutineScope(RepeatOnLifecycleBlock(lifecycle, block, null, 8), this) === COROUTINE_SUSPENDED
         ) {
-            return coroutine_suspended
+            return COROUTINE_SUSPENDED
         }
-        return unit
+        return Unit
     }
 
     private fun invokeSuspend23(`$result`: Any?): Any? {
@@ -204,9 +202,8 @@ class LoginFlowTask : SuspendBlock {
                         second = value
                         first = latest
                         label = 1
-                        val coroutine_suspended = COROUTINE_SUSPENDED
-                        if (suspendBody(this) { collector.emit(toEmit) } === coroutine_suspended) {
-                            return coroutine_suspended
+                        if (suspendBody(this) { collector.emit(toEmit) } === COROUTINE_SUSPENDED) {
+                            return COROUTINE_SUSPENDED
                         }
                     }
                     // latest is set to FlowInternals.DONE after the final emit, or straight away when there was
@@ -238,9 +235,8 @@ class LoginFlowTask : SuspendBlock {
                 when ((second as SharingCommand).ordinal) {
                     0 -> {
                         label = 1
-                        val coroutine_suspended = COROUTINE_SUSPENDED
-                        if ((first as Flow<Any?>).collect(shared, this) === coroutine_suspended) {
-                            return coroutine_suspended
+                        if ((first as Flow<Any?>).collect(shared, this) === COROUTINE_SUSPENDED) {
+                            return COROUTINE_SUSPENDED
                         }
                     }
                     1 -> {
@@ -267,7 +263,6 @@ class LoginFlowTask : SuspendBlock {
     private fun invokeSuspend25(`$result`: Any?): Any? {
         val upstream = third as Flow<Any?>
         val shared = fourth as MutableSharedFlow<Any?>
-        val coroutine_suspended = COROUTINE_SUSPENDED
         when (label) {
             0 -> {
                 ResultCheck.checkResult(`$result`)
@@ -277,8 +272,8 @@ class LoginFlowTask : SuspendBlock {
                 // started.command and handles each command with case 24.
                 if (started === SharingStarted.Eagerly) {
                     label = 1
-                    if (upstream.collect(shared, this) === coroutine_suspended) {
-                        return coroutine_suspended
+                    if (upstream.collect(shared, this) === COROUTINE_SUSPENDED) {
+                        return COROUTINE_SUSPENDED
                     }
                     return Unit
                 }
@@ -287,16 +282,16 @@ class LoginFlowTask : SuspendBlock {
                     // second is the initial value, which case 24 reads from fourth.
                     val onCommand = LoginFlowTask(upstream, shared, second, null, 24)
                     label = 4
-                    if (FlowOperators.collectLatest(commands, onCommand, this) === coroutine_suspended) {
-                        return coroutine_suspended
+                    if (FlowOperators.collectLatest(commands, onCommand, this) === COROUTINE_SUSPENDED) {
+                        return COROUTINE_SUSPENDED
                     }
                     return Unit
                 }
                 val subscriptionCount = (shared as MutableSharedFlow<Any?>).subscriptionCount
                 val predicate = PositiveCountPredicate(2, null, 1)
                 label = 2
-                if (FlowOperators.first(subscriptionCount, predicate, this) === coroutine_suspended) {
-                    return coroutine_suspended
+                if (FlowOperators.first(subscriptionCount, predicate, this) === COROUTINE_SUSPENDED) {
+                    return COROUTINE_SUSPENDED
                 }
             }
             1 -> {
@@ -314,15 +309,14 @@ class LoginFlowTask : SuspendBlock {
             }
         }
         label = 3
-        if (upstream.collect(shared, this) === coroutine_suspended) {
-            return coroutine_suspended
+        if (upstream.collect(shared, this) === COROUTINE_SUSPENDED) {
+            return COROUTINE_SUSPENDED
         }
         return Unit
     }
 
     private fun invokeSuspend26(`$result`: Any?): Any? {
         val viewModel = third as ComposerViewModel
-        val coroutine_suspended = COROUTINE_SUSPENDED
         when (label) {
             0 -> {
                 ResultCheck.checkResult(`$result`)
@@ -334,8 +328,8 @@ class LoginFlowTask : SuspendBlock {
                 }
                 if (!uris.isEmpty()) {
                     label = 1
-                    if (ComposerViewModel.addAttachments(viewModel, uris, this) === coroutine_suspended) {
-                        return coroutine_suspended
+                    if (ComposerViewModel.addAttachments(viewModel, uris, this) === COROUTINE_SUSPENDED) {
+                        return COROUTINE_SUSPENDED
                     }
                 }
             }
@@ -359,8 +353,8 @@ class LoginFlowTask : SuspendBlock {
                 // values.
                 val sharedText = SharedText(SystemClock.elapsedRealtime(), trimmed)
                 label = 2
-                if (events.emit(this, sharedText) === coroutine_suspended) {
-                    return coroutine_suspended
+                if (events.emit(this, sharedText) === COROUTINE_SUSPENDED) {
+                    return COROUTINE_SUSPENDED
                 }
             }
         }
@@ -368,7 +362,6 @@ class LoginFlowTask : SuspendBlock {
     }
 
     private fun invokeSuspend27(`$result`: Any?): Any? {
-        val coroutine_suspended = COROUTINE_SUSPENDED
         val scale: Ref.FloatRef
         val scope: CoroutineScope
         when (label) {
@@ -391,8 +384,8 @@ class LoginFlowTask : SuspendBlock {
                     second = scope
                     first = scale
                     label = 2
-                    if (FlowOperators.first(scaleFlow, predicate, this) === coroutine_suspended) {
-                        return coroutine_suspended
+                    if (FlowOperators.first(scaleFlow, predicate, this) === COROUTINE_SUSPENDED) {
+                        return COROUTINE_SUSPENDED
                     }
                 }
             }
@@ -419,8 +412,8 @@ class LoginFlowTask : SuspendBlock {
                 InfiniteAnimations.throwDisabled()
                 return null
             }
-            if (MonotonicFrameClocks.frameClockOf(context).withFrameNanos(frame, this) === coroutine_suspended) {
-                return coroutine_suspended
+            if (MonotonicFrameClocks.frameClockOf(context).withFrameNanos(frame, this) === COROUTINE_SUSPENDED) {
+                return COROUTINE_SUSPENDED
             }
             // wait until animations are enabled again
             if (scale.element == 0.0f) {
@@ -429,8 +422,8 @@ class LoginFlowTask : SuspendBlock {
                 second = scope
                 first = scale
                 label = 2
-                if (FlowOperators.first(scaleFlow, predicate, this) === coroutine_suspended) {
-                    return coroutine_suspended
+                if (FlowOperators.first(scaleFlow, predicate, this) === COROUTINE_SUSPENDED) {
+                    return COROUTINE_SUSPENDED
                 }
             }
         }
@@ -438,7 +431,6 @@ class LoginFlowTask : SuspendBlock {
 
     private fun invokeSuspend28(`$result`: Any?): Any? {
         val viewModel = third as GoogleLoginViewModel
-        val coroutine_suspended = COROUTINE_SUSPENDED
         var signInResult: Any? = null
         lateinit var signIn: SignInSucceeded
         lateinit var repository: LoginRepository
@@ -452,8 +444,8 @@ class LoginFlowTask : SuspendBlock {
                 // The sign-in waits at most 180000 ms, which is 3 minutes. A null outcome returns
                 // below without tracking or a toast.
                 signInResult = Timeouts.withTimeoutOrNull(180000L, signInTask, this)
-                if (signInResult === coroutine_suspended) {
-                    return coroutine_suspended
+                if (signInResult === COROUTINE_SUSPENDED) {
+                    return COROUTINE_SUSPENDED
                 }
             }
             1 -> {
@@ -538,8 +530,8 @@ class LoginFlowTask : SuspendBlock {
             // later resume would.
             label = 2
             token = GoogleLoginViewModel.requestToken(viewModel, this)
-            if (token === coroutine_suspended) {
-                return coroutine_suspended
+            if (token === COROUTINE_SUSPENDED) {
+                return COROUTINE_SUSPENDED
             }
         }
         if (label == 2) {
@@ -551,8 +543,8 @@ class LoginFlowTask : SuspendBlock {
             label = 3
             val api = repository.api
             response = Builders.withContext(api.dispatcher, OAuthLoginCall(api, token as String?, idToken, null), this)
-            if (response === coroutine_suspended) {
-                return coroutine_suspended
+            if (response === COROUTINE_SUSPENDED) {
+                return COROUTINE_SUSPENDED
             }
         }
         val loginResult = response as ApiResult
@@ -567,8 +559,8 @@ class LoginFlowTask : SuspendBlock {
         first = null
         second = null
         label = 4
-        if (GoogleLoginViewModel.handleLoginResult(viewModel, loginResult, this) === coroutine_suspended) {
-            return coroutine_suspended
+        if (GoogleLoginViewModel.handleLoginResult(viewModel, loginResult, this) === COROUTINE_SUSPENDED) {
+            return COROUTINE_SUSPENDED
         }
         return Unit
     }
@@ -675,8 +667,6 @@ class LoginFlowTask : SuspendBlock {
     }
 
     override fun invokeSuspend(`$result`: Any?): Any? {
-        val unit = Unit
-        val coroutine_suspended = COROUTINE_SUSPENDED
         when (caseIndex) {
             0 -> {
                 val viewModel = third as RebindMobileViewModel
@@ -696,8 +686,8 @@ class LoginFlowTask : SuspendBlock {
                         label = 1
                         val userApi = api.userApi
                         response = Builders.withContext(userApi.dispatcher, UserApiCall(userApi, null, 2), this)
-                        if (response === coroutine_suspended) {
-                            return coroutine_suspended
+                        if (response === COROUTINE_SUSPENDED) {
+                            return COROUTINE_SUSPENDED
                         }
                     }
                     1 -> {
@@ -708,7 +698,7 @@ class LoginFlowTask : SuspendBlock {
                     2 -> {
                         ResultCheck.checkResult(`$result`)
                         viewModel.state.value = idle
-                        return unit
+                        return Unit
                     }
                     else -> {
                         error("call to 'resume' before 'invoke' with coroutine")
@@ -737,18 +727,18 @@ class LoginFlowTask : SuspendBlock {
                         }
                     }
                     viewModel.state.value = RebindCodeSent(token, code)
-                    return unit
+                    return Unit
                 }
                 if (apiResult !is ApiFailure) {
                     // An ApiError shows its own message and leaves the state as it is. Any other
                     // non-failure shows a generic toast and returns to idle.
                     if (apiResult is ApiError) {
                         apiResult.showIn(viewModel.toaster())
-                        return unit
+                        return Unit
                     }
                     Toaster.show(viewModel.toaster(), null, ToastText(9), 3)
                     viewModel.state.value = idle
-                    return unit
+                    return Unit
                 }
                 // Failures are handled on Dispatchers.Main, and state returns to idle afterwards. The label 2
                 // resume does the same.
@@ -756,11 +746,11 @@ class LoginFlowTask : SuspendBlock {
                 second = null
                 first = null
                 label = 2
-                if (Builders.withContext(Dispatchers.Main, onFailure, this) === coroutine_suspended) {
-                    return coroutine_suspended
+                if (Builders.withContext(Dispatchers.Main, onFailure, this) === COROUTINE_SUSPENDED) {
+                    return COROUTINE_SUSPENDED
                 }
                 viewModel.state.value = idle
-                return unit
+                return Unit
             }
             1 -> {
                 val animatable = first as Animatable
@@ -770,12 +760,12 @@ class LoginFlowTask : SuspendBlock {
                         // If the target already equals the current value, nothing animates and the
                         // callback is not called.
                         if (second == animatable.targetState.getValue()) {
-                            return unit
+                            return Unit
                         }
                         val spec = (third as MutableState).getValue() as TweenSpec
                         label = 1
-                        if (Animatable.animateTo(animatable, second, spec, null, null, this, 12) === coroutine_suspended) {
-                            return coroutine_suspended
+                        if (Animatable.animateTo(animatable, second, spec, null, null, this, 12) === COROUTINE_SUSPENDED) {
+                            return COROUTINE_SUSPENDED
                         }
                     }
                     1 -> ResultCheck.checkResult(`$result`)
@@ -790,7 +780,7 @@ class LoginFlowTask : SuspendBlock {
                 if (callback != null) {
                     callback.invoke(animatable.currentValue())
                 }
-                return unit
+                return Unit
             }
             2 -> {
                 val scope = second as CoroutineScope?
@@ -804,8 +794,8 @@ class LoginFlowTask : SuspendBlock {
                         val collector = SessionEventCollector(lastEvent, scope, third as EventSink?, fourth as EventContext?)
                         second = null
                         label = 1
-                        if (events.flow.collect(collector, this) === coroutine_suspended) {
-                            return coroutine_suspended
+                        if (events.flow.collect(collector, this) === COROUTINE_SUSPENDED) {
+                            return COROUTINE_SUSPENDED
                         }
                     }
                     1 -> ResultCheck.checkResult(`$result`)
@@ -814,7 +804,7 @@ class LoginFlowTask : SuspendBlock {
                         return null
                     }
                 }
-                return unit
+                return Unit
             }
             3 -> {
                 val received: Any?
@@ -824,8 +814,8 @@ class LoginFlowTask : SuspendBlock {
                         val signals = (third as RecorderControl).signals as BufferedChannel
                         label = 1
                         received = BufferedChannel.receiveCatching(signals, this)
-                        if (received === coroutine_suspended) {
-                            return coroutine_suspended
+                        if (received === COROUTINE_SUSPENDED) {
+                            return COROUTINE_SUSPENDED
                         }
                     }
                     1 -> {
@@ -836,7 +826,7 @@ class LoginFlowTask : SuspendBlock {
                         val producer = first as ProducerScope<Any?>
                         ResultCheck.checkResult(`$result`)
                         producer.channel.close(null)
-                        return unit
+                        return Unit
                     }
                     else -> {
                         error("call to 'resume' before 'invoke' with coroutine")
@@ -846,13 +836,13 @@ class LoginFlowTask : SuspendBlock {
                 val producer = fourth as ProducerScope<Any?>
                 // A ReceiveFailure value ends the task without signalling the producer.
                 if (received is ReceiveFailure) {
-                    return unit
+                    return Unit
                 }
                 val code = (received as RecorderSignal).code
                 val channel = producer.channel
                 // Once the channel is closed for send, nothing more is sent and it is not closed again.
                 if (channel.isClosedForSend) {
-                    return unit
+                    return Unit
                 }
                 // Code 1 sends RecorderFinished, and every other code sends RecorderAborted.
                 // The producer's channel is closed after either send.
@@ -860,19 +850,19 @@ class LoginFlowTask : SuspendBlock {
                     second = received
                     first = producer
                     label = 2
-                    if (channel.send(this, RecorderFinished) === coroutine_suspended) {
-                        return coroutine_suspended
+                    if (channel.send(this, RecorderFinished) === COROUTINE_SUSPENDED) {
+                        return COROUTINE_SUSPENDED
                     }
                 } else {
                     second = received
                     first = producer
                     label = 3
-                    if (channel.send(this, RecorderAborted) === coroutine_suspended) {
-                        return coroutine_suspended
+                    if (channel.send(this, RecorderAborted) === COROUTINE_SUSPENDED) {
+                        return COROUTINE_SUSPENDED
                     }
                 }
                 producer.channel.close(null)
-                return unit
+                return Unit
             }
             4 -> {
                 val channel = fourth as ByteChannel
@@ -898,8 +888,8 @@ class LoginFlowTask : SuspendBlock {
                             first = scope
                             second = writerJob
                             label = 1
-                            if (block.invoke(writerScope, this) === coroutine_suspended) {
-                                return coroutine_suspended
+                            if (block.invoke(writerScope, this) === COROUTINE_SUSPENDED) {
+                                return COROUTINE_SUSPENDED
                             }
                             0
                         } catch (e: Throwable) {
@@ -928,7 +918,7 @@ class LoginFlowTask : SuspendBlock {
                         } catch (e: Throwable) {
                             // a failed close is ignored
                         }
-                        return unit
+                        return Unit
                     }
                     4 -> {
                         ResultCheck.checkResult(`$result`)
@@ -969,8 +959,8 @@ class LoginFlowTask : SuspendBlock {
                         first = scope
                         second = null
                         label = 2
-                        if (writerJob.join(this) === coroutine_suspended) {
-                            return coroutine_suspended
+                        if (writerJob.join(this) === COROUTINE_SUSPENDED) {
+                            return COROUTINE_SUSPENDED
                         }
                         step = 2
                     }
@@ -990,8 +980,8 @@ class LoginFlowTask : SuspendBlock {
                         first = scope
                         second = null
                         label = 4
-                        if (writerJob.join(this) === coroutine_suspended) {
-                            return coroutine_suspended
+                        if (writerJob.join(this) === COROUTINE_SUSPENDED) {
+                            return COROUTINE_SUSPENDED
                         }
                         step = 3
                     } else {
@@ -1001,8 +991,8 @@ class LoginFlowTask : SuspendBlock {
                         // rethrown.
                         second = closeFailure
                         label = 6
-                        if (writerJob.join(this) === coroutine_suspended) {
-                            return coroutine_suspended
+                        if (writerJob.join(this) === COROUTINE_SUSPENDED) {
+                            return COROUTINE_SUSPENDED
                         }
                         step = 4
                     }
@@ -1013,25 +1003,25 @@ class LoginFlowTask : SuspendBlock {
                             first = null
                             label = 3
                             // After a successful block, a throwing channel.flushAndClose is swallowed and the
-                            // call still returns unit.
-                            if (channel.flushAndClose(this) !== coroutine_suspended) {
-                                return unit
+                            // call still returns Unit.
+                            if (channel.flushAndClose(this) !== COROUTINE_SUSPENDED) {
+                                return Unit
                             }
                         } catch (e: Throwable) {
-                            return unit
+                            return Unit
                         }
-                        return coroutine_suspended
+                        return COROUTINE_SUSPENDED
                     }
                     3 -> {
                         try {
                             first = null
                             label = 5
-                            if (channel.flushAndClose(this) === coroutine_suspended) {
-                                return coroutine_suspended
+                            if (channel.flushAndClose(this) === COROUTINE_SUSPENDED) {
+                                return COROUTINE_SUSPENDED
                             }
-                            return unit
+                            return Unit
                         } catch (e: Throwable) {
-                            return unit
+                            return Unit
                         }
                     }
                     else -> {
@@ -1041,8 +1031,8 @@ class LoginFlowTask : SuspendBlock {
                             first = failure
                             second = null
                             label = 7
-                            if (channel.flushAndClose(this) === coroutine_suspended) {
-                                return coroutine_suspended
+                            if (channel.flushAndClose(this) === COROUTINE_SUSPENDED) {
+                                return COROUTINE_SUSPENDED
                             }
                         } catch (e: Throwable) {
                             // the original failure is rethrown below
@@ -1062,8 +1052,8 @@ class LoginFlowTask : SuspendBlock {
                         label = 1
                         // The update carries the collector and the string from fourth. second is
                         // cleared first because the collector is only needed inside it.
-                        if (store.update(third as StoreKey?, update, this) === coroutine_suspended) {
-                            return coroutine_suspended
+                        if (store.update(third as StoreKey?, update, this) === COROUTINE_SUSPENDED) {
+                            return COROUTINE_SUSPENDED
                         }
                     }
                     1 -> ResultCheck.checkResult(`$result`)
@@ -1072,7 +1062,7 @@ class LoginFlowTask : SuspendBlock {
                         return null
                     }
                 }
-                return unit
+                return Unit
             }
             6 -> {
                 val message = fourth as UserMessage
@@ -1150,8 +1140,8 @@ class LoginFlowTask : SuspendBlock {
                         if (needsSync) {
                             second = null
                             label = 1
-                            if (session.sync(this) === coroutine_suspended) {
-                                return coroutine_suspended
+                            if (session.sync(this) === COROUTINE_SUSPENDED) {
+                                return COROUTINE_SUSPENDED
                             }
                         }
                     }
@@ -1161,7 +1151,7 @@ class LoginFlowTask : SuspendBlock {
                         return null
                     }
                 }
-                return unit
+                return Unit
             }
             7 -> {
                 val model = first as ChatScreenModel
@@ -1187,7 +1177,7 @@ class LoginFlowTask : SuspendBlock {
                         return null
                     }
                 }
-                return coroutine_suspended
+                return COROUTINE_SUSPENDED
             }
             8 -> {
                 val sender = third as FeedbackSender
@@ -1207,8 +1197,8 @@ class LoginFlowTask : SuspendBlock {
                         first = rating
                         label = 1
                         response = api.chatApi.sendFeedback(sessionId, message, request, this)
-                        if (response === coroutine_suspended) {
-                            return coroutine_suspended
+                        if (response === COROUTINE_SUSPENDED) {
+                            return COROUTINE_SUSPENDED
                         }
                     }
                     1 -> {
@@ -1223,7 +1213,7 @@ class LoginFlowTask : SuspendBlock {
                 }
                 // The rating sent, not the value shown earlier, is passed on with the response.
                 FeedbackSender.onResult(sender, session, rating, response as ApiResult)
-                return unit
+                return Unit
             }
             9 -> {
                 when (label) {
@@ -1236,9 +1226,9 @@ class LoginFlowTask : SuspendBlock {
                                 third as String?,
                                 fourth as String?,
                                 this,
-                            ) === coroutine_suspended
+                            ) === COROUTINE_SUSPENDED
                         ) {
-                            return coroutine_suspended
+                            return COROUTINE_SUSPENDED
                         }
                     }
                     1 -> ResultCheck.checkResult(`$result`)
@@ -1247,7 +1237,7 @@ class LoginFlowTask : SuspendBlock {
                         return null
                     }
                 }
-                return unit
+                return Unit
             }
             10 -> {
                 val context = first as Context
@@ -1351,8 +1341,8 @@ class LoginFlowTask : SuspendBlock {
                         val flow: Flow<Any?> = first as SharedFlow<Any?>
                         val collector = ChatSuspendTask(second as MutableState?, third as LazyListState?, fourth as ChatSession?, 4)
                         label = 1
-                        if (flow.collect(collector, this) === coroutine_suspended) {
-                            return coroutine_suspended
+                        if (flow.collect(collector, this) === COROUTINE_SUSPENDED) {
+                            return COROUTINE_SUSPENDED
                         }
                     }
                     1 -> ResultCheck.checkResult(`$result`)
@@ -1379,8 +1369,8 @@ class LoginFlowTask : SuspendBlock {
                             streamId.element = id
                             val started = SessionStarted(id)
                             label = 1
-                            if (TranscriptionViewModel.dispatch(viewModel, started, this) === coroutine_suspended) {
-                                return coroutine_suspended
+                            if (TranscriptionViewModel.dispatch(viewModel, started, this) === COROUTINE_SUSPENDED) {
+                                return COROUTINE_SUSPENDED
                             }
                             // true is returned after a start or a chunk, and false once the stream
                             // has ended.
@@ -1402,21 +1392,21 @@ class LoginFlowTask : SuspendBlock {
                             if (text.length > 0) {
                                 val ready = TranscriptReady(text, streamId.element as String?)
                                 label = 2
-                                if (TranscriptionViewModel.dispatch(viewModel, ready, this) === coroutine_suspended) {
-                                    return coroutine_suspended
+                                if (TranscriptionViewModel.dispatch(viewModel, ready, this) === COROUTINE_SUSPENDED) {
+                                    return COROUTINE_SUSPENDED
                                 }
                             } else {
                                 val empty = EmptyTranscript()
                                 label = 3
-                                if (TranscriptionViewModel.dispatch(viewModel, empty, this) === coroutine_suspended) {
-                                    return coroutine_suspended
+                                if (TranscriptionViewModel.dispatch(viewModel, empty, this) === COROUTINE_SUSPENDED) {
+                                    return COROUTINE_SUSPENDED
                                 }
                             }
                         } else {
                             val error = StreamError(code, event.reason, event.message)
                             label = 4
-                            if (TranscriptionViewModel.dispatch(viewModel, error, this) === coroutine_suspended) {
-                                return coroutine_suspended
+                            if (TranscriptionViewModel.dispatch(viewModel, error, this) === COROUTINE_SUSPENDED) {
+                                return COROUTINE_SUSPENDED
                             }
                         }
                     }
@@ -1487,7 +1477,7 @@ class LoginFlowTask : SuspendBlock {
                         ResultCheck.checkResult(`$result`)
                         // Collection starts only when both flags are true at entry.
                         if (!((second as State).getValue() as Boolean) || !((third as MutableState).getValue() as Boolean)) {
-                            return unit
+                            return Unit
                         }
                         val previous = Ref.BooleanRef()
                         // The collector is seeded with the current value so it can compare each
@@ -1495,8 +1485,8 @@ class LoginFlowTask : SuspendBlock {
                         previous.element = flow.value as Boolean
                         val collector = ToggleCollector(4, previous, fourth as Toaster?)
                         label = 1
-                        if (flow.collect(collector, this) === coroutine_suspended) {
-                            return coroutine_suspended
+                        if (flow.collect(collector, this) === COROUTINE_SUSPENDED) {
+                            return COROUTINE_SUSPENDED
                         }
                     }
                     1 -> ResultCheck.checkResult(`$result`)
@@ -1523,8 +1513,8 @@ class LoginFlowTask : SuspendBlock {
                             fourth as ResendOptions?,
                             this,
                         )
-                        if (response === coroutine_suspended) {
-                            return coroutine_suspended
+                        if (response === COROUTINE_SUSPENDED) {
+                            return COROUTINE_SUSPENDED
                         }
                     }
                     1 -> {
@@ -1538,7 +1528,7 @@ class LoginFlowTask : SuspendBlock {
                 }
                 // Responses from resend refresh with RefreshOptions(false, 1).
                 viewModel.applyResponse(response as ChatResponse?, RefreshOptions(false, 1))
-                return unit
+                return Unit
             }
             17 -> {
                 val captured: Any?
@@ -1550,8 +1540,8 @@ class LoginFlowTask : SuspendBlock {
                         val bounds = IntRect(rect.left, rect.top, rect.right, rect.bottom)
                         label = 1
                         captured = ScrollCaptureCallback.captureArea(first as ScrollCaptureCallback?, second as ScrollCaptureSession?, bounds, this)
-                        if (captured === coroutine_suspended) {
-                            return coroutine_suspended
+                        if (captured === COROUTINE_SUSPENDED) {
+                            return COROUTINE_SUSPENDED
                         }
                     }
                     1 -> {
@@ -1564,7 +1554,7 @@ class LoginFlowTask : SuspendBlock {
                     }
                 }
                 (fourth as Consumer<Any?>).accept(RectConversions.toAndroidRect(captured as IntRect?))
-                return unit
+                return Unit
             }
             18 -> {
                 val sizeState = fourth as MutableState
@@ -1588,8 +1578,8 @@ class LoginFlowTask : SuspendBlock {
                         val velocity = (third as Offset).packedValue
                         val callback = SheetAnimationCallback(controller)
                         label = 1
-                        if (controller.animateTo(velocity, position, callback, this) === coroutine_suspended) {
-                            return coroutine_suspended
+                        if (controller.animateTo(velocity, position, callback, this) === COROUTINE_SUSPENDED) {
+                            return COROUTINE_SUSPENDED
                         }
                     }
                     1 -> ResultCheck.checkResult(`$result`)
@@ -1598,7 +1588,7 @@ class LoginFlowTask : SuspendBlock {
                         return null
                     }
                 }
-                return unit
+                return Unit
             }
             19 -> {
                 val controller = second as SheetController
@@ -1620,8 +1610,8 @@ class LoginFlowTask : SuspendBlock {
                             )
                         }
                         label = 1
-                        if (controller.dispatchChanges(mapped, this) === coroutine_suspended) {
-                            return coroutine_suspended
+                        if (controller.dispatchChanges(mapped, this) === COROUTINE_SUSPENDED) {
+                            return COROUTINE_SUSPENDED
                         }
                     }
                     1 -> ResultCheck.checkResult(`$result`)
@@ -1630,7 +1620,7 @@ class LoginFlowTask : SuspendBlock {
                         return null
                     }
                 }
-                return unit
+                return Unit
             }
             20 -> {
                 val item = fourth as CachedItem
@@ -1645,8 +1635,8 @@ class LoginFlowTask : SuspendBlock {
                         first = key
                         label = 1
                         loaded = cache.read(key, this)
-                        if (loaded === coroutine_suspended) {
-                            return coroutine_suspended
+                        if (loaded === COROUTINE_SUSPENDED) {
+                            return COROUTINE_SUSPENDED
                         }
                     }
                     1 -> {
@@ -1656,7 +1646,7 @@ class LoginFlowTask : SuspendBlock {
                     }
                     2 -> {
                         ResultCheck.checkResult(`$result`)
-                        return unit
+                        return Unit
                     }
                     else -> {
                         error("call to 'resume' before 'invoke' with coroutine")
@@ -1675,10 +1665,10 @@ class LoginFlowTask : SuspendBlock {
                 val updated = kept + item
                 first = null
                 label = 2
-                if (CoroutineScopes.coroutineScope(CacheWriteTask(cache, key, updated, null), this) !== coroutine_suspended) {
-                    return unit
+                if (CoroutineScopes.coroutineScope(CacheWriteTask(cache, key, updated, null), this) !== COROUTINE_SUSPENDED) {
+                    return Unit
                 }
-                return coroutine_suspended
+                return COROUTINE_SUSPENDED
             }
             21 -> {
                 val items = third as List<*>
@@ -1691,8 +1681,8 @@ class LoginFlowTask : SuspendBlock {
                         label = 1
                         // The item count is written before the items, and channel.close() runs only
                         // after every item has been written.
-                        if (ByteWriteChannels.writeInt(channel, size, this) === coroutine_suspended) {
-                            return coroutine_suspended
+                        if (ByteWriteChannels.writeInt(channel, size, this) === COROUTINE_SUSPENDED) {
+                            return COROUTINE_SUSPENDED
                         }
                         iterator = items.iterator()
                     }
@@ -1714,12 +1704,12 @@ class LoginFlowTask : SuspendBlock {
                     val cache = fourth as DraftCache?
                     first = iterator
                     label = 2
-                    if (DraftCache.writeItem(cache, channel, item, this) === coroutine_suspended) {
-                        return coroutine_suspended
+                    if (DraftCache.writeItem(cache, channel, item, this) === COROUTINE_SUSPENDED) {
+                        return COROUTINE_SUSPENDED
                     }
                 }
                 channel.close()
-                return unit
+                return Unit
             }
             22 -> return invokeSuspend22(`$result`)
             23 -> return invokeSuspend23(`$result`)
@@ -1740,8 +1730,8 @@ class LoginFlowTask : SuspendBlock {
                         first = repository
                         label = 1
                         token = GoogleLoginViewModel.requestToken(viewModel, this)
-                        if (token === coroutine_suspended) {
-                            return coroutine_suspended
+                        if (token === COROUTINE_SUSPENDED) {
+                            return COROUTINE_SUSPENDED
                         }
                     }
                     1 -> {
@@ -1755,7 +1745,7 @@ class LoginFlowTask : SuspendBlock {
                     }
                     3 -> {
                         ResultCheck.checkResult(`$result`)
-                        return unit
+                        return Unit
                     }
                     else -> {
                         error("call to 'resume' before 'invoke' with coroutine")
@@ -1780,8 +1770,8 @@ class LoginFlowTask : SuspendBlock {
                         GoogleLoginCall(api, token as String?, idToken, channel, hint, null),
                         this,
                     )
-                    if (response === coroutine_suspended) {
-                        return coroutine_suspended
+                    if (response === COROUTINE_SUSPENDED) {
+                        return COROUTINE_SUSPENDED
                     }
                 }
                 val loginResult = response as ApiResult
@@ -1795,10 +1785,10 @@ class LoginFlowTask : SuspendBlock {
                 Analytics.track("login_request_result", event)
                 first = null
                 label = 3
-                if (GoogleLoginViewModel.handleLoginResult(viewModel, loginResult, this) !== coroutine_suspended) {
-                    return unit
+                if (GoogleLoginViewModel.handleLoginResult(viewModel, loginResult, this) !== COROUTINE_SUSPENDED) {
+                    return Unit
                 }
-                return coroutine_suspended
+                return COROUTINE_SUSPENDED
             }
         }
     }
