@@ -514,7 +514,7 @@ public final class ActionContinuation extends SuspendBlock implements Function2<
                                 continue;
                             }
                             try {
-                                return Awaitable.awaitBlocking((Awaitable)deferredHolder.deferred);
+                                return Awaitable.awaitBlocking(deferredHolder.deferred);
                             } finally {
                                 // The loop is released whether the await returns or throws.
                                 loop.release();
@@ -537,7 +537,7 @@ public final class ActionContinuation extends SuspendBlock implements Function2<
                     if (registry.currentState.compareTo(LifecycleStage.INITIALIZED) >= 0) {
                         registry.addObserver(watcher);
                     } else {
-                        final Job job = (Job)scope.getCoroutineContext().get(Job.Key);
+                        final Job job = scope.getCoroutineContext().get(Job.Key);
                         if (job != null) {
                             job.cancel(null);
                         }
@@ -546,7 +546,7 @@ public final class ActionContinuation extends SuspendBlock implements Function2<
                 }
                 case 9: {
                     ResultCheck.checkResult(result);
-                    ((EventLogger)((TrackedScreen)this.receiver).loggerLazy.getValue()).log((LogEvent)this.payload);
+                    ((TrackedScreen)this.receiver).loggerLazy.getValue().log((LogEvent)this.payload);
                     return unit;
                 }
                 case 10: {
@@ -562,11 +562,11 @@ public final class ActionContinuation extends SuspendBlock implements Function2<
                     ResultCheck.checkResult(result);
                     final ThumbnailCache cache = ((ThumbnailRepository)this.receiver).cache;
                     final ThumbnailKey key = (ThumbnailKey)this.payload;
-                    final String path = (String)key.path;
+                    final String path = key.path;
                     final int version = key.version;
                     final int index = key.index;
-                    final String pathName = (String)key.pathName;
-                    final String dimension = (String)key.dimension;
+                    final String pathName = key.pathName;
+                    final String dimension = key.dimension;
                     final File dir = cache.directory;
                     // Returns null if the cache directory is missing, no entry is found, or
                     // decoding fails.
@@ -577,7 +577,7 @@ public final class ActionContinuation extends SuspendBlock implements Function2<
                         final String cacheKey = "2.2.0_" + path + "_" + version + "_" + index + "_" + pathName + "_" + dimension.hashCode();
                         // The memory cache is checked first. On a miss, the disk file is read, but
                         // its result is not put back into the memory cache here.
-                        final Bitmap bitmap = (Bitmap)cache.memoryCache.get(cacheKey);
+                        final Bitmap bitmap = cache.memoryCache.get(cacheKey);
                         if (bitmap != null) {
                             resultOrNull = bitmap;
                         } else {
@@ -730,7 +730,7 @@ public final class ActionContinuation extends SuspendBlock implements Function2<
                 }
                 case 16: {
                     ResultCheck.checkResult(result);
-                    ((EventLogger)((TrackedPage)this.receiver).loggerLazy.getValue()).log((LogEvent)this.payload);
+                    ((TrackedPage)this.receiver).loggerLazy.getValue().log((LogEvent)this.payload);
                     return unit;
                 }
                 case 17: {
@@ -743,19 +743,19 @@ public final class ActionContinuation extends SuspendBlock implements Function2<
                 }
                 case 18: {
                     ResultCheck.checkResult(result);
-                    ((EventLogger)((TrackedView)this.receiver).loggerLazy.getValue()).log((LogEvent)this.payload);
+                    ((TrackedView)this.receiver).loggerLazy.getValue().log((LogEvent)this.payload);
                     return unit;
                 }
                 case 19: {
                     ResultCheck.checkResult(result);
                     final PendingActionImpl action = (PendingActionImpl)this.receiver;
-                    ((ActionHandler)action.handler).handle((Verifier)this.payload, action.data);
+                    action.handler.handle((Verifier)this.payload, action.data);
                     return unit;
                 }
                 case 20: {
                     ResultCheck.checkResult(result);
                     final PendingActionImpl action = (PendingActionImpl)this.receiver;
-                    final ActionHandler handler = (ActionHandler)action.handler;
+                    final ActionHandler handler = action.handler;
                     ((VerifyRequest)this.payload).getClass();
                     handler.handle((Verifier)GlobalContext.INSTANCE.get().get(JvmClassMappingKt.getKotlinClass(Verifier.class), null, null), action.data);
                     return unit;
