@@ -38,7 +38,6 @@ import kotlin.collections.CollectionsKt;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
 import kotlin.jvm.JvmClassMappingKt;
-import kotlin.jvm.functions.Function2;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 import kotlinx.coroutines.CoroutineDispatcher;
@@ -55,7 +54,7 @@ import org.koin.core.context.GlobalContext;
  * rebuilds with label 27. The meaning of receiver and payload depends on the label, so the casts
  * in create, invoke and invokeSuspend must stay in step for each label.
  */
-public final class ActionContinuation extends SuspendBlock implements Function2<Object, Object, Object> {
+public final class ActionContinuation extends SuspendBlock {
     public final int resumeLabel;
     public Object receiver;
     public final Object payload;
